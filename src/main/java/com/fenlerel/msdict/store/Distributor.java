@@ -1,0 +1,7 @@
+package com.fenlerel.msdict.store;
+
+public enum Distributor {
+	bemobi,
+	gplay,
+	huawei
+}

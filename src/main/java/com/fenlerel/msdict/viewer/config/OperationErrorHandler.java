@@ -1,0 +1,152 @@
+package com.fenlerel.msdict.viewer.config;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.fenlerel.layout.Element;
+import com.fenlerel.msdict.core.FormatException;
+import com.fenlerel.msdict.dictionary.CorruptBlockException;
+import com.fenlerel.msdict.viewer.BookmarkManager;
+import com.fenlerel.msdict.viewer.ErrorDialogs;
+import com.fenlerel.msdict.viewer.MainActivity;
+
+import java.io.InputStream;
+
+/**
+ * Base for operations that react to load errors. Every ProgressListener callback is a no-op, so
+ * subclasses override only the ones they need.
+ */
+abstract public class OperationErrorHandler implements ProgressListener {
+
+    protected final String key;
+	protected OperationErrorHandler parent;
+    
+    /**
+     * Automatic reloads allowed before an error is shown to the user. It is decremented only when
+     * a context is available.
+     */
+    private int retriesLeft = 1; // the number of automatic retries 
+    
+    public OperationErrorHandler(String key) {
+        this.key = key;
+    }
+
+    /**
+     * May return null. The code below checks for null before starting activities, saving the cache
+     * version, resetting bookmarks or reloading.
+     */
+    abstract protected Context getContext2();
+
+    /** Shows the CACHE INDEX dialog in {@link MainActivity} */
+    private void showCacheIndexDialog2() {
+        if (getContext2() != null) {
+            Intent intent = new Intent(this.getContext2(), MainActivity.class);
+            intent.setAction("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG");
+            getContext2().startActivity(intent);
+        } else {
+            Log.w("Operation", "showCacheIndexDialog().getContext() was null");
+        }
+    }
+
+    /**
+     * Handles an error of the operation.
+     * Damaged dictionary data clears the cache and the bookmarks and shows the
+     * cache index dialog. Other errors are retried once and then shown with
+     * {@link ErrorDialogs#showException(Context, Throwable)}.
+     * @param e
+     */
+	public void handleError2(Throwable e) {
+        boolean rethrow = true;
+        boolean isCorruptBlock = e instanceof CorruptBlockException;
+        boolean isFormatException = e instanceof FormatException;
+        // Runtime exceptions with exactly these messages are handled like corrupt data. The match
+        // is on exact message text, so any other wording takes the retry path instead.
+        boolean isNeedCorruptBlock =
+            e instanceof RuntimeException
+            && ("misplaced data".equals(e.getMessage()) ||
+                "Unexpected".equals(e.getMessage()));
+        if (isCorruptBlock || isFormatException || isNeedCorruptBlock) {
+            // Clearing the cache is best effort. A failure is only printed, so the cache version,
+            // bookmarks and dialog steps still run.
+            try {
+        		DictionaryManager.clearCache(getContext2());
+			} catch (Exception e3) {
+                e3.printStackTrace();
+			}
+            if (getContext2() != null) {
+            	DictionaryManager.saveCacheVersion(getContext2());
+                BookmarkManager.resetBookmarks(getContext2());
+            }
+            showCacheIndexDialog2();
+            // Damaged data is never retried and never shown as an exception dialog.
+            rethrow = false;
+        }
+        // The first other error reloads the engine for this key and shows nothing. With a null
+        // context no retry is used up, so the next error tries again.
+        if (rethrow && retriesLeft > 0) {
+            if (getContext2() != null) {
+                retriesLeft--;
+                DictionaryManager.getInstance(getContext2()).engine.reload(key);
+                
+            } else {
+                Log.w("Operation", "handleError().getContext() was null");
+            }
+        } else if (rethrow) {
+            e.printStackTrace();
+            ErrorDialogs.showException(this.getContext2(), e);
+        }
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    // region ProgressListener methods
+    
+	@Override
+	public void onWaiting() {
+		// this method is empty
+	}
+	@Override
+	public void onCancelled() {
+		// this method is empty
+	}
+	@Override
+	public void onStarted() {
+		// this method is empty
+	}
+	@Override
+	public void onElement(String path, Element element, String strText) {
+		// this method is empty
+	}
+	@Override
+	public void onFinished() {
+		// this method is empty
+	}
+	@Override
+	public void onReady() {
+		// this method is empty
+	}
+	@Override
+	public void onProgress(int percentDone) {
+		// this method is empty
+	}
+	@Override
+	public void onMessage(String msg) {		
+		// this method is empty
+	}
+	@Override
+	public void onFile(String filename) {
+		// this method is empty
+	}
+	@Override
+	public void onTransferProgress(long len, long total) {
+		// this method is empty
+	}
+	@Override
+	public void onData(String key, int role_id, InputStream in) {
+		// this method is empty
+	}    
+}
+// endregion

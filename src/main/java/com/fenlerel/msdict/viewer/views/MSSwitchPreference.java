@@ -1,0 +1,39 @@
+package com.fenlerel.msdict.viewer.views;
+
+import android.content.Context;
+import android.preference.SwitchPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenlerel.msdict.viewer.BaseThemeActivity;
+import com.fenlerel.msdict.viewer.R;
+
+/**
+ * Switch preference with the same theme-colored title and summary as MSPreference, falling back to
+ * the hint color when disabled.
+ */
+public class MSSwitchPreference extends SwitchPreference {
+	private int titleColor;
+	private int summaryColor;
+
+	public MSSwitchPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.titleColor = BaseThemeActivity.getThemeAttr(context, R.attr.color_text_preference_title);
+		this.summaryColor = BaseThemeActivity.getThemeAttr(context, R.attr.color_text_preference_summary);
+	}
+
+	@Override
+	public View getView(View convertView, ViewGroup parent) {
+		View view = super.getView(convertView, parent);
+
+		// Both views must exist and be TextViews, or the color calls below throw.
+		View title = view.findViewById(android.R.id.title);
+		View summary = view.findViewById(android.R.id.summary);
+		((TextView) title).setTextColor(isEnabled() ? titleColor : BaseThemeActivity.getHintColor(getContext()));
+		((TextView) summary).setTextColor(isEnabled() ? summaryColor : BaseThemeActivity.getHintColor(getContext()));
+
+		return view;
+	}
+}
