@@ -180,7 +180,7 @@ public class PopupManager {
 	 * choosePopupForAction.
 	 */
 	private static boolean isActionAllowed(Context context) {
-		return !popupShown && searchPending && actionPending && DictionaryManager.getInstance(context).isDictionaryOpen() && hasStoragePermission(context);
+		return !popupShown && searchPending && actionPending && DictionaryManager.getInstance(context).isReady() && hasStoragePermission(context);
 	}
 
 	public static PopupType choosePopupOnAction(Context context, String intent) {
@@ -199,6 +199,14 @@ public class PopupManager {
 	public static PopupType choosePopupForAction(Context context, String intent) {
 		actionPending = true;
 		return choosePopupIfAllowed(context, intent);
+	}
+
+	/**
+	 * An offer shown at start counts as the action popup: no further action popup follows, and
+	 * the next due article popup is skipped once.
+	 */
+	public static void onOfferShown(Context context) {
+		popupShown = true;
 	}
 
 	public static PopupType getPopupFromSettings(Context context) {
@@ -268,8 +276,8 @@ public class PopupManager {
 	public static boolean shouldShowDownload(Context context) {
 		DictionaryManager dm = DictionaryManager.getInstance(context);
 		boolean show = true;
-		if (downloadShown || isDownloadPromptSuppressed(context) || !dm.needsDownload(context) || MainActivity.isDictionaryDownloaded(context) || DownloadService.isRunning()) {
-			if (MainActivity.isDictionaryDownloaded(context))
+		if (downloadShown || isDownloadPromptSuppressed(context) || !dm.needsDownload(context) || dm.isOfflineMode() || DownloadService.isDownloading()) {
+			if (dm.isOfflineMode())
 				setDownloadPromptSuppressed(context, true);
 			show = false;
 		}
@@ -279,7 +287,7 @@ public class PopupManager {
 	private static boolean shouldShowRate(Context context) {
 		if (AppConfig.isRateDialogEnabled()) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			if (RateHelper.isRateDue(sp, DeviceUtils.getRateState(context)) && MSDictApp.isRatingSupported()) {
+			if (RateHelper.shouldShowRatePrompt(sp, DeviceUtils.getVersionCode(context)) && MSDictApp.isRatingSupported()) {
 				return AppUtils.isMarketAvailable(context);
 			}
 		}
@@ -331,7 +339,7 @@ public class PopupManager {
 	public static void syncAdState(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		boolean adsShown = AdManager.areAdsEnabled(context);
+		boolean adsShown = AdManager.isAdEnabled(context);
 		boolean oldAdsShown = sp.getBoolean("ad_state", adsShown);
 		if (oldAdsShown != adsShown) {
 			rebuildPopupItems(context);
@@ -407,12 +415,12 @@ public class PopupManager {
 			boolean licensedOrNotFree = (!MSDictApp.isPremiumEdition(context) && !MSDictApp.isBundledEdition(context)) || Billing.isBillingSupported(context);
 			if (!isAfterSearchLayout && licensedOrNotFree) {
 				String whichDicts = AppConfig.getDictsWithRemoveAds();
-				boolean currentDictIsFreemium = DictionaryManager.getInstance(context).isCurrentDictFreemium();
+				boolean currentDictIsFreemium = DictionaryManager.getInstance(context).isFreeTier();
 				boolean ok = "all".equals(whichDicts) || (currentDictIsFreemium && "freemium".equals(whichDicts));
-				if (AppConfig.isRemoveAdsAvailable() && ok && !RemoveAdsDialog.wasShown(context)) {
+				if (AppConfig.isOnStartRemoveAdsEnabled() && ok && !RemoveAdsDialog.isChoiceSaved(context)) {
 					at = PopupType.RemoveAds;
 				} else {
-					if (AppConfig.isOnStartOfferAppEnabled() && PurchaseHelper.canOfferApp(context) && OfferState.shouldOffer(context)) {
+					if (AppConfig.isOnStartOfferAppEnabled() && PurchaseHelper.canOfferApp(context) && OfferState.isOfferPending(context)) {
 						at = PopupType.OfferApp;
 					} else if (AppConfig.isOnStartBuyScreenEnabled()) {
 						at = PopupType.GoPremium;
@@ -465,7 +473,7 @@ public class PopupManager {
 		if (popupTypes != null) {
 			for (String s : popupTypes) {
 				for (PopupItem t : allowedPopups) {
-					if ((AdManager.areAdsEnabled(context) || t.type!=PopupType.Interstitial) && t.type.toString().equals(s)) {
+					if ((AdManager.isAdEnabled(context) || t.type!=PopupType.Interstitial) && t.type.toString().equals(s)) {
 						res.add(t);
 						// Removing inside the for-each is followed straight away by break, so
 						// iteration never continues over the modified list.

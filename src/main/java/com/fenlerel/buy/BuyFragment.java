@@ -25,7 +25,6 @@ import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
-import com.fenlerel.msdict.viewer.analytics.AdsBuyFragment;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.RegistrationManager;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
@@ -125,7 +124,7 @@ public class BuyFragment extends BaseBottomSheetFragment implements View.OnClick
             // Set before dismiss() so that onDestroy skips the close event and only the click
             // event is logged.
             purchaseStarted = true;
-            MonetizationAnalytics.logEvent(getActivity(), AdsBuyFragment.clickEventName(source));
+            MonetizationAnalytics.logEvent(getActivity(), com.fenlerel.msdict.viewer.ads.BuyFragment.clickEventName(source));
             // The host activity has to handle billing; any other host throws here rather than
             // ignoring the tap.
             if (getActivity() instanceof Billing.PurchaseCallback) {
@@ -135,7 +134,7 @@ public class BuyFragment extends BaseBottomSheetFragment implements View.OnClick
             }
         } else if (v == redeemCodeView) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).showRedeemOption(showRedeem);
+                ((MainActivity) getActivity()).showRedeemDialog(showRedeem);
             }
         }
 
@@ -224,7 +223,7 @@ public class BuyFragment extends BaseBottomSheetFragment implements View.OnClick
         }
 
         if (!purchaseStarted) {
-            MonetizationAnalytics.logEvent(getActivity(), AdsBuyFragment.closeEventName(source));
+            MonetizationAnalytics.logEvent(getActivity(), com.fenlerel.msdict.viewer.ads.BuyFragment.closeEventName(source));
         }
 
         // Marks only the first showing; later destroys leave the flag set.
@@ -377,13 +376,13 @@ public class BuyFragment extends BaseBottomSheetFragment implements View.OnClick
 
     private void hideNoAdsSection() {
         // The section is kept while an update runnable is pending.
-        if (prefs.getUpdateRunnable() == null && noAdsSection != null) {
+        if (prefs.getCurrentDictionaryName() == null && noAdsSection != null) {
             noAdsSection.setVisibility(View.GONE);
         }
     }
 
     private void showDiscountPrice(String discountPrice) {
-        String price = Billing.getSkuTitle(DictionaryManager.getInstance(getActivity()).getSku());
+        String price = Billing.getSkuTitle(DictionaryManager.getInstance(getActivity()).getLicenseProductId());
         if (price != null) {
             // Full price, two non-breaking spaces, then the discounted price in bold yellow, e.g.
             // "$9.99  $4.99".

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.fenlerel.config.AppConfig;
+import com.fenlerel.msdict.activation.OfferState;
 import com.fenlerel.msdict.viewer.ads.BuyFragment;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
@@ -61,6 +62,14 @@ public class PurchaseHelper {
             editor.putBoolean(BUY_SCREEN_SHOWN, true);
             editor.apply();
         }
+    }
+
+    /**
+     * True when one of the configured offer apps is due and can be offered now.
+     */
+    public static boolean canOfferApp(Context context) {
+        OfferState.init(context);
+        return OfferState.getActiveOffer(context) != null;
     }
 
     private static boolean isPurchased(Context context) {

@@ -18,7 +18,6 @@ import com.fenlerel.monetization.MonetizationAnalytics;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
-import com.fenlerel.msdict.viewer.analytics.AdsBuyFragment;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 /**
@@ -93,7 +92,7 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
         super.onDismiss(dialog);
         // "purchased" means the buy button was tapped, not that the payment finished.
         if (!purchased) {
-            MonetizationAnalytics.logEvent(getActivity(), AdsBuyFragment.closeEventName(source));
+            MonetizationAnalytics.logEvent(getActivity(), com.fenlerel.msdict.viewer.ads.BuyFragment.closeEventName(source));
         }
 
         if (!PurchaseHelper.isBuyScreenShown(getActivity())) {
@@ -173,9 +172,9 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     private String getBillingPrice() {
         String billingSku;
         if (Notificator.shouldShowPromo(getActivity())) {
-            billingSku = prefs.getWotdSku();
+            billingSku = prefs.getInAppIdYearlyPromo();
         } else {
-            billingSku = prefs.getDefaultSku();
+            billingSku = prefs.getInAppIdYearly();
         }
         return Billing.getSkuTitle(billingSku);
     }
@@ -189,7 +188,7 @@ public class SubscriptionFragment extends BaseDialogFragment implements View.OnC
     }
 
     private void logSubscriptionOpen() {
-        MonetizationAnalytics.logEvent(getActivity(), AdsBuyFragment.clickEventName(source));
+        MonetizationAnalytics.logEvent(getActivity(), com.fenlerel.msdict.viewer.ads.BuyFragment.clickEventName(source));
     }
 
     private void startBillingFlow() {

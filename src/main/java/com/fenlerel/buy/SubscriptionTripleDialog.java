@@ -108,9 +108,9 @@ public class SubscriptionTripleDialog extends BaseDialogFragment implements View
         // In promo state the promo SKU set is priced. showContent uses the same check to show the
         // badge.
         if (Notificator.shouldShowPromo(getActivity())) {
-            sku = DictionaryManager.getInstance(getActivity()).getPromoYearlySku();
+            sku = DictionaryManager.getInstance(getActivity()).getInAppIdYearlyPromo();
         } else {
-            sku = DictionaryManager.getInstance(getActivity()).getYearlySku();
+            sku = DictionaryManager.getInstance(getActivity()).getInAppIdYearly();
         }
         return priceText(sku, "then %s per year");
     }
@@ -118,9 +118,9 @@ public class SubscriptionTripleDialog extends BaseDialogFragment implements View
     private String quarterlyPriceText() {
         String sku;
         if (Notificator.shouldShowPromo(getActivity())) {
-            sku = DictionaryManager.getInstance(getActivity()).getPromoQuarterlySku();
+            sku = DictionaryManager.getInstance(getActivity()).getInAppIdQuarterlyPromo();
         } else {
-            sku = DictionaryManager.getInstance(getActivity()).getQuarterlySku();
+            sku = DictionaryManager.getInstance(getActivity()).getInAppIdQuarterly();
         }
         return priceText(sku, "3 months %s");
     }
@@ -128,9 +128,9 @@ public class SubscriptionTripleDialog extends BaseDialogFragment implements View
     private String monthlyPriceText() {
         String sku;
         if (Notificator.shouldShowPromo(getActivity())) {
-            sku = DictionaryManager.getInstance(getActivity()).getPromoMonthlySku();
+            sku = DictionaryManager.getInstance(getActivity()).getInAppIdMonthlyPromo();
         } else {
-            sku = DictionaryManager.getInstance(getActivity()).getMonthlySku();
+            sku = DictionaryManager.getInstance(getActivity()).getInAppIdMonthly();
         }
         return priceText(sku, "1 month %s");
     }

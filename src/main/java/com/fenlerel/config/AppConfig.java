@@ -360,4 +360,14 @@ public class AppConfig
     {
         return getInstance().isCardPremiumInArticle();
     }
+
+    public static boolean isBulkNotificationEnabled()
+    {
+        return getInstance().isBulkNotificationEnabled();
+    }
+
+    public static boolean isPersonalPromoEnabled()
+    {
+        return getInstance().isPersonalPromoEnabled();
+    }
 }

@@ -379,4 +379,16 @@ public final class DefaultConfig implements Config
     {
         return RemoteConfig.isCardPremiumInArticle();
     }
+
+    @Override
+    public boolean isBulkNotificationEnabled()
+    {
+        return RemoteConfig.isBulkNotificationEnabled();
+    }
+
+    @Override
+    public boolean isPersonalPromoEnabled()
+    {
+        return RemoteConfig.isPersonalPromoEnabled();
+    }
 }

@@ -316,4 +316,14 @@ public final class RemoteConfig
     {
         return getString("commercial_screen_type");
     }
+
+    public static boolean isBulkNotificationEnabled()
+    {
+        return getBoolean("bulk_notification_enabled");
+    }
+
+    public static boolean isPersonalPromoEnabled()
+    {
+        return getBoolean("personal_promo_enabled");
+    }
 }

@@ -13,7 +13,7 @@ public class StyleReader implements ParserHandler {
 	}
 
 	@Override
-	public void processOp(int op) {
+	public void startElement(int op) {
 		// 64 empties the whole table and 65 starts a new style. Any other op throws.
 		if (64 == op) {
 			styleTable.clear();
@@ -29,7 +29,7 @@ public class StyleReader implements ParserHandler {
 	}
 
 	@Override
-	public void applyValue(int attr, byte[] arr, int pos, int len) {
+	public void elementData(int attr, byte[] arr, int pos, int len) {
 		boolean r = false;
 		switch (attr) {
 		case 66:
@@ -187,7 +187,7 @@ public class StyleReader implements ParserHandler {
 	}
 
 	@Override
-	public void readUnsupported(byte[] data, int p0, int len) {
+	public void characters(byte[] data, int p0, int len) {
 		Assert.check(false);
 		throw new CodedException(2);
 	}
@@ -208,7 +208,7 @@ public class StyleReader implements ParserHandler {
 	}
 	
 	@Override
-	public void beginSection(int secType) {
+	public void endElement(int secType) {
 		boolean r = false;
 		
 		// text must be set by attribute 77 before this, or toLowerCase fails. Names are stored
@@ -235,7 +235,7 @@ public class StyleReader implements ParserHandler {
 	}
 
 	@Override
-	public PackedBitDecoder.Code getEntry(int op) {
+	public PackedBitDecoder.Code getCode(int op) {
 		if ((op >= 64) && (op <= 95)) {
 			int index = op - 64;
 			// The table is indexed by op - 64, so each entry's value must equal its position plus

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.fenlerel.AppConstants;
 import com.fenlerel.debug.Assert;
 import com.fenlerel.text.flow.LayoutCursor;
-import com.fenlerel.layout.flow.LineLayout;
+import com.fenlerel.text.flow.LineLayout;
 import com.fenlerel.msdict.viewer.BaseThemeActivity;
 
 import java.util.Vector;
@@ -625,8 +625,8 @@ public class TextBlock2 extends LayoutBox {
             LayoutBox child = this.owner.childFor(this.cursor.getRun());
             if (child != null) {
                 // The box's bottom edge is placed on the run's baseline.
-                int y = cookie.y + vOffset - child.getHeight();
-                child.setOrigin(cookie.x, y);
+                int y = cookie.top + vOffset - child.getHeight();
+                child.setOrigin(cookie.left, y);
             }
 
         }
@@ -754,8 +754,8 @@ public class TextBlock2 extends LayoutBox {
         }
 
         public boolean readPosition(ArticleLayoutLine c) {
-            c.x = this.startX;
-            c.y = this.endX;
+            c.left = this.startX;
+            c.top = this.endX;
             return this.done;
         }
     }

@@ -13,7 +13,7 @@ public class TextLayout {
     TextStyle emptyState;
     Element rootNode;
     LayoutBox currentPage;
-    Canvas canvas;
+    DrawingContext canvas;
     TextLayout2 renderer;
     ArticleLayoutLine scroll;
     LineLayout scratch;
@@ -30,7 +30,7 @@ public class TextLayout {
      * @param listener Paint listener for content paint style
      * @param batchMode Dirty flag handed to the renderer on every view update
      */
-    public TextLayout(Canvas canvas, Rect2 viewport, Listener listener, boolean batchMode) {
+    public TextLayout(DrawingContext canvas, Rect2 viewport, ImageLoader listener, boolean batchMode) {
         this.canvas = canvas;
         this.viewport = new Rect2(viewport);
         scroll = new ArticleLayoutLine();
@@ -250,7 +250,7 @@ public class TextLayout {
     {
         // Adding the viewport origin and subtracting the scroll turns the page caret position into
         // canvas coordinates.
-        canvas.drawCaret(scratch.left+viewport.left-getScrollY(),
+        canvas.drawDot(scratch.left+viewport.left-getScrollY(),
                     scratch.top+viewport.top-getScrollX(), scratch.height);
     }
 
@@ -604,7 +604,7 @@ public class TextLayout {
                 min = l_end.left;
                 max = l_link.left;
             }
-            if (min < r.bottomRight().x && max > r.topLeft().x) {
+            if (min < r.bottomRight().left && max > r.topLeft().left) {
                 // The view scrolls to the link's last character. The whole word range is then
                 // selected, with the cursor at its end.
                 boolean pageChange = adjustScroll(l_end);
@@ -819,8 +819,8 @@ public class TextLayout {
         // 50, scroll.left 200 and area left 60 paint from page x 210.
         Rect2 r = viewport.intersect(this.viewport.left, this.viewport.top,
                 this.viewport.right, this.viewport.bottom);
-        canvas.invalidate(r.left, r.top, r.right, r.bottom);
-        canvas.repaint(r.left, r.top, r.right, r.bottom);
+        canvas.drawFrame(r.left, r.top, r.right, r.bottom);
+        canvas.setClip(r.left, r.top, r.right, r.bottom);
         int scroll_x = viewport.left - getViewportX() + getScrollY();
         int scroll_y = viewport.top - getViewportY() + getScrollX();
         if( currentPage != null)
@@ -842,7 +842,7 @@ public class TextLayout {
      * @param name mark name
      * @return character offset into given mark, or -1 if mark is not found
      */
-    public int indexOfNamedMark( String name) {
+    public int findAnchor( String name) {
         Element n = rootNode;
         int offset = 0;
         // Walks every node from the root in tree order. The result is the summed text length of
@@ -921,7 +921,7 @@ public class TextLayout {
     /**
      * Sets default paint style for text layout
      */
-    public void setPaintStyle(Listener listener) {
+    public void setPaintStyle(ImageLoader listener) {
         renderer.setListener(listener);
     }
 
@@ -936,7 +936,7 @@ public class TextLayout {
         boolean mergeChange = renderer.beginLayout();
         // An offset past the end is refused.
         if (offset > getTotalLength())
-            return false;
+            { if (mergeChange) renderer.endLayout(); return false; }
         int prevCursor = cursor, prevAnchor = anchor;
         // Without extendSelection the selection collapses to the new offset. With it, the anchor
         // stays put.
@@ -1028,7 +1028,7 @@ public class TextLayout {
             Assert.check(box != null);
             int left = viewport.left - getScrollY() + box.getContentLeft();
             int top = viewport.top - getScrollX() + box.getContentTop();
-            int boxWidth = box.getBoxWidth();
+            int boxWidth = box.getWidth();
             // One unit of padding on each side, so a caret drawn on the box edge is repainted too.
             int areaLeft = left - 1;
             int areaWidth = boxWidth + 2;
@@ -1108,7 +1108,7 @@ public class TextLayout {
         AppConstants subOffset = new AppConstants();
         LayoutBox ln = currentPage.locateChild(cursor, subOffset);
         if(ln == null)
-            return false;
+            { if (mergeChange) renderer.endLayout(); return false; }
         // lineStartOffset is the box's first document offset. The loop below finds the row holding
         // the cursor (lineOffset), the characters in the box before that row (prevOffset) and the
         // column inside it (modLineStopOffset).
@@ -1404,8 +1404,8 @@ public class TextLayout {
         int pageX = x + getScrollY() - viewport.left;
         int pageY = y + getScrollX() - viewport.top;
         Assert.check(currentPage != null);
-        LayoutBox.HitInfo hit = new LayoutBox.HitInfo();
-        LayoutBox line = currentPage.locatePoint(renderer, pageX, pageY, hit, closest);
+        LayoutBox.HitResult hit = new LayoutBox.HitResult();
+        LayoutBox line = currentPage.hitTest(renderer, pageX, pageY, hit, closest);
         if (line == null) {
             if (mergeChange)
                 renderer.endLayout();
@@ -1445,7 +1445,7 @@ public class TextLayout {
         AppConstants subOffset = new AppConstants();
         LayoutBox ln = currentPage.locateChild(cursor, subOffset);
         if(ln == null)
-            return false;
+            { if (mergeChange) renderer.endLayout(); return false; }
         int lineStartOffset = cursor-(int)subOffset.value, modLineStopOffset = 0;
         int lineOffset = 0, prevOffset = 0;
         for( ; lineOffset < ln.getExtraMargin()
@@ -1678,6 +1678,20 @@ public class TextLayout {
     }
 
     /**
+     * Gets the page position of given character offset, with the bottom of the caret's line
+     */
+    public ArticleLayoutLine locateOffset(int offset) {
+        boolean mergeChange = renderer.beginLayout();
+        LineLayout l = new LineLayout();
+        layoutLineInfo(offset, l);
+        ArticleLayoutLine line = new ArticleLayoutLine(l.left, l.top);
+        line.bottom = l.top + l.height;
+        if (mergeChange)
+            renderer.endLayout();
+        return line;
+    }
+
+    /**
      * Gets the character range of the word at given offset, continued across neighbouring text nodes
      */
     public WordRange getLineRangeAt(int offset) {
@@ -1714,7 +1728,7 @@ public class TextLayout {
                         if(en_temp.value < e_prev.getTextLength())
                             break;
                     }
-                } else if(e_prev.isBoundary())
+                } else if(e_prev.isBlock())
                     break;
             }
         }
@@ -1731,7 +1745,7 @@ public class TextLayout {
                         if(en_temp.value < e_next.getTextLength())
                             break;
                     }
-                } else if(e_next.isBoundary())
+                } else if(e_next.isBlock())
                     break;
             }
         }

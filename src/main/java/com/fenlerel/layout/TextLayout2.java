@@ -6,12 +6,12 @@ public class TextLayout2 {
 
 	boolean open;
 	private boolean dirty;
-	TextOutput output;
+	DrawingContext output;
 	TextLayout metrics;
-	LayoutListener listener;
+	ImageLoader listener;
 	float scale = 1.0f;
 
-	public TextLayout2(TextOutput out, TextLayout lm, LayoutListener listener) {
+	public TextLayout2(DrawingContext out, TextLayout lm, ImageLoader listener) {
 		output = out;
 		metrics = lm;
 		open = false;
@@ -43,7 +43,7 @@ public class TextLayout2 {
 	}
 
 	public int charWidth(char ch) {
-		return output.charWidth(ch);
+		return output.getCharWidth(ch);
 	}
 
 	/**
@@ -51,43 +51,43 @@ public class TextLayout2 {
 	 * width("e") + width("x"). The loop bound stops marks past offset + length from counting.
 	 */
 	public int textWidth(char[] text, int offset, int length) {
-		if (output.drawsCombiningMarks()) {
-			return output.textWidth(text, offset, length);
+		if (output.canDrawPoints()) {
+			return output.getTextWidth(text, offset, length);
 		}
 		int markIndex = TextLayout2.indexOfMark(text, offset);
 		int width = 0;
 		int i = offset;
 		while (markIndex < offset + length) {
-			width += output.textWidth(text, i, markIndex - i);
+			width += output.getTextWidth(text, i, markIndex - i);
 			i = markIndex + 1;
 			markIndex = TextLayout2.indexOfMark(text, i);
 		}
-		return (width + output.textWidth(text, i, offset + length - i));
+		return (width + output.getTextWidth(text, i, offset + length - i));
 	}
 
 	public void setAdvance(long advance) {
-		output.setAdvance(advance);
+		output.setFillColor(advance);
 	}
 
 	public long advanceBy(long base, long delta) {
-		return output.advanceBy(base, delta);
+		return output.getLinkColor(base, delta);
 	}
 
 	public long pairAdvance(long cp1, long cp2) {
-		return output.pairAdvance(cp1, cp2);
+		return output.getMarkColor(cp1, cp2);
 	}
 
 	public void setPosition(long position) {
-		output.setPosition(position);
+		output.setLineColor(position);
 	}
 
 	public void setOffset(long offset) {
-		output.setOffset(offset);
+		output.setTextColor(offset);
 	}
 
-	public ImageData getImage(String link) throws Exception {
+	public ImageData loadImage(String link) throws Exception {
 		if (null != listener) {
-			return listener.getImage(link);
+			return listener.loadImage(link);
 		}
 		return null;
 	}
@@ -108,22 +108,22 @@ public class TextLayout2 {
 		int dx = metrics.getViewportX() - metrics.getScrollY(), dy = metrics
 				.getViewportY()
 				- metrics.getScrollX();
-		output.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+		output.fillRect(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
 	}
 
 	public void fillRect(int left, int top, int right, int bottom) {
 		int dx = metrics.getViewportX() - metrics.getScrollY(), dy = metrics
 				.getViewportY()
 				- metrics.getScrollX();
-		output.fillRect(left + dx, top + dy, right + dx, bottom + dy);
+		output.drawLine(left + dx, top + dy, right + dx, bottom + dy);
 	}
 
 	public void drawRect(int left, int top, int right, int bottom) {
-		output.drawRect(left, top, right, bottom);
+		output.setFont(left, top, right, bottom);
 	}
 
 	public boolean isRenderingBatch() {
-		return output.isRenderingBatch();
+		return output.canDrawImages();
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class TextLayout2 {
 	static public final MarkPattern STROKE = new MarkPattern(6, 1,
 			new short[]{0xfc});
 
-	public void setListener(LayoutListener listener) {
+	public void setListener(ImageLoader listener) {
 		this.listener = listener;
 	}
 
@@ -199,7 +199,7 @@ public class TextLayout2 {
 
 	void setScale(float scale) {
 		this.scale = scale;
-		output.setScale(scale);
+		output.setZoom(scale);
 	}
 
 	/**
@@ -208,93 +208,93 @@ public class TextLayout2 {
 	 */
 	MarkPattern tildeMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -3, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return TILDE;
 	}
 
 	MarkPattern graveMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -1, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return GRAVE;
 	}
 
 	MarkPattern acuteMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = 0, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return ACUTE;
 	}
 
 	MarkPattern macronMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -3, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return MACRON;
 	}
 
 	MarkPattern breveMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -3, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return BREVE;
 	}
 
 	MarkPattern dotAboveMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = 0, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return DOT_ABOVE;
 	}
 
 	MarkPattern diaeresisMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -2, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return DIAERESIS;
 	}
 
 	MarkPattern ringMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -3, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return RING;
 	}
 
 	MarkPattern caronMark(int blockHeight, ArticleLayoutLine line) {
 		int cap = -2, baseline = -blockHeight;
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return CARON;
 	}
 
 	MarkPattern dotBelowMark(int blockHeight, ArticleLayoutLine line) {
 		int bearing = 0, base = 2;
-		line.x = bearing;
-		line.y = base;
+		line.left = bearing;
+		line.top = base;
 		return DOT_BELOW;
 	}
 
 	MarkPattern cedillaMark(int blockHeight, ArticleLayoutLine line) {
 		int bearing = -3, base = 0;
-		line.x = bearing;
-		line.y = base;
+		line.left = bearing;
+		line.top = base;
 		return CEDILLA;
 	}
 
 	MarkPattern ogonekMark(int blockHeight, ArticleLayoutLine line) {
 		int bearing = -3, base = 0;
-		line.x = bearing;
-		line.y = base;
+		line.left = bearing;
+		line.top = base;
 		return OGONEK;
 	}
 
 	MarkPattern strokeMark(int blockHeight, ArticleLayoutLine line) {
 		// The stroke sits at half the block height, not above it.
 		int cap = -3, baseline = -(blockHeight / 2);
-		line.x = cap;
-		line.y = baseline;
+		line.left = cap;
+		line.top = baseline;
 		return STROKE;
 	}
 
@@ -304,7 +304,7 @@ public class TextLayout2 {
 
 	void applyMark(int left, int baseline, char mark) {
 		// Block height is the ascent minus the descent.
-		int blockHeight = output.getAscent() - output.getDescent();
+		int blockHeight = output.getLineHeight() - output.getDescent();
 		MarkPattern pattern;
 		ArticleLayoutLine line = new ArticleLayoutLine();
 		switch (mark) {
@@ -351,7 +351,7 @@ public class TextLayout2 {
 				Assert.check(false);
 				return;
 		}
-		drawMark(left + line.x, baseline + line.y, pattern);
+		drawMark(left + line.left, baseline + line.top, pattern);
 	}
 
 	void drawMark(int left, int top, MarkPattern mark) {
@@ -361,7 +361,7 @@ public class TextLayout2 {
 			int bit = 0x80;
 			for (int column = 0; column < mark.columns; ++column) {
 				if (0 != (mark.bitmap[r] & bit)) {
-					output.setPixel(c, top);
+					output.drawPoint(c, top);
 				}
 				++c;
 				bit >>= 1;
@@ -378,7 +378,7 @@ public class TextLayout2 {
 		int dx = metrics.getViewportX() - metrics.getScrollY(), dy = metrics
 				.getViewportY()
 				- metrics.getScrollX();
-		if (output.drawsCombiningMarks()) {
+		if (output.canDrawPoints()) {
 			output.drawText(text, offset, length, left + dx, baseline + dy);
 			return;
 		}
@@ -388,15 +388,15 @@ public class TextLayout2 {
 		int i = offset;
 		while (markIndex < offset + length) {
 			output.drawText(text, i, markIndex - i, left + dx, baseline + dy);
-			dx += output.textWidth(text, i, markIndex - i);
+			dx += output.getTextWidth(text, i, markIndex - i);
 			int w;
 			if (markIndex != i) {
-				w = output.charWidth(text[markIndex - 1]);
+				w = output.getCharWidth(text[markIndex - 1]);
 			} else {
 				// A mark at the start of a run has no base character. This happens at offset or
 				// when two marks are adjacent. A third of the ascent stands in for its width.
 				Assert.check(false);
-				w = output.getAscent() / 3;
+				w = output.getLineHeight() / 3;
 			}
 			// Centres the mark on the base character: a width of 7 moves it back (7 + 1) / 2 = 4.
 			applyMark(left + dx - (w + 1) / 2, baseline + dy,
@@ -408,7 +408,7 @@ public class TextLayout2 {
 	}
 
 	public int getAscent() {
-		return output.getAscent();
+		return output.getLineHeight();
 	}
 
 	public int getDescent() {
@@ -416,7 +416,7 @@ public class TextLayout2 {
 	}
 
 	public int getLineHeight() {
-		return output.getLineHeight();
+		return output.getOptions();
 	}
 
 	public boolean isDirty() {
@@ -430,14 +430,14 @@ public class TextLayout2 {
 		if (open) {
 			return false;
 		}
-		output.beginLayout();
+		output.flush();
 		open = true;
 		return true;
 	}
 
 	public void endLayout() {
 		Assert.check(open);
-		output.endLayout();
+		output.releaseCanvas();
 		open = false;
 	}
 
@@ -446,7 +446,7 @@ public class TextLayout2 {
 	}
 
 	boolean isBreaking() {
-		return output.isBreaking();
+		return output.canDrawLines();
 	}
 
 	int getLeftInset() {

@@ -129,7 +129,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
 
 
     private boolean canLoadAdMob() {
-        String adId = DictionaryManager.getInstance(context).getAdMobInterstitialId();
+        String adId = DictionaryManager.getInstance(context).getInterstitialAdUnitId();
 
         // 5 * 1000 ms is 5 seconds. A new load is allowed either when no ad object exists or when
         // this much time has passed since the last load started.
@@ -168,7 +168,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
     private AdNetwork getLoadedNetwork() {
         AdNetwork result = AdNetwork.None;
 
-        boolean applicable = AppUtils.shouldShowAds(context) && AdManager.areInterstitialsEnabled(context);
+        boolean applicable = AppUtils.shouldShowAds(context) && AdManager.isAdEnabled(context);
         if (!applicable || networkOrder == null) return result;
 
         // The lowercase enum name has to match the network names used in the configured order.
@@ -210,7 +210,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     private void loadAdMob() {
-        String adId = DictionaryManager.getInstance(context).getAdMobInterstitialId();
+        String adId = DictionaryManager.getInstance(context).getInterstitialAdUnitId();
 
         admobInterstitial = new InterstitialAd(context);
         AdMobListener adMobListener = new AdMobListener(admobInterstitial);
@@ -298,7 +298,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
                     break;
 
                 case "facebook":
-                    success = AdManager.isFacebookAllowed(context);
+                    success = AdManager.hasTertiaryAdConfig(context);
                     break;
 
                 default:
@@ -313,7 +313,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
     private AdNetwork pickNetwork(String startingNetwork) {
         AdNetwork result = AdNetwork.None;
 
-        boolean applicable = AppUtils.shouldShowAds(context) && AdManager.areInterstitialsEnabled(context);
+        boolean applicable = AppUtils.shouldShowAds(context) && AdManager.isAdEnabled(context);
         if (!applicable) return result;
 
         String preferredNetwork;

@@ -35,7 +35,7 @@ public class MonetizationAnalytics {
     public static void logCardClick(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String type = prefs.getString(PremiumCardManager.NEXT_PREMIUM_CARD, PremiumCardManager.PREMIUM_CARD);
-        if (Notificator.isPromoActive(context)) {
+        if (Notificator.shouldShowPromo(context)) {
             type = PremiumCardManager.PROMO_CARD;
         }
         // Stays null for any stored id not listed below.

@@ -156,7 +156,7 @@ public class PremiumCardManager {
 
         cardView.show();
 
-        boolean showPromo = Notificator.isPromoActive(activity);
+        boolean showPromo = Notificator.shouldShowPromo(activity);
         cardView.setDiscountVisibility(showPromo ? View.VISIBLE : View.GONE);
         if (showPromo) {
             cardView.showPremiumDiscountCard(activity);

@@ -26,6 +26,8 @@ public class PremiumCardView {
      * This is computed once at class load from the display density.
      */
     public static final int iconSize = (int)DisplayUtils.dpToPx(50.0f);
+    /** Height of the card when it stands in an article page. */
+    public static final int ARTICLE_CARD_HEIGHT = (int)DisplayUtils.dpToPx(120.0f);
 
     private View cardView;
     private TextView titleView;

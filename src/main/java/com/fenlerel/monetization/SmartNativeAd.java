@@ -81,7 +81,7 @@ public class SmartNativeAd extends FrameLayout {
         super(context, attrs);
 
         String selectedVersion =
-                DictionaryManager.getInstance(context).getLocalVersion();
+                DictionaryManager.getInstance(context).getAdmobNativeAdId();
         String selectedLanguage =
                 DictionaryManager.getInstance(context).getDisplayName();
 
@@ -123,10 +123,10 @@ public class SmartNativeAd extends FrameLayout {
             adType = nextAdType(adType);
             switch (adType) {
                 case fbAd:
-                    allowed = AdManager.isFacebookEnabled(context);
+                    allowed = AdManager.hasSecondaryAdConfig(context);
                     break;
                 case admobAd:
-                    allowed = AdManager.isAdmobEnabled(context);
+                    allowed = AdManager.hasPrimaryAdConfig(context);
                     break;
                 case emptyAd:
                     allowed = true;
@@ -544,7 +544,7 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     private boolean isAdAllowed(Context context) {
-        boolean adsEnabled = AdManager.areAdsEnabled(context);
+        boolean adsEnabled = AdManager.isAdEnabled(context);
         boolean connected = DeviceUtils.isNetworkConnected(context);
         return adsEnabled && connected;
     }

@@ -88,7 +88,7 @@ public class LoadingIndicator {
     /**
      * Same null rule as beginLoading. The view is disabled until onStart re-enables it.
      */
-    public static LoadingListener beginTaskWithHandler(final Activity activity, final View view, final ArticleFragment.LoadingListener
+    public static LoadingListener beginTaskWithHandler(final Activity activity, final View view, final ArticleFragment.ProgressListener
             loadingListener) {
 
         boolean dicAvailable = DictionaryManager.getInstance(activity)
@@ -101,7 +101,7 @@ public class LoadingIndicator {
             }
 
             if (loadingListener != null) {
-                loadingListener.onLoadingStarted();
+                loadingListener.onLoadStarted();
             }
         }
 
@@ -123,7 +123,7 @@ public class LoadingIndicator {
                             // The handler hears onLoadingFinished already at start, and hears it
                             // again on finish.
                             if (loadingListener != null) {
-                                loadingListener.onLoadingFinished();
+                                loadingListener.onLoadFinished();
                             }
                         }
                     });
@@ -141,7 +141,7 @@ public class LoadingIndicator {
                         public void run() {
 
                             if (loadingListener != null) {
-                                loadingListener.onLoadingFinished();
+                                loadingListener.onLoadFinished();
                             }
                         }
                     });
@@ -153,7 +153,7 @@ public class LoadingIndicator {
             public void onError() {
 
                 if (loadingListener != null) {
-                    loadingListener.onLoadingFinished();
+                    loadingListener.onLoadFinished();
                 }
             }
         } : null;

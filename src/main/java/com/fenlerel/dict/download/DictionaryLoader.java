@@ -81,7 +81,7 @@ public class DictionaryLoader {
 			public void run() {
 				// Sort resources are fetched before the index because they are handed to PageIndex
 				// together with it.
-				String		sortRscsUrl	= urls.getSortResourcesUrl ();
+				String		sortRscsUrl	= urls.strcmpUrl();
 				byte[]		sortRscs	= null;
 				InputStream	sortRscsIn	= null;
 				
@@ -130,7 +130,7 @@ public class DictionaryLoader {
 					return;
 				}
 				
-				String			indexUrl	= urls.getIndexUrl();
+				String			indexUrl	= urls.audioListUrl();
 				InputStream		in = sortRscsIn;
 				IndexException	error = null;
 				ByteArrayOutputStream indata = null;
@@ -153,7 +153,7 @@ public class DictionaryLoader {
 						// only received index data clears the flag
 						loading	= false;
 					} else if (ct.isEmptyList()) {
-						dictionary.getPronouncerSettings().markEmpty(dictName);
+						dictionary.getPronouncerSettings().deleteIndex(dictName);
 					} else {
 						// Any other content type is error 5.
 						throw new IndexException(5);
@@ -197,12 +197,12 @@ public class DictionaryLoader {
 		try {
 			try {
 				// A cached index is preferred over downloading.
-				idx	= dictionary.getPronouncerSettings().readIndex(dictName);
+				idx	= dictionary.getPronouncerSettings().openIndex(dictName);
 			} catch (IOException e) {
 				// no usable cached index, it gets downloaded below
 			}
 
-			StreamHandle handle = dictionary.getPronouncerSettings().getStreamHandle(dictName);
+			StreamHandle handle = dictionary.getPronouncerSettings().openWriter(dictName);
 
 			// The fields the loader thread reads are set only on the download path.
 			if (idx == null) {
@@ -256,7 +256,7 @@ public class DictionaryLoader {
 		// error.
 		if (in != null && error == null) {
 			try {
-				SearchableIndex idx = dictionary.getPronouncerSettings().writeIndex(dictName, in);
+				SearchableIndex idx = dictionary.getPronouncerSettings().createIndex(dictName, in);
 				index = new PageIndex(idx, sortRscs);
 			} catch (IOException e) {
 				error = e;

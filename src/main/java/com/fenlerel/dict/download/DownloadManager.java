@@ -199,7 +199,7 @@ public class DownloadManager implements Downloader {
         // perform background download:
         String link = urlBuilder.playUrl("=wav&", word);
 
-        startDownload(this.viewerSession.getPronouncerVoice().createSource(), link, fileName);
+        startDownload(this.viewerSession.getPronouncerVoice().newSource(), link, fileName);
     }
 
     /**

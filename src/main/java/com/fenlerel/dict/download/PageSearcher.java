@@ -24,7 +24,7 @@ class PageSearcher {
 	}
 	
 	public int findPage(SearchableIndex index, String word) {
-		EntryLocation r;
+		com.fenlerel.dict.download.SearchResult r;
          
 		r = index.findWord(word, buffer);
 

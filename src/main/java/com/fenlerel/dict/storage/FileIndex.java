@@ -105,7 +105,7 @@ public class FileIndex extends SearchableIndex {
 		dataFile.seek(blocks[0]);
 		byte b[];
 		for (int i = 0; i < count; i++) {
-			entries[i].type = readType();
+			entries[i].page = readType();
 			// Word length is the next offset minus this offset minus the 2-byte type. For example,
 			// offsets 100 and 110 give 8 bytes.
 			b = new byte[(int) (blocks[i + 1] - blocks[i] - 2)];

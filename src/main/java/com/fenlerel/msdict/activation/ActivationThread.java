@@ -48,7 +48,7 @@ public class ActivationThread extends Thread {
 		
 		StringBuilder post = new StringBuilder();
 		String formatStr =
-				"https://activation.example/voucher_verify.php?" +
+				activationUrl() + "?" +
 				"key=%1$s" +
 				"&PID=%2$s" +
 				"&SiteID=%3$s" +
@@ -110,6 +110,14 @@ public class ActivationThread extends Thread {
 	    		listener.onError(new NetworkErrorException("Activation failed."));
 	    	}
 	    } 
+	}
+
+	/**
+	 * The licence server's address: the code's own, unless the JVM's "msdict.activation.url"
+	 * property names another (the host uses it to reach its licence-server stand-in).
+	 */
+	static String activationUrl() {
+		return System.getProperty("msdict.activation.url", "https://activation.example/voucher_verify.php");
 	}
 
 	private volatile boolean cancelled;

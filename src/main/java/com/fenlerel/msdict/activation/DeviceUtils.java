@@ -1,5 +1,10 @@
 package com.fenlerel.msdict.activation;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -239,5 +244,37 @@ public class DeviceUtils {
         }
 
         return orientation;
+    }
+
+    /**
+     * True when a Google account is on the device; a SecurityException (no permission to see
+     * accounts) counts as none.
+     */
+    public static boolean isLoggedIn(Context context) {
+        return getAccountNames(context).length() > 0;
+    }
+
+    /**
+     * True when the device's Google accounts differ from those seen at the previous call. The
+     * first call only records them.
+     */
+    public static boolean hasAccountChanged(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String current = getAccountNames(context);
+        String previous = prefs.getString("last-accounts", null);
+        prefs.edit().putString("last-accounts", current).apply();
+        return previous != null && !previous.equals(current);
+    }
+
+    private static String getAccountNames(Context context) {
+        StringBuilder names = new StringBuilder();
+        try {
+            for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+                names.append(account.name).append('\n');
+            }
+        } catch (SecurityException e) {
+            // no access to the accounts
+        }
+        return names.toString();
     }
 }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.fenlerel.msdict.viewer.AppResources.ResString;
 
-public class RegistrationKeyDialog extends EditTextDialog {
+public class RegistrationKeyDialog extends TextInputDialog {
 
 	public RegistrationKeyDialog(Context context, int requestCode,
 			TextInputDialog.TextInputListener listener, TextInputDialog.TextInputValidator validator) {

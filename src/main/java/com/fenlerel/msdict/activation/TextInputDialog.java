@@ -30,7 +30,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     public interface TextInputValidator {
         public boolean validate(int requestId, String inputText);
 
-        public String getText2();
+        public String getErrorMessage();
     }
 
     private TextInputListener listener;
@@ -45,6 +45,8 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
      * onCreate and only when this is non-zero.
      */
     int neutralButtonRes;
+    /** Shows the validator's error on the label while the text is invalid. */
+    private boolean showErrors;
 
     public TextInputDialog(Context context, int requestId, TextInputListener listener,
                            TextInputValidator validator, int titleRes, int labelRes, String initialInputText) {
@@ -58,6 +60,13 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
         this.requestId = requestId;
     }
 
+    public TextInputDialog(Context context, int requestId, TextInputListener listener,
+                           TextInputValidator validator, int titleRes, int labelRes, String initialInputText,
+                           boolean showErrors) {
+        this(context, requestId, listener, validator, titleRes, labelRes, initialInputText);
+        this.showErrors = showErrors;
+    }
+
     protected TextView getLabelView() {
         return findViewById(AppResources.ResId.text_input_label);
     }
@@ -66,6 +75,10 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     public void afterTextChanged(Editable s) {
         // Keeps OK disabled while the field is empty. Whitespace-only input still enables it.
         getButton(BUTTON_POSITIVE).setEnabled(s.toString().length() != 0);
+        if (showErrors && validator != null) {
+            boolean invalid = s.length() != 0 && !validator.validate(requestId, s.toString());
+            getLabelView().setError(invalid ? validator.getErrorMessage() : null);
+        }
     }
 
     protected EditText getInputView() {

@@ -187,7 +187,7 @@ public class TrialManager {
 				initFromViewer(context);
 			} else {
 				// Retry once the queued task runs
-				dm.queueTask(0, 
+				dm.queueTask(context, "0",
 						new Runnable() {
 					@Override
 					public void run() {
@@ -253,7 +253,7 @@ public class TrialManager {
 			if (version >= 2) {
 				installId = stream.readUTF();
 			} else {
-				installId = (String) DeviceIdentity.getDeviceId(context).id;
+				installId = (String) DeviceIdentity.getDeviceId(context).first;
 			}
 			if (version >= 3) {
 				upgraded = stream.readBoolean();
@@ -390,7 +390,7 @@ public class TrialManager {
 				licenseType = 0;
 				licenseKey = null;
 				version = 3;
-				installId = (String) DeviceIdentity.getDeviceId(context).id;
+				installId = (String) DeviceIdentity.getDeviceId(context).first;
 				
 			} else {
 				if (deviceId == null) {
@@ -400,7 +400,7 @@ public class TrialManager {
 					version = 3;
 				}
 				if (installId == null) {
-					installId = (String) DeviceIdentity.getDeviceId(context).id;
+					installId = (String) DeviceIdentity.getDeviceId(context).first;
 				}
 			}
 
@@ -454,12 +454,12 @@ public class TrialManager {
 	/** @return true if the trial was started. */
 	private boolean tryActivate(Context context, short primaryCode, short secondaryCode, short tertiaryCode) {
 		DeviceIdentity id = new DeviceIdentity(context);
-		id.configure(VoucherCodec.flagTwo, (short) trialDays);
-		if (id.isAvailable()) {
-			id.setCodes(primaryCode, secondaryCode, tertiaryCode);
-			id.decode();
-			if (id.isDecoded()) {
-				licenseKey = VoucherCodec.hashString(id.getDecodedCode());
+		id.setSeed(VoucherCodec.flagTwo, (short) trialDays);
+		if (id.hasDeviceId()) {
+			id.setKey(primaryCode, secondaryCode, tertiaryCode);
+			id.checkUnlock();
+			if (id.isUnlocked()) {
+				licenseKey = VoucherCodec.formatVoucher(id.getSlotData());
 				licenseType = 3;
 				activated = true;
 			} else {
@@ -468,8 +468,8 @@ public class TrialManager {
 				activated = false;
 			}
 			trialStartDay = currentDay();
-			installId = id.getInstallId();
-			id.release();
+			installId = id.getFilteredId(context);
+			id.persist();
 			return true;
 		}
 		return false;
@@ -625,8 +625,8 @@ public class TrialManager {
 	private boolean tryDeviceActivation(Context context) {
 		if (DeviceCheck.isSupported(context)) {
 			DeviceIdentity identity = new DeviceIdentity(context);
-			identity.configure(VoucherCodec.flagTwo, (short) trialDays);
-			if (identity.isAvailable()) {
+			identity.setSeed(VoucherCodec.flagTwo, (short) trialDays);
+			if (identity.hasDeviceId()) {
 				activated = true;
 				licenseType = 4;
 				licenseKey = "";

@@ -1146,7 +1146,7 @@ public class DictIndex
         }
         
         @Override
-        public void begin(int state1)
+        public void startElement(int state1)
         {
             depth++;
             state = state1;
@@ -1188,7 +1188,7 @@ public class DictIndex
         }
         
         @Override
-        public void value(int child, byte []data, int pos, int size)
+        public void elementData(int child, byte []data, int pos, int size)
         {
             switch (state)
             {
@@ -1261,13 +1261,13 @@ public class DictIndex
         }
         
         @Override
-        public void rawData(byte []data, int offset, int len)
+        public void characters(byte []data, int offset, int len)
         {
             Assert.check(false);
         }
         
         @Override
-        public void end(int state)
+        public void endElement(int state)
         {
             try
             {
@@ -1297,7 +1297,7 @@ public class DictIndex
         }
         
         @Override
-        public Code codeOf(int child)
+        public Code getCode(int child)
         {
             final Code sc[] = new Code[] {
                 new Code(0, 0),         // root

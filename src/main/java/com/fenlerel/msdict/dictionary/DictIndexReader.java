@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.dictionary;
 
 import com.fenlerel.AppConstants;
-import com.fenlerel.msdict.engine.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 import com.fenlerel.util.Assert;
 
 import java.io.IOException;

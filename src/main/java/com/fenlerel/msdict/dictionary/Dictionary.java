@@ -186,7 +186,7 @@ public class Dictionary
         }
 
         @Override
-        public void onStart( int token )
+        public void startElement( int token )
         {
             ++depth;
             // depth counts open containers, with the root at 1. onEnd mirrors this, so the two
@@ -261,7 +261,7 @@ public class Dictionary
         }
 
         @Override
-        public void onEnd( int token )
+        public void endElement( int token )
         {
             --depth;
             // depth is already decremented here, so case 1 closes a container directly under the
@@ -333,7 +333,7 @@ public class Dictionary
         }
 
         @Override
-        public void onValue( int token, byte[] data, int start, int len )
+        public void elementData( int token, byte[] data, int start, int len )
         {
             // Top-level values count only while directly under the root with no container open.
             if ( 1 == depth && 1 == state )
@@ -585,7 +585,7 @@ public class Dictionary
 
 
         @Override
-        public void onData( byte[] data, int start, int count )
+        public void characters( byte[] data, int start, int count )
         {
             // Data outside a 0x02 or 0x03 container is ignored.
             switch ( state )

@@ -443,7 +443,7 @@ public class DictionaryReader {
         }
         AppConstants block = new AppConstants();
         AppConstants offset = new AppConstants();
-        listener.onMatchCount(wordCount.value, refCount.value);
+        listener.setRange(wordCount.value, refCount.value);
         if (openSingle) {
             if (1L == wordCount.value && refCount.value == 0L) {
                 readEntryLocation((int) wordStart.value, block, offset);
@@ -458,9 +458,9 @@ public class DictionaryReader {
             }
         }
         MarkupDecoder builder = factory.create(this.variantsTable, filter);
-        builder.startTag(0);
-        builder.setAttribute(0, "x-variants".getBytes(), 0, "x-variants".length());
-        Element.getTag(0).setStyle(this.variantsTable.get("body.x-variants"));
+        builder.startElement(0);
+        builder.elementData(0, "x-variants".getBytes(), 0, "x-variants".length());
+        builder.getRoot().setStyle(this.variantsTable.get("body.x-variants"));
         // The end is fixed before the loop because wordStart is advanced in place, and the
         // reference loop below reuses it as scratch.
         long wordEnd = wordStart.value + wordCount.value;
@@ -474,26 +474,26 @@ public class DictionaryReader {
             appendVariant((int) wordStart.value, filter, builder);
             refStart.value += 1L;
         }
-        builder.endTag(0);
+        builder.endElement(0);
         return builder.getRoot();
     }
 
     // Appends one list item with a link to the entry at the given index.
     protected void appendVariant(int index, RecordFilter filter, MarkupDecoder builder) throws DictException, IOException {
-        builder.startTag(9);
+        builder.startElement(9);
         byte[] className = "x-variants".getBytes();
-        builder.setAttribute(0, className, 0, className.length);
-        builder.startTag(7);
-        builder.setAttribute(0, className, 0, className.length);
+        builder.elementData(0, className, 0, className.length);
+        builder.startElement(7);
+        builder.elementData(0, className, 0, className.length);
         // Each item links to its entry with "?idx=" plus the primary index, for example "?idx=42".
         // The link text is encoded with the header's author charset.
         String link = "?idx=" + String.valueOf(index);
         byte[] linkBytes = link.getBytes(this.header.getAuthor());
-        builder.setAttribute(1, linkBytes, 0, linkBytes.length);
+        builder.elementData(1, linkBytes, 0, linkBytes.length);
         this.decoder.setup(this.primaryBlock, this.header.getGroupRecords());
         builder.addText(this.decoder.readString(index, getEncoding()));
-        builder.endTag(7);
-        builder.endTag(9);
+        builder.endElement(7);
+        builder.endElement(9);
     }
 
     public int readHeaderEntry(AppConstants dictOff) {

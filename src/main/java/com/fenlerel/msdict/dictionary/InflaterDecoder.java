@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.dictionary;
 
-import com.fenlerel.msdict.core.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -15,7 +15,7 @@ public class InflaterDecoder implements Decompressor {
 	private int pos;
 
 	@Override
-	public int decompress(byte[] data) throws FormatException {
+	public int read(byte[] data) throws FormatException {
 		return inflateInto(data, 0, data.length);
 	}
 
@@ -35,6 +35,10 @@ public class InflaterDecoder implements Decompressor {
 				length -= ret;
 				result += ret;
 				if (length > 0 && !inflater.finished()) {
+					// No progress and no input left: the stream is cut short.
+					if (ret == 0 && inflater.needsInput() && pos >= buffer.length) {
+						throw new FormatException();
+					}
 					refillInput();
 				} else {
 					break;
@@ -81,7 +85,7 @@ public class InflaterDecoder implements Decompressor {
 	}
 
 	@Override
-	public void start(byte[] data, int posGZ, int streamLen,
+	public void init(byte[] data, int posGZ, int streamLen,
 			byte textshift, byte[] textbuf, int start) {
 		shift = textshift;
 		buffer = textbuf;

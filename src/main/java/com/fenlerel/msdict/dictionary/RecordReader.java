@@ -3,7 +3,7 @@ package com.fenlerel.msdict.dictionary;
 import com.fenlerel.debug.Assert;
 import com.fenlerel.layout.PackedBitDecoder;
 import com.fenlerel.layout.ParserHandler;
-import com.fenlerel.msdict.search.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Feeds raw bytes from consecutive records into a PackedBitDecoder, which calls back onLength and
  * onData; decoded bytes go into the caller's buffer.
  */
-public class RecordReader implements ParserHandler, RecordStream.ChunkSource
+public class RecordReader implements ParserHandler, DictionaryReader.ChunkSource
 { private BlockLoader source;
   private PackedBitDecoder sink = new PackedBitDecoder();
   private int recordIndex;
@@ -40,7 +40,7 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
       int savedRecordOffset = this.recordOffset;
       /* Decode the start of the record to learn its length */
       byte buffer[] = new byte[4];
-      read(buffer, 1);
+      readInto(buffer, 1);
       
       /* Return to initial position */
       reset(savedRecordIndex, savedRecordOffset);
@@ -50,7 +50,7 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
   }
   
   @Override
-  public int read(byte buffer[], int length) throws IOException, MissingBlockException, CorruptBlockException, FormatException
+  public int readInto(byte buffer[], int length) throws IOException, MissingBlockException, CorruptBlockException, FormatException
   { 
 	if (finished)
       return 0;
@@ -61,10 +61,10 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
 	byte chunk[] = new byte[1024];
     for (;;)
     { 	  
-      if (!source.hasRecord(recordIndex))
-      { if (!source.isOffline())
-          source.loadRecord(recordIndex);
-        if (!source.hasRecord(recordIndex))
+      if (!source.isLoaded(recordIndex))
+      { if (!source.isComplete())
+          source.loadBlock(recordIndex);
+        if (!source.isLoaded(recordIndex))
           throw new MissingBlockException();
         // Once bytes are already delivered, this returns them before reading the newly loaded
         // record.
@@ -72,9 +72,9 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
           return written;
       }
       
-      Assert.check(source.getRecordSize(recordIndex)>=recordOffset);
+      Assert.check(source.getBlockSize(recordIndex)>=recordOffset);
       // A fully consumed record continues into the next record at offset 0.
-      if (source.getRecordSize(recordIndex) == recordOffset)
+      if (source.getBlockSize(recordIndex) == recordOffset)
       { recordIndex++;
         recordOffset = 0;
         continue;
@@ -82,7 +82,7 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
       
       
       // read a chunk of data.
-      int chunkLength = source.readRecord(recordIndex, recordOffset, chunk);
+      int chunkLength = source.readBlock(recordIndex, recordOffset, chunk);
       if (chunkLength < 0)
         throw new FormatException();
       
@@ -91,7 +91,7 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
     	chunkLength = limit-written;
       
       // write as much as you can the chunk to the buffer
-      if (!sink.decode(chunk, chunkLength))
+      if (!sink.decodeAll(chunk, chunkLength))
       { 
       	// Once the decoder stops, later reads return 0 until reset().
       	finished = true;
@@ -109,7 +109,7 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
   }
   
   @Override
-  public void onStart(int length)
+  public void startElement(int length)
   { Assert.check(false);
   }
   
@@ -121,12 +121,12 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
   }
 
   @Override
-  public void onBlock(int decodedLength, byte block[], int offset, int length)
+  public void elementData(int decodedLength, byte block[], int offset, int length)
   { Assert.check(false);
   }
   
   @Override
-  public void onData(byte[] chunk, int offset, int length)
+  public void characters(byte[] chunk, int offset, int length)
   {
 	Assert.check(this.target != null);
 	Assert.check(this.written + length <= this.limit);
@@ -144,12 +144,12 @@ public class RecordReader implements ParserHandler, RecordStream.ChunkSource
   }
   
   @Override
-  public void onEnd(int length)
+  public void endElement(int length)
   { Assert.check(false);
   }
   
   @Override
-  public PackedBitDecoder.Code onLength(int length)
+  public PackedBitDecoder.Code getCode(int length)
   { Assert.check(totalLength < 0 || length == totalLength);
     totalLength = length;
     return null;

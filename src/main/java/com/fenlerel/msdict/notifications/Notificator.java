@@ -234,7 +234,7 @@ public class Notificator extends BroadcastReceiver {
             intent.setAction(type.toString());
             intent.putExtra("INSTALL_DAY", today);
             intent.putExtra("not_used_request_code", id);
-            PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // make sure there is only one alarm for each type
@@ -320,7 +320,7 @@ public class Notificator extends BroadcastReceiver {
     private static boolean shouldNotifyWotd(Context context, int today) {
         boolean notify;
         boolean isInstallDayNotNow = today == 0;
-        notify = DictionaryManager.getInstance(context).isPrepared() && !isInstallDayNotNow;
+        notify = DictionaryManager.getInstance(context).isReady() && !isInstallDayNotNow;
         return notify;
     }
 
@@ -332,7 +332,7 @@ public class Notificator extends BroadcastReceiver {
 
         boolean shouldNotify = false;
         String notification = AppConfig.getBulkNotificationType();
-        String message = AppConfig.getBulkPromoMessage();
+        String message = AppConfig.getBulkNotificationDiscount();
 
         boolean bulkPromoEligible = (notification != null && notification.equals("promo"));
         boolean hasMessage = !TextUtils.isEmpty(message);
@@ -643,7 +643,7 @@ public class Notificator extends BroadcastReceiver {
         }
 
         private void attachBigPicture(NotificationCompat.Builder builder, CharSequence text) {
-            final String link = AppConfig.getBulkPromoImageUrl();
+            final String link = AppConfig.getBulkNotificationBigPicture();
             if (!TextUtils.isEmpty(link)) {
                 URL url = null;
                 try {
@@ -787,7 +787,7 @@ public class Notificator extends BroadcastReceiver {
         // While the dictionary is not prepared, a None alarm keeps waking the receiver so the
         // other types get rescheduled; it has no received key, so wasReceivedOn treats it as
         // received and it never takes the 30-minute path.
-        if (!manager.isPrepared()) {
+        if (!manager.isReady()) {
             scheduleNotificationIfNeeded(context, today, NotificationType.None, null, -1);
         }
     }
@@ -867,14 +867,14 @@ public class Notificator extends BroadcastReceiver {
             return;
         }
 
-        if (AppUtils.isNetworkAvailable(context) || MainActivity.isOfflineAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(context) || !MainActivity.hasNoActiveDictionary(context)) {
             ArticleLoader.load(new ArticleLoadCallback() {
                 @Override
                 public void onArticleLoaded(ArticleData mainData) {
                 }
 
                 @Override
-                public void onLinkLoaded(String url) {
+                public void onWordFound(String url) {
                     if (WordOfTheDayStore.getInstance(context).usesPlainWords()) {
                         // remove substring up till '='
                         String text = url.substring(url.lastIndexOf('=') + 1);
@@ -886,7 +886,7 @@ public class Notificator extends BroadcastReceiver {
                     } else {
                         LinkParser link = LinkParser.parse(Uri.parse(url).getQuery());
                         if (link != null) {
-                            String querySuffix = DictionaryManager.getInstance(context).getQuerySuffix(link.getTarget());
+                            String querySuffix = DictionaryManager.getInstance(context).getLanguageName(link.getIndex());
                             String title = context.getString(AppResources.ResString.msg_word_day_notification_title);
                             CharSequence formattedText = Html.fromHtml("<b>" + querySuffix + "</b>");
                             showNotification(context, title, formattedText, "com.fenlerel.msdict.intent.action.WOTD", 1);
@@ -916,7 +916,7 @@ public class Notificator extends BroadcastReceiver {
         }
 
         String title = AppConfig.getPersonalPromoTitle();
-        String text = AppConfig.getPersonalPromoText();
+        String text = AppConfig.getPersonalPromoBody();
         CharSequence formattedText = Html.fromHtml("<b>" + text + "</b>");
         showNotification(context, title, formattedText, "com.fenlerel.msdict.intent.action.PERSONAL_PROMO", 5);
         saveDate(context, Calendar.getInstance(), "last-personal-received-on");
@@ -930,8 +930,8 @@ public class Notificator extends BroadcastReceiver {
             return;
         }
 
-        String bulkTitle = AppConfig.getBulkPromoTitle();
-        String bulkText = AppConfig.getBulkPromoText();
+        String bulkTitle = AppConfig.getBulkNotificationTitle();
+        String bulkText = AppConfig.getBulkNotificationText();
         CharSequence formattedText = Html.fromHtml("<b>" + bulkText + "</b>");
         showNotification(context, bulkTitle, formattedText, "com.fenlerel.msdict.intent.action.BULK_PROMO", 2);
 
@@ -960,7 +960,7 @@ public class Notificator extends BroadcastReceiver {
     }
 
     private void checkAdAndTrial(final Context context) {
-        boolean connected = AppUtils.isNetworkAvailable(context) || MainActivity.isOfflineAvailable(context);
+        boolean connected = AppUtils.isNetworkAvailable(context) || !MainActivity.hasNoActiveDictionary(context);
         if (!connected) {
             return;
         }
@@ -981,7 +981,7 @@ public class Notificator extends BroadcastReceiver {
 
         Class target = MainActivity.class;
         if ("com.fenlerel.msdict.intent.action.BULK_PROMO".equals(action)
-                && !TextUtils.isEmpty(AppConfig.getBulkPromoPage())) {
+                && !TextUtils.isEmpty(AppConfig.getBulkNotificationTargetScreen())) {
             target = BulkNotificationActivity.class;
         }
 
@@ -989,7 +989,7 @@ public class Notificator extends BroadcastReceiver {
         intent.setAction(action);
         // All content intents share request code 0; they stay distinct because their actions, and
         // for bulk possibly the target class, differ.
-        PendingIntent alarmIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getChannelId(id);
         // Before Android O there are no channels, so the builder is made without one.

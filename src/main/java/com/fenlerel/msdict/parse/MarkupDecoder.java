@@ -100,7 +100,7 @@ public class MarkupDecoder implements ParserHandler {
 	}
 
 	@Override
-	public void openTag(int tagId) {
+	public void startElement(int tagId) {
 		tagId = clampTagCode(tagId);
 		if (root == null) {
 			root = Element.create(tagId);
@@ -126,7 +126,7 @@ public class MarkupDecoder implements ParserHandler {
 	}
 
 	@Override
-	public void closeTag(int tag) {
+	public void endElement(int tag) {
 		if (current == null) {
 			throw new RuntimeException("Unexpected");
 		}
@@ -171,7 +171,7 @@ public class MarkupDecoder implements ParserHandler {
 	}
 
 	@Override
-	public void addTagData(int name, byte[] data, int a, int b) {
+	public void elementData(int name, byte[] data, int a, int b) {
 		if (current == null || current.getType() == 1) {
 			throw new RuntimeException("Unexpected");
 		}
@@ -242,7 +242,7 @@ public class MarkupDecoder implements ParserHandler {
 	 * later input. They are added one byte at a time until conversion yields text.
 	 */
 	@Override
-	public void consumeBytes(byte[] bytes, int offset, int count) {
+	public void characters(byte[] bytes, int offset, int count) {
 		if (current == null) {
 			throw new RuntimeException("misplaced data");
 		}

@@ -74,7 +74,7 @@ public class SymbolStyler extends MarkupDecoder {
 			if (idx == -1) {
 				break;
 			}
-			openTag(3);
+			startElement(3);
 			// justify 0, 2 and 1 pick the plain, sup and sub symbol styles. Any other value keeps
 			// whatever style openTag gave the element.
 			if (scratchStyle.justify == 0) {
@@ -88,7 +88,7 @@ public class SymbolStyler extends MarkupDecoder {
 			// HtmlUtils.charCount reports.
 			offset = idx + HtmlUtils.charCount(text, idx);
 			super.addText(text.substring(idx, offset));
-			closeTag(3);
+			endElement(3);
 		} while (offset < text.length() && idx >= 0);
 
 		// Adds the tail after the last special character, since the -1 branch above exits before

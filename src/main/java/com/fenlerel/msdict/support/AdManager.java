@@ -391,8 +391,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
      * without evaluating offers.
      */
     public static boolean isAdEnabled(final Context c) {
-        final String primaryKey = DictionaryManager.getInstance(c).getPrimaryKey();
-        final String secondaryKey = DictionaryManager.getInstance(c).getSecondaryKey();
+        final String primaryKey = DictionaryManager.getInstance(c).getAdUnitId();
+        final String secondaryKey = DictionaryManager.getInstance(c).getFacebookAdUnitId();
 
         boolean hasDictionaryKeysMissing = TextUtils.isEmpty(primaryKey) && TextUtils.isEmpty(secondaryKey);
 
@@ -419,14 +419,14 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
     public static boolean hasPrimaryAdConfig(Context context) {
-        return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getLocalVersion());
+        return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getAdmobNativeAdId());
     }
     public static boolean hasSecondaryAdConfig(Context context) {
         return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getDisplayName());
     }
 
     public static boolean hasTertiaryAdConfig(Context context) {
-        return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getTertiaryKey());
+        return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getAdUnitIdArticle());
     }
 
     /**

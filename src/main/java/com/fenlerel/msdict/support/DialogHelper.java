@@ -62,7 +62,7 @@ public class DialogHelper {
     /**
      * True when the user is either registered or subscribed; one flag is enough.
      */
-    public static boolean isDownloadBlocked(Context context) {
+    public static boolean isDownloadAvailable(Context context) {
         boolean isRegistered = MSDictApp.isRegistered(context);
         boolean isSubscribed = MSDictApp.isSubscribedUser(context);
 

@@ -71,7 +71,7 @@ public class FeedbackUrl {
             .append("&deviceManufacturer=").append(urlEncode(Build.MANUFACTURER))
             .append("&deviceModel=").append(urlEncode(Build.MODEL))
             .append("&license=").append(isPremium(context) ? "Premium" : "Free")
-            .append("&flavor=").append(AppConfig.getFlavor().name());
+            .append("&flavor=").append(AppConfig.getStoreType().name());
 
         return buf.toString();
     }

@@ -31,7 +31,7 @@ import com.fenlerel.msdict.activation.ActivationThread;
 import com.fenlerel.msdict.activation.RegistrationKeyDialog;
 import com.fenlerel.msdict.activation.TextInputDialog;
 import com.fenlerel.msdict.activation.TrialManager;
-import com.fenlerel.msdict.exceptions.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 import com.fenlerel.msdict.support.DisplayUtils;
 import com.fenlerel.msdict.viewer.config.DictionaryConfig;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -66,7 +66,7 @@ public class AboutDictionaryFragment extends DialogFragment
     }
 
     @Override
-    protected Context getHostContext() {
+    protected Context getContext2() {
       return getActivity();
 
     }
@@ -75,7 +75,7 @@ public class AboutDictionaryFragment extends DialogFragment
      * Show article using new dictionary data.
      */
     @Override
-    public void onDictionaryLoaded() {
+    public void onDone() {
       // Results for any dictionary other than the current one are ignored. A load that finishes
       // after the fragment was detached is dropped by isAdded().
       if (getDictionaryId().equals(DictionaryManager.getInstance(getActivity()).getCurrentDictionaryName())) {
@@ -83,7 +83,7 @@ public class AboutDictionaryFragment extends DialogFragment
           try {
             loadDictionaryState();
           } catch (FormatException e) {
-            handleError(e);
+            handleError2(e);
           }
 
           // In dialog mode the dialog is dismissed and shown again, so onCreateDialog runs with
@@ -201,7 +201,7 @@ public class AboutDictionaryFragment extends DialogFragment
     articleView.setImageDrawer(aiprovider);
     articleView.setOnLinkListener(new ArticleView.LinkListener() {
       @Override
-      public void onLinkClicked(String link, String label, LoadingIndicator.LoadingListener loadingListener) {
+      public void onLinkAction(String link, String label, LoadingIndicator.LoadingListener loadingListener) {
         if (link != null && link.startsWith("www.")) {
           // looks like a www address, no protocol given
           link = "http://" + link;
@@ -211,7 +211,7 @@ public class AboutDictionaryFragment extends DialogFragment
       }
       
       @Override
-      public void onLinkSelected(String link, String label){
+      public void onLinkClick(String link, String label){
       }
     });
     return result;
@@ -356,7 +356,7 @@ public class AboutDictionaryFragment extends DialogFragment
   }
 
   @Override
-  public Activity getHostActivity() {
+  public Activity getActivity2() {
     return getActivity();
   }
 
@@ -368,10 +368,10 @@ public class AboutDictionaryFragment extends DialogFragment
       ((MainActivity)getActivity()).setDrawerIndicator(true);
       ((MainActivity)getActivity()).requestStoragePermission().setVisibility(View.GONE);
       ((MainActivity)getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(72.0F));
-      ((MainActivity)getActivity()).setTitleVisible(true);
+      ((MainActivity)getActivity()).setToolbarTitleVisible(true);
       ((MainActivity) getActivity()).setTitle(AppResources.ResString.drawer_about);
-      ((MainActivity) getActivity()).getSearchSettingsButton().setVisibility(View.GONE);
-      ((MainActivity) getActivity()).getToolbarShadow().setVisibility(View.VISIBLE);
+      ((MainActivity) getActivity()).getTitleRightImageView().setVisibility(View.GONE);
+      ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
   }
 

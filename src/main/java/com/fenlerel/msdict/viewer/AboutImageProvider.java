@@ -8,12 +8,12 @@ import android.graphics.Paint;
 import android.view.Display;
 
 import com.fenlerel.layout.ImageData;
-import com.fenlerel.layout.ImageProvider;
+import com.fenlerel.layout.ImageLoader;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.util.Arrays;
 
-public class AboutImageProvider implements ImageProvider, ArticleView.ImageDrawer
+public class AboutImageProvider implements ImageLoader, ArticleView.ImageDrawer
 {
 	Context appContext;
 	int maxWidth;

@@ -88,11 +88,11 @@ public class ActionProcessTextActivity extends BaseThemeActivity
         // The running engine is stopped before another dictionary is selected.
         if (!dict.getKey().equals (dm.getCurrentDictionaryName())) {
             dm.stopEngine();
-            dm.selectDictionary (which);
+            dm.selectIndex (which);
         }
         if (dm.isOnline()) {
             if (dm.getWordIndexUrl()) {
-                if (dm.hasWord (text)) {
+                if (dm.isIndexed (text)) {
                     return true;
                 }
             }

@@ -42,7 +42,7 @@ import com.fenlerel.monetization.MonetizationAnalytics;
 import com.fenlerel.msdict.LoadingIndicator;
 import com.fenlerel.msdict.OpusAudioPlayer;
 import com.fenlerel.msdict.dictionary.TreeNode;
-import com.fenlerel.msdict.search.cache.DownloadException;
+import com.fenlerel.msdict.search.cache.WirelessDictionary.DownloadException;
 import com.fenlerel.msdict.location.LinkParser;
 import com.fenlerel.msdict.location.MsdictUri;
 import com.fenlerel.msdict.location.QueryParser;
@@ -85,7 +85,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
      */
     public interface UrlListener
     {
-        public void onUrlChanged(String soundLink);
+        public void onSoundUrlChanged(String soundLink);
     }
 
     /**
@@ -137,38 +137,38 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         @Override
-        public void setResultIndex(int resultIndex) {
+        public void setPosition(int resultIndex) {
             this.resultIndex = resultIndex;
         }
 
         @Override
-        public void setResultCounts(long first, long second) {
+        public void setRange(long first, long second) {
             // Counts as a single result only when one count is exactly 1 and the other is 0. For
             // example, (1,0) and (0,1) give true, while (1,1) and (2,0) give false.
             singleResult = first == 1L && second == 0L || first == 0L && second == 1L;
         }
 
         @Override
-        public void onEmpty(String key) {
+        public void showNotFound(String key) {
             if (loadingListener != null) {
                 loadingListener.onLoadFinished();
             }
             if (ArticleFragment.this.getActivity() instanceof MainActivity) {
-                ((MainActivity) ArticleFragment.this.getActivity()).showSearchResults(key);
+                ((MainActivity) ArticleFragment.this.getActivity()).searchWord(key);
             }
         }
 
         @Override
-        public void onLoadedWord(String title, Element document, String link) {
-            super.onLoadedWord(title, document, link);
+        public void showResult(String title, Element document, String link) {
+            super.showResult(title, document, link);
             if (loadingListener != null) {
                 loadingListener.onLoadFinished();
             }
             if (ArticleFragment.this.getActivity() instanceof MainActivity) {
                 if (singleResult) {
-                    ((MainActivity) ArticleFragment.this.getActivity()).showWordAt(resultIndex, dictionaryId);
+                    ((MainActivity) ArticleFragment.this.getActivity()).openWordList(resultIndex, dictionaryId);
                 } else {
-                    ((MainActivity) ArticleFragment.this.getActivity()).showSearchResults(link);
+                    ((MainActivity) ArticleFragment.this.getActivity()).searchWord(link);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         @Override
-        public void setDisplayName(String displayName) {
+        public void setText(String displayName) {
             this.displayName = displayName;
         }
     }
@@ -280,11 +280,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         private boolean isSearchMatch(Element configElement) {
             String search = configElement.findAttribute(3);
-            String currentDictionaryName = DictionaryManager.getInstance(getContext2()).getCurrentDictionaryId();
+            String currentDictionaryName = DictionaryManager.getInstance(getContext2()).getCurrentDictionaryName();
             DictionaryInfo[] infos = DictionaryManager.getInstance(getContext2()).getDictionaries();
             String searchTitle = "";
             for (DictionaryInfo d : infos) {
-                if (d.getId().equals(currentDictionaryName)) {
+                if (d.getKey().equals(currentDictionaryName)) {
                     searchTitle = d.title;
                     break;
                 }
@@ -360,10 +360,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         @Override
         public void drawImage(Canvas canvas, Paint paint, int x, int y, ImageData image) {
             CachedImage cachedImage = (CachedImage) image;
-            if (!cachedImage.isLoaded() && cachedImage.getRefId() != null) {
+            if (!cachedImage.isOwnsData() && cachedImage.getLabel() != null) {
                 // Passes loadOnly as true, so drawing a placeholder starts its load even when the
                 // cache reports itself full.
-                loadInternal("?" + cachedImage.getRefId(), true);
+                loadInternal("?" + cachedImage.getLabel(), true);
             }
             Bitmap bitmap = (Bitmap) (cachedImage.getData());
             if (bitmap != null) {
@@ -375,7 +375,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             saveHistoryOffset();
             // The offset is saved before trimming, so the current page's scroll position is
             // included in the saved state.
-            history.trim();
+            history.truncateForward();
             sos.putInt("history-size", history.size());
             for (int i = 0; i < history.size(); i++) {
                 String key = "article-url" + i;
@@ -387,7 +387,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         void showDocument(Element document, boolean keepHistory) {
             // Navigation mode is on unless the dictionary is offline-only.
-            view.setNavigationMode(!DictionaryManager.getInstance(view.getContext()).isOfflineOnly());
+            view.setNavigationMode(!DictionaryManager.getInstance(view.getContext()).alwaysTrue());
             view.setDocument(document);
         }
 
@@ -407,11 +407,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 di = dm.findDictionary((String)null, installedName);
                 if (di != null)
                 {
-                    realDictionaryName = di.getId();
+                    realDictionaryName = di.getKey();
                     // A premium dictionary in the free version requires premium dictionaries or a
                     // subscription. Without either the link is dropped, and the callback is
                     // notified.
-                    if (di.isPremium() && dm.isFreeVersion()) {
+                    if (di.isPremium() && dm.isFreeTier()) {
                         if (!MSDictApp.hasPremiumDictionaries(getContext2())
                             && !MSDictApp.isSubscribed(getContext2())) {
                             if (callback != null) {
@@ -423,7 +423,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 }
             }
             else
-                realDictionaryName = DictionaryManager.getInstance(view.getContext()).getCurrentDictionaryId();
+                realDictionaryName = DictionaryManager.getInstance(view.getContext()).getCurrentDictionaryName();
 
             RecordLocation rl = new RecordLocation();
             rl.setText(linkText);
@@ -489,7 +489,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 }
             }
             else if (LinkParser.isDataLink(absUri)) {
-                dm.cancelTask(loadTask);
+                dm.removeTask(loadTask);
                 loadTask = new OperationErrorHandler(target.toString()) {
 
                     @Override
@@ -497,14 +497,14 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         return ArticleController.this.getContext2();
                     }
                 };
-                dm.runTask(loadTask);
+                dm.queueTask(loadTask);
             } else if (LinkParser.isAudioLink(absUri)) {
-            	MonetizationAnalytics.logEvent(getContext2(), "Article_Audio", "From_Article");
+            	MonetizationAnalytics.logEventWithItemId(getContext2(), "Article_Audio", "From_Article");
                 boolean isPremium = MSDictApp.hasAudio(view.getContext());
                 boolean isSubscribed = MSDictApp.isSubscribed(view.getContext());
                 // Free installs without audio access or a subscription get the promo dialog. The
                 // dialog is shown only when the host is MainActivity.
-                if (dm.isFreeVersion() && !isPremium && !isSubscribed) {
+                if (dm.isFreeTier() && !isPremium && !isSubscribed) {
                     if (view.getContext() instanceof MainActivity) {
                         MainActivity activity = (MainActivity) view.getContext();
                         activity.showPromoDialogFor("Article_Audio");
@@ -512,9 +512,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     return;
                 }
 
-                dm.cancelTask(loadTask);
+                dm.removeTask(loadTask);
                 loadTask = new AudioLoadCallback(target.toString(), loadingListener);
-                dm.runTask(loadTask);
+                dm.queueTask(loadTask);
             }
             else {
                 setCurrentUrl(target.toString());
@@ -532,7 +532,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             // If found, do nothing.
             if (cache.containsKey(fixedRefId)) {
                 CachedImage image = cache.get(fixedRefId);
-                if (image != null && image.isLoaded()) {
+                if (image != null && image.isOwnsData()) {
                     return;
                 }
             }
@@ -544,8 +544,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 int n = fixedRefId.charAt(0);
                 if (n == '?') {
                     QueryParser qp = new QueryParser();
-                    if (qp.parse(fixedRefId.substring(1))) {
-                        if (qp.getQueryType() == 2) {
+                    if (qp.parseQuery(fixedRefId.substring(1))) {
+                        if (qp.getType() == 2) {
                             initImageCache();
                             // See if the image is already in the cache.
                             if (cache.get(fixedRefId) == null) {
@@ -561,7 +561,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                                 DictionaryManager dm =
                                     DictionaryManager.getInstance(view.getContext());
                                 // Now load the image.
-                                dm.runTask(new ImageLoadCallback(fixedRefId));
+                                dm.queueTask(new ImageLoadCallback(fixedRefId));
                             }
                             return;
                         }
@@ -618,7 +618,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             DictionaryManager dm = DictionaryManager.getInstance(view.getContext());
             // Cancels the previous load before replacing loadTask, so a late result from the old
             // task cannot overwrite the new article.
-            dm.cancelTask(loadTask);
+            dm.removeTask(loadTask);
             // currentUrl stays null until WordLoadCallback.onLoadedWord sets it. Until then
             // hasArticle() is false and no bookmark can be added.
             currentUrl = null;
@@ -627,7 +627,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             view.clearDocument();
             // Reset the cache.
             initCache();
-            dm.runTask(loadTask);
+            dm.queueTask(loadTask);
         }
 
         /**
@@ -642,8 +642,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 if (!target.getScheme().equalsIgnoreCase(base.getScheme()))
                     return false;
             }
-            if (target.getAuthority() != null) {
-                if (!target.getAuthority().equalsIgnoreCase(base.getAuthority()))
+            if (target.getPath() != null) {
+                if (!target.getPath().equalsIgnoreCase(base.getPath()))
                     return false;
             }
             if (target.getQuery() != null) {
@@ -663,11 +663,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         public void loadUrlIfAllowed(String url, boolean checkExists) {
             // Locked versions only open available URLs unless forced.
-            if (!MainActivity.isUnlocked(view.getContext())) {
+            if (!MSDictApp.isUnlocked(view.getContext())) {
                 // A locked install opens only available URLs, unless it is a full version or
                 // checkExists forces the load.
                 boolean exists = DictionaryManager
-                    .isUrlAvailable(getContext2(), url);
+                    .isWordDownloaded(getContext2(), url);
                 if (!exists
                     && (!AppUtils.isFullVersion(view.getContext()))
                     && !checkExists)
@@ -714,8 +714,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
              * shown instead.
              */
             @Override
-            public void onStreamLoaded(String fixedRefId, int size, InputStream stream) {
-                if (OpusAudioPlayer.play(getContext2(), size, stream, listener))
+            public void showStream(String fixedRefId, int size, InputStream stream) {
+                if (OpusAudioPlayer.playSpeech(getContext2(), size, stream, listener))
                     return;
 
                 String msg = getContext2().getString(AppResources.ResString.msg_unsupported_file_format);
@@ -742,12 +742,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void setResultIndex(int wordIndex) {
+            public void setPosition(int wordIndex) {
                 resultIndex = wordIndex;
             }
 
             @Override
-            public void onEmpty(String key) {
+            public void showNotFound(String key) {
                 if (view == null)
                     return;
                 Element empty = buildEmptyResult();
@@ -758,7 +758,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     txt = view.getResources().getString(AppResources.ResString.document_not_found);
                 else
                     txt = view.getResources().getString(AppResources.ResString.word_not_found);
-                Element text = empty.addChild(1);
+                Element text = empty.childAt(1);
                 // The message is split at "%s" to insert the word in its own style. For example,
                 // "No %s here" gives "No ", the word, then " here". pos + 2 skips the two
                 // placeholder characters. When there is no placeholder, the whole message is
@@ -767,15 +767,15 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 if (pos >= 0) {
                     String first = txt.substring(0, pos);
                     text.setText(txt.substring(0, pos));
-                    text = empty.addChild(3);
+                    text = empty.childAt(3);
                     TextStyle style = new TextStyle();
-                    style.color = 0L;
-                    style.fontStyle = 2;
+                    style.pageBreak = 0L;
+                    style.decorationBits = 2;
                     style.flags = 576;
                     text.setStyle(style);
-                    text = text.addChild(1);
+                    text = text.childAt(1);
                     text.setText(word);
-                    text = empty.addChild(1);
+                    text = empty.childAt(1);
                     text.setText(txt.substring(pos + 2));
                 }
                 else {
@@ -786,7 +786,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void onLoadedWord(String title, Element document, String link) {
+            public void showResult(String title, Element document, String link) {
                 // An empty or null title leaves currentUrl as showArticle left it, which is null.
                 if (title != null && title.length() > 0) {
                     DictionaryManager dm = DictionaryManager.getInstance(getContext2());
@@ -800,9 +800,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         // find dictionary title
                         DictionaryInfo[] dictionaries = dm.getDictionaries();
                         for (DictionaryInfo di: dictionaries) {
-                            if (di.getId().equals(dm.getCurrentDictionaryId()))
+                            if (di.getKey().equals(dm.getCurrentDictionaryName()))
                             {
-                                name = di.getDisplayName();
+                                name = di.getTitle();
                             }
                         }
                     }
@@ -821,7 +821,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 else {
                     atHead = false;
                     if (callback != null) {
-                        callback.onAdLoaded2(title);
+                        callback.onTitleChanged(title);
                     }
                     history.push(link);
                     showDocument(document, keepHistory);
@@ -855,16 +855,16 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 // base error handling.
                 if (view != null && DownloadException.class.isInstance(error)) {
                     Element empty = buildEmptyResult();
-                    Element text = empty.addChild(1);
-                    text = empty.addChild(12);
-                    text = text.addChild(7);
+                    Element text = empty.childAt(1);
+                    text = empty.childAt(12);
+                    text = text.childAt(7);
                     TextStyle style = new TextStyle();
-                    style.textDecoration = 1;
-                    style.color = -16776961L;
+                    style.lineSpacing = 1;
+                    style.pageBreak = -16776961L;
                     style.flags = 8704;
                     text.setStyle(style);
                     text.setAttribute(1, currentHistoryUrl());
-                    text = text.addChild(1);
+                    text = text.childAt(1);
                     showDocument(empty, keepHistory);
                 }
                 else {
@@ -879,7 +879,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void setDisplayName(String displayName) {
+            public void setText(String displayName) {
                 this.word = displayName;
             }
 
@@ -890,11 +890,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
              */
             Element buildEmptyResult() {
                 TextStyle style = new TextStyle();
-                style.marginLeft = 12;
-                style.marginTop = 12;
-                style.marginRight = 12;
-                style.marginBottom = 12;
-                style.color = 8421504L;
+                style.ascent = 12;
+                style.baselineShift = 12;
+                style.descent = 12;
+                style.kerning = 12;
+                style.pageBreak = 8421504L;
                 style.flags = 514;
                 Element empty = Element.create(0);
                 empty.setStyle(style);
@@ -926,12 +926,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void onImageDone() {
+            public void onDone() {
                 imageLoadPending = false;
             }
 
             @Override
-            public void onStreamLoaded(String fixedRefId, int size, InputStream stream) {
+            public void showStream(String fixedRefId, int size, InputStream stream) {
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(stream);
@@ -954,12 +954,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 // Re-keys the result as "?" + query, matching the key loadInternal stored for the
                 // placeholder.
                 fixedRefId = "?" + MsdictUri.parse(fixedRefId).getQuery();
-                cache.putBitmap(fixedRefId, bitmap, bitmap.getWidth(),
+                cache.update(fixedRefId, bitmap, bitmap.getWidth(),
                     bitmap.getHeight(), bitmap.getRowBytes() * bitmap.getHeight());
 
                 // The scroll position is read before refreshLayout and restored after it, so the
                 // reader stays in place when a larger image reflows the page.
-                int pos = view.getDocView().getScrollPosition();
+                int pos = view.getDocView().getFirstVisibleOffset();
 
                 view.refreshLayout();
 
@@ -986,7 +986,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             /**
              * Called when a new article has been loaded.
              */
-            public void onAdLoaded2(String url);
+            public void onTitleChanged(String url);
         }
 
         /**
@@ -1040,7 +1040,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         void saveHistoryOffset() {
             // Store the page offset.
             if (history.size() > 0 && view != null) {
-                int pos = view.getDocView().getScrollPosition();
+                int pos = view.getDocView().getFirstVisibleOffset();
                 history.setPosition(pos);
             }
         }
@@ -1121,7 +1121,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             String query = "?" + location.toString();
             String url = dictionaryId != null ? dictionaryId + query : query;
             WordLookupTask task = new WordLookupTask(url, dictionaryId);
-            DictionaryManager.getInstance(view.getContext()).runTask(task);
+            DictionaryManager.getInstance(view.getContext()).queueTask(task);
         }
 
         @Override
@@ -1161,16 +1161,16 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 ViewGroup adContainer = (ViewGroup) fragment.getView().findViewById(AppResources.ResId.native_ad);
                 DictionaryManager dm = DictionaryManager.getInstance(getContext2());
                 if (adContainer != null) {
-                    if (AdManager.areAdsEnabled(getContext2())) {
+                    if (AdManager.isAdEnabled(getContext2())) {
                         adContainer.removeAllViews();
-                        if (dm.getNativeAdId() != null) {
+                        if (dm.getAdmobNativeAdId() != null) {
                             // The native ad size is passed in dp. The width comes from the
                             // container's measured width, which is 0 before the container is
                             // measured.
                             int width = (int) DisplayUtils.pxToDp(adContainer.getMeasuredWidth());
                             int height = (int) DisplayUtils.pxToDp(getActivity().getResources()
                                     .getDimension(AppResources.ResDimen.listAdHeight));
-                            adContainer.addView(AdManager.getInstance().createNativeAdView(getContext2(), width, height));
+                            adContainer.addView(AdManager.getInstance().createAdView(getContext2(), width, height));
                         }
                     }
                 }
@@ -1183,14 +1183,14 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             String dictionaryId = null;
             // Locked non-full versions show the purchase popup, but only when the host is
             // MainActivity. Other hosts go on to the lookup.
-            if (!fullVersion && !MainActivity.isUnlocked(getActivity())) {
+            if (!fullVersion && !MSDictApp.isUnlocked(getActivity())) {
                 if (getActivity() instanceof MainActivity) {
-                    PopupManager.Popup popup = PopupManager.createPurchasePopup(getActivity(), true);
-                    ((MainActivity) getActivity()).showPopup(popup, null);
+                    PopupManager.PopupType popup = PopupManager.chooseDownloadOrNone(getActivity(), true);
+                    ((MainActivity) getActivity()).handleDownloadAction(popup, null);
                     return;
                 }
             }
-            MonetizationAnalytics.logAction(getActivity(), "Article_Open_Word");
+            MonetizationAnalytics.logEvent(getActivity(), "Article_Open_Word");
             if (loadingListener != null) {
                 loadingListener.onLoadStarted();
             }
@@ -1202,8 +1202,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 DictionaryManager dm = DictionaryManager.getInstance(view.getContext());
                 DictionaryInfo di = dm.findDictionary((String) null, installedName);
                 if (di != null) {
-                    dictionaryId = di.getId();
-                    if (di.isPremium() && dm.isFreeVersion() && !MSDictApp.hasPremiumDictionaries(getActivity())
+                    dictionaryId = di.getKey();
+                    if (di.isPremium() && dm.isFreeTier() && !MSDictApp.hasPremiumDictionaries(getActivity())
                             && !MSDictApp.isSubscribed(getActivity())) {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).showPromoDialogFor("Article_Popup");
@@ -1212,7 +1212,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     }
                 }
             } else {
-                dictionaryId = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryId();
+                dictionaryId = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryName();
             }
             if (linkText != null) {
                 lookupWord(linkText, dictionaryId);
@@ -1224,20 +1224,20 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             // Stops the caller's loading indicator first. Only the audio path below passes the
             // listener on.
             if (listener != null) {
-                listener.stop();
+                listener.onFinish();
             }
             boolean fullVersion = AppUtils.isFullVersion(getActivity());
             // In a locked non-full version every link opens a popup instead. Audio links get the
             // audio popup, and other links the purchase popup.
-            if (!fullVersion && !MainActivity.isUnlocked(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!fullVersion && !MSDictApp.isUnlocked(getActivity()) && getActivity() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (LinkParser.isAudioLink(absUri)) {
-                    activity.showPopup(PopupManager.createAudioPopup(getActivity()), "Article_Audio");
+                    activity.handleDownloadAction(PopupManager.getDownloadOrGoPremium(getActivity()), "Article_Audio");
                 } else {
-                    activity.showPopup(PopupManager.createPurchasePopup(getActivity(), false), null);
+                    activity.handleDownloadAction(PopupManager.chooseDownloadOrNone(getActivity(), false), null);
                 }
             } else {
-                MonetizationAnalytics.logAction(getActivity(), "Article_Open_Word");
+                MonetizationAnalytics.logEvent(getActivity(), "Article_Open_Word");
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -1269,7 +1269,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 DictionaryManager dm = DictionaryManager.getInstance(getActivity());
                 if (absUri.startsWith("#")) {
                     if (listener != null) {
-                        listener.stop();
+                        listener.onFinish();
                     }
                     String anchor = absUri.substring(1);
                     int htmlPos = view.getDocView().findAnchor(anchor);
@@ -1289,27 +1289,27 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         history.push(target.toString());
                     }
                 } else if (LinkParser.isDataLink(absUri)) {
-                    dm.cancelTask(loadTask);
+                    dm.removeTask(loadTask);
                     loadTask = new OperationErrorHandler(target.toString()) {
                         @Override
                         protected Context getContext2() {
                             return FragmentArticleController.this.getContext2();
                         }
                     };
-                    dm.runTask(loadTask);
+                    dm.queueTask(loadTask);
                 } else if (LinkParser.isAudioLink(absUri)) {
-                    MonetizationAnalytics.logEvent(getActivity(), "Article_Audio", "From_Article");
+                    MonetizationAnalytics.logEventWithItemId(getActivity(), "Article_Audio", "From_Article");
                     boolean isPremium = MSDictApp.hasAudio(getActivity());
                     boolean isSubscribed = MSDictApp.isSubscribed(getActivity());
-                    if (dm.isFreeVersion() && !isPremium && !isSubscribed) {
+                    if (dm.isFreeTier() && !isPremium && !isSubscribed) {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).showPromoDialogFor("Article_Audio");
                         }
                         return;
                     }
-                    dm.cancelTask(loadTask);
+                    dm.removeTask(loadTask);
                     loadTask = new AudioLoadCallback(target.toString(), listener);
-                    dm.runTask(loadTask);
+                    dm.queueTask(loadTask);
                 } else {
                     if (loadingListener != null) {
                         loadingListener.onLoadStarted();
@@ -1321,8 +1321,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     if (relUri != null && !relUri.isEmpty()) {
                         DictionaryInfo di = dm.findDictionary((String) null, relUri);
                         if (di != null) {
-                            dictionaryId = di.getId();
-                            if (di.isPremium() && dm.isFreeVersion() && !MSDictApp.hasPremiumDictionaries(getActivity())
+                            dictionaryId = di.getKey();
+                            if (di.isPremium() && dm.isFreeTier() && !MSDictApp.hasPremiumDictionaries(getActivity())
                                     && !MSDictApp.isSubscribed(getActivity())) {
                                 if (getActivity() instanceof MainActivity) {
                                     MainActivity activity = (MainActivity) getActivity();
@@ -1334,7 +1334,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             dictionaryId = null;
                         }
                     } else {
-                        dictionaryId = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryId();
+                        dictionaryId = DictionaryManager.getInstance(getActivity()).getCurrentDictionaryName();
                     }
                     if (getActivity() instanceof MainActivity) {
                         String query = target.getQuery();
@@ -1349,7 +1349,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             ((MainActivity) getActivity()).openArticle(null, dictionaryId, url);
                         } else {
                             String text = extractText(url, dictionaryId);
-                            String fullUrl = dictionaryId + DictionaryManager.getQuery(url);
+                            String fullUrl = dictionaryId + DictionaryManager.getQuerySuffix(url);
                             ((MainActivity) getActivity()).openArticle(text, dictionaryId, fullUrl);
                         }
                     } else {
@@ -1560,10 +1560,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
      * this is retried once loading has finished.
      */
     public void addToFavorites() {
-        // Needs both a URL and a loaded word. Otherwise loadPending makes onAdLoaded2 call this
+        // Needs both a URL and a loaded word. Otherwise loadPending makes onTitleChanged call this
         // again once the article has loaded.
         if (!TextUtils.isEmpty(this.articleUrl) && !TextUtils.isEmpty(getWord())) {
-            RecentSearches entry = RecentSearches.getInstance(articleView.getContext());
+            RecentSearches entry = RecentSearches.restore(articleView.getContext());
             if (controller != null && controller.dictionaryName != null)
                 entry.add(this.articleUrl, getWord() + " (" + controller.dictionaryName + ")");
             else
@@ -1585,7 +1585,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         if (soundUrl != null) {
             controller.onLinkAction(soundUrl, articleView.getSelectedLanguage(), loadingListener);
         }
-        MonetizationAnalytics.logEvent(getActivity(), "Article_Audio", "From_Toolbar");
+        MonetizationAnalytics.logEventWithItemId(getActivity(), "Article_Audio", "From_Toolbar");
     }
 
     /**
@@ -1684,7 +1684,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         // dictionary is offline-only.
                         open.setEnabled(selectedLink != null);
                         if (DictionaryManager.getInstance(articleView.getContext())
-                                .isOfflineOnly()) {
+                                .alwaysTrue()) {
                             open.setEnabled(false);
                         }
                         MenuItem copy = menu.findItem(AppResources.ResId.copy);
@@ -1752,7 +1752,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
     public void setSoundUrl(String soundUrl) {
         this.soundUrl = soundUrl;
         if (this.urlListener != null) {
-            urlListener.onUrlChanged(soundUrl);
+            urlListener.onSoundUrlChanged(soundUrl);
         }
     }
 
@@ -1775,19 +1775,19 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
      * one is added only when an article word is known, and only then is true returned.
      */
     protected boolean saveFavorite(String url) {
-        TreeNode bookmarks = BookmarkManager.getBookmarks(getActivity());
-        TreeNode oldBookmark = bookmarks.find(url);
+        TreeNode bookmarks = BookmarkManager.getRootBookmark(getActivity());
+        TreeNode oldBookmark = bookmarks.findByValue(url);
         if (oldBookmark != null) {
-            oldBookmark.remove();
-            BookmarkManager.save(getActivity());
+            oldBookmark.detach();
+            BookmarkManager.persistBookmarks(getActivity());
             return false;
         } else {
             if (controller.currentUrl != null) {
                 if (controller.dictionaryName != null)
-                    bookmarks.add(controller.getCurrentUrl() + " (" + controller.dictionaryName + ")", url);
+                    bookmarks.addEntry(controller.getCurrentUrl() + " (" + controller.dictionaryName + ")", url);
                 else
-                    bookmarks.add(controller.getCurrentUrl(), url);
-                BookmarkManager.save(getActivity());
+                    bookmarks.addEntry(controller.getCurrentUrl(), url);
+                BookmarkManager.persistBookmarks(getActivity());
                 return true;
             }
         }
@@ -1821,7 +1821,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         // Checks both the rewritten "open&idx" form of the URL and the URL itself, so bookmarks
         // saved under either form count.
         if (controller != null && articleUrl != null) {
-            TreeNode bookmarks = BookmarkManager.getBookmarks(getActivity());
+            TreeNode bookmarks = BookmarkManager.getRootBookmark(getActivity());
             String refUrl = findRefAttribute(articleUrl);
             String oldUrl = null;
             if (refUrl == null)
@@ -1829,10 +1829,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             else {
                 oldUrl = articleUrl;
             }
-            TreeNode oldBookmark = bookmarks.find(refUrl);
+            TreeNode oldBookmark = bookmarks.findByValue(refUrl);
             TreeNode newBookmark = null;
             if (oldUrl != null)
-                newBookmark = bookmarks.find(oldUrl);
+                newBookmark = bookmarks.findByValue(oldUrl);
             if (oldBookmark != null || newBookmark != null)
                 return true;
             return false;
@@ -1914,7 +1914,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             menu.add(0, AppResources.ResId.copy, 0, AppResources.ResString.menu_copy);
         } else if (controller.getCurrentUrl() != null)
             menu.setHeaderTitle(controller.getCurrentUrl());
-        if (articleView.getDocumnetLength() > 0)
+        if (articleView.getDocumentHeightInPixels() > 0)
             menu.add(0, AppResources.ResId.copy_all, 0, AppResources.ResString.menu_copy_all);
     }
 
@@ -1929,7 +1929,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         Bundle savedInstanceState) {
         View result = null;
         // The layout without an ad is used when ads are off or there is no local dictionary path.
-        if (!AdManager.areAdsEnabled(getActivity())
+        if (!AdManager.isAdEnabled(getActivity())
                 || DictionaryManager.getInstance(getActivity()).getLocalPath() == null)
             result = inflater.inflate(AppResources.ResLayout.article_no_ad, container, false);
         else {
@@ -1951,14 +1951,14 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void onAdLoaded2(String word) {
+            public void onTitleChanged(String word) {
                 // Ignores loads that finish after the fragment was removed.
                 if (isAdded()) {
                     if (loadPending) {
                         addToFavorites();
                     }
                     if (articleCallback != null) {
-                        articleCallback.onAdLoaded2(word);
+                        articleCallback.onTitleChanged(word);
                     }
                 }
             }
@@ -2056,7 +2056,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         articleView.setTextSize(value);
         articleView.invalidate();
         if (articleView.getParent().getParent() instanceof ScrollView) {
-            articleView.setMinimumHeight(articleView.getDocumnetLength());
+            articleView.setMinimumHeight(articleView.getDocumentHeightInPixels());
             articleView.refreshLayout();
             // Inside a ScrollView the current article is reloaded with checkExists true, so the
             // lock check cannot block it.

@@ -89,12 +89,12 @@ public class ArticleFragment2 extends ArticleFragment {
             articleDate = date;
             ArticleLoadCallback callback = new ArticleLoadCallback() {
                 @Override
-                public void onArticleData(ArticleData articleData) {
+                public void onArticleLoaded(ArticleData articleData) {
 
                 }
 
                 @Override
-                public void onLoaded(String url) {
+                public void onWordFound(String url) {
                     articleUrl = url;
                     // The listener is notified before loadUrl, so WotdFragment can record the URL
                     // first.
@@ -146,18 +146,18 @@ public class ArticleFragment2 extends ArticleFragment {
         controller = new FragmentArticleController(articleView, this, savedInstanceState);
         controller.setCallback2(new ArticleController.ArticleCallback() {
             @Override
-            public void onArticleShown() {
+            public void onNoAd() {
                 // notify the activity that an article has been shown
                 ((MainActivity)getActivity()).showPromoDialogFor("Article_Popup");
             }
 
             @Override
-            public void onUrlChanged(String url) {
+            public void onTitleChanged(String url) {
                 if (loadPending)
                     addToFavorites();
 
                 if (articleCallback != null) {
-                    articleCallback.onUrlChanged(url);
+                    articleCallback.onTitleChanged(url);
                 }
             }
         });

@@ -63,7 +63,7 @@ import java.util.ArrayList;
 public class ArticleFragment3 extends BannerFragment implements View.OnClickListener,
         ViewPager.OnPageChangeListener, ArticleFragment.ActionModeStarter,
         ArticleFragment.ArticleController.ArticleCallback,
-        ArticleFragment.FontSizeListener, ArticleFragment.LoadingListener, ArticleFragment.UrlListener {
+        ArticleFragment.FontSizeListener, ArticleFragment.ProgressListener, ArticleFragment.UrlListener {
 
     /**
      * Static, so every instance shares it. It is set true just before the font-size popup is shown
@@ -444,7 +444,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
      * Shows the promo dialog for the article popup.
      */
     @Override
-    public void onArticleAction() {
+    public void onNoAd() {
         ((MainActivity) getActivity()).showPromoDialogFor("Article_Popup");
     }
 
@@ -562,7 +562,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
     }
 
     @Override
-    public void onFontSizeRequested() {
+    public void showPopup() {
         popupVisible = true;
         showFontSizePopup();
         getActivity().invalidateOptionsMenu();
@@ -584,7 +584,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
     }
 
     @Override
-    public void onLoadStart() {
+    public void onLoadStarted() {
         if (loadProgress != null) {
             loadProgress.setVisibility(View.VISIBLE);
         }
@@ -600,7 +600,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
     }
 
     @Override
-    public void onLoadFinish() {
+    public void onLoadFinished() {
         if (loadProgress != null) {
             loadProgress.setVisibility(View.GONE);
         }
@@ -637,7 +637,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
         ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
         ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).setTitleVisible(false);
+        ((MainActivity) getActivity()).setToolbarTitleVisible(false);
 
         if (titleView != null) {
             titleView.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             // they come from this fragment's layout. The share button always belongs to the
             // activity.
             titleView = ((MainActivity) getActivity()).getWordTextView();
-            audioIcon = ((MainActivity) getActivity()).getAudioIcon();
+            audioIcon = ((MainActivity) getActivity()).getAudioImageView();
             audioProgress = ((MainActivity) getActivity()).getAudioProgressBar();
         } else {
             titleView = (TextView) toolbar.findViewById(

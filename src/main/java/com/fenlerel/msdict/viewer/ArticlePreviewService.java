@@ -85,7 +85,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void onWordNotFound(String word) {
+		public void showNotFound(String word) {
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 			rv.setViewVisibility(R.id.text, View.VISIBLE);			
 			rv.setViewVisibility(R.id.image, View.GONE);
@@ -100,7 +100,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void onArticleReady(String word, Element article, String url) {
+		public void showResult(String word, Element article, String url) {
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 			rv.setViewVisibility(R.id.text, View.GONE);
 			rv.setViewVisibility(R.id.image, View.VISIBLE);
@@ -144,7 +144,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void setWord (String word) {
+		public void setText (String word) {
 			this.word = word;
 		}
 	}
@@ -176,13 +176,13 @@ public class ArticlePreviewService extends Service {
 		 * keep the service alive.
 		 */
 		@Override
-		public void onFinished() {
-			super.onFinished();
+		public void onDone() {
+			super.onDone();
 			stopSelf (startId);
 		}
 
 		@Override
-		public void setWord (String word) {
+		public void setText (String word) {
 			this.word = word;
 		}
 		
@@ -202,7 +202,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void onWordNotFound(String word) {
+		public void showNotFound(String word) {
 			RemoteViews rv = null;
 			rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 			rv.setViewVisibility(R.id.text, View.VISIBLE);			
@@ -217,7 +217,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void onArticleReady(String word, Element article, String url) {
+		public void showResult(String word, Element article, String url) {
 			RemoteViews rv = null;
 			rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 			rv.setViewVisibility(R.id.text, View.GONE);
@@ -266,14 +266,14 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void onFinished() {
-			super.onFinished();
+		public void onDone() {
+			super.onDone();
 			stopSelf (startId);
 		}
 
 		@Override
-		public void onLoadStarted() {
-			super.onLoadStarted();
+		public void onStart() {
+			super.onStart();
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.app_widget);
 			rv.setViewVisibility(R.id.text, View.VISIBLE);			
 			rv.setViewVisibility(R.id.image, View.GONE);
@@ -282,7 +282,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void onArticleReady(String word, Element article, String url) {
+		public void showResult(String word, Element article, String url) {
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.app_widget);
 			TextRenderer renderer = new TextRenderer(ArticlePreviewService.this);
 			Bitmap bm = renderArticle(renderer, article, preview_width, preview_height);
@@ -316,19 +316,15 @@ public class ArticlePreviewService extends Service {
 			this.fillColor = 0;
 		}
 		
-		@Override
 		public void onStart(long offset) {			
 		}
 		
-		@Override
 		public void onUpdate(long offset) {			
 		}
 		
-		@Override
 		public void onStop(long offset) {			
 		}
 		
-		@Override
 		public void onFinish() {
 		}
 	}
@@ -465,7 +461,7 @@ public class ArticlePreviewService extends Service {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0 /* no requestCode */,
-				service2Intent, 0 /* no flags */);
+				service2Intent, PendingIntent.FLAG_IMMUTABLE);
 		return pendingIntent;
 	}
 	
@@ -482,7 +478,7 @@ public class ArticlePreviewService extends Service {
 
 		// Cut the visible area at the bottom of the last line that fits
 		if (layout.getContentWidth() > bitmapHeight) {
-			ArticleLayoutLine line = layout.locateOffset (layout.getLastVisibleOffset());
+			ArticleLayoutLine line = layout.getCaretPosition (layout.getLastVisibleOffset());
 			r.setSize (r.getWidth(), line.bottom);
 		}
 
@@ -501,7 +497,7 @@ public class ArticlePreviewService extends Service {
 		Intent serviceIntent = new Intent ("com.fenlerel.msdict.RANDOM_WORD",
 				null, getApplicationContext(), ArticlePreviewService.class);
 		PendingIntent servicePendingIntent = PendingIntent.getService (
-				getApplicationContext(), 0, serviceIntent, 0);		
+				getApplicationContext(), 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.random_word,
 				servicePendingIntent);
 		
@@ -509,13 +505,13 @@ public class ArticlePreviewService extends Service {
 				getApplicationContext(), EulaActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0 /* no requestCode */,
-				service2Intent, 0 /* no flags */);
+				service2Intent, PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.search, pendingIntent);
 		
 		Intent service3Intent = new Intent ("com.fenlerel.msdict.WORD_OF_THE_DAY",
 				null, getApplicationContext(), ArticlePreviewService.class);
 		PendingIntent servicePendingIntent3 = PendingIntent.getService (
-				getApplicationContext(), 0, service3Intent, 0);
+				getApplicationContext(), 0, service3Intent, PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.word_of_the_day,
 				servicePendingIntent3);
 		
@@ -563,7 +559,7 @@ public class ArticlePreviewService extends Service {
 		else if (intent.getAction().equals ("com.fenlerel.msdict.RANDOM_WORD")) {
 			loadRandomWord(startId);
 		}
-		else if (intent.getAction ().equals (SearchManager.INTENT_ACTION_SEARCH)) {
+		else if (intent.getAction ().equals (Intent.ACTION_SEARCH)) {
 			// A search request must carry extras. The reply PendingIntent and its key come from
 			// them, with a default key when none is given.
 			Bundle b = intent.getExtras();

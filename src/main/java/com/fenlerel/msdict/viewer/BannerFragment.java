@@ -84,7 +84,7 @@ public abstract class BannerFragment extends Fragment implements MSDictApp.Liste
 	protected void resetMainActivity()
 	{
 		MainActivity activity = (MainActivity)getActivity();
-		activity.setTitleVisible(false);
+		activity.setToolbarTitleVisible(false);
 		activity.clearToolbarMenu();
 		activity.loadConfiguration();
 	}

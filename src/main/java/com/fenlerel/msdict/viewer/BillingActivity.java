@@ -209,13 +209,13 @@ public abstract class BillingActivity extends BaseActivity implements Billing.Pu
 
                             Serializable s = data.getSerializableExtra("INAPP_PURCHASE_DATA");
 
-                            if (s != null && s instanceof PayWithCardWebActivity.PaymentResult) {
-                                PayWithCardWebActivity.PaymentResult paymentData = (PayWithCardWebActivity.PaymentResult) s;
+                            if (s != null && s instanceof PayWithCardWebActivity.PurchaseData) {
+                                PayWithCardWebActivity.PurchaseData paymentData = (PayWithCardWebActivity.PurchaseData) s;
                                 if (!TextUtils.isEmpty(paymentData.transactionId)) {
                                     // The transaction id is stored as the custom id before the
                                     // flow and license hooks run.
                                     TrialManager.getInstance().setCustomId(paymentData.transactionId);
-                                    startPaymentFlow(PurchaseHelper.getPurchaseType(this));
+                                    startPaymentFlow(Billing.PurchaseType.forInappType(PurchaseHelper.getPurchaseType(this)));
                                     onLicenseReady();
                                     onLicenseChanged();
                                 } else {
@@ -270,7 +270,7 @@ public abstract class BillingActivity extends BaseActivity implements Billing.Pu
 
     protected abstract void onPurchaseStateChanged();
 
-    protected abstract void onPremiumActivated();
+    protected abstract void onPurchaseCompleted();
 
     protected abstract boolean shouldCheckPurchase();
 
@@ -300,7 +300,7 @@ public abstract class BillingActivity extends BaseActivity implements Billing.Pu
                     if (TrialManager.getInstance().isUpgraded()) {
                         if (!MSDictApp.isPremiumUser(BillingActivity.this)) {
                             MSDictApp.setPremium(true, BillingActivity.this);
-                            onPremiumActivated();
+                            onPurchaseCompleted();
                             // onPremiumActivated fires only when premium was newly granted here.
                             return;
                         }

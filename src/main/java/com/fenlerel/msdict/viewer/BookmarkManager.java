@@ -66,7 +66,7 @@ public class BookmarkManager {
         }
 
         @Override
-        public void onIndexChanged(int index) {
+        public void setPosition(int index) {
             updateBookmarkIndex(bookmark, context, index);
         }
 

@@ -132,7 +132,7 @@ public class BulkNotificationActivity extends BillingActivity implements
 
     private String getStartUrl()
     {
-        return AppConfig.getBulkNotificationUrl();
+        return AppConfig.getBulkNotificationTargetScreen();
     } // getStartUrl
 
     private void openMainActivity(String action)
@@ -163,7 +163,7 @@ public class BulkNotificationActivity extends BillingActivity implements
     } // shouldCheckPurchase
 
     @Override
-    protected void onPurchaseCompleted(String sku)
+    public void onPurchaseCompleted(String sku)
     {
         super.onPurchaseCompleted(sku);
         returnToMain();
@@ -582,7 +582,7 @@ public class BulkNotificationActivity extends BillingActivity implements
         // text.
         String priceValue = Billing.getPurchaseTitle();
         if (priceValue != null) {
-            String sku = DictionaryManager.getInstance(this).getSku();
+            String sku = DictionaryManager.getInstance(this).getLicenseProductId();
             String oldPriceValue = Billing.getSkuTitle(sku);
             if (oldPriceValue != null) {
                 String title = oldPriceValue + "&nbsp;&nbsp;" + "<b><font color=\"#fee92c\">" + priceValue + "</font></b>";

@@ -56,7 +56,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		}
 
 		@Override
-		public void onLoaded()
+		public void onDone()
 		{
 			if (!finished)
 			{
@@ -65,9 +65,9 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		}
 
 		@Override
-		public void onError(Throwable e)
+		public void handleError2(Throwable e)
 		{
-			super.onError(e);
+			super.handleError2(e);
 
 			// Only a CorruptBlockException marks the failure as not retryable.
 			retryable = !(e instanceof CorruptBlockException);
@@ -77,7 +77,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		}
 
 		@Override
-		protected Context getContext()
+		protected Context getContext2()
 		{
 			return DictionaryBaseActivity.this;
 		}
@@ -215,7 +215,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		DictionaryManager dm = DictionaryManager.getInstance(this);
 
 		boolean filesExist = true;
-		File dict = new File(dm.getStorageRoot() + FileSystemCache.toDirName(dictName));
+		File dict = new File(dm.getCachePath() + FileSystemCache.toDirName(dictName));
 		if (dict.exists())
 		{
 			boolean header = new File(dict, "HEADER").exists();
@@ -252,7 +252,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 
 		if(files!=null)
 		{
-			String defPath =  DictionaryManager.getInstance(this).getStorageRoot();
+			String defPath =  DictionaryManager.getInstance(this).getCachePath();
 			for (String loc : files)
 			{
 				String path = defPath+ "/" + loc + "/";
@@ -296,7 +296,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 
 		if(files!=null)
 		{
-			String defPath =  DictionaryManager.getInstance(this).getStorageRoot();
+			String defPath =  DictionaryManager.getInstance(this).getCachePath();
 			for (String loc : files)
 			{
 				String path = defPath+ "/" + loc + "/";
@@ -587,6 +587,16 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
             pendingConfigurationCall = true;
         }
     }
+
+	/**
+	 * First creation: the dictionary load starts, and the storage permission is asked for when
+	 * missing; work that needs it waits in the pending flags.
+	 */
+	protected void onFirstCreate()
+	{
+		startDictionaryLoad();
+		requestPermissionIfNeeded();
+	}
 
 	/**
 	 * The first call requests directly. Later calls show the settings dialog only if the last

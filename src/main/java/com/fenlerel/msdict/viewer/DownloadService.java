@@ -232,7 +232,7 @@ public class DownloadService extends Service {
 				    url = dictionaries[i].getSourceDownloadUrl();
 				if (url == null)
 				    url = dictionaries[i].getDownloadUrl();
-				File pendingFile = new File(manager.getStoragePath() + "/"
+				File pendingFile = new File(manager.getCachePath() + "/"
 						+ key + ".part");
 				// When the ".part" file cannot be resumed, a fresh download is written into it.
 				if (!downloader.resume(pendingFile)) {

@@ -109,7 +109,7 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
 	private void addContentsItem(DictionaryManager manager) {
-		if (manager.isEngineReady()) {
+		if (manager.isReady()) {
 			items.add(new DrawerEntry(
 					getLabel(AppResources.ResString.drawer_contents), 0,
 					102));

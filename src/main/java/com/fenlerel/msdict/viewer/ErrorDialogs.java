@@ -108,6 +108,12 @@ public class ErrorDialogs {
 		}
 	}
 
+	/** Tells that the operation needs a signed-in account. */
+	public static void showLoginRequired(Context context, DialogInterface.OnClickListener clickListener) {
+		showMessageWithTitle(context, context.getString(R.string.login_required_title),
+				context.getString(R.string.login_required_message), clickListener);
+	}
+
 	public static void showException(final Context context, final Throwable excp) {
 		showExceptionWithListener(context, excp, null);
 	}

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
-import com.fenlerel.msdict.registration.KeyActivation.ActivationHost;
+import com.fenlerel.msdict.activation.ActivationTask.ActivationHost;
 import com.fenlerel.msdict.activation.RedeemDialog;
 import com.fenlerel.msdict.activation.RedeemDialog.CodeCheckListener;
 import com.fenlerel.msdict.activation.TrialManager;

@@ -62,7 +62,7 @@ public class FlashcardActivity extends AppCompatActivity {
             // the prefix cursor is built.
             if (dm.getCurrentDictionaryName() == null) {
                 OperationErrorHandler task = new OperationErrorHandler(dm
-                        .getDictionaries()[0].getPath()) {
+                        .getDictionaries()[0].getKey()) {
                     @Override
                     protected Context getContext2() {
                         return FlashcardActivity.this;
@@ -72,7 +72,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             return new PrefixedCursor(20,
-                    dm.getSearchPrefix(),
+                    dm.getEntryCount(),
                     dm.getCurrentDictionaryName());
         }
     }
@@ -175,7 +175,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
         if (card.isMarked()) {
             RadioGroup group = (RadioGroup) findViewById(R.id.yes_no_group);
-            if (card.isCorrect()) {
+            if (card.isRight()) {
                 group.check(R.id.yes_radio_btn);
             } else if (card.isWrong()) {
                 group.check(R.id.no_radio_btn);
@@ -230,12 +230,12 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onArticleLoaded(String baseUri,
+            public void showResult(String baseUri,
                                         Element document,
                                         String title) {
                 articleView.setDocument(document);
                 boolean noHistory = !DictionaryManager.getInstance(getContext2())
-                        .isHistoryEnabled();
+                        .alwaysTrue();
                 articleView.setNavigationMode(noHistory);
 
                 if (session.getQuestion() == null) {
@@ -250,7 +250,7 @@ public class FlashcardActivity extends AppCompatActivity {
         }
 
         DictionaryManager dm = DictionaryManager.getInstance(this);
-        dm.queueTask(new ArticleLoader(session.getArticleKey()));
+        dm.queueTask(new ArticleLoader(session.getAnswerUri()));
     }
 
     /**
@@ -292,7 +292,7 @@ public class FlashcardActivity extends AppCompatActivity {
     private void endTest() {
         CursorState card = session.getCursor();
         ResultsDialogFragment dfragment = ResultsDialogFragment.newInstance(null,
-                card.getSize(), card.countCorrect(), card.countWrong());
+                card.getSize(), card.getRightCount(), card.getWrongCount());
         dfragment.show(getSupportFragmentManager(), null);
     }
 

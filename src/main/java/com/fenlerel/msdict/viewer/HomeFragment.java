@@ -608,13 +608,13 @@ public class HomeFragment extends BannerFragment implements
 
         boolean hasStoragePermission = DeviceUtils.hasStoragePermission(getActivity());
 
-        // The word of the day loads only when online with storage permission. Otherwise billing
-        // setup is started through the activity.
+        // The word of the day loads only when online with storage permission. Otherwise the
+        // fragment waits, as the activity's dictionary listener, for the next data refresh.
         if (online && hasStoragePermission) {
             showDate(dateMillis);
         } else {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).startBillingSetup(this);
+                ((MainActivity)getActivity()).setDictionaryListener(this);
             }
         }
     }
@@ -728,7 +728,7 @@ public class HomeFragment extends BannerFragment implements
             }
 
             @Override
-            public void onArticleMissing(String uriString) {
+            public void onWordFound(String uriString) {
                 DictionaryManager.getInstance(getActivity());
 
                 int dictIndex = DictionaryManager.parseIndex(uriString);
@@ -787,8 +787,8 @@ public class HomeFragment extends BannerFragment implements
     protected void resetMainActivity() {
         ((MainActivity) getActivity()).showOfflineBar();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
-        ((MainActivity) getActivity()).dismissSnackbar();
-        ((MainActivity) getActivity()).setTitleVisible(true);
+        ((MainActivity) getActivity()).loadDictionaries();
+        ((MainActivity) getActivity()).setToolbarTitleVisible(true);
 
         getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
 
@@ -1198,12 +1198,12 @@ public class HomeFragment extends BannerFragment implements
         }
 
         @Override
-        public void setWord(String word) {
+        public void setText(String word) {
             wordText = word;
         }
 
         @Override
-        public void onQueryStarted(String word) {
+        public void showNotFound(String word) {
             // unused
         }
 
@@ -1279,7 +1279,7 @@ public class HomeFragment extends BannerFragment implements
         }
 
         @Override
-        public void onArticleLoaded(String word, Element topEl, String docTitle) {
+        public void showResult(String word, Element topEl, String docTitle) {
             // The title is filled here only when nothing set it first. showDateText clears it, and
             // the article loader or language name may set it before this runs.
             if (TextUtils.isEmpty(wotdTitle.getText())) {
@@ -1389,7 +1389,7 @@ public class HomeFragment extends BannerFragment implements
         }
 
         @Override
-        public void onStreamReady(String word, int streamType,
+        public void showStream(String word, int streamType,
                                   InputStream inputStream)  {
             // When the stream cannot be played, the user sees an unsupported-format message.
             if (!OpusAudioPlayer.playSpeech(getContext2(), streamType,

@@ -237,9 +237,9 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
             continueWith = getArguments().getString("continue");
           }
           if("define".equals(continueWith)) {
-            ((MainActivity)getActivity()).onFragmentAction((Fragment) null, wordOrHref);
+            ((MainActivity)getActivity()).openUrl((Fragment) null, wordOrHref);
           } else if("search".equals(continueWith)) {
-            ((MainActivity)getActivity()).onSearchQueryChanged(wordOrHref, true);
+            ((MainActivity)getActivity()).onResult(wordOrHref, null, true);
           }
         }
       }

@@ -198,7 +198,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     /**
      * The start positions are saved only once, with a zero secondLangStartX meaning not yet saved.
      * The labels swap their screen x over 500 ms; for example, labels at 0 and 300 move to 300 and
-     * 0. When the animation ends, both return to their saved x, and dismissSnackbar rewrites the
+     * 0. When the animation ends, both return to their saved x, and loadDictionaries rewrites the
      * texts from the new last open dictionary.
      */
     private void animateLanguageSwap() {
@@ -238,7 +238,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                 textLanguageSecond.setX(secondLangStartX);
                 // The labels are only rebuilt while the activity is resumed.
                 if (isActivityResumed()) {
-                    dismissSnackbar();
+                    loadDictionaries();
                 }
             }
 
@@ -397,7 +397,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             // The filter on the existing results is reset, so the article list built in openUrl
             // uses the unfiltered entries.
             if (adapter != null) {
-                adapter.clearResults();
+                adapter.clearFilter();
                 adapter.setFilterMode(-1);
                 adapter.applyFilterText("");
             }
@@ -469,7 +469,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (query != null) {
             LinkParser linkParser = LinkParser.parse(uri.getQuery());
             if (linkParser != null && linkParser.getType() == 1
-                    && linkParser.getPosition() == 0) {
+                    && linkParser.getOperation() == 0) {
                 showFragment(TocFragment.newInstance(url));
                 return true;
             }
@@ -481,10 +481,10 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * Shows the offer for the pending dictionary and marks it as shown.
      */
     private void startOfferDownload() {
-        String dictName = OfferState.getPendingOffer(this);
+        String dictName = OfferState.getActiveOffer(this);
         if (dictName != null) {
             showOfferFor(dictName);
-            OfferState.getInstance().setOfferShown(dictName, true, this);
+            OfferState.getInstance().setCurrentOffer(dictName, true, this);
         }
     }
 
@@ -605,7 +605,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                             break;
                         case "com.fenlerel.msdict.intent.action.DB_SIZE":
                             long dbSize = intent.getLongExtra("extra-db-size", 0L);
-                            DialogHelper.showDownloadSizeDialog(MainActivity.this, getDetailsFragment(), dbSize);
+                            DialogHelper.showDownloadWarningDialog(MainActivity.this, getDetailsFragment(), dbSize);
                             break;
                         default:
                             break;
@@ -658,7 +658,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      */
     private DialogFragment getActiveDialogFragment() {
         DialogFragment df = null;
-        String inappType = PurchaseHelper.getPromoDialogTag(this);
+        String inappType = PurchaseHelper.getDialogClassName(this);
 
         if (inappType.equals(BuyFragment.TAG)) {
             Fragment f = findFragmentByTagName(inappType);
@@ -692,7 +692,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     private RemoveAdsDialog getDownloadFragment() {
-        return (RemoveAdsDialog) findFragmentByTagName(RemoveAdsDialog.CLASS_NAME);
+        return (RemoveAdsDialog) findFragmentByTagName(RemoveAdsDialog.CANONICAL_NAME);
     }
 
     /**
@@ -732,7 +732,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     private boolean isActiveDialogShowing() {
-        return isFragmentAdded(PurchaseHelper.getPromoDialogTag(this));
+        return isFragmentAdded(PurchaseHelper.getDialogClassName(this));
     }
 
     private boolean isOfferShowing() {
@@ -740,7 +740,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     private boolean isDownloadShowing() {
-        return isFragmentAdded(RemoveAdsDialog.CLASS_NAME);
+        return isFragmentAdded(RemoveAdsDialog.CANONICAL_NAME);
     }
 
     /**
@@ -812,33 +812,33 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             if (isBannerVisibleFor(frag)) {
                 adBanner.setOnGoPremiumListener(this);
                 adBanner.setBannerSizeChangedListener(this);
-                adBanner.show(this);
+                adBanner.refresh(this);
             } else {
                 adBanner.setOnGoPremiumListener(null);
                 adBanner.setBannerSizeChangedListener(null);
-                adBanner.hide();
+                adBanner.clearAds();
             }
         }
 
         if (frag instanceof ArticleFragment3) {
             ArticleFragment3 articleFrag = (ArticleFragment3) frag;
-            articleFrag.setNativeAdListener((SmartNativeAd.SmartNativeAdListener) this);
+            articleFrag.setAdListener((SmartNativeAd.SmartNativeAdListener) this);
         }
 
         if (frag instanceof BannerFragment) {
             BannerFragment bf = (BannerFragment) frag;
-            bf.setAdsState(nativeAdLoaded, AdManager.isAdsEnabled(this));
+            bf.updateBannerState(nativeAdLoaded, AdManager.isAdEnabled(this));
         }
 
         // Ads in search results are a static flag shared by all adapters. They are off on tablets
         // and whenever no dictionary is active.
-        SearchResultAdapter.showAds = AdManager.isAdsEnabled(this) && !DisplayUtils.isTablet((Context) this);
-        if (DictionaryManager.getInstance(this).getActiveDictionary() != null) {
+        SearchResultAdapter.adsEnabled = AdManager.isAdEnabled(this) && !DisplayUtils.isTablet((Context) this);
+        if (DictionaryManager.getInstance(this).getCurrentDictionaryName() != null) {
             if (frag instanceof SearchResultsFragment) {
-                ((SearchResultsFragment) frag).refreshAds();
+                ((SearchResultsFragment) frag).refreshResults();
             }
         } else {
-            SearchResultAdapter.showAds = false;
+            SearchResultAdapter.adsEnabled = false;
         }
         // Despite the name, this creates the interstitial manager once and asks it to load on
         // every call.
@@ -896,10 +896,10 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         String dictionary = DictionaryManager.getInstance(this)
-                .getSelectedDictionary();
+                .getCurrentDictionaryName();
         if (dictionary == null) {
             dictionary = DictionaryManager.getInstance(this).getDictionaries()[0]
-                    .getId();
+                    .getKey();
         }
 
         AboutDictionaryFragment dialogFrag = AboutDictionaryFragment
@@ -1001,7 +1001,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             DictionaryInfo di = dicts[i];
 
             if (di.isPremium()) {
-                if (url.startsWith(di.getId())
+                if (url.startsWith(di.getKey())
                         && !Billing.isPremiumUser(this)) {
                     showPromoDialogFor(from);
                     gated = true;
@@ -1099,7 +1099,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         DictionaryManager dm = DictionaryManager.getInstance(c);
         DictionaryInfo[] all = dm.getDictionaries();
         for (int i = 0; all != null && i < all.length; i++) {
-            if (dm.isDictionaryActive(all[i].getId())) {
+            if (dm.isDictionaryActive(all[i].getKey())) {
                 noActivePackage = false;
                 break;
             }
@@ -1168,7 +1168,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (promoDialog != null && promoDialog.isAdded()) {
             promoDialog.dismissAllowingStateLoss();
         }
-        MonetizationAnalytics.logNotification(context, action);
+        MonetizationAnalytics.logNotificationOpen(context, action);
         // Show the Word of the Day
         Calendar today = Calendar.getInstance();
         showWordOfDay(today.getTimeInMillis());
@@ -1302,7 +1302,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (searchFragment == null) {
             return;
         }
-        searchFragment.setActive(false);
+        searchFragment.setBannerVisible(false);
         searchFragment = null;
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() == 0) {
@@ -1340,12 +1340,12 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      */
     public void resetDictionaryState() {
         DictionaryManager.clearCache(this);
-        RecentSearches recentSearches = RecentSearches.getInstance(this);
+        RecentSearches recentSearches = RecentSearches.restore(this);
         recentSearches.clear();
         recentSearches.save(this);
 
-        BookmarkManager.getInstance(this).clear();
-        BookmarkManager.deleteIndex(this);
+        BookmarkManager.getRootBookmark(this).clearChildren();
+        BookmarkManager.persistBookmarks(this);
         recreateActivity();
     }
 
@@ -1390,7 +1390,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * Only shown when bookmarks need indexing. An earlier copy is removed in the same transaction.
      */
     public void showCacheIndexDialog() {
-        if (BookmarkManager.needsIndexing(this)) {
+        if (BookmarkManager.hasMissingDictionaries(this)) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment prev = getSupportFragmentManager().findFragmentByTag(FavoritesRelinkDialog.class.getCanonicalName());
             if (prev != null) {
@@ -1488,7 +1488,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                     return openMarketPage();
                 }
             } else {
-                PopupManager.PopupType type = PopupManager.getDownloadOrGoPremium(this, false);
+                PopupManager.PopupType type = PopupManager.chooseDownloadOrNone(this, false);
                 handleDownloadAction(type, null);
             }
         } catch (Exception e) {
@@ -1528,7 +1528,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
                     FragmentTransaction transaction = fm.beginTransaction();
                     RemoveAdsDialog dlgFragment = new RemoveAdsDialog();
-                    transaction.add(dlgFragment, RemoveAdsDialog.CLASS_NAME);
+                    transaction.add(dlgFragment, RemoveAdsDialog.CANONICAL_NAME);
                     transaction.commitAllowingStateLoss();
                 } catch (IllegalStateException e) { }
             }
@@ -1566,7 +1566,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (adapter != null && url != null) {
             int idx = parseIndexParam(url);
 
-            int start = binarySearchPosition(idx, adapter, 0, adapter.getEntryCount() - 1);
+            int start = binarySearchPosition(idx, adapter, 0, adapter.getQueryObject().getCount() - 1);
 
             int clampLeft = Math.max(0, start - 35);
             int clampRight = Math.min(adapter.getCount() - 1, start + 35);
@@ -1597,11 +1597,11 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
     }
 
-    public void openDictionaryWord(final int idx, final String page) {
+    public void openWordIndex(final int idx, final String page) {
         // A dictionary that needs a download is switched to first, and the word list opens in the
         // callback.
-        if (DictionaryManager.getInstance(MainActivity.this).requiresDownload(page)) {
-            DictionaryManager.getInstance(MainActivity.this).switchDictionary(this, page, new Runnable() {
+        if (DictionaryManager.getInstance(MainActivity.this).isDifferentFromCurrent(page)) {
+            DictionaryManager.getInstance(MainActivity.this).queueTask(this, page, new Runnable() {
                 @Override
                 public void run() {
                     openWordList(idx, page);
@@ -1616,7 +1616,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      */
     public void showWordOfDay(long time) {
         if (!AppUtils.isOnline(this) && !hasNoActiveDictionary(this)) {
-            PopupManager.PopupType type = PopupManager.getDownloadOrGoPremium(this, true);
+            PopupManager.PopupType type = PopupManager.chooseDownloadOrNone(this, true);
             handleDownloadAction(type, null);
         } else {
             FragmentTransaction transaction = getSupportFragmentManager()
@@ -1636,7 +1636,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (monetizationHelper == null) {
             monetizationHelper = new InterstitialAdManager(context);
         }
-        monetizationHelper.load(context);
+        monetizationHelper.preload(context);
     }
 
     /**
@@ -1743,15 +1743,15 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             case Interstitial:
                 showInterstitial(this);
                 break;
-            case RateApp:
+            case Rate:
                 showRateDialog();
-                RateHelper.onRateDialogShown();
+                RateHelper.markRateShownOnce();
                 break;
             case Download:
                 showDownloadPrompt();
                 break;
             case NoInternetConnection:
-                DialogHelper.showNoInternetDialog(this);
+                DialogHelper.showNetworkUnavailableDialog(this);
                 break;
             default:
                 break;
@@ -1796,7 +1796,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                     if (!AppUtils.isOnline(MainActivity.this) && !hasNoActiveDictionary(MainActivity.this)) {
                         // Show the popup only once the user has typed something
                         if (!TextUtils.isEmpty(newText) && !hasNoActiveDictionary(MainActivity.this)) {
-                            PopupManager.PopupType type = PopupManager.getDownloadOrGoPremium(MainActivity.this, true);
+                            PopupManager.PopupType type = PopupManager.chooseDownloadOrNone(MainActivity.this, true);
                             handleDownloadAction(type, null);
                         }
                         return false;
@@ -1889,7 +1889,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         super.onSkuResolved(dictName);
 
         if (!isFinishing()) {
-            PopupManager.PopupType type = PopupManager.getPopupAfterSkuResolved(this,
+            PopupManager.PopupType type = PopupManager.choosePopupForIntent(this,
                     getIntent().getAction());
             handleDownloadAction(type, "On_Startup");
         }
@@ -1921,7 +1921,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * @param link - the dictionary to search in
      * @param comesFrom - the url shown when the word is not found
      */
-    public void copyAsset(String title, String link, String comesFrom) {
+    public void openArticle(String title, String link, String comesFrom) {
         SearchResultAdapter adapter = new SearchResultAdapter();
         adapter.setDictionary(link);
         adapter.applyFilterText("");
@@ -1929,7 +1929,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         ArrayList<String> urls = new ArrayList<>();
 
         // parameter for binary search
-        SearchResultAdapter.SearchQuery query = adapter.getSearchQuery();
+        SearchResultAdapter.SearchQuery query = adapter.getQueryObject();
         int end = adapter.getCount();
 
         int curIdx = 0;
@@ -1959,7 +1959,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * runs, so the last query wins. Empty or null queries are ignored.
      */
     @Override
-    public void onSearchQueryChanged(String rawQuery, String comesFrom, boolean manageListener) {
+    public void onResult(String rawQuery, String comesFrom, boolean manageListener) {
         if (rawQuery != null && rawQuery.length() > 0) {
             pendingSearchQuery = HtmlFormatter.stripTags(rawQuery);
 
@@ -1993,7 +1993,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     @Override
-    public void openWordList2(ArrayList<String> names, int idx) {
+    public void openWordList(ArrayList<String> names, int idx) {
         replaceDetailsFragment(ArticleFragment3.newInstance(names, idx));
     }
 
@@ -2014,7 +2014,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (activationSuccessful) {
             MSDictApp.setPremium(true, this);
 
-            if (DictionaryManager.getInstance(this).shouldResetAfterPurchase()) {
+            if (DictionaryManager.getInstance(this).hasPendingUpdate()) {
                 resetDictionaryState();
             }
 
@@ -2023,7 +2023,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             showActiveDialog();
         } else {
             // don't exit if we still have some tries to activate
-            if (RegistrationManager.getInstance(this).getRemainingAttempts() <= 0) {
+            if (RegistrationManager.getInstance(this).getTrialDays() <= 0) {
                 PopupManager.adsShown = false;
                 this.finish();
             }
@@ -2046,14 +2046,14 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                 SharedPreferences preferences = PreferenceManager
                         .getDefaultSharedPreferences(this);
                 if (!preferences.getBoolean("predefined-key-checked", false)) {
-                    String predefinedKey = trm.getPredefinedKey();
+                    String predefinedKey = trm.readKeyResource();
                     if (predefinedKey == null) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("predefined-key-checked", true);
                         // Use commit instead of apply so that we don't re-try the activation in the next launch
                         editor.commit();
                     } else if (DeviceUtils.isLoggedIn(this)) {
-                        new ActivationTask(this).start(predefinedKey);
+                        new ActivationTask(this).startActivation(predefinedKey);
                         return true;
                     }
                 }
@@ -2108,7 +2108,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         super.onPurchaseCompleted(skuName);
 
         if (DictionaryManager.getInstance(this).isPremiumPurchased()
-                && DictionaryManager.getInstance(this).shouldResetAfterPurchase()) {
+                && DictionaryManager.getInstance(this).hasPendingUpdate()) {
             resetDictionaryState();
         }
     }
@@ -2135,7 +2135,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         // Committing with state loss lets a search start even after state was saved.
         fragmentManager.beginTransaction().show(this.searchFragment)
                 .commitAllowingStateLoss();
-        this.searchFragment.setActive(true);
+        this.searchFragment.setBannerVisible(true);
         this.searchFragment.setSearchText(url);
 
         if (showKeyboard) {
@@ -2175,23 +2175,22 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     @Override
-    public void onDictionariesChanged() {
+    public void onStateChanged() {
         updateAdsAndFragments();
         refreshOfflineSwitch();
     }
 
-    @Override
     public void onArticlePopup(String dictionary) {
         if (!AppUtils.isOnline(this) && !hasNoActiveDictionary(this)) {
-            DictionaryManager.runWhenAvailable(this, dictionary, new Runnable() {
+            DictionaryManager.loadArticle(this, dictionary, new Runnable() {
                 @Override
                 public void run() {
-                    PopupManager.PopupType type = PopupManager.getDownloadOrGoPremium(MainActivity.this, true);
+                    PopupManager.PopupType type = PopupManager.chooseDownloadOrNone(MainActivity.this, true);
                     handleDownloadAction(type, "Article_Popup");
                 }
             });
         } else {
-            handleDownloadAction(PopupManager.getArticlePopup(this), "Article_Popup");
+            handleDownloadAction(PopupManager.nextPopup(this), "Article_Popup");
         }
     }
 
@@ -2201,7 +2200,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     @Override
     protected void onStoragePermissionChecked(boolean hasPermission) {
         if (!isFinishing()) {
-            PopupManager.PopupType type = PopupManager.getPopupAfterPermissionCheck(this,
+            PopupManager.PopupType type = PopupManager.choosePopupOnAction(this,
                     getIntent().getAction());
             handleDownloadAction(type, "On_Startup");
         }
@@ -2286,7 +2285,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         // when PopupManager allows it, and any promo dialog is dismissed.
         if ((MSDictApp.isRegistered(this) || MSDictApp.isSubscribedUser(this)) && !showPromo
                 && !MSDictApp.isWordNet(this)
-                && PopupManager.shouldOfferDownload(this)) {
+                && PopupManager.shouldShowDownload(this)) {
             handleDownloadAction(PopupManager.PopupType.Download, null);
             showActiveDialog();
         }
@@ -2335,7 +2334,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                 if (isDestroyed()) {
                     return;
                 }
-                String inappType = PurchaseHelper.getInappType(MainActivity.this);
+                String inappType = PurchaseHelper.getPurchaseType(MainActivity.this);
                 switch (inappType) {
                     case "one-time":
                         // Known notification sources get the com.fenlerel.buy BuyFragment; all
@@ -2419,7 +2418,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         handlePendingIntent();
 
         if (!isFinishing()) {
-            PopupManager.PopupType type = PopupManager.getPopupAfterFinish(
+            PopupManager.PopupType type = PopupManager.choosePopupForAction(
                     this, getIntent().getAction());
             handleDownloadAction(type, "On_Startup");
         }
@@ -2427,7 +2426,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         // An account change refreshes the premium state and the ads.
         if (DeviceUtils.hasAccountChanged(this)) {
             if (dictionaryListener != null) {
-                dictionaryListener.onPremiumChanged();
+                dictionaryListener.onDataRefresh();
             }
             updateAdsAndFragments();
         }
@@ -2448,7 +2447,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         // 4101 is the card payment started in startCardPayment, and 4201 is the bulk notification
         // screen.
         if (requestCode == 4101) {
-            handlePaymentResult(resultCode, data);
+            handlePurchaseResult(resultCode, data);
         } else if (requestCode == 4201) {
 
         } else if (requestCode == 2084) {
@@ -2474,6 +2473,18 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }
+    }
+
+    /** Url of the article page the user last swiped away from. */
+    private String lastArticleUrl;
+
+    @Override
+    public void saveUrl(String url) {
+        lastArticleUrl = url;
+    }
+
+    public String getLastArticleUrl() {
+        return lastArticleUrl;
     }
 
     @Override
@@ -2579,7 +2590,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             transaction.commit();
             getSupportFragmentManager().executePendingTransactions();
             onFirstCreate();
-            TapToTranslatePrefs.init(this);
+            TapToTranslatePrefs.allow(this);
         } else {
             intentPending = false;
         }
@@ -2629,7 +2640,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             action = "HELP";
             if (AppUtils.isOnline(this)) {
                 try {
-                    String redirectUrl = FeedbackUrl.getHelpUrl(this);
+                    String redirectUrl = FeedbackUrl.buildUrl(this);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -2638,7 +2649,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                     e.printStackTrace();
                 }
             } else {
-                handleDownloadAction(PopupManager.getDownloadOrGoPremium(this, false), null);
+                handleDownloadAction(PopupManager.chooseDownloadOrNone(this, false), null);
             }
         } else if (id == 104L) {
             action = "GO_PREMIUM";
@@ -2687,7 +2698,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             handleRateRequest();
         } else if (id == 402L) {
             action = "SHARE";
-            ShareAppDialog.share(this);
+            ShareAppDialog.shareApp(this);
         }
 
         MonetizationAnalytics.logEvent(this, "Navigation_Drawer_" + action);
@@ -2740,14 +2751,14 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                 || "com.fenlerel.msdict.intent.action.BULK_PROMO".equals(action)
                 || "com.fenlerel.msdict.intent.action.PERSONAL_PROMO".equals(action)) {
 
-            TrialManager.init(this);
+            TrialManager.initialize(this);
             TrialManager trm = TrialManager.getInstance();
 
-            if (trm != null && !trm.isTrialActive()) {
+            if (trm != null && !trm.isActivated()) {
                 showActiveDialog();
             }
 
-            MonetizationAnalytics.logNotification(this, action);
+            MonetizationAnalytics.logNotificationOpen(this, action);
 
             setIntentAction(action);
 
@@ -2775,9 +2786,9 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             }
             return;
         } else if ("com.fenlerel.msdict.intent.action.WOTD".equals(action)) {
-            TrialManager.init(this);
+            TrialManager.initialize(this);
             TrialManager trm = TrialManager.getInstance();
-            if (trm != null && !trm.isTrialActive()) {
+            if (trm != null && !trm.isActivated()) {
                 showActiveDialog();
             }
             showOfferFragment();
@@ -2873,7 +2884,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
         dismissSearchFragment();
         if (adBanner != null) {
-            adBanner.hide();
+            adBanner.clearAds();
         }
 
         unregisterDownloadReceiver();
@@ -2893,7 +2904,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only request code 1 leads to a startup popup.
         if (requestCode == 1) {
-            PopupManager.PopupType type = PopupManager.getPopupAfterPermissionResult(this, getIntent().getAction());
+            PopupManager.PopupType type = PopupManager.choosePopupForSearch(this, getIntent().getAction());
             handleDownloadAction(type, "On_Startup");
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2927,16 +2938,16 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         }
 
         // Launches are reported to RateHelper only once at least one has been counted.
-        int appLaunchCount = DeviceUtils.getLaunchCount(this);
+        int appLaunchCount = DeviceUtils.getVersionCode(this);
         if (appLaunchCount > 0) {
             SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(this);
-            RateHelper.onAppLaunched(pre, appLaunchCount);
+            RateHelper.shouldShowRatePrompt(pre, appLaunchCount);
         }
 
         getIntent().getAction();
         DictionaryManager dm = DictionaryManager.getInstance(this);
 
-        if (OfferState.shouldShowOffer(this)) {
+        if (OfferState.isOfferPending(this)) {
             showOfferFragment();
             PopupManager.onOfferShown(this);
         }
@@ -3026,7 +3037,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             clipboardLookupPending = false;
 
             DictionaryManager.getInstance(this)
-                    .lookupClipboard(this, "com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
+                    .searchWord(this, "com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
         }
     }
 
@@ -3041,13 +3052,13 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     @Override
-    public void onOfferRequested() {
+    public void onNoAdsRequested() {
         startOfferDownload();
     }
 
     public void copyAssetCache() {
         if (monetizationHelper != null) {
-            monetizationHelper.destroy();
+            monetizationHelper.release();
         }
     }
 
@@ -3061,7 +3072,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
         if (dicts.length > 1) {
 
-            if (!MSDictApp.getLastOpenDict(this).equals(dicts[0].getId())) {
+            if (!MSDictApp.getLastOpenDict(this).equals(dicts[0].getKey())) {
                 flag = 1;
             }
         }
@@ -3073,7 +3084,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * The language bar shows only with two or more dictionaries. The first label is the last open
      * dictionary: dicts[0] first when copyRequiredFiles returns 0, swapped when it returns 1.
      */
-    public void dismissSnackbar() {
+    public void loadDictionaries() {
         LinearLayout linearLanguageBar = (LinearLayout) findViewById(R.id.linearLanguageBar);
         DictionaryInfo dicts[] = DictionaryManager.getInstance(this).getDictionaries();
         if (dicts.length > 1) {
@@ -3095,12 +3106,12 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                             // dicts[1] is open, otherwise index 1.
                             int index = copyRequiredFiles() == 1 ? 0 : 1;
                             DictionaryInfo info = DictionaryManager.getInstance(MainActivity.this).getDictionaries()[index];
-                            if (!tryPremiumLanguageGate(info.getId(), "Lang_Switch")) {
+                            if (!tryPremiumLanguageGate(info.getKey(), "Lang_Switch")) {
                                 // LastOpenDict is saved before the animation starts, because the
                                 // label text set when it ends depends on it.
                                 SharedPreferences.Editor editor = PreferenceManager
                                         .getDefaultSharedPreferences(MainActivity.this).edit();
-                                editor.putString("LastOpenDict", info.getId());
+                                editor.putString("LastOpenDict", info.getKey());
                                 editor.apply();
                                 searchLanguage = info.getLanguage();
                                 setSearchLanguage(searchLanguage);
@@ -3108,7 +3119,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                                 Fragment fragment = getSupportFragmentManager()
                                         .findFragmentById(R.id.details_pane);
                                 if (fragment instanceof SearchResultsFragment) {
-                                    ((SearchResultsFragment) fragment).switchDictionary(info.getId());
+                                    ((SearchResultsFragment) fragment).switchDictionary(info.getKey());
                                 }
                             }
                         }
@@ -3154,7 +3165,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     void wasRequestedRecently() {
         DictionaryManager dm = DictionaryManager.getInstance(this);
 
-        int storageState = dm.getStorageState(this);
+        int storageState = dm.getEngineStatus(this);
         if (storageState == 1) {
             // Sdcard is not available for use.
             AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));
@@ -3164,10 +3175,10 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             builder.show();
         } else if (dm.isReady()) {
             if (!dm.hasOfflineLicense(this)) {
-                PopupManager.PopupType type = PopupManager.getSettingsDownloadPopup(this);
+                PopupManager.PopupType type = PopupManager.getPopupFromSettings(this);
                 handleDownloadAction(type, "Settings_Download");
             } else if (!AppUtils.isOnline(this)) {
-                PopupManager.PopupType type = PopupManager.getDownloadOrGoPremium(this, false);
+                PopupManager.PopupType type = PopupManager.chooseDownloadOrNone(this, false);
                 handleDownloadAction(type, "Settings_Download");
             } else {
                 startService(new Intent("com.fenlerel.msdict.START", null, this, DownloadService.class));

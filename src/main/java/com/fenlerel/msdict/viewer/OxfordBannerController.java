@@ -45,7 +45,7 @@ public class OxfordBannerController {
                 @Override
                 public void onClick(View v) {
                     if(v != null && v.getContext() != null) {
-                        if (DeviceUtils.canOpenWebSite(v.getContext())) {
+                        if (DeviceUtils.canOpenWebsite(v.getContext())) {
                             // Only reached when a browser can handle the link; otherwise a toast
                             // is shown.
                             rootView.getContext().startActivity(new Intent(Intent.ACTION_VIEW,

@@ -358,13 +358,13 @@ public class PayWithCardWebActivity extends BaseThemeActivity implements TlsSock
 
 		String language = "&lang=en";
 
-		TrialManager.init(this);
-		String id = "&id=" + TrialManager.getInstance().getId();
+		TrialManager.initialize(this);
+		String id = "&id=" + TrialManager.getInstance().getDeviceId();
 
 		String nonce = buildNonceParam();
 
 		String appId = "&inapp=" + (skuDetails != null ? skuDetails.getSku() : "");
-		String appName = "&name=" + DictionaryManager.getInstance(this).getName().replace(" ", "");
+		String appName = "&name=" + DictionaryManager.getInstance(this).getCurrentTitle().replace(" ", "");
 
 		String paymentUrl = baseUrl + amount + currency + language + id + nonce + appId + appName;
 		return paymentUrl;

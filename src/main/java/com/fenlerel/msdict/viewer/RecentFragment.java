@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlerel.msdict.dictionary.TreeNode;
 import com.fenlerel.msdict.support.DisplayUtils;
+import com.fenlerel.msdict.viewer.paging.CardDeck;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 import com.fenlerel.msdict.viewer.html.HtmlUtils;
 
@@ -46,6 +48,7 @@ public class RecentFragment extends BannerFragment {
     }
     private RecyclerView recyclerView;
     private RecentAdapter adapter;
+    private static final int MENU_FLASHCARDS = 1;
     private int pendingPosition;
 
     /**
@@ -185,6 +188,17 @@ public class RecentFragment extends BannerFragment {
         recents.save(getActivity());
     }
 
+    /**
+     * Starts flashcards over the recent words, which follow the bookmark folders in the deck.
+     */
+    void startFlashcards() {
+        CardDeck deck = new CardDeck(BookmarkManager.getRootBookmark(getActivity()), RecentSearches.restore(getActivity()));
+        Intent intent = new Intent(getActivity(), FlashcardActivity.class);
+        intent.putExtra("TITLE", getString(R.string.drawer_recent));
+        intent.putExtra("SOURCE", deck.size());
+        startActivity(intent);
+    }
+
     void confirmClearHistory() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(R.string.clear_history_dialog_title);
@@ -213,7 +227,7 @@ public class RecentFragment extends BannerFragment {
         ((MainActivity) getActivity()).setDrawerIndicator(true);
         ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(24));
-        ((MainActivity) getActivity()).setTitleVisible(true);
+        ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).setTitle(getString(R.string.drawer_recent));
         headerImage.setVisibility(View.VISIBLE);
         headerImage.setImageResource(R.drawable.redesign_recent_white);
@@ -246,6 +260,7 @@ public class RecentFragment extends BannerFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.history, menu);
+        menu.add(Menu.NONE, MENU_FLASHCARDS, Menu.NONE, R.string.menu_flashcards);
     }
 
     @Override
@@ -265,6 +280,9 @@ public class RecentFragment extends BannerFragment {
         if (item.getItemId() == R.id.clear_history) {
             confirmClearHistory();
             return true;
+        } else if (item.getItemId() == MENU_FLASHCARDS) {
+            startFlashcards();
+            return true;
         } else
             return super.onOptionsItemSelected(item);
     }
@@ -273,6 +291,7 @@ public class RecentFragment extends BannerFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         RecentSearches recents = RecentSearches.restore(getActivity());
         menu.findItem(R.id.clear_history).setEnabled(recents.size() > 0);
+        menu.findItem(MENU_FLASHCARDS).setEnabled(recents.size() > 0);
         super.onPrepareOptionsMenu(menu);
     }
 

@@ -85,16 +85,16 @@ public class SearchController {
     // The scan is capped at 1000 entries and at the word count. For example, start 4500 with 5000
     // words stops at 5000. A null word ends the scan early.
     int endIndex = sourceIndex + 1000;
-    if (endIndex  > owner.getQueryObject().getWordCount()){
-      endIndex = owner.getQueryObject().getWordCount();
+    if (endIndex  > owner.getQueryObject().getCount()){
+      endIndex = owner.getQueryObject().getCount();
     }
     while (sourceIndex  < endIndex ) {
-      String word = owner.getQueryObject().getWordAt(sourceIndex );
+      String word = owner.getQueryObject().getWord(sourceIndex );
       if (word == null){
         break;
       }
       // if the word at sourceIndex  matches against searchQuery, add it as a match
-      if (TextMatcher.matchesWords(word, searchQuery, owner.getQueryObject().getMatcherOptions(), owner.getQueryObject().getLanguageCode())){
+      if (TextMatcher.matchesWords(word, searchQuery, owner.getQueryObject().getFilterOptions(), owner.getQueryObject().getSourceName())){
         addMatch(sourceIndex , false);
       }
       sourceIndex++;
@@ -135,8 +135,8 @@ public class SearchController {
     }
 
     @Override
-    public void onComplete() {
-      super.onComplete();
+    public void onDone() {
+      super.onDone();
       // Only the current search clears pendingSearch, so a replaced search cannot clear its
       // successor.
       if (pendingSearch == this) {
@@ -156,17 +156,17 @@ public class SearchController {
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void setPosition(int index) {
       scanMatches(index);
     }
 
     @Override
-    public void onEntry(String text, Element main, String footer) {
+    public void showResult(String text, Element main, String footer) {
       addMatchesFrom(main);
     }
 
     @Override
-    public void onMessage(String title) {
+    public void setText(String title) {
     }
 
     @Override
@@ -191,7 +191,7 @@ public class SearchController {
     // before parsing, and the parsed index is added as pinned.
     while (main != null) {
       String link = main.getFirstChild().getAttribute(1);
-      RecordLocation loc = LinkParser.parse(link.substring(1));
+      LinkParser loc = LinkParser.parse(link.substring(1));
       addMatch(loc.getIndex(), true);
       main = main.getNextSibling();
     }
@@ -217,7 +217,7 @@ public class SearchController {
       return;
     }
 
-    pendingSearch = new QuerySearch(owner.getQueryObject().getDictionaryName(), searchQuery);
+    pendingSearch = new QuerySearch(owner.getQueryObject().getQueryText(), searchQuery);
     DictionaryManager.getInstance(owner.getActivity()).queueTask(pendingSearch);
   }
 

@@ -24,7 +24,7 @@ import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
 import com.fenlerel.msdict.viewer.html.HtmlFormatter;
 
-public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManager.AdViewCallback {
+public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements AdManager.AdViewCallback {
 
 	protected Activity activity;
 	public static boolean adsEnabled;
@@ -78,7 +78,7 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 	 * The old filter was built on the previous query, so it is cancelled. A new one is made only
 	 * when a filter mode is set again.
 	 */
-	public void setQuery(String query) {
+	public void setDictionary(String query) {
 		this.query = null;
 		if (filter != null) {
 			filter.cancel();
@@ -261,12 +261,12 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 				}
 				totalCount = totalCount + adCountBefore(filter.getMatchCount()) ;
 			}else {
-				totalCount = query.getCount2() ;
+				totalCount = query.getCount() ;
 				totalCount = totalCount + adCountBefore(totalCount)*2 ;
 			}
 		}
 		else {
-			totalCount = query.getCount2();
+			totalCount = query.getCount();
 			// Ads are counted twice here, the same way getTotalItemCount does.
 			totalCount = totalCount + adCountBefore(totalCount)*2 ;
 		}
@@ -466,7 +466,7 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 				low = filter.getMatchCount();
 				low = low + (adCountBefore(low));
 			}else {
-				low = query.getCount2();
+				low = query.getCount();
 				low = low + (adCountBefore(low)*2);
 			}
 		}
@@ -487,7 +487,7 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 		 * The entry count is cached once. It reads 0 while the dictionary session for this query
 		 * is still loading.
 		 */
-		public int getCount2() {
+		public int getCount() {
 			if (cachedCount < 0) {
 				if (openSession(false)) {
 					return 0;
@@ -531,7 +531,7 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 		}
 
 		public DictIndex getFilterOptions() {
-			return DictionaryManager.getInstance(getActivity()).getCurrentIndex();
+			return DictionaryManager.getInstance(getActivity()).getWordIndex();
 		}
 
 		public String getRawKey(int idx) {
@@ -547,7 +547,7 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 		}
 
 		public String getSourceName() {
-			return DictionaryManager.getInstance(getActivity()).getSourceLabel();
+			return DictionaryManager.getInstance(getActivity()).getCurrentTitle();
 		}
 
 		public String getQueryText() {
@@ -562,7 +562,7 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 			}
 
 			@Override
-			protected Context getContext() {
+			protected Context getContext2() {
 				return getActivity();
 			}
 
@@ -571,38 +571,38 @@ public class SearchResultAdapter extends MenuList.MenuAdapter implements AdManag
 			}
 
 			@Override
-			public void onFinished() {
+			public void onDone() {
 				// The task is cleared first so the next openSession can queue a new one.
 				task = null;
 				if (cachedCount < 0) {
-					cachedCount = DictionaryManager.getInstance(getContext()).getEntryCount();
+					cachedCount = DictionaryManager.getInstance(getContext2()).getEntryCount();
 				}
 				if (!failed) {
-					notifyResultsChanged();
+					onReady();
 				}
 				// Reset so a later successful run notifies again.
 				failed = false;
-				super.onFinished();
+				super.onDone();
 			}
 
 			@Override
-			public void onProgress() {
+			public void onStart() {
 				notifyDataSetChanged();
 			}
 
 			@Override
-			public void onFailed(Throwable throwable) {
+			public void handleError2(Throwable throwable) {
 				failed = true;
 				if (getWordFilter() != null) {
 					// After a failure the filter skips to its end instead of waiting for entries
 					// that won't come.
 					getWordFilter().skipToEnd();
 				}
-				super.onFailed(throwable);
+				super.handleError2(throwable);
 			}
 
 			@Override
-			public void notifyResultsChanged() {
+			public void onReady() {
 				notifyDataSetChanged();
 				SearchFilter filter = getWordFilter();
 				if (filter != null) {

@@ -18,6 +18,7 @@ import com.fenlerel.msdict.activation.OfferState;
 import com.fenlerel.msdict.support.DisplayUtils;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
+import com.fenlerel.msdict.viewer.HomeFragment.NoAdsListener;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
 /**
@@ -56,7 +57,7 @@ public class SearchResultsFragment extends BaseMenuFragment {
   private void openArticle(int pos) {
     if (!resultsView.hasResults()) {
       String text = (String) resultsView.getAdapter().getItem(pos);
-      ((MSDictApp.FragmentListener)getActivity()).onFragmentAction(this, text);
+      ((MSDictApp.FragmentListener)getActivity()).openUrl(this, text);
       MonetizationAnalytics.logEventWithItemId(getActivity(), "Article_Open", "From_List");
     }
   }
@@ -72,7 +73,7 @@ public class SearchResultsFragment extends BaseMenuFragment {
     // false.
     if (adapter != null && adapter.getCount() > 1){
       String text = (String) adapter.getItem(1);
-      ((MSDictApp.FragmentListener) getActivity()).onFragmentAction(this, text);
+      ((MSDictApp.FragmentListener) getActivity()).openUrl(this, text);
       return true;
     }
     return false;
@@ -181,6 +182,16 @@ public class SearchResultsFragment extends BaseMenuFragment {
     return resultsView != null ? resultsView.getAdapter() : null;
   }
 
+  /**
+   * Shows the results of the current search text in another dictionary, as the language bar asks.
+   */
+  public void switchDictionary(String dictionary) {
+    if (resultsView != null && resultsView.getAdapter() != null) {
+      resultsView.getAdapter().setDictionary(dictionary);
+      setSearchText(searchText);
+    }
+  }
+
   public void refreshResults() {
     // Requires a created view, otherwise getResultsAdapter() is null.
     getResultsAdapter().notifyDataSetChanged();
@@ -191,9 +202,9 @@ public class SearchResultsFragment extends BaseMenuFragment {
     ((MainActivity) getActivity()).showOfflineBar();
     ((MainActivity) getActivity()).setDrawerIndicator(true);
     ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.VISIBLE);
-    ((MainActivity) getActivity()).dismissSnackbar();
+    ((MainActivity) getActivity()).loadDictionaries();
     ((MainActivity) getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(16));
-    ((MainActivity) getActivity()).setTitleVisible(true);
+    ((MainActivity) getActivity()).setToolbarTitleVisible(true);
     getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
     SearchView searchView = ((MainActivity) getActivity()).showSettingsDialog();
     ((MainActivity) getActivity()).setupSearchView(searchView);

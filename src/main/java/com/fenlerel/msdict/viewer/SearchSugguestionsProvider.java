@@ -204,7 +204,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 	    boolean addRowIfNew(String txt1, String data)
 	    {
 	    	DictionaryManager dm = DictionaryManager.getInstance(getContext());
-	    	String txt2 = dm.getDictionaryTitle();
+	    	String txt2 = dm.getCurrentTitle();
 
 	    	// first make sure we are not adding a duplicate
 			if (cursor.moveToFirst()) {
@@ -276,17 +276,18 @@ public class SearchSugguestionsProvider extends ContentProvider
 			// incremented before the next operation is built.
 			super(task.getSuggestionUri());
 			this.task = task;
+			this.context = context;
 		}
 
 		@Override
-		protected Context getOperationContext() { return context; }
+		protected Context getContext2() { return context; }
 
         @Override
-        public void operationCompleted()
+        public void onDone()
         {
-        	Log.d("MSDict", "SuggestionsOperation.operationCompleted()");
+        	Log.d("MSDict", "SuggestionsOperation.onDone()");
     		
-            super.operationCompleted();
+            super.onDone();
             
 	    	        	
             task.incrementPosition();
@@ -303,15 +304,15 @@ public class SearchSugguestionsProvider extends ContentProvider
         }
 
     	@Override
-    	public void addSuggestions(int idx)
+    	public void setPosition(int idx)
     	{
 			// The cap is the number of existing rows plus 5. For example, with 3 rows already
 			// present, this call may add up to 8 more.
 			int lmax = task. getCursor().getCount() + 5;
 			int lcount = 0;
 			
-			for (; idx<DictionaryManager.getInstance(getOperationContext()).getIndexSize() && lcount < lmax; idx++) {
-				String lang = DictionaryManager.getInstance(getOperationContext()).
+			for (; idx<DictionaryManager.getInstance(getContext2()).getEntryCount() && lcount < lmax; idx++) {
+				String lang = DictionaryManager.getInstance(getContext2()).
 						getLanguageName(idx);
 				if (lang == null)
 					break;
@@ -329,7 +330,7 @@ public class SearchSugguestionsProvider extends ContentProvider
     	}
 		
 		@Override
-    	public void addNodeSuggestions(String txt, Element start,
+    	public void showResult(String txt, Element start,
 				String intentData)
     	{
 			// the number of added suggestions is unlimited
@@ -349,7 +350,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 		}
 
         @Override
-        public void handleError(Throwable e)
+        public void handleError2(Throwable e)
         {
         }
 	}

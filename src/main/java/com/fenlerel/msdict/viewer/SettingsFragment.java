@@ -32,7 +32,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     Preference cacheIndexPref = findPreference("cache_index");
     DictionaryManager settings = DictionaryManager.getInstance(getActivity());
     // When offline, the index counts as cached.
-    boolean cached = settings.isOnline() ? settings.isIndexCached() : true;
+    boolean cached = settings.isOnline() ? settings.isOfflineMode() : true;
     boolean noActiveDict = MainActivity.hasNoActiveDictionary(getActivity());
     boolean downloading = DownloadService.isDownloading();
     // With no active dictionary, a running download or a cached index, the entry is disabled and
@@ -148,7 +148,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     Preference wordDayPef = findPreference("word_day");
     wordDayPef.setSummary(AppResources.ResString.summary_word_day);
     // Word of the day stays disabled until the dictionary manager reports it is prepared.
-    if (!settings.isPrepared()) {
+    if (!settings.isReady()) {
       wordDayPef.setEnabled(false);
     }
     wordDayPef.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -202,7 +202,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     ((MainActivity) getActivity()).setDrawerIndicator(true);
     ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
     ((MainActivity) getActivity()).setToolbarEndMargin((int)DisplayUtils.dpToPx(88));
-    ((MainActivity) getActivity()).setTitleVisible(true);
+    ((MainActivity) getActivity()).setToolbarTitleVisible(true);
     ((MainActivity) getActivity()).setTitle(getString(AppResources.ResString.title_settings));
     ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
     ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);

@@ -88,7 +88,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
             // With no text or empty text, a tap does nothing and the circle stays until the
             // timeout.
             if (!TextUtils.isEmpty(tttText)) {
-                DictionaryManager.getInstance(this).openTranslation(this, tttText);
+                DictionaryManager.getInstance(this).searchWord(this, tttText);
                 finish();
             }
         }

@@ -230,7 +230,7 @@ public class TTTSettingsFragment extends BasePreferenceFragment
         ((MainActivity) getActivity()).setDrawerIndicator(true);
         ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(88.0F));
-        ((MainActivity) getActivity()).setTitleVisible(true);
+        ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).setTitle(getString(AppResources.ResString.title_settings));
         ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);

@@ -124,11 +124,23 @@ public class TocFragment extends BaseMenuFragment {
      * Runs after indexing finishes and selects dictIndex in the manager. indexRestored is saved
      * with the instance state, so this happens once per fragment, even after recreation.
      */
+    /**
+     * True when the list's own background is a dark colour, whatever the theme.
+     */
+    boolean hasDarkBackground() {
+        View view = getView();
+        if (view != null && view.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
+            int c = ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor();
+            return Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114 < 128000;
+        }
+        return false;
+    }
+
     private void loadIndex() {
         if (!indexRestored) {
             indexRestored = true;
             DictionaryManager man = DictionaryManager.getInstance(getActivity());
-            man.selectDictionary(dictIndex);
+            man.selectIndex(dictIndex);
         }
     }
 
@@ -141,7 +153,7 @@ public class TocFragment extends BaseMenuFragment {
 
         IndexTask(Context context, int i) {
             super(
-                    DictionaryManager.getInstance(context).getDictionaries()[i].getUri() + "?special&locate&idx=0"
+                    DictionaryManager.getInstance(context).getDictionaries()[i].getKey() + "?special&locate&idx=0"
             );
             this.index = i;
         }
@@ -152,7 +164,7 @@ public class TocFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onFinished() {
+        public void onDone() {
             // The adapter is refreshed even after a failure, so the entries already loaded stay
             // visible.
             refreshAdapter();
@@ -171,12 +183,12 @@ public class TocFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onRecordLoaded(String url, Element html, final String current) {
+        public void showResult(String url, Element html, final String current) {
             DictionaryManager man = DictionaryManager.getInstance(getActivity());
             // The name and title are read from the manager's current dictionary at load time, not
             // looked up by index.
             IndexEntry e =
-                    new IndexEntry(man.getCurrentDictionaryName(), man.getCurrentDictionaryTitle(), html);
+                    new IndexEntry(man.getCurrentDictionaryName(), man.getCurrentTitle(), html);
             entries.add(e);
         }
 
@@ -217,9 +229,9 @@ public class TocFragment extends BaseMenuFragment {
         String url = (String) o;
         // A free, locked install running in MainActivity gets the upgrade popup instead of the
         // entry. In any other case the activity must implement FragmentListener.
-        if (!AppUtils.isFullVersion(getActivity()) && !MainActivity.isContentUnlocked(getActivity())
+        if (!AppUtils.isFullVersion(getActivity()) && !MSDictApp.isUnlocked(getActivity())
                 && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showPopup(PopupManager.createPopup(getActivity(), true), null);
+            ((MainActivity) getActivity()).handleDownloadAction(PopupManager.chooseDownloadOrNone(getActivity(), true), null);
         } else {
             ((MSDictApp.FragmentListener) getActivity()).openUrl(this, url);
         }
@@ -294,11 +306,11 @@ public class TocFragment extends BaseMenuFragment {
 
     @Override
     protected void resetMainActivity() {
-        ((MainActivity) getActivity()).resetToolbar();
-        ((MainActivity) getActivity()).setDrawerEnabled(true);
-        ((MainActivity) getActivity()).setToolbarOffset((int) DisplayUtils.dpToPx(72.0F));
+        ((MainActivity) getActivity()).clearToolbarMenu();
+        ((MainActivity) getActivity()).setDrawerIndicator(true);
+        ((MainActivity) getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(72.0F));
         ((MainActivity) getActivity()).setTitle(R.string.drawer_contents);
-        ((MainActivity) getActivity()).showBackButton(true);
+        ((MainActivity) getActivity()).setToolbarTitleVisible(true);
         ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
         ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
@@ -535,7 +547,7 @@ public class TocFragment extends BaseMenuFragment {
         UrlTocAdapter(String url) {
             MsdictUri uri = MsdictUri.parse(url);
             this.dictName = uri.getPath();
-            this.dictTitle = LinkParser.parse(uri.getQuery()).getKey();
+            this.dictTitle = LinkParser.parse(uri.getQuery()).getValue();
         }
 
         public void loadTree() {

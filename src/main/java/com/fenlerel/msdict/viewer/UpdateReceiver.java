@@ -54,13 +54,13 @@ public class UpdateReceiver extends BroadcastReceiver {
             // Tap-to-Translate are refreshed whether or not the remote config loads.
             AppConfig.fetchRemoteConfig(new ConfigCallback() {
                 @Override
-                public void onConfigLoaded() {
+                public void onSuccess() {
                     Notificator.refreshSchedule(context);
                     MSDictApp.refreshTapToTranslate(context);
                 }
 
                 @Override
-                public void onConfigLoadFailed() {
+                public void onFailure() {
                     Notificator.refreshSchedule(context);
                     MSDictApp.refreshTapToTranslate(context);
                 }

@@ -119,7 +119,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     public void onArticleLoaded(String url, ArticleFragment fragment)
     {
         if (fragment == pagerAdapter.getCurrentFragment()) {
-            pendingUrl = url;
+            WotdFragment.this.url = url;
         }
     }
 
@@ -154,7 +154,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
         ((MainActivity)getActivity()).setDrawerIndicator(true);
         ((MainActivity)getActivity()).getTitleImageView().setVisibility(View.GONE);
         ((MainActivity)getActivity()).setTitle(AppResources.ResString.label_word_day);
-        ((MainActivity)getActivity()).setTitleVisible(true);
+        ((MainActivity)getActivity()).setToolbarTitleVisible(true);
         // This button belongs to the activity, not to this fragment. It is shown here and hidden
         // again in onStop.
         shareButton2 = ((MainActivity)getActivity()).getTitleRightImageView();
@@ -353,14 +353,14 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
                     // If the article is already loaded, its URL is taken now and the listener is
                     // dropped. Otherwise the URL arrives later through onArticleLoaded.
                     if (!TextUtils.isEmpty(url)) {
-                        pendingUrl = url;
+                        WotdFragment.this.url = url;
                         a2.setArticleChangeListener(null);
                     } else {
                         a2.setArticleChangeListener(WotdFragment.this);
                     }
 
                     // Saved even when the URL is still empty because the load has not finished.
-                    urlSaver.save(url);
+                    urlSaver.saveUrl(url);
                 }
 
                 showDate(selectedDate);

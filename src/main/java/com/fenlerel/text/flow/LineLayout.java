@@ -37,12 +37,12 @@ public class LineLayout
 		callback = cb;
 		noBidi = noBidiEnabled;
 		cursor = new LayoutCursor();
-		boolean resetOK = cursor.reset(lay.getFirstRun(), lay.getEndRun());
+		boolean resetOK = cursor.reset(lay.getNode(), lay.findContainerNode());
 		// Reset fails only when no run holds text, which is allowed only for an empty block.
-		Assert.check(resetOK || lay.getCharCount() == 0);
+		Assert.check(resetOK || lay.getContentWidth() == 0);
 		paraStyle = new TextStyle();
 		// Paragraph properties come from the first run alone and apply to every line.
-		LayoutBox.applyProperties(lay.getFirstRun(), paraStyle, 0x20805, metrics);	
+		LayoutBox.applyProperties(lay.getNode(), paraStyle, 0x20805, metrics);	
 	}
 	public LayoutCursor getCursor()
 	{
@@ -50,11 +50,11 @@ public class LineLayout
 	}
 	public void layoutLines(int afirst, int alimit)
 	{
-		Assert.check(afirst < layout.getLineCount());
+		Assert.check(afirst < layout.getExtraMargin());
 		alimit += afirst;
-		Assert.check(alimit <= layout.getLineCount());
-		int yType = layout.getLeft();
-		int top = layout.getTop();
+		Assert.check(alimit <= layout.getExtraMargin());
+		int yType = layout.getContentLeft();
+		int top = layout.getContentTop();
 		for (int k = 0; k < alimit; k++)
 		{
 			TextBlock2.LineInfo info = (TextBlock2.LineInfo)layout.lines.elementAt(k);
@@ -239,7 +239,7 @@ public class LineLayout
 		{
 			// Only the first line is indented. The indent always narrows the content, but it
 			// shifts the start only in a left-to-right paragraph.
-			int indent = layout.getIndent(ps.version);
+			int indent = layout.scale(ps.version);
 			totalWidth -= indent;
 			if (ps.tabStop != 1)
 				left += indent;				
@@ -302,7 +302,7 @@ public class LineLayout
 				// nothing follows.
 				if (count1 < start)
 					width1 = measureSpan(count1);
-				drawRuns(count1, segment.baseline, left, top, height);
+				drawRuns(count1, segment.leftEdge, left, top, height);
 				start -= count1;
 				int count2 = findDirectionBoundary(false, start);
 				int width2 = measureSpan(count2);
@@ -310,7 +310,7 @@ public class LineLayout
 				// left jumps past both spans, so the opposing span is drawn back from its right
 				// edge and the next pass begins after it.
 				left += width2;
-				drawRunsReversed(count2, segment.baseline, left, top, height);
+				drawRunsReversed(count2, segment.leftEdge, left, top, height);
 				start -= count2;
 			}			
 		}
@@ -325,13 +325,13 @@ public class LineLayout
 				int width1 = 0;
 				if (count1 < start)
 					width1 = measureSpan(count1);
-				drawRunsReversed(count1, segment.baseline, left, top, height);
+				drawRunsReversed(count1, segment.leftEdge, left, top, height);
 				start -= count1;
 				int count2 = findDirectionBoundary(true, start);
 				int width2 = measureSpan(count2);
 				width2 += width1;
 				left -= width2;
-				drawRuns(count2, segment.baseline, left, top, height);
+				drawRuns(count2, segment.leftEdge, left, top, height);
 				start -= count2;
 			}			
 		}

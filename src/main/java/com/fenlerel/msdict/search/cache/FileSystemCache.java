@@ -78,7 +78,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#countRecords()
  */
   @Override
-  public int countRecords()
+  public int getTotalRecords()
   { synchronized (this)
     { if (!cacheDir.exists())
         return 0;
@@ -99,7 +99,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#readRecord(int, int, byte[])
  */
   @Override
-  public int readRecord(int recordIndex, int offset, byte[] buffer) throws IOException
+  public int readBytes(int recordIndex, int offset, byte[] buffer) throws IOException
   { synchronized (this)
     { File recordFile = new File(cacheDir, recordName(recordIndex));
 	    FileInputStream in = new FileInputStream(recordFile);
@@ -131,7 +131,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#writeRecord(int, byte[])
  */
   @Override
-  public void writeRecord(int recordIndex, byte[] recordBody) throws IOException
+  public void storeRecord(int recordIndex, byte[] recordBody) throws IOException
   { synchronized (this)
     { 
 	      cacheDir.mkdirs();
@@ -157,7 +157,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#setHeaderTag(java.lang.String)
  */
   @Override
-  public void setHeaderTag(String hdrTag) throws IOException
+  public void setVersion(String hdrTag) throws IOException
   { synchronized (this)
     { headerTag = hdrTag;
       flushHeader2();
@@ -178,7 +178,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#hasRecord(int)
  */
   @Override
-  public boolean hasRecord(int recordIndex)
+  public boolean isRecordCached(int recordIndex)
   { synchronized (this)
     { if (recordIndex == currentRecord)
         return true;
@@ -191,7 +191,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#getRecordSize(int)
  */
   @Override
-  public int getRecordSize(int recordIndex) throws IOException
+  public int getRecordLength(int recordIndex) throws IOException
   { synchronized (this)
     { if (recordIndex != currentRecord)
       { currentRecord = -1;
@@ -207,7 +207,7 @@ public class FileSystemCache implements RecordStore
  * @see com.fenlerel.msdict.search.cache.RecordStore#getHeaderTag()
  */
   @Override
-  public String getHeaderTag()
+  public String getVersion()
   { synchronized (this)
     { return headerTag;
     }

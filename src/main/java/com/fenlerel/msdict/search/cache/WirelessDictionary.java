@@ -48,6 +48,17 @@ public class WirelessDictionary implements BlockLoader {
 			}
 	}
 	
+	/**
+	 * Cache folders are changed only by the download thread or while no download runs; any other
+	 * access is logged.
+	 */
+	static void checkCacheAccess() {
+		synchronized (lock) {
+			if (downloadThread != null && downloadThread != Thread.currentThread())
+				Assert.log("[WirelessDictionaryDB] ", "Cache accessed while a download runs.");
+		}
+	}
+
 	class DownloadTask implements Runnable {
 
 		int recordIndex;
@@ -141,7 +152,7 @@ public class WirelessDictionary implements BlockLoader {
 	}
 
 	@Override
-	public int readRecord(int recordIndex, int offset, byte[] array)
+	public int readBlock(int recordIndex, int offset, byte[] array)
 			throws FormatException, IOException {
 		synchronized (lock) {
 			Assert.log("[WirelessDictionaryDB] ", "Reading record #"
@@ -156,7 +167,7 @@ public class WirelessDictionary implements BlockLoader {
 	}
 
 	@Override
-	public void startDownload(int recordIndex, Runnable onComplete)
+	public void loadBlockAsync(int recordIndex, Runnable onComplete)
 			throws FormatException, CorruptBlockException, IOException {
 
 		synchronized (lock) {
@@ -185,39 +196,39 @@ public class WirelessDictionary implements BlockLoader {
 			// After cancel(), the listener always receives null instead of the failure.
 			if (cancelled)
 				ex = null;
-			callback.onDownloadFinished(this, ex);
+			callback.onLoadFinished(this, ex);
 		}
 	}
 
 	@Override
-	public boolean isDownloading() {
+	public boolean isBusy() {
 		synchronized (lock) {
 			return (downloadThread != null);
 		}
 	}
 
 	@Override
-	public boolean isRecordCached(int recordIndex) {
+	public boolean isLoaded(int recordIndex) {
 		synchronized (lock) {
 			return cache.isRecordCached(recordIndex);
 		}
 	}
 
 	@Override
-	public void downloadRecord(int recordIndex) throws FormatException,
+	public void loadBlock(int recordIndex) throws FormatException,
 			CorruptBlockException, IOException {
-		startDownload(recordIndex, null);
+		loadBlockAsync(recordIndex, null);
 	}
 
 	@Override
-	public boolean isFullyCached() {
+	public boolean isComplete() {
 		synchronized (lock) {
 			return cache.getRecordCount() == cache.getTotalRecords();
 		}
 	}
 
 	@Override
-	public int getRecordLength(int recordIndex) throws FormatException,
+	public int getBlockSize(int recordIndex) throws FormatException,
 			IOException {
 		synchronized (lock) {
 			Assert.check(cache.isRecordCached(recordIndex));
@@ -226,7 +237,7 @@ public class WirelessDictionary implements BlockLoader {
 	}
 
 	@Override
-	public void cancel() throws IOException {
+	public void close() throws IOException {
 		synchronized (lock) {
 			cancelled = true;
 		}

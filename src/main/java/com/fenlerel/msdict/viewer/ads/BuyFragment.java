@@ -134,7 +134,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
      */
     private void showStrikethroughPrice(String startPrice) {
 
-        String promoPrice = Billing.getSkuTitle(DictionaryManager.getInstance(getActivity()).getSku());
+        String promoPrice = Billing.getSkuTitle(DictionaryManager.getInstance(getActivity()).getLicenseProductId());
 
         if (promoPrice != null) {
             Spanned text = Html.fromHtml(promoPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + startPrice + "</font></b>");
@@ -161,7 +161,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
     private void hideNoAdsSection() {
         // The no-ads section is hidden only when no dictionary is selected.
-        if (preferences.getCurrentDictionary() == null) {
+        if (preferences.getCurrentDictionaryName() == null) {
             if (noAdsSection != null)
                 noAdsSection.setVisibility(View.GONE);
         }
@@ -485,7 +485,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             // current version needs an upgrade.
             dismiss();
         } else if (v == redeemView && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showUpgradePrompt(upgradeAvailable);
+            ((MainActivity) getActivity()).showRedeemDialog(upgradeAvailable);
         }
     }
 

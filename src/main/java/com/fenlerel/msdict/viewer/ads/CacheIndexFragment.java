@@ -244,9 +244,9 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onFinished()
+        public void onDone()
         {
-            super.onFinished();
+            super.onDone();
 
             // Tasks can finish after the fragment has detached, and then the next step must not
             // touch its views.
@@ -255,15 +255,15 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onBytesDownloaded(long read, long total) {
-            super.onBytesDownloaded(read, total);
+        public void setRange(long read, long total) {
+            super.setRange(read, total);
             // Accumulates across all size-pass tasks and is cast to int. The second pass does not
             // reset it.
             totalSize += (int) read;
         }
 
         @Override
-        protected Context getOperationContext() {
+        protected Context getContext2() {
             return CacheIndexFragment.this.getContext();
         }
     }
@@ -276,16 +276,16 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onFinished() {
-            super.onFinished();
+        public void onDone() {
+            super.onDone();
 
             if (isAdded())
                 onSecondaryTaskFinished();
         }
 
         @Override
-        public void onProgress(int indexStatus) {
-            super.onProgress(indexStatus);
+        public void setPosition(int indexStatus) {
+            super.setPosition(indexStatus);
 
             // The first path's progress is kept in primaryProgress and any later path's in
             // secondaryProgress. With 3 and 1 the message reads "Caching 4 of totalSize".
@@ -299,13 +299,13 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void onBytesDownloaded(long read, long total)
+        public void setRange(long read, long total)
         {
-            super.onBytesDownloaded(read, total);
+            super.setRange(read, total);
         }
 
         @Override
-        protected Context getOperationContext() {
+        protected Context getContext2() {
             return CacheIndexFragment.this.getContext();
         }
     }

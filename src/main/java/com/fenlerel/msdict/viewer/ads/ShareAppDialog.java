@@ -95,7 +95,7 @@ public class ShareAppDialog extends DialogFragment {
             if (MSDictApp.isFullVersion(getActivity()))
                 text = getString(AppResources.ResString.app_name);
             else
-            	text = dm.getDictionaryName();
+            	text = dm.getCurrentTitle();
         } catch (Exception e) {
         	if (MSDictApp.DEBUG) {
         		e.printStackTrace();
@@ -136,7 +136,7 @@ public class ShareAppDialog extends DialogFragment {
             if (MSDictApp.isFullVersion(activity))
                 text = activity.getString(AppResources.ResString.app_name);
             else
-            	text = dm.getDictionaryName();
+            	text = dm.getCurrentTitle();
         } catch (Exception e) {
         	if (MSDictApp.DEBUG) {
             	e.printStackTrace();

@@ -18,13 +18,13 @@ import com.fenlerel.dict.storage.AudioFileWriter;
 import com.fenlerel.dict.storage.FileStorage;
 import com.fenlerel.dict.storage.StorageManager;
 import com.fenlerel.layout.Element;
-import com.fenlerel.msdict.engine.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 import com.fenlerel.msdict.dictionary.BlockLoader;
 import com.fenlerel.msdict.dictionary.CorruptBlockException;
 import com.fenlerel.msdict.dictionary.Decompressor;
 import com.fenlerel.msdict.dictionary.InflaterDecoder;
 import com.fenlerel.msdict.dictionary.MissingBlockException;
-import com.fenlerel.msdict.engine.dictionary.cache.FileBlockLoader;
+import com.fenlerel.msdict.search.cache.FileBlockLoader;
 import com.fenlerel.msdict.search.cache.FileSystemCache;
 import com.fenlerel.msdict.search.cache.WirelessDictionary;
 import com.fenlerel.msdict.parse.HistoryRecordFactory;
@@ -308,7 +308,7 @@ public class DictionaryConfig extends MSDEngineBase {
 
                     for (int i = 0; i < xml.getAttributeCount(); i++) {
                         String attribute = xml.getAttributeName(i);
-                        String value = xml.getAttributeValue(i);
+                        String value = expandSettings(xml.getAttributeValue(i));
 
                         if (attribute.equals("product-id")) {
                             productId = Integer.valueOf(value);
@@ -451,7 +451,7 @@ public class DictionaryConfig extends MSDEngineBase {
         if (super.loadList()) {
             // After a successful base load, a dictionary that has the TOC entry while the XML
             // disables the TOC is refused with a RuntimeException. This is not a false return.
-            if ((!isTocEnabled()) && dictionary.containsRange(AppConstants.TOC_ENTRY, AppConstants.TOC_ENTRY)) {
+            if ((!isTocEnabled()) && dictionary.readHeaderRange(AppConstants.TOC_ENTRY, AppConstants.TOC_ENTRY)) {
                 throw new RuntimeException("WARNING: Disabled content found");
             }
             return true;
@@ -661,6 +661,23 @@ public class DictionaryConfig extends MSDEngineBase {
         listener.onError(error);
     }
 
+    /**
+     * Fills ${dictionary.server.port} in a dictionary attribute: the system property
+     * msdict.server.port wins over the string resource dictionary_server_port.
+     */
+    String expandSettings(String value) {
+        String placeholder = "${dictionary.server.port}";
+        if (value == null || !value.contains(placeholder)) {
+            return value;
+        }
+        String port = System.getProperty("msdict.server.port");
+        if (port == null) {
+            int id = appContext.getResources().getIdentifier("dictionary_server_port", "string", appContext.getPackageName());
+            port = id != 0 ? appContext.getString(id) : "";
+        }
+        return value.replace(placeholder, port);
+    }
+
     // Sony devices use a separate ad unit
     String resolveAdId(String ad) {
         if (ad.equalsIgnoreCase("YOUR_AD_UNIT_ID") && Build.MANUFACTURER.equalsIgnoreCase("sony"))
@@ -699,37 +716,37 @@ public class DictionaryConfig extends MSDEngineBase {
     }
 
     public String getAppVersion() {
-        return dictionary.getVersion();
+        return String.valueOf(dictionary.getVersion());
     }
 
     public Element loadCurrentBook() throws FormatException {
-        return dictionary.loadBook(openDictionary(dictionary.getPath()));
+        return dictionary.decodeBody(openDictionary(dictionary.getEncoding()));
     }
     public Element loadCurrentBookInfo() throws FormatException {
-        return dictionary.loadBookInfo(openDictionary(dictionary.getPath()));
+        return dictionary.decodeDefault(openDictionary(dictionary.getEncoding()));
     }
     /**
      * @return Minimum page in the index
      */
     public short getMinPage() {
-        return dictionary.getMinPage();
+        return dictionary.getVersion();
     }
 
     /**
      * @return Maximum page in the index
      */
     public short getMaxPage() {
-        return dictionary.getMaxPage();
+        return dictionary.getEntryCount();
     }
 
     /**
      * @return The page from which the paging will start
      */
     public short getStartPage() {
-        short page = dictionary.getStartPage();
+        short page = dictionary.getFlags();
         // A start page of 0 means none is set, and paging starts at the minimum page instead.
         if (page == 0) {
-            page = dictionary.getMinPage();
+            page = dictionary.getVersion();
         }
 
         return page;
@@ -743,6 +760,31 @@ public class DictionaryConfig extends MSDEngineBase {
         return getCachePath();
     }
 
+    /**
+     * The path of the open dictionary's whole file in the cache directory, or null when it is
+     * read over the network.
+     */
+    public String getIndexPath() {
+        String key = getCurrentWord();
+        if (key == null) {
+            return null;
+        }
+        File dictFile = new File(cachePath + "/" + key);
+        return dictFile.isFile() ? dictFile.getPath() : null;
+    }
+
+    /**
+     * True when the open dictionary's records come over the network.
+     */
+    public boolean isConnected() {
+        return loader != null && loader.isRemote();
+    }
+
+    public boolean isIndexEnabled() {
+        getDictionaries();
+        return indexEnabled;
+    }
+
     public String getCurrentWord() {
         // Null when no dictionary is open, so callers can compare against it without further
         // checks.
@@ -750,7 +792,7 @@ public class DictionaryConfig extends MSDEngineBase {
             return null;
         }
 
-        return query.getName();
+        return query.getPath();
     }
 
     public Context getContext() {

@@ -20,7 +20,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.layout.Element;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.activation.TrialManager;
-import com.fenlerel.msdict.engine.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 import com.fenlerel.msdict.dictionary.DictIndex;
 import com.fenlerel.msdict.search.cache.FileSystemCache;
 import com.fenlerel.msdict.location.LinkParser;
@@ -57,7 +57,7 @@ public class DictionaryManager {
     Runnable updateRunnable = new UpdateTask();
 
     public interface Listener {
-        void onUpdated();
+        void onDataRefresh();
     }
 
     DictionaryManager(Context context) {
@@ -103,23 +103,23 @@ public class DictionaryManager {
 
     class EngineListener implements ProgressListener, DictionaryConfig.ErrorListener {
         @Override
-        public void onProgress(int n) {
+        public void setPosition(int n) {
             if (activeTask != null) {
-                activeTask.onProgress(n);
+                activeTask.setPosition(n);
             }
         }
 
         @Override
-        public void onData(String key, int part, InputStream is) {
+        public void showStream(String key, int part, InputStream is) {
             if (activeTask != null) {
-                activeTask.onData(key, part, is);
+                activeTask.showStream(key, part, is);
             }
         }
 
         @Override
-        public void onFinished() {
+        public void onDone() {
             if (activeTask != null) {
-                activeTask.onFinished();
+                activeTask.onDone();
                 // Cleared before the next run is posted, or UpdateTask would throw.
                 activeTask = null;
             }
@@ -140,56 +140,56 @@ public class DictionaryManager {
         }
 
         @Override
-        public void onLoaded(String name) {
+        public void setText(String name) {
             if (activeTask != null) {
-                activeTask.onLoaded(name);
+                activeTask.setText(name);
             }
         }
 
         @Override
-        public void onPaused() {
+        public void onBlockError() {
             if (activeTask != null) {
-                activeTask.onPaused();
+                activeTask.onBlockError();
             }
         }
 
         @Override
-        public void onResumed() {
+        public void onStart() {
             if (activeTask != null) {
-                activeTask.onResumed();
+                activeTask.onStart();
             }
         }
 
         @Override
-        public void onBytes(long position, long total) {
-            activeTask.onBytes(position, total);
+        public void setRange(long position, long total) {
+            activeTask.setRange(position, total);
         }
 
         @Override
-        public void onCancelled() {
+        public void onCancel() {
             if (activeTask != null) {
-                activeTask.onCancelled();
+                activeTask.onCancel();
             }
         }
 
         @Override
-        public void onTimeout() {
+        public void onReady() {
             if (activeTask != null) {
-                activeTask.onTimeout();
+                activeTask.onReady();
             }
         }
 
         @Override
-        public void onStart(String key) {
+        public void showNotFound(String key) {
             if (activeTask != null) {
-                activeTask.onStart(key);
+                activeTask.showNotFound(key);
             }
         }
 
         @Override
-        public void onElement(String url, Element regular, String cacheName) {
+        public void showResult(String url, Element regular, String cacheName) {
             if (activeTask != null) {
-                activeTask.onElement(url, regular, cacheName);
+                activeTask.showResult(url, regular, cacheName);
             }
         }
     }
@@ -199,7 +199,7 @@ public class DictionaryManager {
     }
 
     public String getDictionaryTitle(int i) {
-        return engine.getDictionaryTitle(i);
+        return engine.getItem(i);
     }
 
     /**
@@ -291,8 +291,20 @@ public class DictionaryManager {
         return engine.getDictionaries();
     }
 
-    public boolean isReadyFor(String key) {
+    public boolean isDictionaryActive(String key) {
         return engine.isReady(key);
+    }
+
+    /**
+     * True while the dictionary's whole file is not on the device, so it still needs a download.
+     */
+    public boolean isPending(String key) {
+        return !isDictionaryActive(key);
+    }
+
+    public boolean isPremiumPurchased() {
+        Context context = engine.getContext();
+        return MSDictApp.isPremiumUser(context) || MSDictApp.isSubscribedUser(context);
     }
 
     public boolean isPremiumActive() {
@@ -394,15 +406,15 @@ public class DictionaryManager {
         return engine.getUserguideUrl();
     }
 
-    public int getCacheLimit() {
-        return engine.getCacheLimit();
+    public int getEntryCount() {
+        return engine.getEntryCount();
     }
 
     public DictIndex getWordIndex() {
-        return engine.getWordIndex();
+        return engine.getDictionaryInfo();
     }
 
-    public String getIndexPath() {
+    public String getLocalPath() {
         return engine.getIndexPath();
     }
 
@@ -410,8 +422,8 @@ public class DictionaryManager {
         return engine.getCachePath();
     }
 
-    public boolean isEngineReady() {
-        return engine.isInitialized();
+    public boolean isReady() {
+        return engine.hasDictionary();
     }
 
     /**
@@ -465,12 +477,12 @@ public class DictionaryManager {
         return engine.getAppVersion();
     }
 
-    public boolean getPremiumFlag() {
-        return engine.getPremiumFlag();
+    public boolean isTrialEnabled() {
+        return engine.getTrialDays() > 0;
     }
 
     public boolean isOfflineMode() {
-        return engine.isOfflineMode();
+        return engine.isFullyCached();
     }
 
     /**
@@ -525,7 +537,7 @@ public class DictionaryManager {
     }
 
     public boolean getWordIndexUrl() {
-        return engine.hasPendingUpdate();
+        return engine.isIndexEnabled();
     }
 
     public int getDictionaryVersion() {
@@ -549,11 +561,11 @@ public class DictionaryManager {
     }
 
     public boolean isSyncing() {
-        return engine.isSyncingNow();
+        return engine.hasItems();
     }
 
     public int getSyncState() {
-        return engine.getSyncState();
+        return engine.getItemCount();
     }
 
     public boolean isOnline() {
@@ -568,7 +580,7 @@ public class DictionaryManager {
         return engine.reportCount();
     }
 
-    public boolean hasPurchasedAccess(@NonNull Context context) {
+    public boolean hasOfflineLicense(@NonNull Context context) {
         RegistrationManager registrationManager = RegistrationManager.getInstance(context);
         TrialManager trialManager = TrialManager.getInstance();
         // Checks run in this order and the first match grants access; the registration check
@@ -616,7 +628,7 @@ public class DictionaryManager {
         if (promoExists) {
             boolean isFirst = Notificator.shouldNotifyToday(context, TrialManager.currentDay());
             if (isFirst) {
-                String configuredProductId = AppConfig.getPromoProductId();
+                String configuredProductId = AppConfig.getBulkNotificationInapp();
                 if (!TextUtils.isEmpty(configuredProductId)) {
                     if (configuredProductId.equals("auto")) {
                         productId = PromoText.getFirstPromo(context);
@@ -687,16 +699,16 @@ public class DictionaryManager {
 
     public static boolean isWordCached(Context context, String query) {
         MsdictUri uri = MsdictUri.parse(query);
-        LinkParser link = LinkParser.fromQuery(uri.getQuery());
+        LinkParser link = LinkParser.parse(uri.getQuery());
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        return manager.isLanguageEnabled(link.getWord());
+        return manager.isLanguageEnabled(link.getIndex());
     }
 
     public static boolean isWordDownloaded(Context context, String query) {
         MsdictUri uri = MsdictUri.parse(query);
-        LinkParser link = LinkParser.fromQuery(uri.getQuery());
+        LinkParser link = LinkParser.parse(uri.getQuery());
         DictionaryManager manager = DictionaryManager.getInstance(context);
-        return manager.isDictionaryReady(link.getWord());
+        return manager.isDictionaryReady(link.getIndex());
     }
 
     public Element getRemoteArchive() throws FormatException {
@@ -712,16 +724,33 @@ public class DictionaryManager {
         return !currentWord.equals(word);
     }
 
+    public String getDeviceId() {
+        TrialManager trialManager = TrialManager.getInstance();
+        return trialManager != null ? trialManager.getDeviceId() : null;
+    }
+
+    /**
+     * True when some configured dictionary is not yet stored on the device.
+     */
+    public boolean needsDownload(Context context) {
+        for (DictionaryInfo info : getDictionaries()) {
+            if (isPending(info.getKey())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String getCurrentDictionaryName() {
         return engine.getCurrentWord();
     }
 
     public String getDisplayName() {
-        return engine.getDisplayName();
+        return engine.getNativeAdUnitId();
     }
 
     public String getLanguageName(int langId) {
-        return engine.getLanguageName(langId);
+        return engine.getEntry(langId);
     }
 
     public void selectIndex(int index) {
@@ -729,27 +758,27 @@ public class DictionaryManager {
     }
 
     public boolean isIndexed(String query) {
-        return engine.isIndexed(query);
+        return engine.isValidWord(query);
     }
 
     public boolean isLanguageEnabled(int index) {
-        return engine.isLanguageEnabled(index);
+        return engine.isWordCached(index);
     }
 
     public boolean isDictionaryReady(int index) {
-        return engine.isDictionaryReady(index);
+        return engine.isDefinitionCached(index);
     }
 
     public String getCurrentTitle() {
-        return engine.getCurrentTitle();
+        return engine.getDictionaryName();
     }
 
     public String getDictionaryPath(int index) {
-        return engine.getDictionaryPath(index);
+        return engine.getWord(index);
     }
 
     public void selectAndRun(int index, Runnable runnable) {
-        engine.selectAt(index, runnable);
+        engine.prefetchWord(index, runnable);
     }
 
     public int getDictionaryCount() {
@@ -816,7 +845,7 @@ public class DictionaryManager {
             if (!hasIndex(query)) {
                 OperationErrorHandler task = new OperationErrorHandler(query) {
                     @Override
-                    public void onProgress(int n) {
+                    public void setPosition(int n) {
                         appendIndex(context, query, n);
                     }
 

@@ -2,7 +2,7 @@ package com.fenlerel.msdict.viewer.config;
 
 import android.util.Log;
 
-import com.fenlerel.msdict.search.cache.DownloadException;
+import com.fenlerel.msdict.search.cache.WirelessDictionary.DownloadException;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,8 +11,8 @@ import com.fenlerel.dict.index.PronouncerVoice;
 import com.fenlerel.dict.index.Storage;
 import com.fenlerel.layout.Element;
 import com.fenlerel.layout.TextStyle;
-import com.fenlerel.msdict.core.DictException;
-import com.fenlerel.msdict.core.FormatException;
+import com.fenlerel.msdict.dictionary.DictException;
+import com.fenlerel.msdict.dictionary.FormatException;
 import com.fenlerel.msdict.dictionary.BlockLoader;
 import com.fenlerel.msdict.dictionary.CorruptBlockException;
 import com.fenlerel.msdict.dictionary.DictIndex;
@@ -35,7 +35,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Opens a dictionary through a block loader and answers msdict queries through the progress
- * listener. Subclasses supply the filters, factories, reader, dictionary list, pronouncer setup
+ * progressListener. Subclasses supply the filters, factories, reader, dictionary list, pronouncer setup
  * and error handling.
  */
 public abstract class MSDEngineBase
@@ -45,7 +45,7 @@ public abstract class MSDEngineBase
 {
     DictionaryReader dictionary = null;
 
-    ProgressListener listener;
+    ProgressListener progressListener;
 
     IndexHolder pronouncer = null;
 
@@ -69,7 +69,7 @@ public abstract class MSDEngineBase
 
     public MSDEngineBase(ProgressListener listener) {
         super();
-        this.listener = listener;
+        this.progressListener = listener;
     }
 
     /**
@@ -110,8 +110,8 @@ public abstract class MSDEngineBase
         // report the number of records as the progress range
         Dictionary.Record[] available = dictionary.available();
         // Only the range is reported; no position is set.
-        listener.setRange(available.length, 0);
-        listener.onDone();
+        progressListener.setRange(available.length, 0);
+        progressListener.onDone();
     }
 
     private void loadAll()
@@ -122,16 +122,16 @@ public abstract class MSDEngineBase
         if (rec != null) {
             // Positions go from 1 to rec.length, so the last position equals the range. If
             // available() returns null, only onDone is sent.
-            listener.setRange(rec.length, 0);
+            progressListener.setRange(rec.length, 0);
             for (int i = 0; i < rec.length; i++) {
                 Dictionary.Record r = rec[i];
 
                 // load each entry
                 dictionary.ensureLoaded(r.offset);
-                listener.setPosition(i + 1);
+                progressListener.setPosition(i + 1);
             }
         }
-        listener.onDone();
+        progressListener.onDone();
     }
 
     boolean loadList()
@@ -247,7 +247,7 @@ public abstract class MSDEngineBase
             return parser;
         }
 
-        switch (parser.getKind()) {
+        switch (parser.getType()) {
         case 0:
             // word index
             if (parser.getOperation() == 0) {
@@ -269,7 +269,7 @@ public abstract class MSDEngineBase
                             .getArgType());
                     offset = parser.getIndex();
                 }
-                listener.setPosition(offset);
+                progressListener.setPosition(offset);
                 return parser;
             }
             if (parser.getOperation() == 1) {
@@ -296,11 +296,11 @@ public abstract class MSDEngineBase
                     int offset = (int) offsetRef.value;
                     if (offset == getEntryCount() && offset > 0)
                         offset--;
-                    listener.setText(dictionary.getWord((int) offsetRef.value));
-                    listener.setPosition(offset);
+                    progressListener.setText(dictionary.getWord((int) offsetRef.value));
+                    progressListener.setPosition(offset);
                     showWord((int) offsetRef.value, uri.toString());
                 } else
-                    listener.showNotFound(uri.toString());
+                    progressListener.showNotFound(uri.toString());
                 return parser;
             }
             // Operations 2 and 3 differ only in the showInns flag passed to showQueryResult.
@@ -316,8 +316,8 @@ public abstract class MSDEngineBase
             // document read from the dictionary
             AppConstants start = new AppConstants();
             AppConstants end = new AppConstants();
-            if (!dictionary.readDocumentRange(start, end)) {
-                listener.showNotFound(uri.toString());
+            if (!dictionary.readHeaderRange(start, end)) {
+                progressListener.showNotFound(uri.toString());
                 return parser;
             }
             DictionaryReader r = dictionary;
@@ -332,19 +332,19 @@ public abstract class MSDEngineBase
                 RecordTree tree = new RecordTree(root);
                 // start and end are reused as out-parameters for the matched entry's range inside
                 // the document.
-                if (tree.findEntry(parser.getValue(), start, end)) {
-                    showRange(tree.getEntryTitle(parser.getValue()), (int) start.value,
+                if (tree.findRecordRef(parser.getValue(), start, end)) {
+                    showRange(tree.findText(parser.getValue()), (int) start.value,
                         (int) end.value, uri.toString());
                     return parser;
                 }
-                listener.showNotFound(uri.toString());
+                progressListener.showNotFound(uri.toString());
                 return parser;
             }
             if (parser.getOperation() != 0)
                 throw new Exception("MSDict Query: Invalid operation");
             // Operation 0 shows the whole document after fixTree, with no document title.
             Element rep = fixTree(root);
-            listener.showResult(null, rep, uri.toString());
+            progressListener.showResult(null, rep, uri.toString());
             return parser;
         }
         case 2: {
@@ -355,7 +355,7 @@ public abstract class MSDEngineBase
                 .getRecord(parser.getIndex());
             // When the loader is not ready, the record is first read to its end in 1000-byte
             // chunks and the bytes are thrown away; only then is the stream handed out.
-            if (!loader.isReady()) {
+            if (!loader.isComplete()) {
                 // drain the record once while the loader is not ready
                 byte[] data = new byte[1000];
                 int n = s.readInto(data, data.length);
@@ -369,7 +369,7 @@ public abstract class MSDEngineBase
 
             // The length comes from the new source before anything is read from it. The content
             // type is "?" followed by the query.
-            listener.showStream("?" + uri.getQuery(), s.available(),
+            progressListener.showStream("?" + uri.getQuery(), s.available(),
                 stream);
             return parser;
         }
@@ -391,7 +391,7 @@ public abstract class MSDEngineBase
             }
             if (pronouncer == null)
                 throw new IndexException(2);
-            listener.onBlockError();
+            progressListener.onBlockError();
             pronouncer.loadWord(this, parser.getValue());
             return parser;
         case 4:
@@ -407,7 +407,7 @@ public abstract class MSDEngineBase
             AppConstants position = new AppConstants();
             if (!dictionary.readTerms(parser.getValue().getBytes(
                 dictionary.getEncoding()), position)) {
-                listener.showNotFound(uri.toString());
+                progressListener.showNotFound(uri.toString());
                 return parser;
             }
             showDefinition((int) position.value, uri.toString());
@@ -482,7 +482,7 @@ public abstract class MSDEngineBase
             // onError. onLoadFinished clears the flags later.
             indexError = true;
             dataError = true;
-            listener.onBlockError();
+            progressListener.onBlockError();
             return null;
         } catch (Exception e) {
             onError(e);
@@ -508,7 +508,7 @@ public abstract class MSDEngineBase
     {
         AppConstants start = new AppConstants();
         AppConstants end = new AppConstants();
-        dictionary.seekOffsets(index, start, end);
+        dictionary.readEntryLocation(index, start, end);
         String text = dictionary.getWord(index);
         showRange(text, (int) start.value, (int) end.value, query.toString());
     }
@@ -519,16 +519,16 @@ public abstract class MSDEngineBase
         // Otherwise an earlier index error is first cancelled, and then the pending query is run
         // again.
         dataError = false;
-        listener.onStart();
+        progressListener.onStart();
         if (error != null) {
             indexError = false;
             onError(error);
-            listener.onDone();
+            progressListener.onDone();
             return;
         } else {
             if (indexError) {
                 indexError = false;
-                listener.onCancel();
+                progressListener.onCancel();
             }
         }
 
@@ -549,7 +549,7 @@ public abstract class MSDEngineBase
             // With a runnable, the listener is replaced for good by one that only runs the
             // runnable on onDone. Every other callback is dropped, and the earlier listener is not
             // restored.
-            listener = new ProgressListener() {
+            progressListener = new ProgressListener() {
 
                 @Override
                 public void onDone() {
@@ -610,7 +610,7 @@ public abstract class MSDEngineBase
         RecordFilter filter = openDictionary(encoding);
         RecordFactory factory = createSearchOptions();
         Element rep = dictionary.decodeEntry(offset, end, filter, factory);
-        listener.showResult(doc, rep, query);
+        progressListener.showResult(doc, rep, query);
     }
 
     /**
@@ -638,19 +638,19 @@ public abstract class MSDEngineBase
         // endRef starts at -1. The position is replaced only if decodeVariants sets a different
         // value.
         AppConstants endRef = new AppConstants(-1L);
-        Element rep = dictionary.decodeVariants(chars, showInns, openDictionary(dictionary
-            .getEncoding()), createSearchOptions(), listener, endRef);
+        Element rep = dictionary.lookup(chars, showInns, openDictionary(dictionary
+            .getEncoding()), createSearchOptions(), progressListener, endRef);
 
         if (endRef.value != -1)
             pos = (int) endRef.value;
 
         // update the location
-        listener.setText(key);
-        listener.setPosition(pos);
+        progressListener.setText(key);
+        progressListener.setPosition(pos);
         if (rep == null)
-            listener.showNotFound(ref.toString());
+            progressListener.showNotFound(ref.toString());
         else
-            listener.showResult(key, rep, ref.toString());
+            progressListener.showResult(key, rep, ref.toString());
     }
 
     public void initPronouncer(String language, boolean online)
@@ -688,8 +688,8 @@ public abstract class MSDEngineBase
         // Ends with onCancel. finishWithError instead ends with onStart and then onDone.
         if (e != null)
             onError(e);
-        if (listener != null)
-            listener.onCancel();
+        if (progressListener != null)
+            progressListener.onCancel();
     }
 
     public String getEncoding() {
@@ -852,7 +852,7 @@ public abstract class MSDEngineBase
         } catch (MissingBlockException e) {
             indexError = true;
             dataError = true;
-            listener.onBlockError();
+            progressListener.onBlockError();
 
             return null;
         } catch (Exception e) {
@@ -876,9 +876,9 @@ public abstract class MSDEngineBase
     public void finishWithError(Throwable e) {
         if (e != null)
             onError(e);
-        if (listener != null) {
-            listener.onStart();
-            listener.onDone();
+        if (progressListener != null) {
+            progressListener.onStart();
+            progressListener.onDone();
         }
     }
 
@@ -957,7 +957,7 @@ public abstract class MSDEngineBase
         AppConstants startOffset = new AppConstants();
         AppConstants end = new AppConstants();
         try {
-            dictionary.seekOffsets(index, startOffset, end);
+            dictionary.readEntryLocation(index, startOffset, end);
             // Only the block that holds the definition's start offset is checked.
             return dictionary.isBlockLoaded((int) startOffset.value);
         } catch (Exception e) {
@@ -1051,19 +1051,19 @@ public abstract class MSDEngineBase
             }
 
             if (loadList())
-                listener.onReady();
-            if (uri.getQuery() != null && runQuery(uri).getKind() == 3) {
+                progressListener.onReady();
+            if (uri.getQuery() != null && runQuery(uri).getType() == 3) {
                 // pronunciation queries do not report completion here
                 return;
             }
-            listener.onDone();
+            progressListener.onDone();
         } catch (MissingBlockException e) {
             dataError = true;
-            listener.onBlockError();
+            progressListener.onBlockError();
             query = uri;
         } catch (Exception e) {
             onError(e);
-            listener.onDone();
+            progressListener.onDone();
         }
     }
 
@@ -1106,7 +1106,7 @@ public abstract class MSDEngineBase
         items = null;
 
         // onReady is sent even when nothing was open.
-        listener.onReady();
+        progressListener.onReady();
     }
 
 }

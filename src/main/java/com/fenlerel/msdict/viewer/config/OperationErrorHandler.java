@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.fenlerel.layout.Element;
-import com.fenlerel.msdict.core.FormatException;
+import com.fenlerel.msdict.dictionary.FormatException;
 import com.fenlerel.msdict.dictionary.CorruptBlockException;
 import com.fenlerel.msdict.viewer.BookmarkManager;
 import com.fenlerel.msdict.viewer.ErrorDialogs;
@@ -87,7 +87,7 @@ abstract public class OperationErrorHandler implements ProgressListener {
         if (rethrow && retriesLeft > 0) {
             if (getContext2() != null) {
                 retriesLeft--;
-                DictionaryManager.getInstance(getContext2()).engine.reload(key);
+                DictionaryManager.getInstance(getContext2()).engine.setDictionary(key);
                 
             } else {
                 Log.w("Operation", "handleError().getContext() was null");
@@ -105,23 +105,23 @@ abstract public class OperationErrorHandler implements ProgressListener {
     // region ProgressListener methods
     
 	@Override
-	public void onWaiting() {
+	public void onBlockError() {
 		// this method is empty
 	}
 	@Override
-	public void onCancelled() {
+	public void onCancel() {
 		// this method is empty
 	}
 	@Override
-	public void onStarted() {
+	public void onStart() {
 		// this method is empty
 	}
 	@Override
-	public void onElement(String path, Element element, String strText) {
+	public void showResult(String path, Element element, String strText) {
 		// this method is empty
 	}
 	@Override
-	public void onFinished() {
+	public void onDone() {
 		// this method is empty
 	}
 	@Override
@@ -129,23 +129,23 @@ abstract public class OperationErrorHandler implements ProgressListener {
 		// this method is empty
 	}
 	@Override
-	public void onProgress(int percentDone) {
+	public void setPosition(int percentDone) {
 		// this method is empty
 	}
 	@Override
-	public void onMessage(String msg) {		
+	public void setText(String msg) {		
 		// this method is empty
 	}
 	@Override
-	public void onFile(String filename) {
+	public void showNotFound(String filename) {
 		// this method is empty
 	}
 	@Override
-	public void onTransferProgress(long len, long total) {
+	public void setRange(long len, long total) {
 		// this method is empty
 	}
 	@Override
-	public void onData(String key, int role_id, InputStream in) {
+	public void showStream(String key, int role_id, InputStream in) {
 		// this method is empty
 	}    
 }

@@ -26,6 +26,14 @@ public class RegistrationManager extends RegistrationStore
         public void onRegistrationChanged();
     }
 
+    /**
+     * A screen whose content depends on the registration state; it is refreshed when that changes.
+     */
+    public static abstract class AbstractAuBaseFragment extends androidx.fragment.app.Fragment
+    {
+        public abstract void refresh();
+    }
+
     protected static RegistrationManager theManager = null;
 
     Context context;

@@ -46,14 +46,14 @@ public class WordLookup {
         String encodedQuery = Uri.parse(link).getQuery();
         LinkParser linkParser = LinkParser.parse(encodedQuery);
         DictionaryManager dictManager = DictionaryManager.getInstance(context);
-        dictManager.loadEntry(linkParser.getEntryId(), onDone);
+        dictManager.selectAndRun(linkParser.getIndex(), onDone);
     }
 
     static boolean isWordBlocked(String link, Context context) {
         String encodedQuery = Uri.parse(link).getQuery();
         LinkParser linkParser = LinkParser.parse(encodedQuery);
         DictionaryManager dictManager = DictionaryManager.getInstance(context);
-        String dictEntry = dictManager.getQuerySuffix(linkParser.getEntryId());
+        String dictEntry = dictManager.getLanguageName(linkParser.getIndex());
 
         // With no suffix for the entry, the word is allowed and no miss is counted.
         if (null == dictEntry)
@@ -73,7 +73,7 @@ public class WordLookup {
         // With the included index active, listed words are blocked. Otherwise the excluded index
         // applies, and words not in it are blocked. A miss is counted only when the word is
         // allowed.
-        if (index.isActive()) {
+        if (index.isLoaded()) {
             if (index.contains(query)) {
                 ret = true;
             } else {

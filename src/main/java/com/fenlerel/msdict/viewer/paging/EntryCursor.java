@@ -19,16 +19,16 @@ public class EntryCursor extends AbstractCursor {
 	@Override
 	public String getAnswerUri() {
 		int current = cursor.getCurrent();
-		// The child index is one more than the cursor's current index. A missing node gives an
+		// Entries are numbered from 1, so the cursor index is shifted by one. A missing node gives an
 		// empty string, not null.
-		TreeNode node = entries.getChild(current + 1);
-		return (node == null) ? "" : node.getLink();
+		TreeNode node = entries.getNthEntry(current + 1);
+		return (node == null) ? "" : node.getValue();
 	}
 
 	@Override
 	public String getQuestion() {
 		int current = cursor.getCurrent();
-		TreeNode node = entries.getChild(current + 1);
-		return (node == null) ? "" : node.getText();
+		TreeNode node = entries.getNthEntry(current + 1);
+		return (node == null) ? "" : node.getName();
 	}
 }

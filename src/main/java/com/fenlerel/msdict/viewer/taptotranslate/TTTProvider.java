@@ -174,6 +174,13 @@ public class TTTProvider extends ContentProvider {
 		return matrixCursor;
 	}
 
+	/**
+	 * Clipboard changes are ignored while tap-to-translate is paused (see TapToTranslate).
+	 */
+	public static boolean isPaused(Context context) {
+		return !TapToTranslatePrefs.isAllowed(context);
+	}
+
 	public static boolean queryAppState(Context context) {
 		String target = context.getPackageName() + ".TTTProvider";
 		String uriString = "content://" + target;

@@ -289,9 +289,9 @@ public class TTTService extends Service
         notificationIntent.setAction("com.fenlerel.msdict.intent.action.TTT");
         // This and the open action both use request code 0. Their differing actions keep the two
         // PendingIntents apart.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final String channelId = Notificator.getChannelIdForNotification(TTT_NOTIFICATION_ID);
+        final String channelId = Notificator.getChannelId(TTT_NOTIFICATION_ID);
         NotificationCompat.Builder builder;
         if(Build.VERSION.SDK_INT >= 26)
             builder = new NotificationCompat.Builder(this, channelId);
@@ -316,7 +316,7 @@ public class TTTService extends Service
         Intent openIntent = new Intent(this, MainActivity.class);
         openIntent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
 
-        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return
             new NotificationCompat.Action.Builder(0,
                 getString(AppResources.ResString.translate), openPendingIntent).build();
@@ -328,7 +328,7 @@ public class TTTService extends Service
         stopIntent.setAction("com.fenlerel.msdict.intent.action.TTT_STOP");
 
         // Each build replaces any earlier stop PendingIntent.
-        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return
             new NotificationCompat.Action.Builder(0,
@@ -341,9 +341,9 @@ public class TTTService extends Service
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null)
         {
-            final String channelId = Notificator.getChannelId(Notificator.Channel.TTT);
-            final String channelTitle = Notificator.getChannelName(Notificator.Channel.TTT);
-            int channelPriority = Notificator.getChannelImportance(Notificator.Channel.TTT);
+            final String channelId = Notificator.getChannelId(Notificator.NotificationType.TTT);
+            final String channelTitle = Notificator.getTypeTitle(Notificator.NotificationType.TTT);
+            int channelPriority = Notificator.getChannelImportance(Notificator.NotificationType.TTT);
             NotificationChannel channel = new NotificationChannel(channelId, channelTitle, channelPriority);
             notificationManager.createNotificationChannel(channel);
         }
@@ -414,7 +414,7 @@ public class TTTService extends Service
             else if(TextUtils.equals("com.fenlerel.msdict.intent.action.TTT_STOP", intent.getAction()))
             {
                 // TTT is disabled before the service stops, and any visible circle is removed.
-                TTTProvider.disable(this);
+                TTTProvider.sendDisableRequest(this);
                 stopSelfAndForeground();
                 hideCircle();
             }
@@ -458,12 +458,12 @@ public class TTTService extends Service
 
         // Settings are reloaded on every change so edits made elsewhere are seen. Without an
         // instance, nothing happens.
-        TTTSettings.init(this);
-        if(TTTSettings.getInstance() == null)
+        TapToTranslateSettings.initialize(this);
+        if(TapToTranslateSettings.getInstance() == null)
             return;
-        TTTSettings.getInstance().reload(this);
-        boolean isEnabled = TTTSettings.getInstance().isEnabled();
-        String selectionPackage = TTTSettings.getInstance().getOwnerPackage();
+        TapToTranslateSettings.getInstance().loadSettings(this);
+        boolean isEnabled = TapToTranslateSettings.getInstance().isAllowed();
+        String selectionPackage = TapToTranslateSettings.getInstance().getPackageName();
 
         if(isEnabled && getPackageName().equals(selectionPackage))
         {
@@ -529,7 +529,7 @@ public class TTTService extends Service
 
     private void openTranslation()
     {
-        DictionaryManager.getInstance(this).queueSearch(this, clipText);
+        DictionaryManager.getInstance(this).searchWord(this, clipText);
     }
 
     @Override
@@ -608,10 +608,10 @@ public class TTTService extends Service
         final String promptIcon = getString(AppResources.ResString.settings_ttt_prompt_icon);
         final String promptImmediate = getString(AppResources.ResString.settings_ttt_prompt_immediate);
 
-        TTTSettings.init(this);
-        if(TTTSettings.getInstance() == null)
+        TapToTranslateSettings.initialize(this);
+        if(TapToTranslateSettings.getInstance() == null)
             return;
-        String behaviour = TTTSettings.getInstance().getPromptMode();
+        String behaviour = TapToTranslateSettings.getInstance().getEntryType();
         // The prompt mode is compared with resource strings. Any other value does nothing.
         if(behaviour.equals(promptIcon))
         {

@@ -185,7 +185,7 @@ public class TapToTranslateSettings
             catch( FileNotFoundException e ){}
         }
 
-    	String[] appDirs = StorageVolumes.getStorageVolumes( context, false );
+    	Iterable<String> appDirs = StorageVolumes.getStorageVolumes( context, false );
     	for ( String appDir : appDirs )
     	{
     		File f = getSettingsFile( context, appDir );
@@ -221,6 +221,15 @@ public class TapToTranslateSettings
     		saveAll( context );
     }
 
+    /**
+     * Makes packageName the owner of tap-to-translate and switches it on or off, saving both.
+     */
+    public void setEnabled(String packageName, boolean enabled, Context context)
+    {
+        setPackageName(packageName, false, context);
+        setAllowed(enabled, true, context);
+    }
+
     public void setNeedRefresh(boolean needRefresh, boolean saveAll, Context context)
     {
         mNeedRefresh = needRefresh;
@@ -231,7 +240,7 @@ public class TapToTranslateSettings
     public boolean loadSettings( Context context )
     {
     	boolean outReadOk = false;
-    	String[] appDirs = StorageVolumes.getStorageVolumes( context, false );
+    	Iterable<String> appDirs = StorageVolumes.getStorageVolumes( context, false );
     	for ( String appDir : appDirs )
     	{
     		File f = getSettingsFile( context, appDir );

@@ -7,7 +7,7 @@ import com.fenlerel.layout.TextLayout;
 /**
  * Maps DPAD and enter keys onto cursor, selection and scroll actions in the article's TextLayout.
  */
-public class ArticleKeyHandler implements KeyHandler {
+public class ArticleKeyHandler implements ArticleView.KeyHandler {
     protected final int step = 20;
 
     public ArticleKeyHandler() {
@@ -77,8 +77,8 @@ public class ArticleKeyHandler implements KeyHandler {
                 TextLayout.WordRange range = docView.getWordAt(docView.getSelectionStart());
                 if (range != null) {
                     if (range.prefix != null) {
-                        String nref = docView.getTagValue(range.start, 3);
-                        articleView.dispatchLinkClick(range.prefix, nref);
+                        String nref = docView.getAttributeAt(range.start, 3);
+                        articleView.followLink(range.prefix, nref);
                     }
                 }
             }

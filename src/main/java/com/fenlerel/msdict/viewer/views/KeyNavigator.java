@@ -36,12 +36,12 @@ public class KeyNavigator extends ArticleKeyHandler
 			case KeyEvent.KEYCODE_DPAD_UP:
 				consumed = selectPreviousMatch();
 				if (!consumed)
-					consumed = scrollUp( event.getRepeatCount(), layout);
+					consumed = moveUp( event.getRepeatCount(), layout);
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				consumed = selectNextMatch();
 				if (!consumed)
-					consumed = scrollDown( event.getRepeatCount(), layout);
+					consumed = moveSelection( event.getRepeatCount(), layout);
 				break;
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
@@ -58,14 +58,14 @@ public class KeyNavigator extends ArticleKeyHandler
 					if (wordRange != null && wordRange.start == layout.getSelectionStart() && wordRange.length == layout.getSelectionLength() && wordRange.prefix != null)
 					{
 						headword = wordRange.prefix;
-						article = layout.getSectionText(wordRange.start, 3);
+						article = layout.getAttributeAt(wordRange.start, 3);
 						articleView.followLink(headword, article);
 					}
 					else
 					{
 						target=layout.getTextRange(layout.getSelectionStart(), layout.getSelectionLength(), false);
 						AppConstants ac = new AppConstants();
-						article = layout.nodeAt(layout.getSelectionStart(), ac).getSectionText(3);
+						article = layout.nodeAt(layout.getSelectionStart(), ac).findAttribute(3);
 						articleView.lookUpText(target, article);
 					}
 					break;
@@ -90,7 +90,7 @@ public class KeyNavigator extends ArticleKeyHandler
 			return selectFirstMatch(); // nothing selected - go back to first match
 		
 		int startPos = layout.getSelectionStart();
-		layout.moveCursorTo( startPos, false );
+		layout.setCursor( startPos, false );
 		
 		// Starts one line below the selection's start, then steps forward a character at a time
 		// until a highlight lands on a different start. Reaching the end of the text puts the
@@ -102,7 +102,7 @@ public class KeyNavigator extends ArticleKeyHandler
 			if( match && layout.getSelectionStart() != startPos )
 				break;
 			
-			match = layout.advanceCursorBy( 1, false );
+			match = layout.advanceCursor( 1, false );
 		}
 		
 		if (!match)
@@ -122,12 +122,12 @@ public class KeyNavigator extends ArticleKeyHandler
 		// The search starts just past the selection's end, so the match after the current one is
 		// picked.
 		int pos = (int) (layout.getSelectionStart() + layout.getSelectionLength());
-		layout.moveCursorTo( pos, false );
+		layout.setCursor( pos, false );
 		
 		boolean match;
 		do
 		{
-			match = layout.advanceCursorBy( 1, false );
+			match = layout.advanceCursor( 1, false );
 			if (!match)
 				break;
 			match = highlightEntry( layout.getCursor() );
@@ -148,7 +148,7 @@ public class KeyNavigator extends ArticleKeyHandler
 			return selectLastMatch(); // nothing selected - go back to last match
 		
 		int startPos = layout.getSelectionStart();
-		layout.moveCursorTo( startPos, false );
+		layout.setCursor( startPos, false );
 
 		// Mirrors selectNextMatch: one line up, then steps backwards.
 		boolean match = layout.moveCursorUpLines( 1, false );
@@ -180,7 +180,7 @@ public class KeyNavigator extends ArticleKeyHandler
 			return selectLastMatch(); // nothing selected - go back to last match
 		
 		int pos = layout.getSelectionStart();
-		layout.moveCursorTo( pos, false );
+		layout.setCursor( pos, false );
 		
 		boolean match;
 		
@@ -204,7 +204,7 @@ public class KeyNavigator extends ArticleKeyHandler
 	{
 		TextLayout layout = articleView.getDocView();
 		
-		layout.moveCursorTo( layout.getFirstVisibleOffset(), false );
+		layout.setCursor( layout.getFirstVisibleOffset(), false );
 		boolean match;
 
 		do
@@ -212,7 +212,7 @@ public class KeyNavigator extends ArticleKeyHandler
 			// The cursor advances before the first test, so the first position checked is one past
 			// the first visible offset. When nothing matches, it returns false and puts nothing
 			// back.
-			match = layout.advanceCursorBy( 1, false );
+			match = layout.advanceCursor( 1, false );
 			if (match)
 				match = highlightEntry( layout.getCursor() );
 			else
@@ -227,7 +227,7 @@ public class KeyNavigator extends ArticleKeyHandler
 	{
 		TextLayout layout = articleView.getDocView();
 		
-		layout.moveCursorTo( layout.getLastVisibleOffset(), false );
+		layout.setCursor( layout.getLastVisibleOffset(), false );
 		boolean match;
 
 		do
@@ -253,8 +253,8 @@ public class KeyNavigator extends ArticleKeyHandler
 		TextLayout.WordRange w = layout.getWordAt( pos );
 		if ( w != null )
 		{
-			layout.moveCursorTo( w.start, false );
-			layout.moveCursorTo( w.start + w.length, true );
+			layout.setCursor( w.start, false );
+			layout.setCursor( w.start + w.length, true );
 			highlighted = true;
 		}
 		else
@@ -262,8 +262,8 @@ public class KeyNavigator extends ArticleKeyHandler
 			TextLayout.WordRange l = layout.getLineRangeAt(pos);
 			if (l != null)
 			{
-				layout.moveCursorTo( l.start, false );
-				layout.moveCursorTo( l.start + l.length, true );
+				layout.setCursor( l.start, false );
+				layout.setCursor( l.start + l.length, true );
 				highlighted = true;
 			}
 		}

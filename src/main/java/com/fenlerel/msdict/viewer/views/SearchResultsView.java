@@ -205,7 +205,7 @@ public class SearchResultsView extends LinearLayout {
 			if(DictionaryManager.getInstance(getContext()).alwaysTrue() ) {
 				scopeSpinner.setVisibility(View.GONE);
 			} else {
-				if( dm.getLanguages().length > 1) {
+				if( dm.getDictionaries().length > 1) {
 					scopeSpinner.setVisibility(View.VISIBLE);
 				}
 			}
@@ -220,11 +220,11 @@ public class SearchResultsView extends LinearLayout {
 			categories = new ArrayList<String>();
 			categories.add(getContext().getString(R.string.menu_all_categories));
 			for (int i = 0; i < dm.getSyncState(); i++) {
-				categories.add(dm.getCategoryName(i));
+				categories.add(dm.getDictionaryTitle(i));
 			}
 		}
 		adapter.setFilterMode(2);
-		if( dm.getLanguages().length > 1) {
+		if( dm.getDictionaries().length > 1) {
 			scopeSpinner.setVisibility(View.GONE);
 		} else {
 			this.findViewById(R.id.scope_bar).setVisibility(View.GONE);

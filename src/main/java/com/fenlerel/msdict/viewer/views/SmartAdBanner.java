@@ -87,10 +87,10 @@ public class SmartAdBanner extends FrameLayout
     {
         super(context, attrs);
 
-        admobBannerId = DictionaryManager.getInstance(context).getAdmobBannerId();
-        admobNativeId = DictionaryManager.getInstance(context).getLocalVersion();
+        admobBannerId = DictionaryManager.getInstance(context).getAdUnitId();
+        admobNativeId = DictionaryManager.getInstance(context).getAdmobNativeAdId();
 
-        facebookBannerId = DictionaryManager.getInstance(context).getFacebookBannerId();
+        facebookBannerId = DictionaryManager.getInstance(context).getFacebookAdUnitId();
         facebookNativeId = DictionaryManager.getInstance(context).getDisplayName();
 
         admobBanner = createAdmobBanner(context);
@@ -229,7 +229,7 @@ public class SmartAdBanner extends FrameLayout
         boolean available = false;
         // When canShowBanner is false every provider is unavailable. Unknown names, TYPE_NONE
         // included, also give false.
-        if (AdManager.canShowBanner(context))
+        if (AdManager.isAdEnabled(context))
         {
             boolean empty;
             switch (provider)
@@ -509,7 +509,7 @@ public class SmartAdBanner extends FrameLayout
             AdLoader.Builder builder = new AdLoader.Builder(context, admobNativeId).forContentAd(admobNativeListener).withAdListener(admobNativeListener).withNativeAdOptions(adOptions);
             // The app-install format is requested only on devices where it is supported; content
             // ads are always requested.
-            if (DeviceUtils.isAppInstallAdSupported(context))
+            if (DeviceUtils.isGooglePlayInstalled(context))
                 builder.forAppInstallAd(admobNativeListener);
             AdLoader adLoader = builder.build();
             adLoader.loadAd(new AdRequest.Builder().build());

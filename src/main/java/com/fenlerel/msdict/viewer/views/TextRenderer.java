@@ -237,7 +237,7 @@ public class TextRenderer implements DrawingContext
     		// displayScale, rounding half up: dstX 101 with displayScale 2 gives 51. The
     		// reciprocal scale afterwards undoes the change for later drawing.
     		canvas.scale(scale*displayScale, scale*displayScale);
-    		drawCallback.draw(canvas, textPaint, (int)((float)dstX/displayScale+0.5), (int)((float)dstY/displayScale+0.5), image);
+    		drawCallback.drawImage(canvas, textPaint, (int)((float)dstX/displayScale+0.5), (int)((float)dstY/displayScale+0.5), image);
     		canvas.scale(1/(scale*displayScale), 1/(scale*displayScale));
     	}
     }

@@ -1,0 +1,78 @@
+package com.fenlerel.msdict.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.fenlerel.msdict.activation.TrialManager;
+import com.fenlerel.msdict.viewer.MSDictApp;
+
+/**
+ * Network, store and licence answers shared by the screens.
+ */
+public final class AppUtils {
+
+    private AppUtils() {
+    }
+
+    /** True while a network connection is up. */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null)
+            return false;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isOnline(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isAvailable(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    /** True when some app can open a store page of this package. */
+    public static boolean isMarketAvailable(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + context.getPackageName()));
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    /** Bought, subscribed or registered. */
+    public static boolean isPremium(Context context) {
+        return MSDictApp.isPremiumUser(context) || MSDictApp.isSubscribedUser(context)
+                || MSDictApp.isRegistered(context);
+    }
+
+    /** The premium content (audio, offline data) is available to this user. */
+    public static boolean isInstalled(Context context) {
+        return isPremium(context) || MSDictApp.hasAudio(context);
+    }
+
+    /** A paid edition, or a user who paid. */
+    public static boolean isFullVersion(Context context) {
+        return MSDictApp.isFullVersion(context) || isPremium(context);
+    }
+
+    public static boolean isAllowed(Context context) {
+        return isFullVersion(context);
+    }
+
+    /** A key or voucher activated this copy. */
+    public static boolean isRedeemed(Context context) {
+        TrialManager manager = TrialManager.getInstance();
+        return manager != null && manager.isActivated();
+    }
+
+    public static boolean shouldShowAds(Context context) {
+        return !isFullVersion(context) && !MSDictApp.isAdFree(context);
+    }
+
+    /** A loaded ad is dropped once the user no longer sees ads. */
+    public static boolean shouldReloadAds(Context context) {
+        return !shouldShowAds(context);
+    }
+}

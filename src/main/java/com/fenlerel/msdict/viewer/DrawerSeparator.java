@@ -1,0 +1,14 @@
+package com.fenlerel.msdict.viewer;
+
+/** A separator row between drawer groups; it has no entry code. */
+public class DrawerSeparator extends DrawerItem {
+
+    public DrawerSeparator(String label, int icon) {
+        super(label, icon, -1);
+    }
+
+    @Override
+    public ItemType getType() {
+        return ItemType.TYPE_HEADER;
+    }
+}

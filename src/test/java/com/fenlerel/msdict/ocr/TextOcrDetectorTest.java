@@ -1,0 +1,67 @@
+package com.fenlerel.msdict.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.text.TextBlock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextOcrDetectorTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Frame frame() {
+        return new Frame.Builder()
+                .setImageData(ByteBuffer.allocate(100 * 40 * 3 / 2), 100, 40, ImageFormat.NV21)
+                .build();
+    }
+
+    @Test
+    public void detectedBlocksInsideTheOverlayBecomeBoxesAndWords() {
+        GraphicOverlay<WordGraphic> overlay = new GraphicOverlay<WordGraphic>(context, null);
+        overlay.layout(0, 0, 1000, 400);
+        List<String> words = new ArrayList<String>();
+        TextOcrDetector detector = new TextOcrDetector(context);
+        detector.setProcessor(new TextBlockProcessor(overlay, words::add));
+        detector.start(context);
+
+        detector.getRecognizer().supply(
+                new TextBlock("Hello, A1 world_x", new Rect(10, 10, 300, 60)),
+                new TextBlock("outside", new Rect(900, 300, 1200, 500)));
+        detector.receiveFrame(frame());
+
+        assertEquals(Arrays.asList("Hello", "world"), words);
+        assertEquals(1, overlay.getGraphics().size());
+    }
+
+    @Test
+    public void framesBeforeStartAreDropped() {
+        GraphicOverlay<WordGraphic> overlay = new GraphicOverlay<WordGraphic>(context, null);
+        overlay.layout(0, 0, 1000, 400);
+        List<String> words = new ArrayList<String>();
+        TextOcrDetector detector = new TextOcrDetector(context);
+        detector.setProcessor(new TextBlockProcessor(overlay, words::add));
+
+        detector.getRecognizer().supply(new TextBlock("early", new Rect(10, 10, 300, 60)));
+        detector.receiveFrame(frame());
+
+        assertTrue(words.isEmpty());
+        assertTrue(overlay.getGraphics().isEmpty());
+    }
+}

@@ -1,0 +1,67 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fenlerel.msdict.dictionary.DictIndex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFilterTest {
+
+    static class Words implements SearchFilter.FilterSource {
+        final String[] words;
+
+        Words(String... words) {
+            this.words = words;
+        }
+
+        public String getWord(int index) { return words[index]; }
+        public int getCount() { return words.length; }
+        public String getRawKey(int i) { return words[i]; }
+        public String getSourceName() { return null; }
+        public DictIndex getFilterOptions() { return null; }
+    }
+
+    /** Runs a filter the way SearchResultAdapter does: each match resumes the scan. */
+    private SearchFilter filter(Words words, int mode, String query) {
+        final SearchFilter[] filter = new SearchFilter[1];
+        final boolean[] complete = new boolean[1];
+        filter[0] = new SearchFilter(words, new SearchFilter.FilterListener() {
+            public void onMatchFound() { filter[0].runFilterNow(); }
+            public void onFilterComplete() { complete[0] = true; }
+        }, mode);
+        filter[0].search(query);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(complete[0] || !filter[0].isFiltering());
+        return filter[0];
+    }
+
+    @Test
+    public void questionMarkStandsForOneLetter() {
+        SearchFilter f = filter(new Words("cat", "cart", "cot", "dog"), 3, "c?t");
+        assertEquals(2, f.getMatchCount());
+        assertEquals(2, f.mapToSource(1));
+    }
+
+    @Test
+    public void starStandsForAnyLetters() {
+        SearchFilter f = filter(new Words("cat", "cart", "cot", "dog"), 3, "c*t");
+        assertEquals(3, f.getMatchCount());
+    }
+
+    @Test
+    public void starAloneLeavesListUnfiltered() {
+        SearchFilter f = filter(new Words("cat", "dog"), 3, "*");
+        assertEquals(-1, f.getMatchCount());
+        assertEquals(1, f.mapToSource(1));
+    }
+}

@@ -1,0 +1,42 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechSearchActivityTest {
+
+    @Test
+    public void recognizerResultGoesToMainActivitySearch() {
+        SpeechSearchActivity activity = Robolectric.buildActivity(SpeechSearchActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started.intent.getAction());
+
+        // The recognizer fires this pending intent with its results.
+        PendingIntent pi = started.intent.getParcelableExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT);
+        Intent search = shadowOf(pi).getSavedIntent();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
+
+        Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("hello")));
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, data);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,47 @@
+// STAND-IN for the Google Mobile Ads SDK (play-services-ads is not served on Maven Central).
+// No network: a load answers a plain placeholder ad whose headline names its ad unit.
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+    public static final int ADCHOICES_TOP_LEFT = 0;
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+    public static final int ADCHOICES_BOTTOM_RIGHT = 2;
+    public static final int ADCHOICES_BOTTOM_LEFT = 3;
+
+    private final int adChoicesPlacement;
+    private final VideoOptions videoOptions;
+
+    private NativeAdOptions(Builder b) {
+        adChoicesPlacement = b.adChoicesPlacement;
+        videoOptions = b.videoOptions;
+    }
+
+    public int getAdChoicesPlacement() {
+        return adChoicesPlacement;
+    }
+
+    public VideoOptions getVideoOptions() {
+        return videoOptions;
+    }
+
+    public static final class Builder {
+        private int adChoicesPlacement = ADCHOICES_TOP_RIGHT;
+        private VideoOptions videoOptions;
+
+        public Builder setAdChoicesPlacement(int placement) {
+            adChoicesPlacement = placement;
+            return this;
+        }
+
+        public Builder setVideoOptions(VideoOptions options) {
+            videoOptions = options;
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions(this);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+// STAND-IN for the Google Mobile Ads SDK (play-services-ads is not served on Maven Central).
+// No network: a load answers a plain placeholder ad whose headline names its ad unit.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/** Container that records which child views show which asset of the ad. */
+public class NativeAdView extends FrameLayout {
+    private View headlineView, bodyView, iconView, imageView, logoView, callToActionView,
+            advertiserView, priceView, starRatingView, storeView;
+    private MediaView mediaView;
+    private Object nativeAd;
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setHeadlineView(View v) { headlineView = v; }
+    public View getHeadlineView() { return headlineView; }
+    public void setBodyView(View v) { bodyView = v; }
+    public View getBodyView() { return bodyView; }
+    public void setIconView(View v) { iconView = v; }
+    public View getIconView() { return iconView; }
+    public void setImageView(View v) { imageView = v; }
+    public View getImageView() { return imageView; }
+    public void setLogoView(View v) { logoView = v; }
+    public View getLogoView() { return logoView; }
+    public void setCallToActionView(View v) { callToActionView = v; }
+    public View getCallToActionView() { return callToActionView; }
+    public void setAdvertiserView(View v) { advertiserView = v; }
+    public View getAdvertiserView() { return advertiserView; }
+    public void setPriceView(View v) { priceView = v; }
+    public View getPriceView() { return priceView; }
+    public void setStarRatingView(View v) { starRatingView = v; }
+    public View getStarRatingView() { return starRatingView; }
+    public void setStoreView(View v) { storeView = v; }
+    public View getStoreView() { return storeView; }
+    public void setMediaView(MediaView v) { mediaView = v; }
+    public MediaView getMediaView() { return mediaView; }
+
+    protected void bind(Object ad) {
+        nativeAd = ad;
+    }
+
+    public Object getBoundAd() {
+        return nativeAd;
+    }
+
+    public void destroy() {
+        nativeAd = null;
+    }
+}

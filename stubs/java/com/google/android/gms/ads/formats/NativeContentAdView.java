@@ -1,0 +1,24 @@
+// STAND-IN for the Google Mobile Ads SDK (play-services-ads is not served on Maven Central).
+// No network: a load answers a plain placeholder ad whose headline names its ad unit.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class NativeContentAdView extends NativeAdView {
+    public NativeContentAdView(Context context) {
+        super(context);
+    }
+
+    public NativeContentAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NativeContentAdView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setNativeAd(NativeContentAd ad) {
+        bind(ad);
+    }
+}
