@@ -10,7 +10,7 @@ mkdir -p "$dir/classes"
 rm -rf "$dir/r" && mkdir -p "$dir/r"
 res=(-S src/main/res); pk=()
 for a in target/aars/*/; do [ -d "$a/res" ] && res+=(-S "$a/res"); p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$a/AndroidManifest.xml" | head -1); [ -n "$p" ] && pk+=("$p"); done
-aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pk[*]}")" -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pk[*]}")" -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J "$dir/r" > "$dir/aapt.txt" 2>&1 || { echo "AAPT FAILED"; cat "$dir/aapt.txt"; }
 find src/main/java stubs/java "$dir/r" -name '*.java' > "$dir/srcs.txt"
 javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -proc:none -d "$dir/classes" -cp "target/classes:$(cat /tmp/maincp.txt)" @"$dir/srcs.txt" > "$dir/errors.txt" 2>&1

@@ -135,6 +135,7 @@ public class FavoritesFragmentTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         name.setText("pears");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pears", BookmarkManager.loadBookmarks(MSDictApp.getBookmarkPreferences(context))
                 .getChild(1).getName());
     }

@@ -22,7 +22,7 @@ public class HtmlUtils {
     		int n = (c0 & 0x3ff) << 10;
     		char c1 = s.charAt(offset + 1);
             Assert.assertTrue(Character.isLowSurrogate(c1));
-    		n |= (c1 & 0x3ff) + 0x10000;
+    		n += (c1 & 0x3ff) + 0x10000;
 			return n;
 		} else {
 			return (int) c0;

@@ -224,12 +224,13 @@ public class DictionaryConfigTest {
         run("?article&open&idx=4");
         assertEquals("door", rec.doc);
 
-        run("?article&variants&txt=b");
-        assertEquals("b", rec.text);
-        assertNotNull(rec.rep);
+        // variants are the entries equal to the text under the collation (here: ignoring case)
+        run("?article&variants&txt=Table");
+        assertEquals("Table", rec.text);
+        assertTrue(textOf(rec.rep).contains("flat top"));
 
-        run("?article&variant-list&txt=bu");
-        assertNotNull(rec.rep);
+        run("?article&variant-list&txt=Table");
+        assertEquals("table", textOf(rec.rep));
 
         run("?article&cache-1st-record");
         assertTrue(rec.range > 0);
@@ -277,7 +278,7 @@ public class DictionaryConfigTest {
     public void badQueryEndsInTheErrorListener() throws Exception {
         copyWholeFile();
 
-        run("?article&open&bogus=1");
+        run("?article&open&txt=apple&bogus=1");
 
         assertEquals("Invalid query", rec.errors.get(0).getMessage());
         assertTrue(rec.events.contains("onDone"));

@@ -165,6 +165,7 @@ public class ArticleViewTest {
         assertNull(view.getSelectedText());
         ArticleLayoutLine p = inside(view.getText().indexOf("round") + 2);
         long t = SystemClock.uptimeMillis();
+        view.setOnLongClickListener(v -> true);
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left, p.top, 0));
         view.performLongClick();
         assertEquals("round", view.getSelectedText());
@@ -224,5 +225,18 @@ public class ArticleViewTest {
         assertEquals("?article&open&txt=pear", view.getSelectedLink());
         view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("?article&open&txt=pear", actions.get(0));
+    }
+
+    @Test
+    public void navigationKeysStepThroughWordsAndLookThemUp() throws Exception {
+        show("butter", 400);
+        view.setNavigationMode(true);
+        view.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        String first = view.getSelectedText();
+        view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        String second = view.getSelectedText();
+        assertEquals("noun A", first + " " + second);
+        view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("A", lookups.get(0));
     }
 }

@@ -3,8 +3,8 @@
 // request is answered with the digit the app reads as "no valid licence" (1). It serves plain
 // HTTP on this machine; the host points the app at it with the JVM property
 // msdict.activation.url=http://127.0.0.1:<port>/voucher_verify.php
-// Run alone: java com.fenlerel.standin.LicenseServerStandIn [port]
-package com.fenlerel.standin;
+// Run alone: java com.fenlerel.stubs.LicenseServerStandIn [port]
+package com.fenlerel.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
