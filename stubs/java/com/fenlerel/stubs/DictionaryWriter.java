@@ -36,6 +36,7 @@ import java.util.zip.Deflater;
  *   Apple = apple
  * [items]                          item list: one item per line
  * [data] 1 dot.png                 a data record: format tag and name, then base64 lines
+ * [hidden] mouse                   a hidden entry (header list 0x1B): its key, then its markup
  * </pre>
  *
  * Markup elements: body p span a table tr td ul li br div img; attributes class, href, key, src.
@@ -63,6 +64,8 @@ public final class DictionaryWriter {
         public final List<String> toc = new ArrayList<>();
         public final List<String> items = new ArrayList<>();
         public final List<Data> data = new ArrayList<>();
+        /** Hidden entry key to markup, reached by "?hidden" queries only. */
+        public final Map<String, String> hidden = new LinkedHashMap<>();
     }
 
     /** A data record: its format tag, name and bytes. */
@@ -132,7 +135,7 @@ public final class DictionaryWriter {
             boolean starts = l.startsWith("== ") || (l.startsWith("[") && l.indexOf(']') > 0);
             if (starts) {
                 if (headword != null)
-                    src.articles.put(headword, text.toString().trim());
+                    ("hidden".equals(section) ? src.hidden : src.articles).put(headword, text.toString().trim());
                 if (pending != null)
                     src.data.add(new Data(pending.format, pending.name,
                         Base64.getMimeDecoder().decode(text.toString())));
@@ -147,6 +150,8 @@ public final class DictionaryWriter {
                     if (section.equals("data")) {
                         String[] p = l.substring(l.indexOf(']') + 1).trim().split("\\s+");
                         pending = new Data(Integer.parseInt(p[0]), p[1], null);
+                    } else if (section.equals("hidden")) {
+                        headword = l.substring(l.indexOf(']') + 1).trim();
                     }
                 }
                 continue;
@@ -186,7 +191,9 @@ public final class DictionaryWriter {
         // Block numbers: 0 header, 1 collation, 2 styles, word index blocks, article blocks.
         int indexBlocks = (words.size() + INDEX_BLOCK_ENTRIES - 1) / INDEX_BLOCK_ENTRIES;
         int firstArticleBlock = 3 + indexBlocks;
-        int extraDocs = (src.toc.isEmpty() ? 0 : 1) + (src.items.isEmpty() ? 0 : 1);
+        List<String> hidden = new ArrayList<>(src.hidden.keySet());
+        Collections.sort(hidden); // code-point order, as the reader compares hidden keys
+        int extraDocs = (src.toc.isEmpty() ? 0 : 1) + (src.items.isEmpty() ? 0 : 1) + hidden.size();
         int articleBlocks = (wordDocs + extraDocs + ARTICLES_PER_BLOCK - 1) / ARTICLES_PER_BLOCK;
 
         // Where each document lands: document i goes to block firstArticleBlock + i / per block.
@@ -206,12 +213,20 @@ public final class DictionaryWriter {
             itemsLoc = loc[next] = place(blocks, firstArticleBlock, next, deflate(items(src.items, cs)));
             next++;
         }
+        List<int[]> hiddenRows = new ArrayList<>();
+        List<byte[]> hiddenKeys = new ArrayList<>();
+        for (String h : hidden) {
+            hiddenRows.add(loc[next] = place(blocks, firstArticleBlock, next, deflate(markup(src.hidden.get(h), cs))));
+            hiddenKeys.add(h.getBytes(cs));
+            next++;
+        }
         if (blocks.size() != articleBlocks)
             throw new IllegalStateException();
 
         // Data records: one index block, then one data block.
         int dataIndexBlock = firstArticleBlock + articleBlocks;
         int dataBlock = dataIndexBlock + 1;
+        int hiddenIndexBlock = dataIndexBlock + (src.data.isEmpty() ? 0 : 2);
         ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
         List<int[]> dataRows = new ArrayList<>();
         List<byte[]> dataKeys = new ArrayList<>();
@@ -223,7 +238,7 @@ public final class DictionaryWriter {
 
         List<byte[]> records = new ArrayList<>();
         records.add(header(src, words, cs, firstArticleBlock, articleBlocks, tocLoc, itemsLoc,
-            dataIndexBlock));
+            dataIndexBlock, hidden, hiddenIndexBlock));
         records.add(collation());
         records.add(styles());
         for (int b = 0; b < indexBlocks; b++) {
@@ -241,6 +256,8 @@ public final class DictionaryWriter {
             records.add(indexBlock(dataRows, dataKeys));
             records.add(dataOut.toByteArray());
         }
+        if (!hidden.isEmpty())
+            records.add(indexBlock(hiddenRows, hiddenKeys));
         return records;
     }
 
@@ -284,7 +301,8 @@ public final class DictionaryWriter {
     };
 
     private static byte[] header(Source src, List<String> words, Charset cs, int firstArticle,
-            int articleBlocks, int[] toc, int[] items, int dataIndexBlock) throws IOException {
+            int articleBlocks, int[] toc, int[] items, int dataIndexBlock, List<String> hidden,
+            int hiddenIndexBlock) throws IOException {
         ByteArrayOutputStream h = new ByteArrayOutputStream();
         h.write(primitive(0x01, setting(src, "title", "Dictionary").getBytes(StandardCharsets.UTF_8)));
         String about = src.settings.get("about");
@@ -313,6 +331,8 @@ public final class DictionaryWriter {
                 names.add(d.name);
             h.write(recordList(0x15, names.size(), names.size(), dataIndexBlock, names, cs));
         }
+        if (!hidden.isEmpty())
+            h.write(recordList(0x1B, hidden.size(), hidden.size(), hiddenIndexBlock, hidden, cs));
         if (items != null) {
             h.write(primitive(0x1C, number(items[0])));
             h.write(primitive(0x1D, number(items[1])));

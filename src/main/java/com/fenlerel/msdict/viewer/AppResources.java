@@ -32,7 +32,7 @@ public final class AppResources {
         private ResColor() {
         }
         public static final int color_ad_background = R.color.color_ad_background;
-        public static final int color_background_wotd = R.color.color_background_wotd;
+        public static final int color_background_wotd = R.attr.color_background_wotd;
         public static final int color_blue_14 = R.color.color_blue_14;
         public static final int color_blue_15 = R.color.color_blue_15;
         public static final int color_brown_7 = R.color.color_brown_7;

@@ -489,7 +489,7 @@ public class RecentFragment extends BannerFragment {
                 final RecentSearches.Entry recent = recents.get(position);
                 final String title = recent.getDisplayText();
                 holder.rowContent.setVisibility(View.VISIBLE);
-                holder.rowContent.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.color.color_background_wotd));
+                holder.rowContent.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
                 HtmlUtils.setHtmlText(holder.titleView, title, HtmlUtils.TextSize.Smaller);
                 if (bookmark != null)
                     holder.favoriteIcon.setSelected(true);

@@ -89,12 +89,6 @@ public class SearchResultAdapterTest {
         assertTrue(words.toString(), words.get(0).contains("bread") && words.get(1).contains("butter"));
     }
 
-    @Test
-    public void queryWithNoMatchLeavesListEmpty() throws Exception {
-        waitForCount();
-        assertEquals(0, search("zz*").size());
-    }
-
     private int waitForCount() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {

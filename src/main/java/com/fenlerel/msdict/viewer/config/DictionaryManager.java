@@ -750,7 +750,7 @@ public class DictionaryManager {
     }
 
     public String getLanguageName(int langId) {
-        return engine.getEntry(langId);
+        return engine.getWord(langId);
     }
 
     public void selectIndex(int index) {

@@ -24,8 +24,8 @@ public interface ProgressListener {
     /** The article, document or variant list the query produced. */
     void showResult(String doc, Element rep, String query);
 
-    /** A raw data record (image, sound) as a stream. */
-    void showStream(String contentType, int length, InputStream stream);
+    /** A raw data record (image, sound) as a stream, with its format tag (2 Speex, 3 Opus). */
+    void showStream(String contentType, int format, InputStream stream);
 
     /** The word the query settled on. */
     void setText(String text);

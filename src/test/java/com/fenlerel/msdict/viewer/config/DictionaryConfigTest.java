@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.fenlerel.layout.Element;
@@ -23,6 +24,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -60,6 +62,7 @@ public class DictionaryConfigTest {
         int position = -1;
         long range = -1;
         String contentType;
+        int format = -1;
         byte[] stream;
 
         public void onDone() { events.add("onDone"); }
@@ -71,9 +74,10 @@ public class DictionaryConfigTest {
             doc = d;
             rep = r;
         }
-        public void showStream(String type, int length, InputStream in) {
+        public void showStream(String type, int format, InputStream in) {
             events.add("showStream");
             contentType = type;
+            this.format = format;
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 for (int c = in.read(); c >= 0; c = in.read()) {
@@ -115,6 +119,10 @@ public class DictionaryConfigTest {
 
     @After
     public void tearDown() {
+        if (DictionaryManager.instance != null) {
+            DictionaryManager.instance.stopEngine();
+            DictionaryManager.instance = null;
+        }
         config.release();
         server.stop();
         System.clearProperty("msdict.server.port");
@@ -249,9 +257,41 @@ public class DictionaryConfigTest {
         run("?data&idx=0");
         assertEquals("?data&idx=0", rec.contentType);
         assertEquals((byte) 0x89, rec.stream[0]);
+        assertEquals(1, rec.format); // the record's format tag ([data] 1 door.png)
+
+        run("?hidden&open&txt=runs");
+        assertEquals("runs", rec.doc);
+        assertTrue(textOf(rec.rep).contains("Present tense"));
+        run("?hidden&open&idx=0");
+        assertEquals("ran", rec.doc);
 
         assertEquals(2, config.getItemCount());
         assertEquals("noun", config.getItem(0));
+    }
+
+    @Test
+    public void managerRunsQueuedTasksOneAtATimeLatestFirst() throws Exception {
+        copyWholeFile();
+        DictionaryManager manager = DictionaryManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.engine.setCachePath(cacheDir.getPath());
+        final List<String> shown = new ArrayList<>();
+        for (String word : new String[] {"apple", "pear"}) {
+            manager.queueTask(new OperationErrorHandler(key + "?article&open&txt=" + word) {
+                @Override
+                public void showResult(String doc, Element rep, String query) {
+                    shown.add(doc);
+                }
+
+                @Override
+                protected Context getContext2() {
+                    return null;
+                }
+            });
+        }
+
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("pear", "apple"), shown);
     }
 
     @Test
