@@ -38,7 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>{@code /audio/audiolistN?file=NAME}: the words of the dictionary's main index as a
  * little-endian word list (aplication/x-msdict-audiolist, or aplication/x-msdict-emptylist);</li>
  * <li>{@code /audio/playN?file=NAME&outFmt=wav&wordId=WORD}: a 16 kHz mono 16-bit WAV whose tone
- * is computed from the word's place in that list (audio/x-wav); an unknown word gets 404.</li>
+ * is computed from the word's place in that list (audio/x-wav); for a word not in the list the
+ * server's message "No pronunciation" (text/plain).</li>
  * </ul>
  * Start: {@code java -cp <classes> com.fenlerel.stubs.DictionaryServer <port> <directory>}.
  */
@@ -48,6 +49,7 @@ public class DictionaryServer {
     private HttpServer server;
     private final Map<String, String> timestamps = new ConcurrentHashMap<>();
     private volatile boolean failRecords = false;
+    private volatile boolean failAudio = false;
 
     public DictionaryServer(File directory) {
         this.directory = directory;
@@ -82,6 +84,11 @@ public class DictionaryServer {
     /** While set, record requests are answered with a server error. */
     public void setFailRecords(boolean fail) {
         failRecords = fail;
+    }
+
+    /** While set, pronunciation requests are answered with a server error (500). */
+    public void setFailAudio(boolean fail) {
+        failAudio = fail;
     }
 
     // ---- records -------------------------------------------------------------------------
@@ -185,6 +192,10 @@ public class DictionaryServer {
                 sendText(ex, 404, "No such dictionary");
                 return;
             }
+            if (failAudio) {
+                sendText(ex, 500, "Server error");
+                return;
+            }
             List<byte[]> words = new Pdb(f).words();
             if (path.endsWith("/strcmpN")) {
                 ex.getResponseHeaders().set("Content-Type", "aplication/x-msdict-strcmpdata");
@@ -210,8 +221,12 @@ public class DictionaryServer {
                         }
                     }
                 }
-                if (index < 0 || !"wav".equals(q.get("outFmt"))) {
-                    sendText(ex, 404, "No pronunciation");
+                if (!"wav".equals(q.get("outFmt"))) {
+                    sendText(ex, 404, "Unknown format");
+                    return;
+                }
+                if (index < 0) {
+                    sendText(ex, 200, "No pronunciation");
                     return;
                 }
                 ex.getResponseHeaders().set("Content-Type", "audio/x-wav");

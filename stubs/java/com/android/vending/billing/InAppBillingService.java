@@ -21,6 +21,7 @@ public final class InAppBillingService implements IInAppBillingService {
     public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_BILLING_UNAVAILABLE = 3;
     public static final int RESULT_ERROR = 6;
+    public static final int RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private static final long INAPP_PRICE_MICROS = 4990000L;
@@ -107,11 +108,14 @@ public final class InAppBillingService implements IInAppBillingService {
         return result;
     }
 
-    /** Nothing can be paid here: every purchase ends as cancelled by the user, unpaid. */
+    /**
+     * Nothing can be paid here: every purchase ends as cancelled by the user, unpaid. A product
+     * the account already owns (recorded by setPurchase) is answered as the store does: owned.
+     */
     @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+        result.putInt("RESPONSE_CODE", owned.containsKey(sku) ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
         return result;
     }
 

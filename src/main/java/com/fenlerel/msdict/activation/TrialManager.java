@@ -34,6 +34,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.config.DictionaryConfig;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
@@ -187,7 +188,7 @@ public class TrialManager {
 				initFromViewer(context);
 			} else {
 				// Retry once the queued task runs
-				dm.queueTask(context, "0",
+				dm.queueTask(context, MSDictApp.getLastOpenDict(context),
 						new Runnable() {
 					@Override
 					public void run() {

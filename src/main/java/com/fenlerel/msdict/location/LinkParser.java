@@ -23,16 +23,22 @@ public class LinkParser {
         return parser;
     }
 
-    /** True when the link's query asks for a data record. */
+    /**
+     * True when the link's query asks the pronunciation server ("audio"): the engine downloads
+     * and plays the sound itself, so its callers need no stream.
+     */
     public static boolean isDataLink(String uri) {
         LinkParser link = parse(MsdictUri.parse(uri).getQuery());
-        return link != null && link.type == 2;
+        return link != null && link.type == 3;
     }
 
-    /** True when the link's query asks for a pronunciation. */
+    /**
+     * True when the link's query asks for a data record ("data"): a pronunciation stored in the
+     * dictionary, which comes back as a stream for the audio player.
+     */
     public static boolean isAudioLink(String uri) {
         LinkParser link = parse(MsdictUri.parse(uri).getQuery());
-        return link != null && link.type == 3;
+        return link != null && link.type == 2;
     }
 
     public int getType() {

@@ -845,6 +845,14 @@ public class HomeFragment extends BannerFragment implements
         super.onFinished();
 
         updateHomeCards();
+
+        // A card that waited in onViewCreated shows the day's word once startup has opened the
+        // dictionary.
+        if (isAdded() && TextUtils.isEmpty(wotdDate.getText())
+                && DictionaryManager.getInstance(getActivity()).isOnline()
+                && DeviceUtils.hasStoragePermission(getActivity())) {
+            showDate(dateMillis);
+        }
     }
 
     @Override

@@ -93,6 +93,7 @@ public class MSDictApp extends Application {
             }
         });
         ensureInitialized(this);
+        AppConfig.applyRemoteDefaults();
     }
 
     /** Static state that background entry points (jobs, receivers) need before any activity. */

@@ -1566,7 +1566,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (adapter != null && url != null) {
             int idx = parseIndexParam(url);
 
-            int start = binarySearchPosition(idx, adapter, 0, adapter.getQueryObject().getCount() - 1);
+            int start = binarySearchPosition(idx, adapter, 0, adapter.getCount() - 1);
 
             int clampLeft = Math.max(0, start - 35);
             int clampRight = Math.min(adapter.getCount() - 1, start + 35);
@@ -1846,7 +1846,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                         return false;
                     }
                     RecordLocation recLoc = new RecordLocation();
-                    recLoc.setType((byte) 2);
+                    recLoc.setMethod((byte) 2);
                     recLoc.setText(query);
                     // The url is the adapter's current query, then "?", then a record location
                     // carrying the submitted text.

@@ -64,7 +64,7 @@ public class SearchFilter
 			while (position < end)
 			{
 				String s = source.getRawKey(position);
-				s= HtmlFormatter.stripTags(s);
+				s= s == null ? null : HtmlFormatter.stripTags(s);
 				if(s == null)
 				{
 					// A null stripped key ends this run without rescheduling.

@@ -547,7 +547,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 		}
 
 		public String getSourceName() {
-			return DictionaryManager.getInstance(getActivity()).getCurrentTitle();
+			return DictionaryManager.getInstance(getActivity()).getSourceLabel();
 		}
 
 		public String getQueryText() {

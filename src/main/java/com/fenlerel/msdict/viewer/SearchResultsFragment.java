@@ -208,7 +208,7 @@ public class SearchResultsFragment extends BaseMenuFragment {
     getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
     SearchView searchView = ((MainActivity) getActivity()).showSettingsDialog();
     ((MainActivity) getActivity()).setupSearchView(searchView);
-    searchView.setQuery(searchText, true);
+    searchView.setQuery(searchText, false);
     ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
   }
 

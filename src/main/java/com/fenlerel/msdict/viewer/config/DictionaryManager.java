@@ -291,15 +291,19 @@ public class DictionaryManager {
         return engine.getDictionaries();
     }
 
+    /**
+     * True while the dictionary is still read over the network (MainActivity.hasNoActiveDictionary:
+     * every dictionary is on the device).
+     */
     public boolean isDictionaryActive(String key) {
-        return engine.isReady(key);
+        return !engine.isReady(key);
     }
 
     /**
      * True while the dictionary's whole file is not on the device, so it still needs a download.
      */
     public boolean isPending(String key) {
-        return !isDictionaryActive(key);
+        return isDictionaryActive(key);
     }
 
     public boolean isPremiumPurchased() {
@@ -482,7 +486,7 @@ public class DictionaryManager {
     }
 
     public boolean isOfflineMode() {
-        return engine.isFullyCached();
+        return engine.hasDictionary() && engine.isFullyCached();
     }
 
     /**
@@ -569,7 +573,7 @@ public class DictionaryManager {
     }
 
     public boolean isOnline() {
-        return engine.isConnected();
+        return engine.hasDictionary();
     }
 
     public void refresh() {
@@ -771,6 +775,11 @@ public class DictionaryManager {
 
     public String getCurrentTitle() {
         return engine.getDictionaryName();
+    }
+
+    /** The charset of the open dictionary's keys, which the search filters match in. */
+    public String getSourceLabel() {
+        return engine.getEncoding();
     }
 
     public String getDictionaryPath(int index) {

@@ -8,9 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The words of the day a dictionary lists in its item list, read when the dictionary is open. An
- * item is a plain word, optionally followed by a tab and a short brief. Without an item list the
- * word of the day is taken from the dictionary's words instead (see ArticleLoader).
+ * The words of the day a dictionary lists in its item list, read when the dictionary is open: an
+ * item that is a word, a tab and a short brief. Items without a brief are the dictionary's search
+ * categories, not words of the day. Without such items the word of the day is taken from the
+ * dictionary's words instead (see ArticleLoader).
  */
 public class WordOfTheDayStore {
     private static WordOfTheDayStore instance;
@@ -44,14 +45,12 @@ public class WordOfTheDayStore {
             if (item == null) {
                 continue;
             }
-            String word = item;
-            String brief = "";
             int tab = item.indexOf('\t');
-            if (tab >= 0) {
-                word = item.substring(0, tab);
-                brief = item.substring(tab + 1).trim();
+            if (tab < 0) {
+                continue;
             }
-            word = word.trim();
+            String word = item.substring(0, tab).trim();
+            String brief = item.substring(tab + 1).trim();
             if (word.length() == 0) {
                 continue;
             }

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer.taptotranslate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,10 @@ import android.app.SearchManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -81,6 +85,60 @@ public class TTTServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         clipboard.setPrimaryClip(ClipData.newPlainText("", "pear"));
         assertSearchFor("pear", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void providerAndReceiverAnswerTheExchangesOfSiblingApps() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        String ours = app.getPackageName();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        // app-state and has-ttt queries go through this app's provider
+        assertTrue(TTTProvider.hasTttInPackage(app, ours));
+        assertFalse(TTTProvider.queryAppState(app));
+
+        // a sibling asks for our settings: the answer is a response broadcast addressed to it
+        app.sendBroadcast(new Intent("com.fenlerel.msdict.intent.action.ttt.query")
+                .putExtra("package-target", ours).putExtra("package-query", "com.fenlerel.other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent response = lastBroadcast("com.fenlerel.msdict.intent.action.ttt.response");
+        assertEquals("com.fenlerel.other", response.getStringExtra("package-query"));
+
+        // the owner's answer to our query names the sibling: we store it and keep the service off
+        query("com.fenlerel.msdict.intent.action.ttt.response", "", ours, "com.fenlerel.other", "true", "immediate", "");
+        assertEquals("com.fenlerel.other", prefs.getString("ttt_dict_package", null));
+        assertEquals("immediate", prefs.getString("ttt_prompt_type", null));
+        assertEquals(TTTService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // a sibling notifies a change: our preferences follow our own settings file again
+        TapToTranslateSettings.initialize(app);
+        TapToTranslateSettings.getInstance().setEnabled(ours, true, app);
+        query("com.fenlerel.msdict.intent.action.ttt.notify", "", "", "", "false", "", "com.fenlerel.other");
+        assertEquals(ours, prefs.getString("ttt_dict_package", null));
+        assertTrue(prefs.getBoolean("ttt_translate_switch", false));
+        assertEquals("com.fenlerel.msdict.intent.action.TTT_START", shadowOf(app).getNextStartedService().getAction());
+
+        // our own Stop action asks the provider to disable tap-to-translate
+        TTTProvider.sendDisableRequest(app);
+        TapToTranslateSettings.getInstance().loadSettings(app);
+        assertFalse(TapToTranslateSettings.getInstance().isAllowed());
+    }
+
+    private void query(String selection, String... projection) {
+        app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".TTTProvider"),
+                projection, selection, null, null);
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found = i;
+            }
+        }
+        assertNotNull(action, found);
+        return found;
     }
 
     private static void assertSearchFor(String word, Intent search) {

@@ -1,0 +1,123 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingService;
+import com.fenlerel.PopupManager;
+import com.fenlerel.billing.Billing;
+import com.fenlerel.msdict.activation.OfferState;
+import com.fenlerel.msdict.activation.TrialManager;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
+import com.fenlerel.msdict.viewer.config.RegistrationManager;
+import com.fenlerel.stubs.DictionaryServer;
+import com.fenlerel.stubs.DictionaryWriter;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.File;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test support: the app as a new user starts it, MainActivity over the sample dictionary served
+ * by the dictionary server stand-in, with the storage permission granted. Resets the app's
+ * process-wide singletons first, as a new process would have them.
+ */
+public final class StartedApp implements AutoCloseable {
+    public final DictionaryServer server;
+    public final MSDictApp app;
+    public ActivityController<MainActivity> controller;
+    public MainActivity main;
+
+    private StartedApp(DictionaryServer server) {
+        this.server = server;
+        this.app = (MSDictApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server and the app; call main() afterwards (or set state in between). */
+    public static StartedApp prepare() throws Exception {
+        File served = Files.createTempDirectory("served").toFile();
+        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
+            DictionaryWriter.write(source, new File(served, "sample.pdb"));
+        }
+        DictionaryServer server = new DictionaryServer(served).start(0);
+        System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
+        reset(DictionaryManager.class, "instance");
+        reset(TrialManager.class, "instance");
+        reset(RegistrationManager.class, "theManager");
+        reset(OfferState.class, "instance");
+        for (String flag : new String[] {"interstitialShown", "adsShown", "downloadShown", "promptsEnabled",
+                "popupShown", "popupSkipped", "searchPending", "actionPending"}) {
+            Field f = PopupManager.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        reset(PopupManager.class, "currentItem");
+        reset(PopupManager.class, "popupItems");
+        remoteValues().clear();
+        InAppBillingService.clearPurchases();
+        Billing.setPremium(false);
+        StartedApp started = new StartedApp(server);
+        shadowOf(started.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return started;
+    }
+
+    public static StartedApp start() throws Exception {
+        StartedApp started = prepare();
+        started.main();
+        return started;
+    }
+
+    public MainActivity main() {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        main = controller.get();
+        idle();
+        return main;
+    }
+
+    /** Runs the main looper, giving worker threads (records, billing, licence server) time to answer. */
+    public void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets a remote configuration value, as a fetch from the server would bring it. */
+    public static void remote(String key, String value) throws Exception {
+        remoteValues().put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> remoteValues() throws Exception {
+        Field f = FirebaseRemoteConfig.class.getDeclaredField("activated");
+        f.setAccessible(true);
+        return (Map<String, String>) f.get(FirebaseRemoteConfig.getInstance());
+    }
+
+    static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+        System.clearProperty("msdict.server.port");
+    }
+}
