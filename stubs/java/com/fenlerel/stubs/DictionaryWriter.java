@@ -27,8 +27,8 @@ import java.util.zip.Deflater;
  *
  * <pre>
  * # comment
- * title: Everyday Words            header settings: title, charset, about, product, site,
- * charset: UTF-8                   bundle, publisher, language
+ * title: Everyday Words            header settings: title, charset, about, info, product,
+ * charset: UTF-8                   site, bundle, publisher, language
  * == apple                         an article: headword, then its markup up to the next section
  * &lt;p&gt;A fruit. See &lt;a href="?article&amp;open&amp;txt=pear"&gt;pear&lt;/a&gt;.&lt;/p&gt;
  * [toc]                            table of contents: one line per entry, two spaces per level;
@@ -308,6 +308,9 @@ public final class DictionaryWriter {
         String about = src.settings.get("about");
         if (about != null)
             h.write(primitive(0x02, markup(about, cs)));
+        String info = src.settings.get("info");
+        if (info != null)
+            h.write(primitive(0x03, markup(info, cs)));
         h.write(primitive(0x04, new byte[] {(byte) Integer.parseInt(setting(src, "product", "1"))}));
         h.write(primitive(0x05, new byte[] {(byte) Integer.parseInt(setting(src, "site", "1"))}));
         h.write(primitive(0x06, new byte[] {(byte) Integer.parseInt(setting(src, "bundle", "1"))}));

@@ -4,93 +4,95 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
+import com.android.vending.billing.InAppBillingService;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.StartedApp;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-
+/** Pronunciations stored in the dictionary (data records of format 2 Speex, 3 Opus). */
 @RunWith(RobolectricTestRunner.class)
 public class OpusAudioPlayerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger pcmBytes = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener recorder =
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
             (track, data, format) -> pcmBytes.addAndGet(data.length);
-
-    static class Events implements LoadingIndicator.LoadingListener {
-        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch ended = new CountDownLatch(1);
-
-        @Override
-        public void onStart() {
-            seen.add("start");
-        }
-
-        @Override
-        public void onFinish() {
-            seen.add("finish");
-            ended.countDown();
-        }
-
-        @Override
-        public void onError() {
-            seen.add("error");
-            ended.countDown();
-        }
-    }
 
     @Before
     public void listen() {
-        ShadowAudioTrack.addAudioDataListener(recorder);
+        ShadowAudioTrack.addAudioDataListener(speaker);
     }
 
     @After
     public void stopListening() {
-        ShadowAudioTrack.removeAudioDataListener(recorder);
+        ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
     @Test
-    public void speexPronunciationIsPlayedBetweenStartAndFinish() {
-        Events events = new Events();
-        assertTrue(OpusAudioPlayer.playSpeech(context, 2,
-                getClass().getResourceAsStream("/audio/sample.spx"), events));
-        assertEquals(Arrays.asList("start", "finish"), events.seen);
-        // 0.3 s of 8 kHz mono 16-bit PCM
-        assertEquals(4800, pcmBytes.get());
+    public void storedSpeexAndOpusPronunciationsPlayFromTheArticleAudioIcon() throws Exception {
+        StartedApp s = StartedApp.prepare();
+        // a paying user: a free one gets the buy screen instead of the sound
+        InAppBillingService.setPurchase(s.app.getPackageName(), "inapp.viewer", "inapp");
+        try {
+            MainActivity main = s.main();
+            // kettle: 0.3 s of 8 kHz mono 16-bit PCM decoded from Speex
+            assertEquals(4800, play(s, "kettle"));
+            // lamp: 15 Opus frames of 960 samples less the 312-sample pre-skip, 16-bit mono
+            assertEquals((15 * 960 - 312) * 2, play(s, "lamp"));
+            assertFalse(new File(main.getFilesDir(), "temp/buffer.opus").exists());
+        } finally {
+            s.close();
+        }
     }
 
-    @Test
-    public void opusPronunciationIsPlayedAndItsBufferDeleted() throws Exception {
-        Events events = new Events();
-        assertTrue(OpusAudioPlayer.playSpeech(context, 3,
-                getClass().getResourceAsStream("/audio/sample.opus"), events));
-        assertTrue(events.ended.await(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("start", "finish"), events.seen);
-        // 15 frames of 960 samples less the 312-sample pre-skip, 16-bit mono
-        assertEquals((15 * 960 - 312) * 2, pcmBytes.get());
-        assertFalse(new File(context.getFilesDir(), "temp/buffer.opus").exists());
+    /** Opens the word's article and taps its audio icon; the PCM written once the icon is back. */
+    private int play(StartedApp s, String word) throws InterruptedException {
+        pcmBytes.set(0);
+        String key = DictionaryManager.getInstance(s.main).getDictionaries()[0].getKey();
+        s.main.showArticles(new ArrayList<>(Collections.singletonList(key + "?article&open&txt=" + word)), 0);
+        s.idle();
+        View page = s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane).getView();
+        View icon = page.findViewById(R.id.icon_audio);
+        View progress = page.findViewById(R.id.imageAudioProgress);
+        icon.performClick();
+        s.idle();
+        for (int i = 0; i < 100 && (top.oply.opuslib.b.a().d() || icon.getAlpha() != 1f); i++) {
+            s.idle();
+        }
+        // the loading indicator saw the playback start (dimmed) and finish
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(1f, icon.getAlpha(), 0f);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        return pcmBytes.get();
     }
 
     @Test
     public void unknownFormatIsRefusedWithoutEvents() {
-        Events events = new Events();
-        assertFalse(OpusAudioPlayer.playSpeech(context, 1,
-                getClass().getResourceAsStream("/audio/sample.spx"), events));
-        assertTrue(events.seen.isEmpty());
+        final List<String> events = new ArrayList<>();
+        LoadingIndicator.LoadingListener listener = new LoadingIndicator.LoadingListener() {
+            public void onStart() { events.add("start"); }
+            public void onFinish() { events.add("finish"); }
+            public void onError() { events.add("error"); }
+        };
+        assertFalse(OpusAudioPlayer.playSpeech(RuntimeEnvironment.getApplication(), 1,
+                new ByteArrayInputStream(new byte[] {1, 2, 3}), listener));
+        assertTrue(events.isEmpty());
         assertEquals(0, pcmBytes.get());
     }
 }

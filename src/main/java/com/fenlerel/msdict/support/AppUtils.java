@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.fenlerel.msdict.activation.TrialManager;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 /**
@@ -61,10 +60,9 @@ public final class AppUtils {
         return isFullVersion(context);
     }
 
-    /** A key or voucher activated this copy. */
+    /** A code can be redeemed now: the licence server is reached over the network. */
     public static boolean isRedeemed(Context context) {
-        TrialManager manager = TrialManager.getInstance();
-        return manager != null && manager.isActivated();
+        return isNetworkAvailable(context);
     }
 
     public static boolean shouldShowAds(Context context) {

@@ -1969,6 +1969,8 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                 if (mainView != null) {
                     mainView.post(setQueryRunnable);
                 }
+            } else {
+                onArticlePopup(comesFrom);
             }
         }
     }

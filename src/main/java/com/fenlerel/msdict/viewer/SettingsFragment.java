@@ -117,8 +117,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
         @Override
         public boolean onPreferenceClick(Preference preference) {
           if (getActivity() instanceof MainActivity) {
-            // Before redemption the download popup flow runs. Afterwards the redeem dialog is
-            // shown instead.
+            // Offline, the no-internet popup runs (chooseDownloadOrNone without force). Online,
+            // the redeem dialog is shown instead.
             if (!AppUtils.isRedeemed(getActivity())) {
               PopupManager.PopupType popupType = PopupManager.chooseDownloadOrNone(getActivity(), false);
               ((MainActivity) getActivity()).handleDownloadAction(popupType, null);

@@ -6,16 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +70,9 @@ public class DownloadServiceTest {
         throw new AssertionError("no preference " + key);
     }
 
-    static void dump(android.view.View v, String ind) {
+    public static void dump(android.view.View v, String ind) {
         String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        if (v instanceof com.fenlerel.msdict.viewer.views.ArticleView) t = " '" + ((com.fenlerel.msdict.viewer.views.ArticleView) v).getText() + "'";
         System.out.println("DBG " + ind + v.getClass().getSimpleName() + t + (v.getVisibility() != 0 ? " hidden" : ""));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
@@ -69,22 +80,35 @@ public class DownloadServiceTest {
     @Test
     public void settingsDownloadFetchesTheWholeFileWhichThenWorksWithTheServerStopped() throws Exception {
         try (StartedApp s = paidUser()) {
+            AtomicLong announced = new AtomicLong(-1);
+            LocalBroadcastManager.getInstance(s.app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    announced.set(intent.getLongExtra("extra-db-size", -1));
+                }
+            }, new IntentFilter("com.fenlerel.msdict.intent.action.DB_SIZE"));
             clickDrawerItem(s.main, 501);
             s.idle();
             SettingsFragment settings = (SettingsFragment) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
-            DictionaryManager dmx = DictionaryManager.getInstance(s.app);
-            System.out.println("DBG enabled=" + settings.findPreference("download_data").isEnabled() + " lic=" + dmx.hasOfflineLicense(s.app) + " status=" + dmx.getEngineStatus(s.app) + " ready=" + dmx.isReady() + " tm=" + com.fenlerel.msdict.activation.TrialManager.getInstance() + " online=" + com.fenlerel.msdict.support.AppUtils.isOnline(s.app));
-            if (com.fenlerel.msdict.activation.TrialManager.getInstance() != null) System.out.println("DBG days=" + com.fenlerel.msdict.activation.TrialManager.getInstance().getRemainingDays());
-            clickPreference(settings, "download_data");
 
+            // no network: the no-internet dialog instead of a download
+            ConnectivityManager cm = s.app.getSystemService(ConnectivityManager.class);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            clickPreference(settings, "download_data");
+            assertEquals(s.app.getString(R.string.msg_network_unavailable),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(null, shadowOf(s.app).getNextStartedService());
+            shadowOf(cm).setActiveNetworkInfo(network);
+
+            // START measures the download; the size dialog's OK sends RESUME, which downloads
+            clickPreference(settings, "download_data");
             Intent start = shadowOf(s.app).getNextStartedService();
             assertEquals("com.fenlerel.msdict.START", start.getAction());
             ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
             s.idle();
-
-            // the size dialog (DB_SIZE); OK resumes the service
+            assertTrue(announced.get() > 0);
             AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
-            System.out.println("DBG dialog=" + (size == null ? null : shadowOf(size).getMessage() + " / " + shadowOf(size).getTitle()) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             s.idle();
             Intent resume = shadowOf(s.app).getNextStartedService();
@@ -92,36 +116,26 @@ public class DownloadServiceTest {
             service.withIntent(resume).startCommand(0, 2);
             s.idle();
 
-            String key = DictionaryManager.getInstance(s.app).getDictionaries()[0].getKey();
-            File cache = new File(DictionaryManager.getInstance(s.app).getCachePath());
-            assertTrue(new File(cache, key).isFile());
+            // <key>.part was renamed to <key>; DOWNLOAD_COMPLETED turned the offline switch on
+            DictionaryManager dm = DictionaryManager.getInstance(s.app);
+            File cache = new File(dm.getCachePath());
+            String key = dm.getDictionaries()[0].getKey();
+            assertEquals(announced.get(), new File(cache, key).length());
             assertFalse(new File(cache, key + ".part").exists());
             assertFalse(DownloadService.isDownloading());
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            Notification done = shadowOf(s.app.getSystemService(NotificationManager.class)).getNotification(1001);
+            assertEquals(s.app.getString(R.string.notification_download_complete), shadowOf(done).getContentText());
+            assertEquals(s.app.getString(R.string.message_download_ready_text),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertTrue(PreferenceManager.getDefaultSharedPreferences(s.app).getBoolean("offline_switch", false));
             assertTrue(MainActivity.hasNoActiveDictionary(s.app));
 
+            // the file is opened from disk: search and articles work with the server stopped
             s.server.stop();
-            com.fenlerel.msdict.viewer.views.SearchView sv = s.main.findViewById(R.id.search_view);
-            sv.setQuery("pear", false);
-            for (int i = 0; i < 10; i++) s.idle();
-            ListView list = s.main.findViewById(android.R.id.list);
-            System.out.println("DBG list=" + (list == null ? null : list.getCount()) + " pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
-            sv.setQuery("pear", true);
-            for (int i = 0; i < 10; i++) s.idle();
-            System.out.println("DBG pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
-            ListView results = (ListView) ((android.view.ViewGroup) s.main.findViewById(R.id.search_results)).getChildAt(1);
-            StringBuilder sb = new StringBuilder("DBG results:");
-            for (int i = 0; i < results.getAdapter().getCount(); i++) {
-                android.view.View v = results.getAdapter().getView(i, null, results);
-                android.widget.TextView t = v.findViewById(R.id.text);
-                sb.append(" [" + (t == null ? "" : t.getText()) + "]");
-            }
-            System.out.println(sb);
-            results.measure(0, 0); results.layout(0, 0, 1000, 2000);
-            shadowOf(results).performItemClick(0);
-            for (int i = 0; i < 10; i++) s.idle();
-            System.out.println("DBG pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
-            dump(s.main.findViewById(R.id.details_pane), "");
+            s.main.onBackPressed(); // back on the home screen, where the search box is
+            assertTrue(SearchResults.search(s, "pear").contains("pear"));
+            assertTrue(SearchResults.openArticle(s, "pear").contains("sweet fruit"));
         }
     }
 }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.PopupManager;
@@ -51,9 +54,23 @@ public final class StartedApp implements AutoCloseable {
         }
         DictionaryServer server = new DictionaryServer(served).start(0);
         System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
+        resetProcessState();
+        InAppBillingService.clearPurchases();
+        remoteValues().clear();
+        StartedApp started = new StartedApp(server);
+        shadowOf(started.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return started;
+    }
+
+    private static void resetProcessState() throws Exception {
         reset(DictionaryManager.class, "instance");
         reset(TrialManager.class, "instance");
         reset(RegistrationManager.class, "theManager");
+        reset(com.fenlerel.msdict.viewer.taptotranslate.TapToTranslateSettings.class, "instance");
+        com.fenlerel.dict.storage.FileStorage.resetInstance();
+        Field configured = DictionaryBaseActivity.class.getDeclaredField("configurationLoaded");
+        configured.setAccessible(true);
+        configured.set(null, false);
         reset(OfferState.class, "instance");
         for (String flag : new String[] {"interstitialShown", "adsShown", "downloadShown", "promptsEnabled",
                 "popupShown", "popupSkipped", "searchPending", "actionPending"}) {
@@ -63,12 +80,14 @@ public final class StartedApp implements AutoCloseable {
         }
         reset(PopupManager.class, "currentItem");
         reset(PopupManager.class, "popupItems");
-        remoteValues().clear();
-        InAppBillingService.clearPurchases();
         Billing.setPremium(false);
-        StartedApp started = new StartedApp(server);
-        shadowOf(started.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return started;
+    }
+
+    /** Closes MainActivity and starts it again as a new process would (the saved files stay). */
+    public MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        resetProcessState();
+        return main();
     }
 
     public static StartedApp start() throws Exception {
@@ -95,6 +114,22 @@ public final class StartedApp implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible text views under view, in layout order. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                sb.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    sb.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return sb.toString();
     }
 
     /** Sets a remote configuration value, as a fetch from the server would bring it. */

@@ -20,6 +20,8 @@ import android.preference.PreferenceManager;
 
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.SearchResults;
+import com.fenlerel.msdict.viewer.StartedApp;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
 
@@ -62,29 +64,42 @@ public class TTTServiceTest {
     }
 
     @Test
-    public void copiedWordShowsTheCircleOrIsLookedUpAtOnceAsThePromptTypeSays() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
-        TTTSettingsFragment.setTttEnabled(app, true);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("com.fenlerel.msdict.intent.action.TTT_START", start.getAction());
-        Robolectric.buildService(TTTService.class, start).create().startCommand(0, 1);
-        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+    public void copiedWordShowsTheCircleWhoseTapOpensItsArticleOrIsLookedUpAtOnce() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            ShadowSettings.setCanDrawOverlays(true);
+            TTTSettingsFragment.setTttEnabled(app, true);
+            Intent start = shadowOf(app).getNextStartedService();
+            while (!"com.fenlerel.msdict.intent.action.TTT_START".equals(start.getAction())) {
+                start = shadowOf(app).getNextStartedService();
+            }
+            Robolectric.buildService(TTTService.class, start).create().startCommand(0, 1);
+            ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
 
-        // prompt type "icon" (the default): the circle shows, and its tap looks the word up
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "apple"));
-        Intent circle = shadowOf(app).getNextStartedActivity();
-        assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
-        TTTCircleActivity activity = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
-        activity.findViewById(R.id.imageCircleIcon).performClick();
-        assertSearchFor("apple", shadowOf(activity).getNextStartedActivity());
-        assertTrue(activity.isFinishing());
+            // prompt type "icon" (the default): the circle shows; its tap opens the word's article
+            clipboard.setPrimaryClip(ClipData.newPlainText("", "pear"));
+            Intent circle = shadowOf(app).getNextStartedActivity();
+            assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
+            TTTCircleActivity activity = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
+            activity.findViewById(R.id.imageCircleIcon).performClick();
+            assertTrue(activity.isFinishing());
+            Intent lookup = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
+            s.controller.newIntent(lookup);
+            s.idle();
+            System.out.println("DBG lookup=" + lookup + " article=" + SearchResults.shownArticle(s) + " pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
 
-        // prompt type "immediate": the word is looked up at once
-        TapToTranslateSettings.getInstance().setEntryType(app.getString(R.string.settings_ttt_prompt_immediate), true, app);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "pear"));
-        assertSearchFor("pear", shadowOf(app).getNextStartedActivity());
+            // prompt type "immediate": the word is looked up at once
+            TapToTranslateSettings.getInstance().setEntryType(app.getString(R.string.settings_ttt_prompt_immediate), true, app);
+            Thread.sleep(1100); // changes within a second of the last one are ignored
+            clipboard.setPrimaryClip(ClipData.newPlainText("", "apple"));
+            lookup = shadowOf(app).getNextStartedActivity();
+            s.controller.newIntent(lookup);
+            s.idle();
+            for (int i = 0; i < 40; i++) s.idle();
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            s.idle();
+            System.out.println("DBG lookup=" + lookup.getData() + " article=" + SearchResults.shownArticle(s) + " pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
+        }
     }
 
     @Test

@@ -1,0 +1,102 @@
+package com.fenlerel.dict.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.android.vending.billing.InAppBillingService;
+import com.fenlerel.dict.index.IndexException;
+import com.fenlerel.layout.ArticleLayoutLine;
+import com.fenlerel.msdict.viewer.ArticleFragment3;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.StartedApp;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
+import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** Online pronunciation: the audio-server-uri of the sample dictionary points at the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadManagerTest {
+
+    @Test
+    public void audioLinkDownloadsTheWordsWavAndPlaysIt() throws Exception {
+        StartedApp s = StartedApp.prepare();
+        // a paying user: a free one gets the buy screen instead of the sound
+        InAppBillingService.setPurchase(s.app.getPackageName(), "inapp.viewer", "inapp");
+        AtomicInteger pcm = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> pcm.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            s.main();
+            String key = DictionaryManager.getInstance(s.main).getDictionaries()[0].getKey();
+            s.main.showArticles(new ArrayList<>(Collections.singletonList(key + "?article&open&txt=garden")), 0);
+            s.idle();
+            ArticleFragment3 article = (ArticleFragment3) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+            ArticleView view = article.getView().findViewById(R.id.article);
+            // a tap on "Listen" (?audio&open&txt=garden)
+            ArticleLayoutLine p = view.getDocView().getCaretPosition(view.getText().indexOf("Listen") + 2);
+            long t = SystemClock.uptimeMillis();
+            view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left - 2, p.top + 4, 0));
+            view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.left - 2, p.top + 4, 0));
+            for (int i = 0; i < 20 && pcm.get() == 0; i++) {
+                s.idle();
+            }
+            // 0.25 s of 16 kHz mono 16-bit PCM after the 44-byte WAV header
+            assertEquals(8000, pcm.get());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+            s.close();
+        }
+    }
+
+    @Test
+    public void missingWordGetsTheServersMessageAndAServerErrorTheTransportCode() throws Exception {
+        try (StartedApp s = StartedApp.prepare()) {
+            DictionaryManager manager = DictionaryManager.getInstance(s.app);
+            String key = manager.getDictionaries()[0].getKey();
+
+            IndexException missing = pronounce(manager, key, "zebra");
+            assertEquals(8, missing.getCode());
+            assertEquals("No pronunciation", missing.getMessage());
+
+            s.server.setFailAudio(true);
+            assertEquals(3, pronounce(manager, key, "garden").getCode());
+        }
+    }
+
+    /** Asks for the word's pronunciation as an article link does; the error the task is told. */
+    private static IndexException pronounce(DictionaryManager manager, String key, String word) throws Exception {
+        final Throwable[] error = new Throwable[1];
+        manager.queueTask(new OperationErrorHandler(key + "?audio&open&txt=" + word) {
+            @Override
+            public void handleError2(Throwable e) {
+                error[0] = e;
+            }
+
+            @Override
+            protected Context getContext2() {
+                return null;
+            }
+        });
+        for (int i = 0; i < 500 && error[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return (IndexException) error[0];
+    }
+}

@@ -1,0 +1,124 @@
+package com.fenlerel.monetization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.fenlerel.msdict.viewer.MSDictApp;
+import com.fenlerel.msdict.viewer.MainActivity;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.RateDialogFragment;
+import com.fenlerel.msdict.viewer.StartedApp;
+import com.fenlerel.buy.BuyFragment;
+import com.fenlerel.msdict.viewer.ads.OfferAppFragment;
+import com.fenlerel.msdict.viewer.ads.RemoveAdsDialog;
+import com.fenlerel.msdict.viewer.config.DictionaryManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Ads and popups an unpaid user meets, from the app's start, under the default remote config. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsAndPopupsTest {
+
+    private static boolean analyticsLogged(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith("event " + event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void unpaidUserSeesBannerArticleAdAndThePopupRotationPerArticle() throws Exception {
+        try (StartedApp app = StartedApp.start()) {
+            MainActivity main = app.main;
+            View banner = main.findViewById(R.id.smartAdBanner);
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertTrue(StartedApp.texts(banner).contains("Ad unit banner-ad-unit"));
+
+            String key = DictionaryManager.getInstance(main).getDictionaries()[0].getKey();
+            main.openWordList(0, key);
+            app.idle();
+            assertTrue(StartedApp.texts(main.findViewById(R.id.smartNativeAd)).contains("Ad unit native-ad-unit"));
+
+            // each article shown reports its word to the activity, which picks the article popup
+            List<String> popups = new ArrayList<>();
+            Dialog last = ShadowDialog.getLatestDialog();
+            for (int article = 1; article <= 23; article++) {
+                main.onResult("word" + article, key + "?article&open&idx=" + article, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                String shown = null;
+                for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof RateDialogFragment || f instanceof BuyFragment) {
+                        shown = f.getClass().getSimpleName();
+                        ((DialogFragment) f).dismiss();
+                    }
+                }
+                if (shown == null && dialog != last && dialog != null) {
+                    shown = dialog instanceof AlertDialog ? "download" : StartedApp.texts(dialog.getWindow().getDecorView()).trim();
+                    dialog.dismiss();
+                }
+                if (shown != null) {
+                    popups.add(article + " " + shown);
+                }
+                last = dialog;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("[1 download, 5 Ad unit interstitial-ad-unit, 13 RateDialogFragment, 23 BuyFragment]", popups.toString());
+            assertTrue(analyticsLogged("Buy_Screen_Article_Popup_Close"));
+        }
+    }
+
+    @Test
+    public void startPopupsFollowTheRemoteConfigAndTheDrawerSharesTheApp() throws Exception {
+        try (StartedApp app = StartedApp.prepare()) {
+            StartedApp.remote("on_start_remove_ads_enabled", "true");
+            StartedApp.remote("dicts_with_remove_ads", "all");
+            StartedApp.remote("offer_apps", "office");
+            StartedApp.remote("ad_free_days_office", "3");
+            MainActivity main = app.main();
+
+            Fragment removeAds = main.getSupportFragmentManager().findFragmentByTag(RemoveAdsDialog.CANONICAL_NAME);
+            removeAds.getView().findViewById(R.id.buttonContinueWithAds).performClick();
+            app.idle();
+            assertTrue(RemoveAdsDialog.isChoiceSaved(main));
+
+            main.onNoAdsRequested(); // the home screen's no-ads card
+            app.idle();
+            Fragment offer = main.getSupportFragmentManager().findFragmentByTag(OfferAppFragment.CLASS_NAME);
+            offer.getView().findViewById(R.id.buttonDownload).performClick();
+            Intent market = shadowOf(main).getNextStartedActivity();
+            assertTrue(market.getDataString().startsWith("market://details?id=com.fenlerel.office&"));
+
+            ListView drawer = main.findViewById(R.id.left_drawer);
+            MSDictApp.getPreferences(main).edit().putBoolean("analytics", false).commit();
+            for (int i = 0; i < drawer.getCount(); i++) {
+                if (drawer.getItemIdAtPosition(i) == 402) {
+                    drawer.performItemClick(null, i, 402);
+                }
+            }
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+            assertTrue(analyticsLogged("RemoveAds_Continue_With_Ads"));
+            assertTrue(!analyticsLogged("Navigation_Drawer_SHARE"));
+        }
+    }
+}
