@@ -13,7 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
     @Test
-    public void fetchSucceedsAndKeepsTheInAppDefaults() {
+    public void defaultsAnswerFromTheAppsStartAndAFetchKeepsThem() {
+        // values of res/xml/default_config.xml, installed when the application is created
+        assertEquals("one-time", AppConfig.getInappType());
+        assertEquals("admob-facebook", AppConfig.getInterstitialType());
+        assertEquals("Interstitial-Rate-GoPremium", AppConfig.getArticlePopupTypes());
+        assertEquals(3, AppConfig.getArticleInterstitialFirst());
+
         final boolean[] done = new boolean[1];
         AppConfig.fetchRemoteConfig(new ConfigCallback() {
             @Override
@@ -27,8 +33,7 @@ public class AppConfigTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done[0]);
-        // values from res/xml/default_config.xml
-        assertEquals(AppConfig.getInappType(), com.fenlerel.config.RemoteConfig.getInappType());
-        assertTrue(AppConfig.getInappType().length() > 0);
+        assertEquals("one-time", AppConfig.getInappType());
+        assertEquals("google", AppConfig.getPaymentMethod());
     }
 }

@@ -9,11 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -23,15 +26,19 @@ import com.fenlerel.buy.BuyFragment;
 import com.fenlerel.msdict.viewer.ads.OfferAppFragment;
 import com.fenlerel.msdict.viewer.ads.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
+import com.fenlerel.msdict.viewer.views.SearchView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Ads and popups an unpaid user meets, from the app's start, under the default remote config. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +54,22 @@ public class AdsAndPopupsTest {
     }
 
     @Test
-    public void unpaidUserSeesBannerArticleAdAndThePopupRotationPerArticle() throws Exception {
+    public void unpaidUserSeesBannerListAndArticleAdsAndThePopupRotationPerArticle() throws Exception {
         try (StartedApp app = StartedApp.start()) {
             MainActivity main = app.main;
             View banner = main.findViewById(R.id.smartAdBanner);
             assertEquals(View.VISIBLE, banner.getVisibility());
             assertTrue(StartedApp.texts(banner).contains("Ad unit banner-ad-unit"));
+
+            // the search list has an ad at its fifth row
+            ((SearchView) main.findViewById(R.id.search_view)).setQuery("*", false);
+            for (int i = 0; i < 6; i++) {
+                app.idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the typing delay
+            }
+            ListView list = main.findViewById(android.R.id.list);
+            assertEquals(4, list.getAdapter().getItemViewType(4));
+            assertTrue(StartedApp.texts(list.getAdapter().getView(4, null, list)).contains("Ad unit list-ad-unit"));
 
             String key = DictionaryManager.getInstance(main).getDictionaries()[0].getKey();
             main.openWordList(0, key);
@@ -89,7 +106,7 @@ public class AdsAndPopupsTest {
     }
 
     @Test
-    public void startPopupsFollowTheRemoteConfigAndTheDrawerSharesTheApp() throws Exception {
+    public void startPopupsFollowTheRemoteConfigTheDrawerSharesAndTheBulkPromoSells() throws Exception {
         try (StartedApp app = StartedApp.prepare()) {
             StartedApp.remote("on_start_remove_ads_enabled", "true");
             StartedApp.remote("dicts_with_remove_ads", "all");
@@ -119,6 +136,24 @@ public class AdsAndPopupsTest {
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
             assertTrue(analyticsLogged("RemoveAds_Continue_With_Ads"));
             assertTrue(!analyticsLogged("Navigation_Drawer_SHARE"));
+
+            // the bulk promo notification opens its page with a buy button
+            String page = "http://127.0.0.1:" + app.server.getPort() + "/promo";
+            StartedApp.remote("bulk_notification_target_screen", page);
+            app.controller.newIntent(new Intent("com.fenlerel.msdict.intent.action.BULK_PROMO")
+                    .putExtra("bulk_notification_target_screen", page));
+            Intent bulk = shadowOf(main).getNextStartedActivity();
+            BulkNotificationActivity promo = Robolectric.buildActivity(BulkNotificationActivity.class, bulk).setup().get();
+            WebView web = promo.findViewById(R.id.webView);
+            for (int i = 0; i < 20 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+                app.idle(); // after the redirect check
+            }
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            Button buy = promo.findViewById(R.id.buttonBuy);
+            assertEquals(View.VISIBLE, buy.getVisibility());
+            buy.performClick();
+            app.idle();
+            assertEquals(main.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
         }
     }
 }

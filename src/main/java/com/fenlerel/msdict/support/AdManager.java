@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -115,7 +118,13 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
     private View wrapAdView(final Context context, View adView, int width, int height) {
-
+        if (adView == null) {
+            // the house ad: the go-premium banner, as the banner shows it when no network has an ad
+            ImageView houseAd = new ImageView(context);
+            houseAd.setImageResource(AppResources.ResDrawable.banner_go_premium);
+            houseAd.setLayoutParams(new AbsListView.LayoutParams(width, height));
+            adView = houseAd;
+        }
         return adView;
     }
 
@@ -134,6 +143,18 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
     public void setListener(AdViewCallback listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Requests a native ad of the dictionary's list ad unit for the search list; this object gets
+     * it and keeps it in NativeAdStore.
+     */
+    public void loadAd(Context context) {
+        appContext = context.getApplicationContext();
+        loadStartTime = System.currentTimeMillis();
+        new AdLoader.Builder(context, DictionaryManager.getInstance(context).getAdUnitIdList())
+                .forContentAd(this).forAppInstallAd(this).withAdListener(this).build()
+                .loadAd(new AdRequest.Builder().build());
     }
 
     @Nullable

@@ -833,6 +833,9 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         // Ads in search results are a static flag shared by all adapters. They are off on tablets
         // and whenever no dictionary is active.
         SearchResultAdapter.adsEnabled = AdManager.isAdEnabled(this) && !DisplayUtils.isTablet((Context) this);
+        if (SearchResultAdapter.adsEnabled && !AdManager.getInstance().hasLoadedAd()) {
+            AdManager.getInstance().loadAd(this);
+        }
         if (DictionaryManager.getInstance(this).getCurrentDictionaryName() != null) {
             if (frag instanceof SearchResultsFragment) {
                 ((SearchResultsFragment) frag).refreshResults();
@@ -1566,7 +1569,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         if (adapter != null && url != null) {
             int idx = parseIndexParam(url);
 
-            int start = binarySearchPosition(idx, adapter, 0, adapter.getCount() - 1);
+            int start = binarySearchPosition(idx, adapter, 0, adapter.getTotalItemCount() - 1);
 
             int clampLeft = Math.max(0, start - 35);
             int clampRight = Math.min(adapter.getCount() - 1, start + 35);

@@ -45,7 +45,7 @@ public class TrialManagerTest {
         }
         app.idle();
         Fragment about = app.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
-        return ((ArticleView) about.getView().findViewById(R.id.article)).getText();
+        return ((ArticleView) about.getView().findViewById(R.id.about_dict)).getText();
     }
 
     @Test

@@ -13,14 +13,19 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSourcePreview;
+import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
 import com.fenlerel.msdict.viewer.EulaActivity;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.SearchResults;
+import com.fenlerel.msdict.viewer.StartedApp;
+import com.fenlerel.msdict.viewer.views.SearchView;
 import com.google.android.gms.vision.text.TextBlock;
 
 import org.junit.Test;
@@ -39,43 +44,53 @@ import java.nio.ByteBuffer;
 public class OcrCaptureActivityTest {
 
     @Test
-    public void cameraStartsAndATappedWordIsSearchedInTheMainScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+    public void searchBoxCameraButtonOpensTheCameraWhoseTappedWordShowsItsArticle() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            shadowOf(s.app).grantPermissions(Manifest.permission.CAMERA);
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
 
-        OcrCaptureActivity activity = Robolectric.buildActivity(OcrCaptureActivity.class).setup().get();
+            // the camera button at the end of the search box
+            SearchView box = s.main.findViewById(R.id.search_view);
+            View camera = box.getChildAt(box.getChildCount() - 1);
+            assertEquals(View.VISIBLE, camera.getVisibility());
+            camera.performClick();
+            Intent open = shadowOf(s.main).getNextStartedActivity();
+            assertEquals(OcrCaptureActivity.class.getName(), open.getComponent().getClassName());
+            OcrCaptureActivity activity = Robolectric.buildActivity(OcrCaptureActivity.class, open).setup().get();
 
-        // the preview's surface appears: the camera opens
-        CameraSourcePreview preview = activity.findViewById(R.id.preview);
-        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
+            // the preview's surface appears: the camera opens
+            openSurface(activity);
+            assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+            // a frame in which the recognizer reports one block: a word box and a listed word
+            Field field = OcrCaptureActivity.class.getDeclaredField("textRecognizer");
+            field.setAccessible(true);
+            TextOcrDetector detector = (TextOcrDetector) field.get(activity);
+            detector.getRecognizer().supply(new TextBlock("pear", new Rect(1, 1, 20, 10)));
+            detector.receiveFrame(new com.google.android.gms.vision.Frame.Builder()
+                    .setImageData(ByteBuffer.allocate(64 * 48 * 2), 64, 48, android.graphics.ImageFormat.NV21)
+                    .build());
+            shadowOf(Looper.getMainLooper()).idle();
+            GraphicOverlay<?> overlay = activity.findViewById(R.id.graphicOverlay);
+            assertEquals(1, overlay.getGraphics().size());
+            ListView list = activity.findViewById(R.id.listDetectedWords);
+            assertEquals(1, list.getAdapter().getCount());
+
+            // tapping it searches it in the main screen, where its article opens
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+            shadowOf(list).performItemClick(0);
+            Intent search = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEARCH, search.getAction());
+            assertEquals("pear", search.getStringExtra(SearchManager.QUERY));
+            assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+            s.controller.newIntent(search);
+            s.idle();
+            assertTrue(SearchResults.openArticle(s, "pear").contains("sweet fruit"));
         }
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-
-        // a frame in which the recognizer reports one block
-        Field field = OcrCaptureActivity.class.getDeclaredField("textRecognizer");
-        field.setAccessible(true);
-        TextOcrDetector detector = (TextOcrDetector) field.get(activity);
-        detector.getRecognizer().supply(new TextBlock("Hello", new Rect(1, 1, 20, 10)));
-        detector.receiveFrame(new com.google.android.gms.vision.Frame.Builder()
-                .setImageData(ByteBuffer.allocate(64 * 48 * 2), 64, 48, android.graphics.ImageFormat.NV21)
-                .build());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ListView list = activity.findViewById(R.id.listDetectedWords);
-        assertEquals(1, list.getAdapter().getCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        shadowOf(list).performItemClick(0);
-
-        Intent search = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEARCH, search.getAction());
-        assertEquals("Hello", search.getStringExtra(SearchManager.QUERY));
-        assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test

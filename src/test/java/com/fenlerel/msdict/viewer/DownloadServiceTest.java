@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -70,13 +71,6 @@ public class DownloadServiceTest {
         throw new AssertionError("no preference " + key);
     }
 
-    public static void dump(android.view.View v, String ind) {
-        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        if (v instanceof com.fenlerel.msdict.viewer.views.ArticleView) t = " '" + ((com.fenlerel.msdict.viewer.views.ArticleView) v).getText() + "'";
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + t + (v.getVisibility() != 0 ? " hidden" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @Test
     public void settingsDownloadFetchesTheWholeFileWhichThenWorksWithTheServerStopped() throws Exception {
         try (StartedApp s = paidUser()) {
@@ -114,7 +108,9 @@ public class DownloadServiceTest {
             Intent resume = shadowOf(s.app).getNextStartedService();
             assertEquals("com.fenlerel.msdict.RESUME", resume.getAction());
             service.withIntent(resume).startCommand(0, 2);
-            s.idle();
+            for (int i = 0; i < 40 && DownloadService.isDownloading(); i++) {
+                s.idle();
+            }
 
             // <key>.part was renamed to <key>; DOWNLOAD_COMPLETED turned the offline switch on
             DictionaryManager dm = DictionaryManager.getInstance(s.app);
@@ -129,6 +125,7 @@ public class DownloadServiceTest {
             assertEquals(s.app.getString(R.string.message_download_ready_text),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertTrue(PreferenceManager.getDefaultSharedPreferences(s.app).getBoolean("offline_switch", false));
+            assertTrue(((Switch) s.main.findViewById(R.id.switchOfflineMode)).isChecked());
             assertTrue(MainActivity.hasNoActiveDictionary(s.app));
 
             // the file is opened from disk: search and articles work with the server stopped

@@ -1,104 +1,74 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import com.fenlerel.msdict.viewer.config.DictionaryManager;
-import com.fenlerel.stubs.DictionaryServer;
-import com.fenlerel.stubs.DictionaryWriter;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import java.io.File;
-import java.io.Reader;
-import java.lang.reflect.Field;
+import com.fenlerel.msdict.viewer.views.SearchView;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The search list over the sample dictionary served by the dictionary server stand-in. */
+/** Typing in the toolbar's search field lists the matching words of the served sample dictionary. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultAdapterTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
-    private DictionaryServer server;
-    private SearchResultAdapter adapter;
-
-    @Before
-    public void setUp() throws Exception {
-        File served = tmp.newFolder("served");
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            DictionaryWriter.write(source, new File(served, "sample.pdb"));
-        }
-        server = new DictionaryServer(served).start(0);
-        System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
-        resetDictionaryManager(); // the manager reads the server address when it is created
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        adapter = new SearchResultAdapter();
-        adapter.setActivity(activity);
-        adapter.setDictionary(DictionaryManager.getInstance(activity).getDictionaries()[0].getKey());
+    /** Types the text as the user does and returns the rows the list settles on. */
+    static List<String> type(StartedApp s, String text) throws InterruptedException {
+        ((SearchView) s.main.findViewById(R.id.search_view)).setQuery(text, false);
+        return listed(s, text);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        resetDictionaryManager();
-        server.stop();
-        System.clearProperty("msdict.server.port");
-    }
-
-    private static void resetDictionaryManager() throws Exception {
-        Field f = DictionaryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** Searches as the search box does and waits until the list settles. */
-    private List<String> search(String text) throws InterruptedException {
-        adapter.setFilterMode(text.contains("*") || text.contains("?") ? 3 : 1);
-        adapter.applyFilterText(text);
-        SearchFilter filter = adapter.getWordFilter();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (filter.isFiltering() || filter.getMatchCount() < 0)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-            Thread.sleep(10);
+    /** The rows of the results list once its search for text has settled. */
+    static List<String> listed(StartedApp s, String text) throws InterruptedException {
+        List<String> rows = new ArrayList<>();
+        for (int n = 0; n < 200; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // app clock: typing delays
+            Thread.sleep(20); // record downloads
+            ListView list = s.main.findViewById(android.R.id.list);
+            if (list == null) {
+                continue;
+            }
+            SearchResultAdapter adapter = (SearchResultAdapter) list.getAdapter();
+            boolean busy = adapter.adFilter != null ? adapter.adFilter.isSearching()
+                    : adapter.getWordFilter().isFiltering();
+            if (!text.equals(adapter.getSuggestionText()) || busy) {
+                continue;
+            }
+            rows.clear();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                int type = adapter.getItemViewType(i);
+                if (type == 0) {
+                    rows.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.text)).getText().toString());
+                } else if (type == 5) {
+                    rows.add(((TextView) adapter.getView(i, null, list)).getText().toString());
+                }
+            }
+            if (!rows.isEmpty()) {
+                break;
+            }
         }
-        List<String> words = new ArrayList<>();
-        for (int i = 0; i < filter.getMatchCount(); i++) {
-            words.add(adapter.getQueryObject().getWord(filter.mapToSource(i)));
-        }
-        return words;
+        return rows;
     }
 
     @Test
-    public void patternSearchListsMatchingWords() throws Exception {
-        assertEquals(12, waitForCount());
-        List<String> words = search("b*");
-        assertEquals(2, words.size());
-        assertTrue(words.toString(), words.get(0).contains("bread") && words.get(1).contains("butter"));
-    }
-
-    private int waitForCount() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            int n = adapter.getQueryObject().getCount();
-            if (n > 0) {
-                return n;
-            }
-            Thread.sleep(20);
+    public void eachSearchModeListsItsMatchesAndNoMatchShowsTheEmptyRow() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            assertEquals("[bread, butter]", type(s, "b").toString());     // word start
+            assertEquals("[butter]", type(s, "bu").toString());           // words
+            assertEquals("[bread]", type(s, "bred").toString());          // with errors
+            assertEquals("[bread, butter]", type(s, "b*").toString());    // * pattern
+            assertEquals("[pear]", type(s, "?ear").toString());           // ? pattern
+            assertEquals("[No matches found]", type(s, "xyz").toString());
         }
-        return 0;
     }
 }

@@ -22,11 +22,20 @@ public final class SearchResults {
     public static List<String> search(StartedApp s, String text) {
         SearchView box = s.main.findViewById(R.id.search_view);
         box.setQuery(text, false);
-        for (int n = 0; n < 10; n++) {
+        List<String> words = new ArrayList<>();
+        for (int n = 0; n < 20 && words.isEmpty(); n++) {
             s.idle();
+            words = listed(s);
+        }
+        return words;
+    }
+
+    private static List<String> listed(StartedApp s) {
+        List<String> words = new ArrayList<>();
+        if (s.main.findViewById(R.id.search_results) == null) {
+            return words;
         }
         ListView results = list(s);
-        List<String> words = new ArrayList<>();
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
             TextView word = results.getAdapter().getView(i, null, results).findViewById(R.id.text);
             if (word != null && word.length() > 0) {
@@ -42,6 +51,9 @@ public final class SearchResults {
 
     /** Taps the listed word and returns the text of the article that opens. */
     public static String openArticle(StartedApp s, String word) {
+        for (int n = 0; n < 20 && !listed(s).contains(word); n++) {
+            s.idle();
+        }
         ListView results = list(s);
         results.measure(0, 0);
         results.layout(0, 0, 1000, 2000);
@@ -49,10 +61,12 @@ public final class SearchResults {
             TextView text = results.getAdapter().getView(i, null, results).findViewById(R.id.text);
             if (text != null && word.contentEquals(text.getText())) {
                 shadowOf(results).performItemClick(i);
-                for (int n = 0; n < 10; n++) {
+                String article = null;
+                for (int n = 0; n < 20 && (article == null || article.isEmpty()); n++) {
                     s.idle();
+                    article = shownArticle(s);
                 }
-                return shownArticle(s);
+                return article;
             }
         }
         throw new AssertionError(word + " is not listed");

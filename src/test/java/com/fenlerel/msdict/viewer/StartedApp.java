@@ -152,6 +152,14 @@ public final class StartedApp implements AutoCloseable {
 
     @Override
     public void close() {
+        if (controller != null && !main.isDestroyed()) {
+            controller.pause().stop().destroy(); // the app leaves the foreground
+        }
+        try {
+            remoteValues().clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
         System.clearProperty("msdict.server.port");
     }

@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.fenlerel.msdict.location.LinkParser;
+import com.fenlerel.msdict.viewer.ArticleFragment3;
+import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SearchResults;
@@ -35,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTTServiceTest {
@@ -83,22 +85,32 @@ public class TTTServiceTest {
             activity.findViewById(R.id.imageCircleIcon).performClick();
             assertTrue(activity.isFinishing());
             Intent lookup = shadowOf(activity).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
+            assertLookupOf("pear", lookup);
             s.controller.newIntent(lookup);
             s.idle();
-            System.out.println("DBG lookup=" + lookup + " article=" + SearchResults.shownArticle(s) + " pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
+            if (Intent.ACTION_SEARCH.equals(lookup.getAction())) {
+                // the index block was not on the device yet: the full search lists the word
+                assertTrue(SearchResults.openArticle(s, "pear").contains("sweet fruit"));
+            } else {
+                assertTrue(s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment3);
+            }
 
             // prompt type "immediate": the word is looked up at once
             TapToTranslateSettings.getInstance().setEntryType(app.getString(R.string.settings_ttt_prompt_immediate), true, app);
             Thread.sleep(1100); // changes within a second of the last one are ignored
             clipboard.setPrimaryClip(ClipData.newPlainText("", "apple"));
-            lookup = shadowOf(app).getNextStartedActivity();
-            s.controller.newIntent(lookup);
-            s.idle();
-            for (int i = 0; i < 40; i++) s.idle();
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            s.idle();
-            System.out.println("DBG lookup=" + lookup.getData() + " article=" + SearchResults.shownArticle(s) + " pane=" + s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane));
+            assertLookupOf("apple", shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    /** MainActivity is asked for the word: a search, or the dictionary's entry when it has it. */
+    private static void assertLookupOf(String word, Intent lookup) {
+        assertEquals(MainActivity.class.getName(), lookup.getComponent().getClassName());
+        if (Intent.ACTION_SEARCH.equals(lookup.getAction())) {
+            assertEquals(word, lookup.getStringExtra(SearchManager.QUERY));
+        } else {
+            assertEquals("com.fenlerel.msdict.intent.action.DICTIONARY_SEARCH", lookup.getAction());
+            assertEquals(word, LinkParser.parse(lookup.getData().getQuery()).getValue());
         }
     }
 
@@ -111,6 +123,7 @@ public class TTTServiceTest {
 
         // app-state and has-ttt queries go through this app's provider
         assertTrue(TTTProvider.hasTttInPackage(app, ours));
+        MSDictApp.deactivateTtt(); // as MainActivity.onPause does
         assertFalse(TTTProvider.queryAppState(app));
 
         // a sibling asks for our settings: the answer is a response broadcast addressed to it
@@ -154,11 +167,5 @@ public class TTTServiceTest {
         }
         assertNotNull(action, found);
         return found;
-    }
-
-    private static void assertSearchFor(String word, Intent search) {
-        assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(Intent.ACTION_SEARCH, search.getAction());
-        assertEquals(word, search.getStringExtra(SearchManager.QUERY));
     }
 }

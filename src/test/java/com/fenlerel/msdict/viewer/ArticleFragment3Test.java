@@ -1,0 +1,107 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.fenlerel.layout.ArticleLayoutLine;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.SearchView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Reading articles found by the search: the pager, its title, links and Back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleFragment3Test {
+
+    /** Runs the app, its clock and the record downloads until done holds (at most 20 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    static void awaitTitle(StartedApp s, String word) throws InterruptedException {
+        await(() -> s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment3
+                && word.equals(title(s)) && article(s).getText().length() > 0);
+    }
+
+    static ArticleFragment3 pager(StartedApp s) {
+        return (ArticleFragment3) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+    }
+
+    /** The article view of the page on screen, laid out at phone size. */
+    static ArticleView article(StartedApp s) {
+        ArticleView view = pager(s).pagerAdapter.getCurrentFragment().getView().findViewById(R.id.article);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
+    }
+
+    static String title(StartedApp s) {
+        return pager(s).titleView.getText().toString();
+    }
+
+    /** Types b and taps bread in the results. */
+    static void openBread(StartedApp s) throws InterruptedException {
+        ((SearchView) s.main.findViewById(R.id.search_view)).setQuery("b", false);
+        await(() -> s.main.findViewById(android.R.id.list) != null
+                && ((ListView) s.main.findViewById(android.R.id.list)).getAdapter().getCount() == 3);
+        shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1); // 0: header
+        awaitTitle(s, "bread");
+    }
+
+    @Test
+    public void aResultOpensInThePagerWithItsNeighboursAndSubmitOpensTheTypedWord() throws Exception {
+        try (StartedApp s = DownloadServiceTest.paidUser()) {
+            openBread(s);
+            assertEquals("bread", title(s));
+            assertTrue(article(s).getText().contains("baking a dough of flour"));
+
+            pager(s).pager.setCurrentItem(1); // swipe
+            awaitTitle(s, "butter");
+            assertEquals("butter", title(s));
+            assertTrue(article(s).getText().contains("A soft yellow fat"));
+
+            s.main.onBackPressed();
+            ((SearchView) s.main.findViewById(R.id.search_view)).setQuery("pear", true);
+            awaitTitle(s, "pear");
+            assertEquals("pear", title(s));
+            assertTrue(article(s).getText().contains("narrow at the stalk"));
+        }
+    }
+
+    @Test
+    public void aLinkOpensTheLinkedArticleAndBackReturns() throws Exception {
+        try (StartedApp s = DownloadServiceTest.paidUser()) {
+            openBread(s);
+            ArticleView bread = article(s);
+            ArticleLayoutLine p = bread.getDocView().getCaretPosition(bread.getText().indexOf("butter") + 2);
+            long t = SystemClock.uptimeMillis();
+            bread.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left - 2, p.top + 4, 0));
+            bread.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.left - 2, p.top + 4, 0));
+            awaitTitle(s, "butter");
+            assertEquals("butter", title(s));
+            assertTrue(article(s).getText().contains("A soft yellow fat"));
+
+            s.main.onBackPressed();
+            awaitTitle(s, "bread");
+            assertEquals("bread", title(s));
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.fenlerel.msdict.viewer;
+
+import static com.fenlerel.msdict.viewer.ArticleFragment3Test.article;
+import static com.fenlerel.msdict.viewer.ArticleFragment3Test.openBread;
+import static com.fenlerel.msdict.viewer.ArticleFragment3Test.pager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.fenlerel.layout.ArticleLayoutLine;
+import com.fenlerel.msdict.viewer.views.ArticleView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The article's own tools: text size, the long-press menu and share. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleFragmentTest {
+
+    @Test
+    public void fontSizeControlEnlargesTheTextAndThePreferenceKeepsIt() throws Exception {
+        try (StartedApp s = DownloadServiceTest.paidUser()) {
+            openBread(s);
+            int normal = article(s).getDocumentHeightInPixels();
+
+            shadowOf(s.main).clickMenuItem(R.id.menuFontSize);
+            SeekBar bar = pager(s).fontSizePopup.getContentView().findViewById(R.id.fontSizeBar);
+            assertEquals(3, bar.getProgress()); // "normal"
+            bar.setProgress(4);
+            assertEquals("4", PreferenceManager.getDefaultSharedPreferences(s.main).getString("TextSize", null));
+            int larger = article(s).getDocumentHeightInPixels();
+            assertTrue(larger > normal);
+
+            s.main.onBackPressed();
+            openBread(s);
+            assertEquals(larger, article(s).getDocumentHeightInPixels());
+        }
+    }
+
+    @Test
+    public void longPressMenuCopiesTheWordOrAllAndShareHandsOnTheArticle() throws Exception {
+        try (StartedApp s = DownloadServiceTest.paidUser()) {
+            openBread(s);
+            ArticleView view = article(s);
+            ArticleLayoutLine p = view.getDocView().getCaretPosition(view.getText().indexOf("flour") + 2);
+            long t = SystemClock.uptimeMillis();
+            view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left - 2, p.top + 4, 0));
+            view.performLongClick();
+            Menu menu = s.main.actionMode.getMenu();
+            assertFalse(menu.findItem(R.id.open).isEnabled()); // DictionaryManager.alwaysTrue: "offline-only"
+
+            ClipboardManager clipboard = (ClipboardManager) s.main.getSystemService(Context.CLIPBOARD_SERVICE);
+            menu.performIdentifierAction(R.id.copy, 0);
+            assertEquals("flour", clipboard.getText().toString());
+            view.performLongClick();
+            s.main.actionMode.getMenu().performIdentifierAction(R.id.copy_all, 0);
+            assertEquals(view.getText(), clipboard.getText().toString());
+
+            s.main.findViewById(R.id.fabShare).performClick();
+            Intent send = shadowOf(s.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("bread", send.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(view.getText()));
+        }
+    }
+}
