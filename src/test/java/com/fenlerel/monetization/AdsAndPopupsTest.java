@@ -76,10 +76,13 @@ public class AdsAndPopupsTest {
             app.idle();
             assertTrue(StartedApp.texts(main.findViewById(R.id.smartNativeAd)).contains("Ad unit native-ad-unit"));
 
-            // each article shown reports its word to the activity, which picks the article popup
-            List<String> popups = new ArrayList<>();
+            // each article shown reports its word to the activity, which picks the article popup:
+            // the first one is the download prompt
             Dialog last = ShadowDialog.getLatestDialog();
-            for (int article = 1; article <= 23; article++) {
+            assertTrue(last instanceof AlertDialog);
+            last.dismiss();
+            List<String> popups = new ArrayList<>();
+            for (int article = 2; article <= 23; article++) {
                 main.onResult("word" + article, key + "?article&open&idx=" + article, false);
                 shadowOf(Looper.getMainLooper()).idle();
                 Dialog dialog = ShadowDialog.getLatestDialog();
@@ -100,7 +103,7 @@ public class AdsAndPopupsTest {
                 last = dialog;
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("[1 download, 5 Ad unit interstitial-ad-unit, 13 RateDialogFragment, 23 BuyFragment]", popups.toString());
+            assertEquals("[5 Ad unit interstitial-ad-unit, 13 RateDialogFragment, 23 BuyFragment]", popups.toString());
             assertTrue(analyticsLogged("Buy_Screen_Article_Popup_Close"));
         }
     }

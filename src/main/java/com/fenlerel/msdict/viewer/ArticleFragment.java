@@ -663,7 +663,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         public void loadUrlIfAllowed(String url, boolean checkExists) {
             // Locked versions only open available URLs unless forced.
-            if (!MSDictApp.isUnlocked(view.getContext())) {
+            if (!MainActivity.isUnlocked(view.getContext())) {
                 // A locked install opens only available URLs, unless it is a full version or
                 // checkExists forces the load.
                 boolean exists = DictionaryManager
@@ -1183,7 +1183,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             String dictionaryId = null;
             // Locked non-full versions show the purchase popup, but only when the host is
             // MainActivity. Other hosts go on to the lookup.
-            if (!fullVersion && !MSDictApp.isUnlocked(getActivity())) {
+            if (!fullVersion && !MainActivity.isUnlocked(getActivity())) {
                 if (getActivity() instanceof MainActivity) {
                     PopupManager.PopupType popup = PopupManager.chooseDownloadOrNone(getActivity(), true);
                     ((MainActivity) getActivity()).handleDownloadAction(popup, null);
@@ -1229,7 +1229,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             boolean fullVersion = AppUtils.isFullVersion(getActivity());
             // In a locked non-full version every link opens a popup instead. Audio links get the
             // audio popup, and other links the purchase popup.
-            if (!fullVersion && !MSDictApp.isUnlocked(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!fullVersion && !MainActivity.isUnlocked(getActivity()) && getActivity() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (LinkParser.isAudioLink(absUri)) {
                     activity.handleDownloadAction(PopupManager.getDownloadOrGoPremium(getActivity()), "Article_Audio");

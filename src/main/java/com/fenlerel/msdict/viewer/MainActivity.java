@@ -1111,6 +1111,13 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     /**
+     * Articles can be fetched: the network is there, or every dictionary is on the device.
+     */
+    public static boolean isUnlocked(Context c) {
+        return AppUtils.isNetworkAvailable(c) || hasNoActiveDictionary(c);
+    }
+
+    /**
      * With no target, the promo is shown directly. Otherwise BulkNotificationActivity is started
      * with request code 4201, whose result onActivityResult ignores.
      */

@@ -229,7 +229,7 @@ public class TocFragment extends BaseMenuFragment {
         String url = (String) o;
         // A free, locked install running in MainActivity gets the upgrade popup instead of the
         // entry. In any other case the activity must implement FragmentListener.
-        if (!AppUtils.isFullVersion(getActivity()) && !MSDictApp.isUnlocked(getActivity())
+        if (!AppUtils.isFullVersion(getActivity()) && !MainActivity.isUnlocked(getActivity())
                 && getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).handleDownloadAction(PopupManager.chooseDownloadOrNone(getActivity(), true), null);
         } else {

@@ -68,7 +68,7 @@ public class ArticleFragment3Test {
 
     @Test
     public void aResultOpensInThePagerWithItsNeighboursAndSubmitOpensTheTypedWord() throws Exception {
-        try (StartedApp s = DownloadServiceTest.paidUser()) {
+        try (StartedApp s = StartedApp.start()) {
             openBread(s);
             assertEquals("bread", title(s));
             assertTrue(article(s).getText().contains("baking a dough of flour"));
@@ -88,7 +88,7 @@ public class ArticleFragment3Test {
 
     @Test
     public void aLinkOpensTheLinkedArticleAndBackReturns() throws Exception {
-        try (StartedApp s = DownloadServiceTest.paidUser()) {
+        try (StartedApp s = StartedApp.start()) {
             openBread(s);
             ArticleView bread = article(s);
             ArticleLayoutLine p = bread.getDocView().getCaretPosition(bread.getText().indexOf("butter") + 2);

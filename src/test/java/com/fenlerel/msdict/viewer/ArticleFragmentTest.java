@@ -33,7 +33,7 @@ public class ArticleFragmentTest {
 
     @Test
     public void fontSizeControlEnlargesTheTextAndThePreferenceKeepsIt() throws Exception {
-        try (StartedApp s = DownloadServiceTest.paidUser()) {
+        try (StartedApp s = StartedApp.start()) {
             openBread(s);
             int normal = article(s).getDocumentHeightInPixels();
 
@@ -53,7 +53,7 @@ public class ArticleFragmentTest {
 
     @Test
     public void longPressMenuCopiesTheWordOrAllAndShareHandsOnTheArticle() throws Exception {
-        try (StartedApp s = DownloadServiceTest.paidUser()) {
+        try (StartedApp s = StartedApp.start()) {
             openBread(s);
             ArticleView view = article(s);
             ArticleLayoutLine p = view.getDocView().getCaretPosition(view.getText().indexOf("flour") + 2);

@@ -155,6 +155,8 @@ public final class StartedApp implements AutoCloseable {
         if (controller != null && !main.isDestroyed()) {
             controller.pause().stop().destroy(); // the app leaves the foreground
         }
+        InAppBillingService.clearPurchases();
+        Billing.setPremium(false);
         try {
             remoteValues().clear();
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public class TocFragmentTest {
     @Test
     public void drawerContentsListSectionsAndOpenTheirArticles() throws Exception {
         TocFragment.indexed = false; // a new process: no contents loaded yet
-        try (StartedApp s = DownloadServiceTest.paidUser()) {
+        try (StartedApp s = StartedApp.start()) {
             DownloadServiceTest.clickDrawerItem(s.main, 102);
             await(() -> rows(s).size() == 4);
             assertEquals("[Food, Home, Outdoors, Verbs]", rows(s).toString());
