@@ -1,6 +1,6 @@
 package com.fenlerel.layout;
 
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 import java.util.Vector;
 
 /**

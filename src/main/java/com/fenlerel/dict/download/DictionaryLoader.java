@@ -1,6 +1,6 @@
 package com.fenlerel.dict.download;
 
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 import com.fenlerel.dict.index.SearchableIndex;
 import com.fenlerel.dict.index.IndexException;
 import com.fenlerel.dict.index.Source;

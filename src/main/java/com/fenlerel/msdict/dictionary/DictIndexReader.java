@@ -2,7 +2,7 @@ package com.fenlerel.msdict.dictionary;
 
 import com.fenlerel.AppConstants;
 import com.fenlerel.msdict.dictionary.FormatException;
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 
 import java.io.IOException;
 

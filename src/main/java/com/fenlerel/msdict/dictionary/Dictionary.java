@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.dictionary;
 
 import com.fenlerel.AppConstants;
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 import com.fenlerel.layout.PackedBitDecoder;
 import com.fenlerel.layout.ParserHandler;
 import com.fenlerel.msdict.dictionary.DictException;

@@ -3,7 +3,7 @@ package com.fenlerel.msdict.dictionary;
 import com.fenlerel.AppConstants;
 import com.fenlerel.layout.Element;
 import com.fenlerel.msdict.viewer.config.MSDEngineBase;
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 
 /**
  * View over a layout element tree whose children sit under a type 8 node. Subtrees keep the

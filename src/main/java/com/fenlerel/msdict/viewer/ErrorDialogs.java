@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 import com.fenlerel.dict.index.IndexException;
 import com.fenlerel.msdict.dictionary.CorruptBlockException;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;

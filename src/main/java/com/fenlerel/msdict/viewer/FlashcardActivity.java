@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenlerel.layout.Element;
-import com.fenlerel.util.Assert;
+import com.fenlerel.debug.Assert;
 import com.fenlerel.msdict.dictionary.TreeNode;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
