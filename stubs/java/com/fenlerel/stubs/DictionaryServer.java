@@ -212,10 +212,8 @@ public class DictionaryServer {
                 String word = q.get("wordId");
                 int index = -1;
                 if (word != null) {
-                    byte[] w = word.getBytes(StandardCharsets.ISO_8859_1);
                     for (int i = 0; i < words.size(); i++) {
-                        if (new String(words.get(i), StandardCharsets.ISO_8859_1)
-                            .equalsIgnoreCase(new String(w, StandardCharsets.ISO_8859_1))) {
+                        if (new String(words.get(i), StandardCharsets.ISO_8859_1).equalsIgnoreCase(word)) {
                             index = i;
                             break;
                         }

@@ -98,11 +98,6 @@ public final class DictionaryWriter {
         }
     }
 
-    /** Builds the records (blocks) of the dictionary, for a server that hands them out one by one. */
-    public static List<byte[]> buildRecords(Reader source) throws IOException {
-        return buildRecords(parse(source));
-    }
-
     /** The bundled sample source, stubs/sample/sample.txt, read from the given project root. */
     public static Reader sample(File projectRoot) throws IOException {
         return new InputStreamReader(new FileInputStream(new File(projectRoot, "stubs/sample/sample.txt")),

@@ -42,7 +42,7 @@ public final class Billing {
     private static final int RESPONSE_USER_CANCELED = 1;
     private static final int RESPONSE_ITEM_ALREADY_OWNED = 7;
     /** Request code of the store's buy screen. */
-    public static final int REQUEST_CODE_PURCHASE = 10001;
+    private static final int REQUEST_CODE_PURCHASE = 10001;
 
     public interface PurchaseCallback {
         /** Which of the app's products the account owns, as an INAPP_* name. */
@@ -166,14 +166,6 @@ public final class Billing {
     /** Bought through the store, now or in an earlier run (as recorded in MSDictApp). */
     public static boolean isPurchased(Context context) {
         return isPremiumUser(context) || MSDictApp.isPremiumUser(context) || MSDictApp.isSubscribedUser(context);
-    }
-
-    public static boolean hasPurchase(Context context) {
-        return isPurchased(context);
-    }
-
-    public static boolean checkPremium(Context context) {
-        return isPurchased(context);
     }
 
     /** Bought, or registered with a key. */

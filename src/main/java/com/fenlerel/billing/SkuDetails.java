@@ -4,33 +4,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One product as the store lists it: id, type ("inapp" or "subs"), the price text shown to the
- * user and the price in micros of its currency.
+ * One product as the store lists it: id, the price text shown to the user and the price in
+ * micros of its currency.
  */
 public class SkuDetails {
     private final String sku;
-    private final String type;
     private final String price;
     private final long priceMicros;
     private final String currency;
-    private final String title;
 
     public SkuDetails(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         sku = o.getString("productId");
-        type = o.optString("type", "inapp");
         price = o.optString("price");
         priceMicros = o.optLong("price_amount_micros");
         currency = o.optString("price_currency_code");
-        title = o.optString("title");
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getPrice() {
@@ -43,9 +35,5 @@ public class SkuDetails {
 
     public String getCurrency() {
         return currency;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

@@ -375,7 +375,7 @@ public class BuyFragment extends BaseBottomSheetFragment implements View.OnClick
     }
 
     private void hideNoAdsSection() {
-        // The section is kept while an update runnable is pending.
+        // The section is hidden only when no dictionary is selected.
         if (prefs.getCurrentDictionaryName() == null && noAdsSection != null) {
             noAdsSection.setVisibility(View.GONE);
         }

@@ -47,7 +47,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
         AdNetwork network;
         // Skips loading only while a loaded ad is still fresh and no reload is forced. Otherwise a
         // new ad replaces the current one.
-        if (hasCurrentNetwork() && !isCacheExpired() && !AppUtils.shouldReloadAds(context)) return;
+        if (hasCurrentNetwork() && !isCacheExpired() && AppUtils.shouldShowAds(context)) return;
 
         loadNetworkOrder();
 

@@ -111,13 +111,13 @@ public class PremiumCardManager {
 
     /**
      * This decides whether the card is shown at all. Thesaurus and full-version users see it only
-     * if Billing.checkPremium is true. Everyone else sees it only with neither a monthly nor a
+     * if Billing.isPurchased is true. Everyone else sees it only with neither a monthly nor a
      * yearly subscription.
      */
     private boolean isPromoEligible(Context context) {
         boolean userMonthlySubscribed = MSDictApp.isMonthlySubscribed(context);
         boolean userYearlySubscribed = MSDictApp.isYearlySubscribed(context);
-        boolean userBought = Billing.checkPremium(context);
+        boolean userBought = Billing.isPurchased(context);
         if (MSDictApp.isThesaurus(context) || MSDictApp.hasFullVersion(context))
             return userBought;
         return !userMonthlySubscribed && !userYearlySubscribed;

@@ -121,7 +121,7 @@ public class ActivationTask {
                     progressDialog.dismiss();
                     progressDialog = null;
                     checkTask = null;
-                    if (!AppUtils.isNetworkAvailable(activity)) {
+                    if (!AppUtils.isOnline(activity)) {
                         DialogHelper.showNetworkUnavailableDialog(activity);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -804,7 +804,7 @@ public class Notificator extends BroadcastReceiver {
         int state = sharedPreferences.getInt(STATE, 0);
         int trialDays = registrationManager.getTrialDays();
         boolean shouldNotifyTrialTTT = MSDictApp.isBillingEnabled(context);
-        boolean isAdFree = shouldNotifyTrialTTT ? Billing.isPurchased(context) : MSDictApp.isRegistered(context) || MSDictApp.isPremium(context);
+        boolean isAdFree = shouldNotifyTrialTTT ? Billing.isPurchased(context) : MSDictApp.isRegistered(context) || MSDictApp.isPremiumUser(context);
         if (isAdFree) {
 
             return;
@@ -867,7 +867,7 @@ public class Notificator extends BroadcastReceiver {
             return;
         }
 
-        if (AppUtils.isNetworkAvailable(context) || !MainActivity.hasNoActiveDictionary(context)) {
+        if (AppUtils.isOnline(context) || !MainActivity.hasNoActiveDictionary(context)) {
             ArticleLoader.load(new ArticleLoadCallback() {
                 @Override
                 public void onArticleLoaded(ArticleData mainData) {
@@ -902,7 +902,7 @@ public class Notificator extends BroadcastReceiver {
     }
 
     private void sendPersonal(Context context) {
-        if (MSDictApp.isRegistered(context) || MSDictApp.isPremium(context)) {
+        if (MSDictApp.isRegistered(context) || MSDictApp.isPremiumUser(context)) {
             MonetizationAnalytics.logNotificationNotShown(context, NotificationType.Personal.toString(), "Registered");
             return;
         }
@@ -925,7 +925,7 @@ public class Notificator extends BroadcastReceiver {
     }
 
     private void sendBulk(Context context) {
-        if (MSDictApp.isRegistered(context) || MSDictApp.isPremium(context)) {
+        if (MSDictApp.isRegistered(context) || MSDictApp.isPremiumUser(context)) {
             MonetizationAnalytics.logNotificationNotShown(context, "Bulk", "Registered");
             return;
         }
@@ -954,13 +954,13 @@ public class Notificator extends BroadcastReceiver {
         // && binds tighter than ||: the check is (billing enabled and not purchased) or (neither
         // registered nor premium).
         if (shouldNotifyTrialTTT && !Billing.isPurchased(context)
-                || !MSDictApp.isRegistered(context) && !MSDictApp.isPremium(context)) {
+                || !MSDictApp.isRegistered(context) && !MSDictApp.isPremiumUser(context)) {
             checkAdAndTrial(context);
         }
     }
 
     private void checkAdAndTrial(final Context context) {
-        boolean connected = AppUtils.isNetworkAvailable(context) || !MainActivity.hasNoActiveDictionary(context);
+        boolean connected = AppUtils.isOnline(context) || !MainActivity.hasNoActiveDictionary(context);
         if (!connected) {
             return;
         }

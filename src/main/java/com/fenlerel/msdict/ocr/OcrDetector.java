@@ -20,18 +20,12 @@ public abstract class OcrDetector {
      */
     public abstract void attach(Context context);
 
-    public abstract boolean isOperational();
-
     protected abstract void detect(Frame frame);
 
     protected abstract void releaseDetector();
 
     public void start(Context context) {
         started = true;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     /**

@@ -47,11 +47,6 @@ public class TextOcrDetector extends OcrDetector {
     }
 
     @Override
-    public boolean isOperational() {
-        return recognizer.isOperational();
-    }
-
-    @Override
     protected void detect(Frame frame) {
         recognizer.receiveFrame(frame);
     }

@@ -23,7 +23,7 @@ public final class StoreUtils {
         }
     }
 
-    public static String getInstaller(Context context) {
+    private static String getInstaller(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_INSTALLER, null);
     }
 }

@@ -14,24 +14,12 @@ public final class AccessChecker {
     private AccessChecker() {
     }
 
-    public static boolean isPremium(Context context) {
-        return AppUtils.isFullVersion(context);
-    }
-
     public static boolean isAccessAllowed(Context context) {
-        return isPremium(context);
+        return AppUtils.isFullVersion(context);
     }
 
     /** Tap-to-translate draws over other apps, which needs Android 6 or later. */
     public static boolean isTapToTranslateAvailable(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !MSDictApp.isLiteEdition(context);
-    }
-
-    public static boolean isAvailable(Context context) {
-        return isTapToTranslateAvailable(context);
-    }
-
-    public static boolean hasAccess(Context context) {
-        return isTapToTranslateAvailable(context);
     }
 }

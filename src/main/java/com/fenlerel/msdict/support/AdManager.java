@@ -166,8 +166,8 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     }
 
     /**
-     * May return null: when no ad is cached, or on the MSAd path, where wrapAdView returns the
-     * null view it is given.
+     * A loaded ad while online; otherwise (the MSAd path) wrapAdView gives the house ad in its
+     * place.
      */
     public View createAdView(Context context, int width, int height) {
         String adSource = getAdSource(context);
@@ -205,7 +205,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
      * "MSAd".
      */
     public String getAdSource(Context context) {
-        boolean isNetworkAvailable = AppUtils.isAvailable(context);
+        boolean isNetworkAvailable = AppUtils.isOnline(context);
         return hasLoadedAd()
                 && isNetworkAvailable ? "GoogleAd" : "MSAd";
     }

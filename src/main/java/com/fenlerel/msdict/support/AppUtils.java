@@ -17,20 +17,12 @@ public final class AppUtils {
     }
 
     /** True while a network connection is up. */
-    public static boolean isNetworkAvailable(Context context) {
+    public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
-    public static boolean isAvailable(Context context) {
-        return isNetworkAvailable(context);
     }
 
     /** True when some app can open a store page of this package. */
@@ -46,31 +38,17 @@ public final class AppUtils {
                 || MSDictApp.isRegistered(context);
     }
 
-    /** The premium content (audio, offline data) is available to this user. */
-    public static boolean isInstalled(Context context) {
-        return isPremium(context) || MSDictApp.hasAudio(context);
-    }
-
     /** A paid edition, or a user who paid. */
     public static boolean isFullVersion(Context context) {
         return MSDictApp.isFullVersion(context) || isPremium(context);
     }
 
-    public static boolean isAllowed(Context context) {
-        return isFullVersion(context);
-    }
-
     /** A code can be redeemed now: the licence server is reached over the network. */
     public static boolean isRedeemed(Context context) {
-        return isNetworkAvailable(context);
+        return isOnline(context);
     }
 
     public static boolean shouldShowAds(Context context) {
-        return !isFullVersion(context) && !MSDictApp.isAdFree(context);
-    }
-
-    /** A loaded ad is dropped once the user no longer sees ads. */
-    public static boolean shouldReloadAds(Context context) {
-        return !shouldShowAds(context);
+        return !isFullVersion(context);
     }
 }

@@ -27,17 +27,8 @@ public final class DisplayUtils {
         return dp * metrics().density;
     }
 
-    public static float dpToPixels(float dp) {
-        return dpToPx(dp);
-    }
-
     public static float pxToDp(float px) {
         return px / metrics().density;
-    }
-
-    /** Pixels to density-independent pixels. */
-    public static float convert(float px) {
-        return pxToDp(px);
     }
 
     /** Large and extra-large screens count as tablets. */

@@ -57,7 +57,7 @@ public class FeedbackUrl {
         return
             MSDictApp.isFullVersion(context) ||
             MSDictApp.isUnlocked(context) ||
-            Billing.hasPurchase(context);
+            Billing.isPurchased(context);
     }
 
     private static String buildQuery(Context context)

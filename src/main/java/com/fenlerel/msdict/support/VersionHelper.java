@@ -1,7 +1,8 @@
 package com.fenlerel.msdict.support;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.fenlerel.msdict.activation.DeviceUtils;
 
 /**
  * Version code of the installed application.
@@ -12,10 +13,6 @@ public final class VersionHelper {
     }
 
     public static int getInstalledVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
+        return DeviceUtils.getVersionCode(context);
     }
 }

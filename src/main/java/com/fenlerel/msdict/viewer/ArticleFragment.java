@@ -413,7 +413,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     // notified.
                     if (di.isPremium() && dm.isFreeTier()) {
                         if (!MSDictApp.hasPremiumDictionaries(getContext2())
-                            && !MSDictApp.isSubscribed(getContext2())) {
+                            && !MSDictApp.isSubscribedUser(getContext2())) {
                             if (callback != null) {
                                 callback.onNoAd();
                             }
@@ -501,7 +501,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             } else if (LinkParser.isAudioLink(absUri)) {
             	MonetizationAnalytics.logEventWithItemId(getContext2(), "Article_Audio", "From_Article");
                 boolean isPremium = MSDictApp.hasAudio(view.getContext());
-                boolean isSubscribed = MSDictApp.isSubscribed(view.getContext());
+                boolean isSubscribed = MSDictApp.isSubscribedUser(view.getContext());
                 // Free installs without audio access or a subscription get the promo dialog. The
                 // dialog is shown only when the host is MainActivity.
                 if (dm.isFreeTier() && !isPremium && !isSubscribed) {
@@ -619,7 +619,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             // Cancels the previous load before replacing loadTask, so a late result from the old
             // task cannot overwrite the new article.
             dm.removeTask(loadTask);
-            // currentUrl stays null until WordLoadCallback.onLoadedWord sets it. Until then
+            // currentUrl stays null until WordLoadCallback.showResult sets it. Until then
             // hasArticle() is false and no bookmark can be added.
             currentUrl = null;
             loadTask = new WordLoadCallback(url, keepHistory);
@@ -673,7 +673,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     && !checkExists)
                     return;
             }
-            // Setting atHead makes currentHistoryUrl() return null. onLoadedWord then takes the
+            // Setting atHead makes currentHistoryUrl() return null. showResult then takes the
             // branch that pushes the new link onto the history.
             atHead = true;
             showArticle(url, true /* clearHistory */, checkExists);
@@ -1204,7 +1204,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 if (di != null) {
                     dictionaryId = di.getKey();
                     if (di.isPremium() && dm.isFreeTier() && !MSDictApp.hasPremiumDictionaries(getActivity())
-                            && !MSDictApp.isSubscribed(getActivity())) {
+                            && !MSDictApp.isSubscribedUser(getActivity())) {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).showPromoDialogFor("Article_Popup");
                         }
@@ -1300,7 +1300,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 } else if (LinkParser.isAudioLink(absUri)) {
                     MonetizationAnalytics.logEventWithItemId(getActivity(), "Article_Audio", "From_Article");
                     boolean isPremium = MSDictApp.hasAudio(getActivity());
-                    boolean isSubscribed = MSDictApp.isSubscribed(getActivity());
+                    boolean isSubscribed = MSDictApp.isSubscribedUser(getActivity());
                     if (dm.isFreeTier() && !isPremium && !isSubscribed) {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).showPromoDialogFor("Article_Audio");
@@ -1323,7 +1323,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         if (di != null) {
                             dictionaryId = di.getKey();
                             if (di.isPremium() && dm.isFreeTier() && !MSDictApp.hasPremiumDictionaries(getActivity())
-                                    && !MSDictApp.isSubscribed(getActivity())) {
+                                    && !MSDictApp.isSubscribedUser(getActivity())) {
                                 if (getActivity() instanceof MainActivity) {
                                     MainActivity activity = (MainActivity) getActivity();
                                     activity.showPromoDialogFor("Article_Popup");

@@ -169,7 +169,7 @@ public class ArticleFragment2 extends ArticleFragment {
 
         // The article loads and the options menu appears only with registration, a subscription, a
         // non-free tier, granted access, or no active dictionary. Otherwise the page stays empty.
-        if (isRegistered || isSubscribed || !dm.isFreeTier() || AppUtils.isAllowed(getActivity()) || MainActivity.hasNoActiveDictionary(getActivity()))
+        if (isRegistered || isSubscribed || !dm.isFreeTier() || AppUtils.isFullVersion(getActivity()) || MainActivity.hasNoActiveDictionary(getActivity()))
         {
             loadArticle(articleDate);
             setHasOptionsMenu(true);

@@ -91,7 +91,7 @@ public class ArticlePreviewService extends Service {
 			rv.setViewVisibility(R.id.image, View.GONE);
 			rv.setTextColor(R.id.text, textColor);
 			
-			// Quotes the word stored through setWord, not the method parameter.
+			// Quotes the word stored through setText, not the method parameter.
 			String text = getResources().getString(R.string.word_not_found,
 					"\"" + this.word + "\"");
 			rv.setTextViewText(R.id.text, text);
@@ -478,7 +478,7 @@ public class ArticlePreviewService extends Service {
 
 		// Cut the visible area at the bottom of the last line that fits
 		if (layout.getContentWidth() > bitmapHeight) {
-			ArticleLayoutLine line = layout.getCaretPosition (layout.getLastVisibleOffset());
+			ArticleLayoutLine line = layout.locateOffset (layout.getLastVisibleOffset());
 			r.setSize (r.getWidth(), line.bottom);
 		}
 

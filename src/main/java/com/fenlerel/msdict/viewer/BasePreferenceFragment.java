@@ -57,10 +57,6 @@ public abstract class BasePreferenceFragment extends Fragment {
             preferenceScreen.bind(listView);
     }
 
-    public PreferenceManager getPreferenceManager() {
-        return preferenceManager;
-    }
-
     public PreferenceScreen getPreferenceScreen() {
         return preferenceScreen;
     }

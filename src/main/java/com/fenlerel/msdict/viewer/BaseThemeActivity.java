@@ -100,7 +100,7 @@ public class BaseThemeActivity extends AppCompatActivity {
     private void getActivity2() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String theme = preferences.getString("theme", null);
-        if (!AccessChecker.isPremium(this) && isDarkTheme(this)) {
+        if (!AccessChecker.isAccessAllowed(this) && isDarkTheme(this)) {
             theme = null;
         }
         if (theme == null) {
@@ -158,7 +158,7 @@ public class BaseThemeActivity extends AppCompatActivity {
     }
 
     public static String defaultTheme(Context context) {
-        if (AccessChecker.isPremium(context)) {
+        if (AccessChecker.isAccessAllowed(context)) {
             return "auto";
         } else {
             return themeName(context);

@@ -301,7 +301,7 @@ public abstract class BillingActivity extends BaseActivity implements Billing.Pu
                         if (!MSDictApp.isPremiumUser(BillingActivity.this)) {
                             MSDictApp.setPremium(true, BillingActivity.this);
                             onPurchaseCompleted();
-                            // onPremiumActivated fires only when premium was newly granted here.
+                            // onPurchaseCompleted fires only when premium was newly granted here.
                             return;
                         }
                     }

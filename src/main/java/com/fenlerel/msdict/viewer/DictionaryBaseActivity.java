@@ -43,7 +43,7 @@ import java.io.OutputStream;
 public abstract class DictionaryBaseActivity extends BillingActivity implements MSDictApp.Listener
 {
 	/**
-	 * Queued dictionary load. onLoaded continues startup only if no error was reported before it.
+	 * Queued dictionary load. onDone continues startup only if no error was reported before it.
 	 */
 	private class DictionaryLoadTask extends DictionaryTask
 	{
@@ -72,7 +72,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 			// Only a CorruptBlockException marks the failure as not retryable.
 			retryable = !(e instanceof CorruptBlockException);
 
-			// Stops a later onLoaded from continuing startup after a failure.
+			// Stops a later onDone from continuing startup after a failure.
 			finished = true;
 		}
 
@@ -542,7 +542,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 	}
 
 	/**
-	 * Offline, startup continues from the load task's onLoaded. Online, it continues at once.
+	 * Offline, startup continues from the load task's onDone. Online, it continues at once.
 	 */
 	protected void startDictionaryLoad()
 	{

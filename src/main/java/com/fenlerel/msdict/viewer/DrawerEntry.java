@@ -1,10 +1,10 @@
 package com.fenlerel.msdict.viewer;
 
-/** A selectable drawer row. */
+/** A selectable drawer row; the rows draw no icon, so the icon resource is not kept. */
 public class DrawerEntry extends DrawerItem {
 
     public DrawerEntry(String label, int icon, int id) {
-        super(label, icon, id);
+        super(label, id);
     }
 
     @Override

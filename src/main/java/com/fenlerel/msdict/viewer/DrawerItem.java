@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 /**
- * One row of the navigation drawer: a label, an icon resource and the numeric code of the entry.
+ * One row of the navigation drawer: a label and the numeric code of the entry.
  */
 public abstract class DrawerItem {
 
@@ -11,21 +11,15 @@ public abstract class DrawerItem {
     }
 
     private final String label;
-    private final int icon;
     private final int id;
 
-    protected DrawerItem(String label, int icon, int id) {
+    protected DrawerItem(String label, int id) {
         this.label = label;
-        this.icon = icon;
         this.id = id;
     }
 
     public String getLabel() {
         return label;
-    }
-
-    public int getIcon() {
-        return icon;
     }
 
     public int getId() {

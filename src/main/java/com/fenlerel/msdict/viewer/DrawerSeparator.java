@@ -4,7 +4,7 @@ package com.fenlerel.msdict.viewer;
 public class DrawerSeparator extends DrawerItem {
 
     public DrawerSeparator(String label, int icon) {
-        super(label, icon, -1);
+        super(label, -1);
     }
 
     @Override

@@ -417,7 +417,7 @@ public class HomeFragment extends BannerFragment implements
                     slot = nextFrameSlot(slot, slot4, slot5, slot6, slot7, slot8);
                 }
 
-                if (AccessChecker.hasAccess(getActivity())) {
+                if (AccessChecker.isTapToTranslateAvailable(getActivity())) {
                     slot.addView(lookupCard);
 
                     slot = nextFrameSlot(slot, slot4, slot5, slot6, slot7, slot8);
@@ -823,7 +823,7 @@ public class HomeFragment extends BannerFragment implements
         loadAds();
 
         // The lookup card is shown only to users who have access.
-        if (!AccessChecker.hasAccess(getActivity())) {
+        if (!AccessChecker.isTapToTranslateAvailable(getActivity())) {
             lookupCard.setVisibility(View.GONE);
         }
     }
@@ -907,7 +907,7 @@ public class HomeFragment extends BannerFragment implements
             else if (view == wotdSoundButton) {
                 // Without the app installed and with an active dictionary, tapping sound offers
                 // download or premium instead of playing.
-                if (!AppUtils.isInstalled(getActivity()) &&
+                if (!AppUtils.isFullVersion(getActivity()) &&
                     !MainActivity.hasNoActiveDictionary(getActivity()) &&
                     getActivity() instanceof MainActivity) {
 
@@ -1023,7 +1023,7 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private void openMarket(String packageName) {
-        String referrer = MSDictApp.getReferrerSource(getActivity());
+        String referrer = MSDictApp.getUtmSource(getActivity());
 
         // The referrer source is replaced by the encoded app name. If encoding throws, the
         // referrer source is kept.

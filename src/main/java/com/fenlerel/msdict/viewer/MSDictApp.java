@@ -52,7 +52,6 @@ public class MSDictApp extends Application {
     private static int startedActivities;
     private static boolean tttActive;
     private static Typeface symbolTypeface;
-    private static String mediaMountPath;
     private static int configurationVersion = -1;
 
     @Override
@@ -157,13 +156,9 @@ public class MSDictApp extends Application {
         return context.getPackageName();
     }
 
-    public static String getReferrerSource(Context context) {
-        return getUtmSource(context);
-    }
-
-    /** Set only where a media mount replaces the external storage; null otherwise. */
+    /** No media mount replaces the external storage in this build. */
     public static String getMediaMountPath() {
-        return mediaMountPath;
+        return null;
     }
 
     /** True once after the application was updated, so the dictionary configuration is read again. */
@@ -344,20 +339,12 @@ public class MSDictApp extends Application {
         return getPreferences(context).getBoolean(PREF_PREMIUM, false);
     }
 
-    public static boolean isPremium(Context context) {
-        return isPremiumUser(context);
-    }
-
     public static void setPremium(boolean premium, Context context) {
         getPreferences(context).edit().putBoolean(PREF_PREMIUM, premium).apply();
     }
 
     public static boolean isSubscribedUser(Context context) {
         return getPreferences(context).getBoolean(PREF_SUBSCRIBED, false);
-    }
-
-    public static boolean isSubscribed(Context context) {
-        return isSubscribedUser(context);
     }
 
     public static void setSubscribed(boolean subscribed, Context context) {

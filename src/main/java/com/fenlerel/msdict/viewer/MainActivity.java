@@ -1102,7 +1102,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         DictionaryManager dm = DictionaryManager.getInstance(c);
         DictionaryInfo[] all = dm.getDictionaries();
         for (int i = 0; all != null && i < all.length; i++) {
-            if (dm.isDictionaryActive(all[i].getKey())) {
+            if (dm.isPending(all[i].getKey())) {
                 noActivePackage = false;
                 break;
             }
@@ -1114,7 +1114,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * Articles can be fetched: the network is there, or every dictionary is on the device.
      */
     public static boolean isUnlocked(Context c) {
-        return AppUtils.isNetworkAvailable(c) || hasNoActiveDictionary(c);
+        return AppUtils.isOnline(c) || hasNoActiveDictionary(c);
     }
 
     /**

@@ -378,8 +378,8 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 					convertView.getTag() == null || 
 					(!convertView.getTag().equals(inflatedAdSource)))
 			{
-				int width = (int) DisplayUtils.convert((float) parent.getMeasuredWidth());
-				int height = (int) DisplayUtils.convert(activity.getResources().getDimension(AppResources.ResDimen.listAdHeight));
+				int width = (int) DisplayUtils.pxToDp((float) parent.getMeasuredWidth());
+				int height = (int) DisplayUtils.pxToDp(activity.getResources().getDimension(AppResources.ResDimen.listAdHeight));
 				convertView = AdManager.getInstance().createAdView(parent.getContext(), width, height);
 				convertView.setTag(inflatedAdSource);
 			}

@@ -171,7 +171,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 	    {
 	    	cursor = new MatrixCursor(columnNames);
 	    	position = 0;
-	    	// The query is lowercased because addSuggestions compares it with lowercased language
+	    	// The query is lowercased because setPosition compares it with lowercased language
 	    	// names. encodedQuery below keeps the original case.
 	    	this.query = query.toLowerCase();
 	    	
@@ -183,7 +183,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 	    
 	    /**
 	     * Returns null when there are no dictionaries or when position has passed the last one.
-	     * That null is the stop signal for run() and operationCompleted().
+	     * That null is the stop signal for run() and onDone().
 	     */
 	    public  String getCurrentUrl()
 	    {

@@ -74,7 +74,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
   private void updateTranslatePref() {
     Preference translate = findPreference("ttt_translate_group");
     // The translate group is removed when access is unavailable.
-    if (AccessChecker.isAvailable(getActivity())) {
+    if (AccessChecker.isTapToTranslateAvailable(getActivity())) {
       translate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {

@@ -121,10 +121,6 @@ public class TocFragment extends BaseMenuFragment {
     }
 
     /**
-     * Runs after indexing finishes and selects dictIndex in the manager. indexRestored is saved
-     * with the instance state, so this happens once per fragment, even after recreation.
-     */
-    /**
      * True when the list's own background is a dark colour, whatever the theme.
      */
     boolean hasDarkBackground() {
@@ -136,6 +132,10 @@ public class TocFragment extends BaseMenuFragment {
         return false;
     }
 
+    /**
+     * Runs after indexing finishes and selects dictIndex in the manager. indexRestored is saved
+     * with the instance state, so this happens once per fragment, even after recreation.
+     */
     private void loadIndex() {
         if (!indexRestored) {
             indexRestored = true;

@@ -112,7 +112,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     }
 
     /**
-     * Only a load from the page currently shown sets pendingUrl. Loads from neighbouring pages
+     * Only a load from the page currently shown sets url. Loads from neighbouring pages
      * built in advance are ignored.
      */
     @Override
@@ -173,7 +173,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
         {
             // Without access and with an active dictionary, an arrow tap opens the download prompt
             // instead of paging. Both arrows follow the same rule.
-            if (!AppUtils.isAllowed(getActivity()) && !MainActivity.hasNoActiveDictionary(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!AppUtils.isFullVersion(getActivity()) && !MainActivity.hasNoActiveDictionary(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupManager.PopupType whatToShow = PopupManager.chooseDownloadOrNone(getActivity(), false);
                 ((MainActivity)getActivity()).handleDownloadAction(whatToShow, null);
             } else {
@@ -185,7 +185,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
         }
         else if (view == arrowRightView)
         {
-            if (!AppUtils.isAllowed(getActivity()) && !MainActivity.hasNoActiveDictionary(getActivity()) && getActivity() instanceof MainActivity) {
+            if (!AppUtils.isFullVersion(getActivity()) && !MainActivity.hasNoActiveDictionary(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupManager.PopupType whatToShow = PopupManager.chooseDownloadOrNone(getActivity(), false);
                 ((MainActivity)getActivity()).handleDownloadAction(whatToShow, null);
             } else {

@@ -19,7 +19,6 @@ public final class AdLoader {
     private final NativeContentAd.OnContentAdLoadedListener contentListener;
     private final NativeAppInstallAd.OnAppInstallAdLoadedListener installListener;
     private final AdListener adListener;
-    private boolean loading;
 
     private AdLoader(Builder b) {
         adUnitId = b.adUnitId;
@@ -29,17 +28,11 @@ public final class AdLoader {
         adListener = b.adListener;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(AdRequest request) {
-        loading = true;
         final boolean valid = PlaceholderAds.isValidUnit(adUnitId);
         PlaceholderAds.post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (!valid) {
                     if (adListener != null) {
                         adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);

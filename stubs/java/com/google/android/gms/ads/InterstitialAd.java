@@ -15,7 +15,6 @@ public final class InterstitialAd {
     private AdListener adListener;
     private String adUnitId;
     private boolean immersiveMode;
-    private boolean loading;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
@@ -24,10 +23,6 @@ public final class InterstitialAd {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -49,20 +44,14 @@ public final class InterstitialAd {
         return loaded;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(AdRequest request) {
         if (adUnitId == null) {
             throw new IllegalStateException("The ad unit ID must be set on InterstitialAd before loadAd is called.");
         }
-        loading = true;
         final boolean valid = PlaceholderAds.isValidUnit(adUnitId);
         PlaceholderAds.post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 loaded = valid;
                 if (adListener != null) {
                     if (valid) {

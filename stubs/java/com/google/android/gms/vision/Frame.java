@@ -2,8 +2,6 @@
 // not served): an image handed to a Detector, with its metadata. Only the members the app uses.
 package com.google.android.gms.vision;
 
-import android.graphics.Bitmap;
-
 import java.nio.ByteBuffer;
 
 public class Frame {
@@ -14,21 +12,12 @@ public class Frame {
 
     private final Metadata metadata = new Metadata();
     private ByteBuffer data;
-    private Bitmap bitmap;
 
     private Frame() {
     }
 
     public Metadata getMetadata() {
         return metadata;
-    }
-
-    public ByteBuffer getGrayscaleImageData() {
-        return data;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 
     public static class Metadata {
@@ -81,13 +70,6 @@ public class Frame {
             return this;
         }
 
-        public Builder setBitmap(Bitmap bitmap) {
-            frame.bitmap = bitmap;
-            frame.metadata.width = bitmap.getWidth();
-            frame.metadata.height = bitmap.getHeight();
-            return this;
-        }
-
         public Builder setId(int id) {
             frame.metadata.id = id;
             return this;
@@ -104,8 +86,8 @@ public class Frame {
         }
 
         public Frame build() {
-            if (frame.data == null && frame.bitmap == null) {
-                throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
+            if (frame.data == null) {
+                throw new IllegalStateException("Missing image data. Call setImageData to specify the image");
             }
             return frame;
         }

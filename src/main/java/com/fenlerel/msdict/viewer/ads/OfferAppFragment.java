@@ -71,8 +71,8 @@ public abstract class OfferAppFragment extends BaseSizedDialog implements View.O
         if (DeviceUtils.isSamsungS8()) {
             RelativeLayout.LayoutParams closeImageParams = (RelativeLayout.LayoutParams) closeImage.getLayoutParams();
             RelativeLayout.LayoutParams appNameParams = (RelativeLayout.LayoutParams) appNameText.getLayoutParams();
-            closeImageParams.topMargin = (int)DisplayUtils.dpToPixels(40.0f);
-            appNameParams.topMargin = (int)DisplayUtils.dpToPixels(20.0f);
+            closeImageParams.topMargin = (int)DisplayUtils.dpToPx(40.0f);
+            appNameParams.topMargin = (int)DisplayUtils.dpToPx(20.0f);
         }
     }
 

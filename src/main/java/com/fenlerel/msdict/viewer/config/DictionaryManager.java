@@ -292,18 +292,11 @@ public class DictionaryManager {
     }
 
     /**
-     * True while the dictionary is still read over the network (MainActivity.hasNoActiveDictionary:
-     * every dictionary is on the device).
-     */
-    public boolean isDictionaryActive(String key) {
-        return !engine.isReady(key);
-    }
-
-    /**
-     * True while the dictionary's whole file is not on the device, so it still needs a download.
+     * True while the dictionary's whole file is not on the device, so it is read over the network
+     * and still needs a download.
      */
     public boolean isPending(String key) {
-        return isDictionaryActive(key);
+        return !engine.isReady(key);
     }
 
     public boolean isPremiumPurchased() {

@@ -35,7 +35,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Opens a dictionary through a block loader and answers msdict queries through the progress
- * progressListener. Subclasses supply the filters, factories, reader, dictionary list, pronouncer setup
+ * listener. Subclasses supply the filters, factories, reader, dictionary list, pronouncer setup
  * and error handling.
  */
 public abstract class MSDEngineBase

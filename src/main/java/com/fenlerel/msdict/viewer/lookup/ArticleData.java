@@ -6,12 +6,9 @@ package com.fenlerel.msdict.viewer.lookup;
 public class ArticleData {
     public final String title;
     public final String subtitle;
-    /** The article the word opens; null until the loader has built it. */
-    public final String url;
 
-    public ArticleData(String title, String subtitle, String url) {
+    public ArticleData(String title, String subtitle) {
         this.title = title;
         this.subtitle = subtitle;
-        this.url = url;
     }
 }

@@ -115,7 +115,7 @@ public class ArticleLoader {
             delivered = true;
             DictionaryManager manager = DictionaryManager.getInstance(context);
             WordOfTheDayStore store = WordOfTheDayStore.getInstance(context);
-            store.load(manager, key);
+            store.load(manager);
             boolean fixed = AppConfig.isFixedWotdEnabled();
 
             RecordLocation location = new RecordLocation();
@@ -125,7 +125,7 @@ public class ArticleLoader {
                 location.setText(store.getWord(index));
                 String url = key + "?" + location.toString();
                 if (store.isAvailable()) {
-                    callback.onArticleLoaded(store.getArticle(index, url));
+                    callback.onArticleLoaded(store.getArticle(index));
                 }
                 callback.onWordFound(url);
             } else {

@@ -16,7 +16,6 @@ import java.util.List;
 public class WordOfTheDayStore {
     private static WordOfTheDayStore instance;
 
-    private String dictionaryKey;
     private final List<String> words = new ArrayList<String>();
     private final List<String> briefs = new ArrayList<String>();
     private boolean hasBriefs;
@@ -32,10 +31,9 @@ public class WordOfTheDayStore {
     }
 
     /**
-     * Reads the item list of the dictionary that is open in the manager; key names it.
+     * Reads the item list of the dictionary that is open in the manager.
      */
-    synchronized void load(DictionaryManager manager, String key) {
-        dictionaryKey = key;
+    synchronized void load(DictionaryManager manager) {
         words.clear();
         briefs.clear();
         hasBriefs = false;
@@ -62,10 +60,6 @@ public class WordOfTheDayStore {
         }
     }
 
-    public synchronized String getDictionaryKey() {
-        return dictionaryKey;
-    }
-
     /**
      * True when the store holds briefs, so the card's subtitle comes from here and not from the
      * article.
@@ -90,7 +84,7 @@ public class WordOfTheDayStore {
         return words.get(index);
     }
 
-    public synchronized ArticleData getArticle(int index, String url) {
-        return new ArticleData(words.get(index), briefs.get(index), url);
+    public synchronized ArticleData getArticle(int index) {
+        return new ArticleData(words.get(index), briefs.get(index));
     }
 }

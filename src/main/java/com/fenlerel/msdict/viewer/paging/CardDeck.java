@@ -14,7 +14,6 @@ import java.util.List;
  */
 public class CardDeck {
 	private List<int[]> folders = new ArrayList<int[]>();
-	private List<String> titles = new ArrayList<String>();
 	private boolean hasRecent;
 
 	public CardDeck(TreeNode root, RecentSearches recent) {
@@ -27,7 +26,6 @@ public class CardDeck {
 	private void addFolders(TreeNode folder, int[] path) {
 		if (folder.countEntries() > 0) {
 			folders.add(path);
-			titles.add(folder.getName());
 		}
 		for (int i = 0; i < folder.getChildCount(); i++) {
 			TreeNode child = folder.getChild(i);
@@ -47,10 +45,6 @@ public class CardDeck {
 
 	public boolean hasRecentSection() {
 		return hasRecent;
-	}
-
-	public String getTitle(int index) {
-		return titles.get(index);
 	}
 
 	/** Returns the folder at the given deck index, found from root. */

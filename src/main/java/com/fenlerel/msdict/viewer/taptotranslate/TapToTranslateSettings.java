@@ -327,7 +327,7 @@ public class TapToTranslateSettings
     	{
     		synchronized (TapToTranslateSettings.class)
     		{
-    			if ( instance == null && DeviceUtils.hasStoragePermission(context) && AccessChecker.hasAccess(context) )
+    			if ( instance == null && DeviceUtils.hasStoragePermission(context) && AccessChecker.isTapToTranslateAvailable(context) )
     			{
     				instance = new TapToTranslateSettings();
     				instance.setupState(context);

@@ -99,10 +99,7 @@ public class ArticleView extends View implements PinchZoomDetector.OnScaleListen
     }
 
     public void clearDocument() {
-        document = null;
-        docView.reset();
-        requestLayout();
-        invalidate();
+        setDocument(null);
     }
 
     /** Lays the current document out again, after its elements or images changed. */

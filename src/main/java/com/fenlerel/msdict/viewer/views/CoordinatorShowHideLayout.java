@@ -40,7 +40,7 @@ public class CoordinatorShowHideLayout extends CoordinatorLayout {
         setContentShown(button.isChecked());
     }
 
-    public void setContentShown(boolean shown) {
+    private void setContentShown(boolean shown) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child != hiderButton)

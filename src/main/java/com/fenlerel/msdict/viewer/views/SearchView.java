@@ -23,7 +23,6 @@ import java.util.Locale;
 public class SearchView extends androidx.appcompat.widget.SearchView {
 
     private ImageView cameraButton;
-    private String language;
 
     public SearchView(Context context) {
         super(context);
@@ -59,16 +58,11 @@ public class SearchView extends androidx.appcompat.widget.SearchView {
     }
 
     public void setLanguage(String language) {
-        this.language = language;
         EditText text = getQueryField();
         if (text != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text.setImeHintLocales(TextUtils.isEmpty(language) ? null
                     : new LocaleList(new Locale(language)));
         }
-    }
-
-    public String getLanguage() {
-        return language;
     }
 
     /** A listener shows the camera button; null hides it. */

@@ -227,7 +227,7 @@ public class SmartAdBanner extends FrameLayout
     private boolean isProviderAvailable(Context context, String provider)
     {
         boolean available = false;
-        // When canShowBanner is false every provider is unavailable. Unknown names, TYPE_NONE
+        // When AdManager.isAdEnabled is false every provider is unavailable. Unknown names, TYPE_NONE
         // included, also give false.
         if (AdManager.isAdEnabled(context))
         {

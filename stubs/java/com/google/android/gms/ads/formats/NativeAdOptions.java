@@ -10,20 +10,7 @@ public final class NativeAdOptions {
     public static final int ADCHOICES_BOTTOM_RIGHT = 2;
     public static final int ADCHOICES_BOTTOM_LEFT = 3;
 
-    private final int adChoicesPlacement;
-    private final VideoOptions videoOptions;
-
-    private NativeAdOptions(Builder b) {
-        adChoicesPlacement = b.adChoicesPlacement;
-        videoOptions = b.videoOptions;
-    }
-
-    public int getAdChoicesPlacement() {
-        return adChoicesPlacement;
-    }
-
-    public VideoOptions getVideoOptions() {
-        return videoOptions;
+    private NativeAdOptions() {
     }
 
     public static final class Builder {
@@ -41,7 +28,7 @@ public final class NativeAdOptions {
         }
 
         public NativeAdOptions build() {
-            return new NativeAdOptions(this);
+            return new NativeAdOptions();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 /** Container that records which child views show which asset of the ad. */
 public class NativeAdView extends FrameLayout {
     private View headlineView, bodyView, iconView, imageView, logoView, callToActionView,
-            advertiserView, priceView, starRatingView, storeView;
+            advertiserView, priceView, starRatingView;
     private MediaView mediaView;
     private Object nativeAd;
 
@@ -29,9 +29,7 @@ public class NativeAdView extends FrameLayout {
     public void setHeadlineView(View v) { headlineView = v; }
     public View getHeadlineView() { return headlineView; }
     public void setBodyView(View v) { bodyView = v; }
-    public View getBodyView() { return bodyView; }
     public void setIconView(View v) { iconView = v; }
-    public View getIconView() { return iconView; }
     public void setImageView(View v) { imageView = v; }
     public View getImageView() { return imageView; }
     public void setLogoView(View v) { logoView = v; }
@@ -41,20 +39,11 @@ public class NativeAdView extends FrameLayout {
     public void setAdvertiserView(View v) { advertiserView = v; }
     public View getAdvertiserView() { return advertiserView; }
     public void setPriceView(View v) { priceView = v; }
-    public View getPriceView() { return priceView; }
     public void setStarRatingView(View v) { starRatingView = v; }
-    public View getStarRatingView() { return starRatingView; }
-    public void setStoreView(View v) { storeView = v; }
-    public View getStoreView() { return storeView; }
     public void setMediaView(MediaView v) { mediaView = v; }
-    public MediaView getMediaView() { return mediaView; }
 
     protected void bind(Object ad) {
         nativeAd = ad;
-    }
-
-    public Object getBoundAd() {
-        return nativeAd;
     }
 
     public void destroy() {

@@ -3,22 +3,15 @@
 // coordinates. Built by whoever supplies detections to the stand-in TextRecognizer.
 package com.google.android.gms.vision.text;
 
-import android.graphics.Point;
 import android.graphics.Rect;
 
 public class TextBlock {
     private final String value;
     private final Rect boundingBox;
-    private final String language;
-
-    public TextBlock(String value, Rect boundingBox, String language) {
-        this.value = value;
-        this.boundingBox = new Rect(boundingBox);
-        this.language = language;
-    }
 
     public TextBlock(String value, Rect boundingBox) {
-        this(value, boundingBox, "und");
+        this.value = value;
+        this.boundingBox = new Rect(boundingBox);
     }
 
     public String getValue() {
@@ -27,18 +20,5 @@ public class TextBlock {
 
     public Rect getBoundingBox() {
         return new Rect(boundingBox);
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    public Point[] getCornerPoints() {
-        return new Point[] {
-                new Point(boundingBox.left, boundingBox.top),
-                new Point(boundingBox.right, boundingBox.top),
-                new Point(boundingBox.right, boundingBox.bottom),
-                new Point(boundingBox.left, boundingBox.bottom)
-        };
     }
 }

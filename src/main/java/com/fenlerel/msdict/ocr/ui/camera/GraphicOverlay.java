@@ -91,13 +91,6 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         postInvalidate();
     }
 
-    public void remove(T graphic) {
-        synchronized (lock) {
-            graphics.remove(graphic);
-        }
-        postInvalidate();
-    }
-
     public List<T> getGraphics() {
         synchronized (lock) {
             return new ArrayList<T>(graphics);
