@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.stubs.DictionaryServer;
-import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
-import java.io.Reader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class AppStartTest {
     @Test
     public void launcherIntentStartsTheEulaThenTheHomeScreenWithTheDictionaryTitle() throws Exception {
         File served = tmp.newFolder();
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            DictionaryWriter.write(source, new File(served, "sample.pdb"));
-        }
-        DictionaryServer server = new DictionaryServer(served).start(0);
-        System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
+        DictionaryServer server = StartedApp.serveSample(served);
         try {
             MSDictApp app = (MSDictApp) RuntimeEnvironment.getApplication();
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);

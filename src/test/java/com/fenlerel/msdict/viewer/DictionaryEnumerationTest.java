@@ -27,11 +27,8 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.stubs.DictionaryServer;
-import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
-import java.io.Reader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,25 +57,15 @@ public class DictionaryEnumerationTest {
     @Before
     public void setUp() throws Exception {
         File served = tmp.newFolder("served");
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            DictionaryWriter.write(source, new File(served, "sample.pdb"));
-        }
-        server = new DictionaryServer(served).start(0);
-        System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
-        resetDictionaryManager();
+        server = StartedApp.serveSample(served);
+        StartedApp.reset(DictionaryManager.class, "instance");
     }
 
     @After
     public void tearDown() throws Exception {
-        resetDictionaryManager();
+        StartedApp.reset(DictionaryManager.class, "instance");
         server.stop();
         System.clearProperty("msdict.server.port");
-    }
-
-    private static void resetDictionaryManager() throws Exception {
-        Field f = DictionaryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Asks the preview service for a word, as a client app does, and returns the views it sends back. */

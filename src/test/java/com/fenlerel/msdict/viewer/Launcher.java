@@ -14,12 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenlerel.stubs.DictionaryServer;
-import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -47,11 +45,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         File served = Files.createTempDirectory("msdict-served").toFile();
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            DictionaryWriter.write(source, new File(served, "sample.pdb"));
-        }
-        DictionaryServer server = new DictionaryServer(served).start(0);
-        System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
+        DictionaryServer server = StartedApp.serveSample(served);
         screens.mkdirs();
         try {
             Context app = RuntimeEnvironment.getApplication();

@@ -46,14 +46,19 @@ public final class StartedApp implements AutoCloseable {
         this.app = (MSDictApp) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the server and the app; call main() afterwards (or set state in between). */
-    public static StartedApp prepare() throws Exception {
-        File served = Files.createTempDirectory("served").toFile();
+    /** Writes the sample dictionary into served and serves it; the app finds the port in msdict.server.port. */
+    public static DictionaryServer serveSample(File served) throws Exception {
         try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
             DictionaryWriter.write(source, new File(served, "sample.pdb"));
         }
         DictionaryServer server = new DictionaryServer(served).start(0);
         System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Starts the server and the app; call main() afterwards (or set state in between). */
+    public static StartedApp prepare() throws Exception {
+        DictionaryServer server = serveSample(Files.createTempDirectory("served").toFile());
         resetProcessState();
         InAppBillingService.clearPurchases();
         remoteValues().clear();

@@ -14,14 +14,13 @@ import com.fenlerel.layout.Element;
 import com.fenlerel.msdict.dictionary.CorruptBlockException;
 import com.fenlerel.msdict.search.cache.FileSystemCache;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
+import com.fenlerel.msdict.viewer.StartedApp;
 import com.fenlerel.stubs.DictionaryServer;
-import com.fenlerel.stubs.DictionaryWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,11 +106,7 @@ public class DictionaryConfigTest {
     @Before
     public void setUp() throws Exception {
         File served = tmp.newFolder("served");
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            DictionaryWriter.write(source, new File(served, "sample.pdb"));
-        }
-        server = new DictionaryServer(served).start(0);
-        System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
+        server = StartedApp.serveSample(served);
         cacheDir = tmp.newFolder("cache");
         config = newConfig();
         key = config.getDictionaries()[0].getKey();

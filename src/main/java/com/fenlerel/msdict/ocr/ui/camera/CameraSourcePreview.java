@@ -84,13 +84,7 @@ public class CameraSourcePreview extends ViewGroup {
         @Override
         public void surfaceCreated(SurfaceHolder surface) {
             surfaceAvailable = true;
-            try {
-                startIfReady();
-            } catch (SecurityException se) {
-                Log.e(TAG, "Do not have permission to start the camera", se);
-            } catch (IOException e) {
-                Log.e(TAG, "Could not start camera source.", e);
-            }
+            startOrLog();
         }
 
         @Override
@@ -109,6 +103,11 @@ public class CameraSourcePreview extends ViewGroup {
         for (int i = 0; i < getChildCount(); ++i) {
             getChildAt(i).layout(0, 0, right - left, bottom - top);
         }
+        startOrLog();
+    }
+
+    /** startIfReady for the callbacks, which can only log a failure. */
+    private void startOrLog() {
         try {
             startIfReady();
         } catch (SecurityException se) {
