@@ -74,6 +74,10 @@ public class DownloadManagerTest {
             assertEquals(8, missing.getCode());
             assertEquals("No pronunciation", missing.getMessage());
 
+            // each pronunciation starts word-list loaders; the next one must find their files whole
+            for (int i = 0; i < 500 && loaderRunning(); i++) {
+                Thread.sleep(20);
+            }
             s.server.setFailAudio(true);
             assertEquals(3, pronounce(manager, key, "garden").getCode());
         }
@@ -98,5 +102,16 @@ public class DownloadManagerTest {
             Thread.sleep(20);
         }
         return (IndexException) error[0];
+    }
+
+    private static boolean loaderRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(DictionaryLoader.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
