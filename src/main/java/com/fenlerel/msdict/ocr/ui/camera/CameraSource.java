@@ -171,36 +171,53 @@ public class CameraSource {
         return facing;
     }
 
-    public boolean setFocusMode(String mode) {
+    public void setFocusMode(String mode) {
         synchronized (cameraLock) {
             focusMode = mode;
-            if (camera != null && mode != null) {
-                Camera.Parameters parameters = camera.getParameters();
-                List<String> modes = parameters.getSupportedFocusModes();
-                if (modes != null && modes.contains(mode)) {
-                    parameters.setFocusMode(mode);
-                    camera.setParameters(parameters);
-                    return true;
-                }
-            }
-            return false;
+            applyModes();
         }
     }
 
-    public boolean setFlashMode(String mode) {
+    public void setFlashMode(String mode) {
         synchronized (cameraLock) {
             flashMode = mode;
-            if (camera != null && mode != null) {
-                Camera.Parameters parameters = camera.getParameters();
-                List<String> modes = parameters.getSupportedFlashModes();
-                if (modes != null && modes.contains(mode)) {
-                    parameters.setFlashMode(mode);
-                    camera.setParameters(parameters);
-                    return true;
-                }
-            }
+            applyModes();
+        }
+    }
+
+    /** Sets the requested focus and flash modes on the open camera. Called with cameraLock held. */
+    private void applyModes() {
+        if (camera != null) {
+            Camera.Parameters parameters = camera.getParameters();
+            applyModes(parameters);
+            camera.setParameters(parameters);
+        }
+    }
+
+    /**
+     * Puts the requested focus and flash modes that the device supports into parameters; the
+     * fields then hold the modes in effect.
+     */
+    private void applyModes(Camera.Parameters parameters) {
+        if (isSupported(focusMode, parameters.getSupportedFocusModes(), "focus")) {
+            parameters.setFocusMode(focusMode);
+        }
+        focusMode = parameters.getFocusMode();
+        if (isSupported(flashMode, parameters.getSupportedFlashModes(), "flash")) {
+            parameters.setFlashMode(flashMode);
+        }
+        flashMode = parameters.getFlashMode();
+    }
+
+    private static boolean isSupported(String mode, List<String> modes, String kind) {
+        if (mode == null) {
             return false;
         }
+        if (modes != null && modes.contains(mode)) {
+            return true;
+        }
+        Log.i(TAG, "Camera " + kind + " mode " + mode + " is not supported on this device.");
+        return false;
     }
 
     /**
@@ -248,25 +265,7 @@ public class CameraSource {
         parameters.setPreviewFormat(ImageFormat.NV21);
         setRotation(camera, parameters, cameraId);
 
-        if (focusMode != null) {
-            List<String> modes = parameters.getSupportedFocusModes();
-            if (modes != null && modes.contains(focusMode)) {
-                parameters.setFocusMode(focusMode);
-            } else {
-                Log.i(TAG, "Camera focus mode " + focusMode + " is not supported on this device.");
-            }
-        }
-        focusMode = parameters.getFocusMode();
-
-        if (flashMode != null) {
-            List<String> modes = parameters.getSupportedFlashModes();
-            if (modes != null && modes.contains(flashMode)) {
-                parameters.setFlashMode(flashMode);
-            } else {
-                Log.i(TAG, "Camera flash mode " + flashMode + " is not supported on this device.");
-            }
-        }
-        flashMode = parameters.getFlashMode();
+        applyModes(parameters);
 
         camera.setParameters(parameters);
 
