@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.buy.SubscriptionFragment;
 import com.fenlerel.buy.SubscriptionTripleDialog;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -80,7 +79,7 @@ public class BillingTest {
 
             // bought on the account (the test's own record on the store stand-in): the store
             // answers "already owned" and the app takes the purchase
-            InAppBillingService.setPurchase(main.getPackageName(), "inapp.viewer", "inapp");
+            app.buyApp();
             buy.getView().findViewById(R.id.buy_button).performClick();
             app.idle();
             assertTrue(MSDictApp.isPremiumUser(main));

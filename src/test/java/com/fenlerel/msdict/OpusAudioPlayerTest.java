@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.StartedApp;
@@ -48,7 +47,7 @@ public class OpusAudioPlayerTest {
     public void storedSpeexAndOpusPronunciationsPlayFromTheArticleAudioIcon() throws Exception {
         StartedApp s = StartedApp.prepare();
         // a paying user: a free one gets the buy screen instead of the sound
-        InAppBillingService.setPurchase(s.app.getPackageName(), "inapp.viewer", "inapp");
+        s.buyApp();
         try {
             MainActivity main = s.main();
             // kettle: 0.3 s of 8 kHz mono 16-bit PCM decoded from Speex

@@ -5,28 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
-import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.dict.index.IndexException;
-import com.fenlerel.layout.ArticleLayoutLine;
 import com.fenlerel.msdict.viewer.ArticleFragment3;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.StartedApp;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
 import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Online pronunciation: the audio-server-uri of the sample dictionary points at the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +30,9 @@ public class DownloadManagerTest {
 
     @Test
     public void audioLinkDownloadsTheWordsWavAndPlaysIt() throws Exception {
-        StartedApp s = StartedApp.prepare();
-        // a paying user: a free one gets the buy screen instead of the sound
-        InAppBillingService.setPurchase(s.app.getPackageName(), "inapp.viewer", "inapp");
-        AtomicInteger pcm = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> pcm.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(speaker);
-        try {
+        try (StartedApp s = StartedApp.prepare()) {
+            // a paying user: a free one gets the buy screen instead of the sound
+            s.buyApp();
             s.main();
             String key = DictionaryManager.getInstance(s.main).getDictionaries()[0].getKey();
             s.main.showArticles(new ArrayList<>(Collections.singletonList(key + "?article&open&txt=garden")), 0);
@@ -49,18 +40,12 @@ public class DownloadManagerTest {
             ArticleFragment3 article = (ArticleFragment3) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
             ArticleView view = article.getView().findViewById(R.id.article);
             // a tap on "Listen" (?audio&open&txt=garden)
-            ArticleLayoutLine p = view.getDocView().getCaretPosition(view.getText().indexOf("Listen") + 2);
-            long t = SystemClock.uptimeMillis();
-            view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left - 2, p.top + 4, 0));
-            view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.left - 2, p.top + 4, 0));
-            for (int i = 0; i < 20 && pcm.get() == 0; i++) {
+            ArticleViewTest.tap(view, view.getText().indexOf("Listen") + 1);
+            for (int i = 0; i < 20 && s.pcm.get() == 0; i++) {
                 s.idle();
             }
             // 0.25 s of 16 kHz mono 16-bit PCM after the 44-byte WAV header
-            assertEquals(8000, pcm.get());
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(speaker);
-            s.close();
+            assertEquals(8000, s.pcm.get());
         }
     }
 

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.fenlerel.layout.ArticleLayoutLine;
 import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
 import java.time.Duration;
@@ -91,10 +89,7 @@ public class ArticleFragment3Test {
         try (StartedApp s = StartedApp.start()) {
             openBread(s);
             ArticleView bread = article(s);
-            ArticleLayoutLine p = bread.getDocView().getCaretPosition(bread.getText().indexOf("butter") + 2);
-            long t = SystemClock.uptimeMillis();
-            bread.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left - 2, p.top + 4, 0));
-            bread.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.left - 2, p.top + 4, 0));
+            ArticleViewTest.tap(bread, bread.getText().indexOf("butter") + 1);
             awaitTitle(s, "butter");
             assertEquals("butter", title(s));
             assertTrue(article(s).getText().contains("A soft yellow fat"));

@@ -11,15 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-import com.fenlerel.layout.ArticleLayoutLine;
 import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +54,7 @@ public class ArticleFragmentTest {
         try (StartedApp s = StartedApp.start()) {
             openBread(s);
             ArticleView view = article(s);
-            ArticleLayoutLine p = view.getDocView().getCaretPosition(view.getText().indexOf("flour") + 2);
-            long t = SystemClock.uptimeMillis();
-            view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left - 2, p.top + 4, 0));
+            ArticleViewTest.touch(view, view.getText().indexOf("flour") + 1);
             view.performLongClick();
             Menu menu = s.main.actionMode.getMenu();
             assertFalse(menu.findItem(R.id.open).isEnabled()); // DictionaryManager.alwaysTrue: "offline-only"

@@ -22,7 +22,6 @@ import android.widget.Switch;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 import java.io.File;
@@ -44,7 +43,7 @@ public class DownloadServiceTest {
     static StartedApp paidUser() throws Exception {
         StartedApp s = StartedApp.prepare();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        InAppBillingService.setPurchase(s.app.getPackageName(), "inapp.viewer", "inapp");
+        s.buyApp();
         s.main();
         return s;
     }

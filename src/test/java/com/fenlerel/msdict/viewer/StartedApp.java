@@ -25,10 +25,12 @@ import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Test support: the app as a new user starts it, MainActivity over the sample dictionary served
@@ -40,10 +42,19 @@ public final class StartedApp implements AutoCloseable {
     public final MSDictApp app;
     public ActivityController<MainActivity> controller;
     public MainActivity main;
+    /** The PCM bytes the app has played on its audio tracks. */
+    public final AtomicInteger pcm = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> pcm.addAndGet(data.length);
 
     private StartedApp(DictionaryServer server) {
         this.server = server;
         this.app = (MSDictApp) RuntimeEnvironment.getApplication();
+        ShadowAudioTrack.addAudioDataListener(speaker);
+    }
+
+    /** The app bought earlier on the user's account, as the store stand-in then reports it. */
+    public void buyApp() {
+        InAppBillingService.setPurchase(app.getPackageName(), "inapp.viewer", "inapp");
     }
 
     /** Writes the sample dictionary into served and serves it; the app finds the port in msdict.server.port. */
@@ -167,6 +178,7 @@ public final class StartedApp implements AutoCloseable {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        ShadowAudioTrack.removeAudioDataListener(speaker);
         server.stop();
         System.clearProperty("msdict.server.port");
     }

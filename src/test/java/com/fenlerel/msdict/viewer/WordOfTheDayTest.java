@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.msdict.notifications.NotificatorJobService;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
@@ -35,7 +34,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The word of the day as a new user meets it: the home card, its screen, the daily notification
@@ -69,13 +66,9 @@ public class WordOfTheDayTest {
 
     @Test
     public void homeCardShowsTheDaysWordAndStepsThroughTheDays() throws Exception {
-        StartedApp s = StartedApp.prepare();
-        // a paying user, for whom the card's sound button plays
-        InAppBillingService.setPurchase(s.app.getPackageName(), "inapp.viewer", "inapp");
-        AtomicInteger pcm = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> pcm.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(speaker);
-        try {
+        try (StartedApp s = StartedApp.prepare()) {
+            // a paying user, for whom the card's sound button plays
+            s.buyApp();
             MainActivity main = s.main();
             assertEquals(WORDS.get(today()), text(main.getWindow().getDecorView(), R.id.textWotdTitle));
             assertEquals(DateFormat.getDateInstance().format(new Date()), text(main.getWindow().getDecorView(), R.id.textWotdDate));
@@ -95,7 +88,7 @@ public class WordOfTheDayTest {
             // kettle's Speex pronunciation: 0.3 s of 8 kHz 16-bit PCM
             main.findViewById(R.id.imageWotdSound).performClick();
             s.idle();
-            assertEquals(4800, pcm.get());
+            assertEquals(4800, s.pcm.get());
             main.findViewById(R.id.imageWotdInfo).performClick();
             assertEquals(main.getString(R.string.word_day_note_dialog_title),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -103,9 +96,6 @@ public class WordOfTheDayTest {
             main.findViewById(R.id.imageWotdRight).performClick();
             s.idle();
             assertEquals("lamp", text(main.getWindow().getDecorView(), R.id.textWotdTitle));
-        } finally {
-            ShadowAudioTrack.removeAudioDataListener(speaker);
-            s.close();
         }
     }
 

@@ -100,14 +100,23 @@ public class ArticleViewTest {
         view.layout(0, 0, width, 800);
     }
 
-    private void tap(float x, float y) {
+    /** Taps the view inside the character at offset. */
+    public static void tap(ArticleView view, int offset) {
+        ArticleLayoutLine p = inside(view, offset);
         long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left, p.top, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.left, p.top, 0));
+    }
+
+    /** Puts a finger down inside the character at offset, as a tap or a long press begins. */
+    public static void touch(ArticleView view, int offset) {
+        ArticleLayoutLine p = inside(view, offset);
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left, p.top, 0));
     }
 
     /** View position inside the character at offset. */
-    private ArticleLayoutLine inside(int offset) {
+    private static ArticleLayoutLine inside(ArticleView view, int offset) {
         ArticleLayoutLine p = view.getDocView().getCaretPosition(offset + 1);
         p.left -= 2;
         p.top += 4;
@@ -148,13 +157,10 @@ public class ArticleViewTest {
     @Test
     public void tapOnLinkReportsItsTargetOnly() throws Exception {
         show("apple", 400);
-        int link = view.getText().indexOf("pear");
-        ArticleLayoutLine p = inside(link + 1);
-        tap(p.left, p.top);
+        tap(view, view.getText().indexOf("pear") + 1);
         assertEquals(1, actions.size());
         assertEquals("?article&open&txt=pear", actions.get(0));
-        ArticleLayoutLine word = inside(view.getText().indexOf("round") + 1);
-        tap(word.left, word.top);
+        tap(view, view.getText().indexOf("round") + 1);
         assertEquals(1, actions.size());
         assertTrue(lookups.isEmpty());
     }
@@ -163,10 +169,8 @@ public class ArticleViewTest {
     public void longPressSelectsTheWordAndGetTextGivesAll() throws Exception {
         show("apple", 400);
         assertNull(view.getSelectedText());
-        ArticleLayoutLine p = inside(view.getText().indexOf("round") + 2);
-        long t = SystemClock.uptimeMillis();
         view.setOnLongClickListener(v -> true);
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.left, p.top, 0));
+        touch(view, view.getText().indexOf("round") + 2);
         view.performLongClick();
         assertEquals("round", view.getSelectedText());
         assertNull(view.getSelectedLink());
