@@ -350,15 +350,26 @@ public final class Billing {
         }
     }
 
+    /** The configured subscription ids with the names the owned product is reported under, in that order of precedence. */
+    private static String[][] subscriptionNames(DictionaryManager dm) {
+        return new String[][] {
+                {dm.getInAppIdMonthly(), "INAPP_ID_MONTHLY"},
+                {dm.getInAppIdQuarterly(), "INAPP_ID_QUARTERLY"},
+                {dm.getInAppIdYearly(), "INAPP_ID_YEARLY"},
+                {dm.getInAppIdMonthChargedYearly(), "INAPP_ID_MONTHLY_YEARLY"},
+                {dm.getInAppIdYearly20(), "INAPP_ID_MONTHLY_YEARLY_20"},
+                {dm.getInAppIdMonthlyPromo(), "INAPP_ID_MONTHLY_PROMO"},
+                {dm.getInAppIdQuarterlyPromo(), "INAPP_ID_QUARTERLY_PROMO"},
+                {dm.getInAppIdYearlyPromo(), "INAPP_ID_YEARLY_PROMO"},
+                {dm.getInAppIdMonthChargedYearlyPromo(), "INAPP_ID_MONTHLY_YEARLY_PROMO"},
+                {dm.getInAppIdYearly20Promo(), "INAPP_ID_MONTHLY_YEARLY_20_PROMO"}};
+    }
+
     private static List<String> subscriptionIds(DictionaryManager dm) {
         List<String> ids = new ArrayList<>();
-        String[] all = {dm.getInAppIdYearly(), dm.getInAppIdMonthChargedYearly(), dm.getInAppIdYearly20(),
-                dm.getInAppIdMonthly(), dm.getInAppIdQuarterly(), dm.getInAppIdYearlyPromo(),
-                dm.getInAppIdMonthChargedYearlyPromo(), dm.getInAppIdYearly20Promo(),
-                dm.getInAppIdMonthlyPromo(), dm.getInAppIdQuarterlyPromo()};
-        for (String id : all) {
-            if (id != null && !ids.contains(id)) {
-                ids.add(id);
+        for (String[] name : subscriptionNames(dm)) {
+            if (name[0] != null && !ids.contains(name[0])) {
+                ids.add(name[0]);
             }
         }
         return ids;
@@ -413,18 +424,7 @@ public final class Billing {
             }
             return "INAPP_OTHER";
         }
-        String[][] names = {
-                {dm.getInAppIdMonthly(), "INAPP_ID_MONTHLY"},
-                {dm.getInAppIdQuarterly(), "INAPP_ID_QUARTERLY"},
-                {dm.getInAppIdYearly(), "INAPP_ID_YEARLY"},
-                {dm.getInAppIdMonthChargedYearly(), "INAPP_ID_MONTHLY_YEARLY"},
-                {dm.getInAppIdYearly20(), "INAPP_ID_MONTHLY_YEARLY_20"},
-                {dm.getInAppIdMonthlyPromo(), "INAPP_ID_MONTHLY_PROMO"},
-                {dm.getInAppIdQuarterlyPromo(), "INAPP_ID_QUARTERLY_PROMO"},
-                {dm.getInAppIdYearlyPromo(), "INAPP_ID_YEARLY_PROMO"},
-                {dm.getInAppIdMonthChargedYearlyPromo(), "INAPP_ID_MONTHLY_YEARLY_PROMO"},
-                {dm.getInAppIdYearly20Promo(), "INAPP_ID_MONTHLY_YEARLY_20_PROMO"}};
-        for (String[] name : names) {
+        for (String[] name : subscriptionNames(dm)) {
             if (name[0] != null && subs.contains(name[0])) {
                 return name[1];
             }
