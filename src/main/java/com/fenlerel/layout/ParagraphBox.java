@@ -37,9 +37,13 @@ public class ParagraphBox extends LayoutBox {
         return columns;
     }
 
-    /** Fills per-column minimum and maximum widths. */
-    void measureColumns(TextLayout2 tlayout, long[] min, long[] max)
+    /** Measures the table and returns the per-column minimum and maximum widths. */
+    long[][] measureColumns(TextLayout2 tlayout)
     {
+        measure(tlayout);
+        int columns = countColumns();
+        long[] min = new long[columns];
+        long[] max = new long[columns];
         AppConstants cmin = new AppConstants();
         AppConstants cmax = new AppConstants();
         for (LayoutBox child = getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -48,25 +52,25 @@ public class ParagraphBox extends LayoutBox {
             min[column] = Math.max(min[column], cmin.value);
             max[column] = Math.max(max[column], cmax.value);
         }
+        return new long[][] {min, max};
+    }
+
+    static long sum(long[] values)
+    {
+        long sum = 0;
+        for (long value : values)
+            sum += value;
+        return sum;
     }
 
     @Override
     public void computeExtents(TextLayout2 tlayout, AppConstants min,
             AppConstants max)
     {
-        measure(tlayout);
-        int columns = countColumns();
-        long[] cmin = new long[columns];
-        long[] cmax = new long[columns];
-        measureColumns(tlayout, cmin, cmax);
-        min.value = max.value = 0;
-        for (int i = 0; i < columns; i++) {
-            min.value += cmin[i];
-            max.value += cmax[i];
-        }
+        long[][] columns = measureColumns(tlayout);
         long w = getHorizontalBorder(tlayout);
-        min.value += w;
-        max.value += w;
+        min.value = sum(columns[0]) + w;
+        max.value = sum(columns[1]) + w;
     }
 
     /**
@@ -76,19 +80,12 @@ public class ParagraphBox extends LayoutBox {
     @Override
     public boolean layout(TextLayout2 tlayout)
     {
-        measure(tlayout);
-        int columns = countColumns();
-        long[] cmin = new long[columns];
-        long[] cmax = new long[columns];
-        measureColumns(tlayout, cmin, cmax);
-        long sumMin = 0, sumMax = 0;
-        for (int i = 0; i < columns; i++) {
-            sumMin += cmin[i];
-            sumMax += cmax[i];
-        }
+        long[][] columns = measureColumns(tlayout);
+        long[] cmin = columns[0], cmax = columns[1];
+        long sumMin = sum(cmin), sumMax = sum(cmax);
         int width = getInnerWidth();
-        int[] cw = new int[columns];
-        for (int i = 0; i < columns; i++) {
+        int[] cw = new int[cmin.length];
+        for (int i = 0; i < cw.length; i++) {
             if (sumMax <= width)
                 cw[i] = (int) cmax[i];
             else if (sumMin >= width)
@@ -104,9 +101,9 @@ public class ParagraphBox extends LayoutBox {
         while (child != null) {
             // one row: lay the cells out side by side, then give them the row's height
             LayoutBox rowStart = child;
-            int x = 0, rowHeight = 0;
+            int x = 0, rowHeight = 0, column = 0;
             do {
-                int w = cw[columnOf(child)];
+                int w = cw[column++];
                 child.setOrigin(rgL + x, rgT + y);
                 child.setExtent(w, child.getHeight());
                 if (!child.layout(tlayout))
