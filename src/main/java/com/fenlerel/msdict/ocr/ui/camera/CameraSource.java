@@ -43,7 +43,7 @@ public class CameraSource {
 
     private OcrDetector detector;
     private Thread processingThread;
-    private FrameProcessingRunnable frameProcessor;
+    private final FrameProcessingRunnable frameProcessor = new FrameProcessingRunnable();
 
     public static class Builder {
         private final CameraSource source;
@@ -96,7 +96,6 @@ public class CameraSource {
         }
 
         public CameraSource build() {
-            source.frameProcessor = source.new FrameProcessingRunnable(source.detector);
             return source;
         }
     }
@@ -357,17 +356,12 @@ public class CameraSource {
      * buffer back once the detector is done with it.
      */
     private class FrameProcessingRunnable implements Runnable {
-        private final OcrDetector detector;
         private final Object lock = new Object();
         private boolean active = true;
         private byte[] pendingData;
         private Camera pendingCamera;
         private int frameId;
         private final long startTime = android.os.SystemClock.elapsedRealtime();
-
-        FrameProcessingRunnable(OcrDetector detector) {
-            this.detector = detector;
-        }
 
         void setActive(boolean active) {
             synchronized (lock) {
