@@ -48,7 +48,6 @@ public class DictionaryServer {
     private final File directory;
     private HttpServer server;
     private final Map<String, String> timestamps = new ConcurrentHashMap<>();
-    private volatile boolean failRecords = false;
     private volatile boolean failAudio = false;
 
     public DictionaryServer(File directory) {
@@ -81,11 +80,6 @@ public class DictionaryServer {
         timestamps.put(fileName, timestamp);
     }
 
-    /** While set, record requests are answered with a server error. */
-    public void setFailRecords(boolean fail) {
-        failRecords = fail;
-    }
-
     /** While set, pronunciation requests are answered with a server error (500). */
     public void setFailAudio(boolean fail) {
         failAudio = fail;
@@ -112,10 +106,6 @@ public class DictionaryServer {
             String rec = q.get("record");
             if (rec == null) {
                 sendText(ex, 400, "Expected header or record");
-                return;
-            }
-            if (failRecords) {
-                sendText(ex, 503, "Unavailable");
                 return;
             }
             int n;
@@ -196,11 +186,11 @@ public class DictionaryServer {
                 sendText(ex, 500, "Server error");
                 return;
             }
-            List<byte[]> words = new Pdb(f).words();
             if (path.endsWith("/strcmpN")) {
                 ex.getResponseHeaders().set("Content-Type", "aplication/x-msdict-strcmpdata");
                 send(ex, 200, sortTables());
             } else if (path.endsWith("/audiolistN")) {
+                List<byte[]> words = new Pdb(f).words();
                 if (words.isEmpty()) {
                     ex.getResponseHeaders().set("Content-Type", "aplication/x-msdict-emptylist");
                     send(ex, 200, new byte[0]);
@@ -209,6 +199,7 @@ public class DictionaryServer {
                     send(ex, 200, wordList(words));
                 }
             } else if (path.endsWith("/playN")) {
+                List<byte[]> words = new Pdb(f).words();
                 String word = q.get("wordId");
                 int index = -1;
                 if (word != null) {
@@ -243,15 +234,15 @@ public class DictionaryServer {
      */
     static byte[] sortTables() {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        putU16(b, 1); // limit
-        putU16(b, 1); // sections
-        putU16(b, 0); // flags
-        putU16(b, 8); // offset of the section records
-        putU16(b, 12); // section 0: string table
-        putU16(b, 14); // section 0: weight table
-        putU16(b, 0); // no strings
+        DictionaryWriter.u16(b, 1); // limit
+        DictionaryWriter.u16(b, 1); // sections
+        DictionaryWriter.u16(b, 0); // flags
+        DictionaryWriter.u16(b, 8); // offset of the section records
+        DictionaryWriter.u16(b, 12); // section 0: string table
+        DictionaryWriter.u16(b, 14); // section 0: weight table
+        DictionaryWriter.u16(b, 0); // no strings
         for (int j = 0; j < 255; j++) {
-            putU16(b, j);
+            DictionaryWriter.u16(b, j);
         }
         return b.toByteArray();
     }
@@ -488,11 +479,6 @@ public class DictionaryServer {
 
     static long u32(byte[] d, int o) {
         return ((long) u16(d, o) << 16) | u16(d, o + 2);
-    }
-
-    private static void putU16(ByteArrayOutputStream b, int v) {
-        b.write((v >> 8) & 0xFF);
-        b.write(v & 0xFF);
     }
 
     private static void putLe(ByteArrayOutputStream b, int v, int bytes) {

@@ -177,7 +177,8 @@ public final class DictionaryWriter {
         List<String> words = new ArrayList<>(src.articles.keySet());
         Collections.sort(words, COLLATION);
 
-        // Article documents: every word, then the table of contents and the item list.
+        // Article documents of the words, in word order; the table of contents, the item list and
+        // the hidden entries are made below, once the words are placed.
         List<byte[]> docs = new ArrayList<>();
         for (String w : words)
             docs.add(markup(src.articles.get(w), cs));
@@ -188,35 +189,32 @@ public final class DictionaryWriter {
         int firstArticleBlock = 3 + indexBlocks;
         List<String> hidden = new ArrayList<>(src.hidden.keySet());
         Collections.sort(hidden); // code-point order, as the reader compares hidden keys
-        int extraDocs = (src.toc.isEmpty() ? 0 : 1) + (src.items.isEmpty() ? 0 : 1) + hidden.size();
-        int articleBlocks = (wordDocs + extraDocs + ARTICLES_PER_BLOCK - 1) / ARTICLES_PER_BLOCK;
 
         // Where each document lands: document i goes to block firstArticleBlock + i / per block.
         // The table of contents needs the word locations first, so offsets are computed as the
         // documents are packed in order.
-        int[][] loc = new int[wordDocs + extraDocs][];
+        int[][] loc = new int[wordDocs][];
         List<ByteArrayOutputStream> blocks = new ArrayList<>();
         for (int i = 0; i < wordDocs; i++)
             loc[i] = place(blocks, firstArticleBlock, i, deflate(docs.get(i)));
         int next = wordDocs;
         int[] tocLoc = null, itemsLoc = null;
         if (!src.toc.isEmpty()) {
-            tocLoc = loc[next] = place(blocks, firstArticleBlock, next, deflate(toc(src.toc, words, loc, cs)));
+            tocLoc = place(blocks, firstArticleBlock, next, deflate(toc(src.toc, words, loc, cs)));
             next++;
         }
         if (!src.items.isEmpty()) {
-            itemsLoc = loc[next] = place(blocks, firstArticleBlock, next, deflate(items(src.items, cs)));
+            itemsLoc = place(blocks, firstArticleBlock, next, deflate(items(src.items, cs)));
             next++;
         }
         List<int[]> hiddenRows = new ArrayList<>();
         List<byte[]> hiddenKeys = new ArrayList<>();
         for (String h : hidden) {
-            hiddenRows.add(loc[next] = place(blocks, firstArticleBlock, next, deflate(markup(src.hidden.get(h), cs))));
+            hiddenRows.add(place(blocks, firstArticleBlock, next, deflate(markup(src.hidden.get(h), cs))));
             hiddenKeys.add(h.getBytes(cs));
             next++;
         }
-        if (blocks.size() != articleBlocks)
-            throw new IllegalStateException();
+        int articleBlocks = blocks.size();
 
         // Data records: one index block, then one data block.
         int dataIndexBlock = firstArticleBlock + articleBlocks;
@@ -232,8 +230,7 @@ public final class DictionaryWriter {
         }
 
         List<byte[]> records = new ArrayList<>();
-        records.add(header(src, words, cs, firstArticleBlock, articleBlocks, tocLoc, itemsLoc,
-            dataIndexBlock, hidden, hiddenIndexBlock));
+        records.add(header(src, words, cs, tocLoc, itemsLoc, dataIndexBlock, hidden, hiddenIndexBlock));
         records.add(collation());
         records.add(styles());
         for (int b = 0; b < indexBlocks; b++) {
@@ -295,9 +292,8 @@ public final class DictionaryWriter {
         }
     };
 
-    private static byte[] header(Source src, List<String> words, Charset cs, int firstArticle,
-            int articleBlocks, int[] toc, int[] items, int dataIndexBlock, List<String> hidden,
-            int hiddenIndexBlock) throws IOException {
+    private static byte[] header(Source src, List<String> words, Charset cs, int[] toc, int[] items,
+            int dataIndexBlock, List<String> hidden, int hiddenIndexBlock) throws IOException {
         ByteArrayOutputStream h = new ByteArrayOutputStream();
         h.write(primitive(0x01, setting(src, "title", "Dictionary").getBytes(StandardCharsets.UTF_8)));
         String about = src.settings.get("about");
@@ -580,7 +576,7 @@ public final class DictionaryWriter {
         return v < 0x100 ? new byte[] {(byte) v} : new byte[] {(byte) (v >> 8), (byte) v};
     }
 
-    private static void u16(ByteArrayOutputStream out, int v) {
+    static void u16(ByteArrayOutputStream out, int v) {
         out.write(v >> 8);
         out.write(v);
     }

@@ -14,7 +14,6 @@ public final class InterstitialAd {
     private final Context context;
     private AdListener adListener;
     private String adUnitId;
-    private boolean immersiveMode;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
@@ -32,12 +31,7 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setImmersiveMode(boolean immersiveMode) {
-        this.immersiveMode = immersiveMode;
     }
 
     public boolean isLoaded() {

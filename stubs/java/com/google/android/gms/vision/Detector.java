@@ -17,7 +17,7 @@ public abstract class Detector<T> {
 
     public void receiveFrame(Frame frame) {
         SparseArray<T> items = detect(frame);
-        Detections<T> detections = new Detections<T>(items, frame.getMetadata(), isOperational());
+        Detections<T> detections = new Detections<T>(items);
         synchronized (processorLock) {
             if (processor == null) {
                 throw new IllegalStateException("Detector processor must first be set with setProcessor in order to receive detection results.");
@@ -52,25 +52,13 @@ public abstract class Detector<T> {
 
     public static class Detections<T> {
         private final SparseArray<T> items;
-        private final Frame.Metadata metadata;
-        private final boolean operational;
 
-        public Detections(SparseArray<T> items, Frame.Metadata metadata, boolean operational) {
+        public Detections(SparseArray<T> items) {
             this.items = items;
-            this.metadata = metadata;
-            this.operational = operational;
         }
 
         public SparseArray<T> getDetectedItems() {
             return items;
-        }
-
-        public Frame.Metadata getFrameMetadata() {
-            return metadata;
-        }
-
-        public boolean detectorIsOperational() {
-            return operational;
         }
     }
 }

@@ -10,8 +10,6 @@ public abstract class NativeAd {
         public abstract Drawable getDrawable();
 
         public abstract Uri getUri();
-
-        public abstract double getScale();
     }
 
     /** Releases the ad; its getters answer what they answered before. */

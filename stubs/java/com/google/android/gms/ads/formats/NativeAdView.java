@@ -7,29 +7,18 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Container that records which child views show which asset of the ad. */
+/** Container that keeps the child views of the assets the app reads back. */
 public class NativeAdView extends FrameLayout {
-    private View headlineView, bodyView, iconView, imageView, logoView, callToActionView,
-            advertiserView, priceView, starRatingView;
-    private MediaView mediaView;
-    private Object nativeAd;
-
-    public NativeAdView(Context context) {
-        super(context);
-    }
+    private View headlineView, imageView, logoView, callToActionView, advertiserView;
 
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public NativeAdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setHeadlineView(View v) { headlineView = v; }
     public View getHeadlineView() { return headlineView; }
-    public void setBodyView(View v) { bodyView = v; }
-    public void setIconView(View v) { iconView = v; }
+    public void setBodyView(View v) { }
+    public void setIconView(View v) { }
     public void setImageView(View v) { imageView = v; }
     public View getImageView() { return imageView; }
     public void setLogoView(View v) { logoView = v; }
@@ -38,15 +27,10 @@ public class NativeAdView extends FrameLayout {
     public View getCallToActionView() { return callToActionView; }
     public void setAdvertiserView(View v) { advertiserView = v; }
     public View getAdvertiserView() { return advertiserView; }
-    public void setPriceView(View v) { priceView = v; }
-    public void setStarRatingView(View v) { starRatingView = v; }
-    public void setMediaView(MediaView v) { mediaView = v; }
-
-    protected void bind(Object ad) {
-        nativeAd = ad;
-    }
+    public void setPriceView(View v) { }
+    public void setStarRatingView(View v) { }
+    public void setMediaView(MediaView v) { }
 
     public void destroy() {
-        nativeAd = null;
     }
 }

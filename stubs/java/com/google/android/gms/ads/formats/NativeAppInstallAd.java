@@ -36,7 +36,7 @@ public abstract class NativeAppInstallAd extends NativeAd {
             public Double getStarRating() { return null; }
             public CharSequence getStore() { return ""; }
             public CharSequence getPrice() { return null; }
-            public void destroy() { p.destroyed = true; }
+            public void destroy() { }
         };
     }
 }

@@ -6,19 +6,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class NativeAppInstallAdView extends NativeAdView {
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
-
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public NativeAppInstallAdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setNativeAd(NativeAppInstallAd ad) {
-        bind(ad);
     }
 }

@@ -30,7 +30,7 @@ public abstract class NativeContentAd extends NativeAd {
             public NativeAd.Image getLogo() { return null; }
             public CharSequence getCallToAction() { return p.getCallToAction(); }
             public CharSequence getAdvertiser() { return p.getAdvertiser(); }
-            public void destroy() { p.destroyed = true; }
+            public void destroy() { }
         };
     }
 }

@@ -6,19 +6,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class NativeContentAdView extends NativeAdView {
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
-
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public NativeContentAdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setNativeAd(NativeContentAd ad) {
-        bind(ad);
     }
 }

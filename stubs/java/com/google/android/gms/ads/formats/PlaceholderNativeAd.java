@@ -16,7 +16,6 @@ import java.util.List;
 
 final class PlaceholderNativeAd {
     final String headline;
-    boolean destroyed;
 
     PlaceholderNativeAd(String adUnitId) {
         headline = PlaceholderAds.headline(adUnitId);
@@ -44,11 +43,6 @@ final class PlaceholderNativeAd {
             @Override
             public Uri getUri() {
                 return Uri.EMPTY;
-            }
-
-            @Override
-            public double getScale() {
-                return 1.0;
             }
         };
     }

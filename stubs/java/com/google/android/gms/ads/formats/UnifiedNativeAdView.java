@@ -6,19 +6,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class UnifiedNativeAdView extends NativeAdView {
-    public UnifiedNativeAdView(Context context) {
-        super(context);
-    }
-
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public UnifiedNativeAdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setNativeAd(UnifiedNativeAd ad) {
-        bind(ad);
     }
 }
