@@ -29,7 +29,6 @@ import com.fenlerel.monetization.MonetizationAnalytics;
 import com.fenlerel.msdict.activation.TrialManager;
 import com.fenlerel.msdict.location.LinkParser;
 import com.fenlerel.msdict.support.AdManager;
-import com.fenlerel.msdict.support.AppUtils;
 import com.fenlerel.msdict.support.DisplayUtils;
 import com.fenlerel.msdict.viewer.AppResources;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
@@ -867,7 +866,7 @@ public class Notificator extends BroadcastReceiver {
             return;
         }
 
-        if (AppUtils.isOnline(context) || !MainActivity.hasNoActiveDictionary(context)) {
+        if (MainActivity.isUnlocked(context)) {
             ArticleLoader.load(new ArticleLoadCallback() {
                 @Override
                 public void onArticleLoaded(ArticleData mainData) {
@@ -960,7 +959,7 @@ public class Notificator extends BroadcastReceiver {
     }
 
     private void checkAdAndTrial(final Context context) {
-        boolean connected = AppUtils.isOnline(context) || !MainActivity.hasNoActiveDictionary(context);
+        boolean connected = MainActivity.isUnlocked(context);
         if (!connected) {
             return;
         }
