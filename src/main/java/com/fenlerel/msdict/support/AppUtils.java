@@ -2,10 +2,9 @@ package com.fenlerel.msdict.support;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 /**
@@ -18,11 +17,7 @@ public final class AppUtils {
 
     /** True while a network connection is up. */
     public static boolean isOnline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return DeviceUtils.isNetworkConnected(context);
     }
 
     /** True when some app can open a store page of this package. */

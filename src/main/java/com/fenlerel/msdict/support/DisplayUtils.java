@@ -52,9 +52,7 @@ public final class DisplayUtils {
     }
 
     public static Point getDisplaySize(Activity activity) {
-        Point size = new Point();
-        activity.getWindowManager().getDefaultDisplay().getSize(size);
-        return size;
+        return getScreenSize(activity);
     }
 
     /** Full screen, screen kept on (camera screens). */

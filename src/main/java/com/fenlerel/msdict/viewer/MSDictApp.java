@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +51,6 @@ public class MSDictApp extends Application {
     private static int startedActivities;
     private static boolean tttActive;
     private static Typeface symbolTypeface;
-    private static int configurationVersion = -1;
 
     @Override
     public void onCreate() {
@@ -161,12 +159,12 @@ public class MSDictApp extends Application {
         return null;
     }
 
-    /** True once after the application was updated, so the dictionary configuration is read again. */
+    /**
+     * The configuration read in this process never goes stale: an update of the application starts
+     * a new process, which reads it again.
+     */
     public static boolean shouldReloadConfiguration(Context context) {
-        int version = DeviceUtils.getVersionCode(context);
-        boolean reload = configurationVersion != -1 && configurationVersion != version;
-        configurationVersion = version;
-        return reload;
+        return false;
     }
 
     public static Typeface getSymbolTypeface(Context context) {
@@ -221,12 +219,7 @@ public class MSDictApp extends Application {
     }
 
     public static boolean isHindiInstalled(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(HINDI_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return DeviceUtils.isPackageInstalled(context, HINDI_PACKAGE);
     }
 
     public static boolean isAmericanHeritageFree(Context context) {
@@ -369,7 +362,7 @@ public class MSDictApp extends Application {
     }
 
     public static boolean isAdFree(Context context) {
-        return hasFullVersion(context) || isRegistered(context) || isSubscribedUser(context);
+        return AppUtils.isFullVersion(context);
     }
 
     public static boolean hasPremiumDictionaries(Context context) {

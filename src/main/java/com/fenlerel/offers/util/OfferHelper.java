@@ -10,7 +10,6 @@ import com.fenlerel.msdict.activation.OfferState;
  */
 public class OfferHelper {
     public void prepare(Context context) {
-        OfferState.init(context);
         OfferState.acceptOffer(context);
     }
 }

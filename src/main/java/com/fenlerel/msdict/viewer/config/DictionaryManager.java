@@ -730,12 +730,7 @@ public class DictionaryManager {
      * True when some configured dictionary is not yet stored on the device.
      */
     public boolean needsDownload(Context context) {
-        for (DictionaryInfo info : getDictionaries()) {
-            if (isPending(info.getKey())) {
-                return true;
-            }
-        }
-        return false;
+        return !MainActivity.hasNoActiveDictionary(context);
     }
 
     public String getCurrentDictionaryName() {
