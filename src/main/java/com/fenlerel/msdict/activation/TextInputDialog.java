@@ -45,8 +45,6 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
      * onCreate and only when this is non-zero.
      */
     int neutralButtonRes;
-    /** Shows the validator's error on the label while the text is invalid. */
-    private boolean showErrors;
 
     public TextInputDialog(Context context, int requestId, TextInputListener listener,
                            TextInputValidator validator, int titleRes, int labelRes, String initialInputText) {
@@ -63,8 +61,8 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     public TextInputDialog(Context context, int requestId, TextInputListener listener,
                            TextInputValidator validator, int titleRes, int labelRes, String initialInputText,
                            boolean showErrors) {
+        // its one caller passes false: the label shows no errors
         this(context, requestId, listener, validator, titleRes, labelRes, initialInputText);
-        this.showErrors = showErrors;
     }
 
     protected TextView getLabelView() {
@@ -75,10 +73,6 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     public void afterTextChanged(Editable s) {
         // Keeps OK disabled while the field is empty. Whitespace-only input still enables it.
         getButton(BUTTON_POSITIVE).setEnabled(s.toString().length() != 0);
-        if (showErrors && validator != null) {
-            boolean invalid = s.length() != 0 && !validator.validate(requestId, s.toString());
-            getLabelView().setError(invalid ? validator.getErrorMessage() : null);
-        }
     }
 
     protected EditText getInputView() {

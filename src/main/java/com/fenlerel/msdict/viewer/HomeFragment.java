@@ -604,13 +604,9 @@ public class HomeFragment extends BannerFragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        boolean online = DictionaryManager.getInstance(getActivity()).isOnline();
-
-        boolean hasStoragePermission = DeviceUtils.hasStoragePermission(getActivity());
-
-        // The word of the day loads only when online with storage permission. Otherwise the
-        // fragment waits, as the activity's dictionary listener, for the next data refresh.
-        if (online && hasStoragePermission) {
+        // Otherwise the fragment waits, as the activity's dictionary listener, for the next data
+        // refresh.
+        if (canShowWordOfDay()) {
             showDate(dateMillis);
         } else {
             if (getActivity() instanceof MainActivity) {
@@ -848,11 +844,15 @@ public class HomeFragment extends BannerFragment implements
 
         // A card that waited in onViewCreated shows the day's word once startup has opened the
         // dictionary.
-        if (isAdded() && TextUtils.isEmpty(wotdDate.getText())
-                && DictionaryManager.getInstance(getActivity()).isOnline()
-                && DeviceUtils.hasStoragePermission(getActivity())) {
+        if (isAdded() && TextUtils.isEmpty(wotdDate.getText()) && canShowWordOfDay()) {
             showDate(dateMillis);
         }
+    }
+
+    /** The word of the day loads only when online with storage permission. */
+    private boolean canShowWordOfDay() {
+        return DictionaryManager.getInstance(getActivity()).isOnline()
+                && DeviceUtils.hasStoragePermission(getActivity());
     }
 
     @Override

@@ -2487,16 +2487,9 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         }
     }
 
-    /** Url of the article page the user last swiped away from. */
-    private String lastArticleUrl;
-
     @Override
     public void saveUrl(String url) {
-        lastArticleUrl = url;
-    }
-
-    public String getLastArticleUrl() {
-        return lastArticleUrl;
+        // nothing here reads the url of the page swiped away from
     }
 
     @Override

@@ -345,7 +345,7 @@ public class CameraSource {
             angle = (info.orientation - degrees + 360) % 360;
             displayAngle = angle;
         }
-        // Frame rotation in quarter turns, as Frame.ROTATION_* count them.
+        // Frame rotation in quarter turns.
         rotation = angle / 90;
         camera.setDisplayOrientation(displayAngle);
         parameters.setRotation(angle);
