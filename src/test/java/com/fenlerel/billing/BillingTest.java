@@ -103,11 +103,8 @@ public class BillingTest {
 
             PayWithCardWebActivity page = Robolectric.buildActivity(PayWithCardWebActivity.class, card.intent).setup().get();
             WebView web = page.findViewById(R.id.webView);
-            String loaded = null;
-            for (int i = 0; i < 100 && loaded == null; i++) { // after the redirect check
-                app.idle();
-                loaded = shadowOf(web).getLastLoadedUrl();
-            }
+            app.idleUntil(100, () -> shadowOf(web).getLastLoadedUrl() != null); // after the redirect check
+            String loaded = shadowOf(web).getLastLoadedUrl();
             String base = main.getString(R.string.payment_url_card);
             assertTrue(loaded, loaded.startsWith(base + "?amount=4.99&currency=USD&lang=en&id="));
             assertTrue(loaded, loaded.contains("&inapp=inapp.viewer&name="));

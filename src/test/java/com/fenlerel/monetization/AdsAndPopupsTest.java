@@ -25,7 +25,6 @@ import com.fenlerel.msdict.viewer.StartedApp;
 import com.fenlerel.buy.BuyFragment;
 import com.fenlerel.msdict.viewer.ads.OfferAppFragment;
 import com.fenlerel.msdict.viewer.ads.RemoveAdsDialog;
-import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
 import java.time.Duration;
@@ -71,7 +70,7 @@ public class AdsAndPopupsTest {
             assertEquals(4, list.getAdapter().getItemViewType(4));
             assertTrue(StartedApp.texts(list.getAdapter().getView(4, null, list)).contains("Ad unit list-ad-unit"));
 
-            String key = DictionaryManager.getInstance(main).getDictionaries()[0].getKey();
+            String key = app.key();
             main.openWordList(0, key);
             app.idle();
             assertTrue(StartedApp.texts(main.findViewById(R.id.smartNativeAd)).contains("Ad unit native-ad-unit"));
@@ -129,13 +128,8 @@ public class AdsAndPopupsTest {
             Intent market = shadowOf(main).getNextStartedActivity();
             assertTrue(market.getDataString().startsWith("market://details?id=com.fenlerel.office&"));
 
-            ListView drawer = main.findViewById(R.id.left_drawer);
             MSDictApp.getPreferences(main).edit().putBoolean("analytics", false).commit();
-            for (int i = 0; i < drawer.getCount(); i++) {
-                if (drawer.getItemIdAtPosition(i) == 402) {
-                    drawer.performItemClick(null, i, 402);
-                }
-            }
+            app.clickDrawerItem(402);
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
             assertTrue(analyticsLogged("RemoveAds_Continue_With_Ads"));
             assertTrue(!analyticsLogged("Navigation_Drawer_SHARE"));
@@ -148,9 +142,7 @@ public class AdsAndPopupsTest {
             Intent bulk = shadowOf(main).getNextStartedActivity();
             BulkNotificationActivity promo = Robolectric.buildActivity(BulkNotificationActivity.class, bulk).setup().get();
             WebView web = promo.findViewById(R.id.webView);
-            for (int i = 0; i < 20 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-                app.idle(); // after the redirect check
-            }
+            app.idleUntil(20, () -> shadowOf(web).getLastLoadedUrl() != null); // after the redirect check
             assertEquals(page, shadowOf(web).getLastLoadedUrl());
             Button buy = promo.findViewById(R.id.buttonBuy);
             assertEquals(View.VISIBLE, buy.getVisibility());

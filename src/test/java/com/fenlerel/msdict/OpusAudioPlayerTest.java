@@ -9,12 +9,10 @@ import android.view.View;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.StartedApp;
-import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -63,17 +61,12 @@ public class OpusAudioPlayerTest {
     /** Opens the word's article and taps its audio icon; the PCM written once the icon is back. */
     private int play(StartedApp s, String word) throws InterruptedException {
         pcmBytes.set(0);
-        String key = DictionaryManager.getInstance(s.main).getDictionaries()[0].getKey();
-        s.main.showArticles(new ArrayList<>(Collections.singletonList(key + "?article&open&txt=" + word)), 0);
-        s.idle();
-        View page = s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane).getView();
+        View page = s.showArticle(word).getView();
         View icon = page.findViewById(R.id.icon_audio);
         View progress = page.findViewById(R.id.imageAudioProgress);
         icon.performClick();
         s.idle();
-        for (int i = 0; i < 100 && (top.oply.opuslib.b.a().d() || icon.getAlpha() != 1f); i++) {
-            s.idle();
-        }
+        s.idleUntil(100, () -> !top.oply.opuslib.b.a().d() && icon.getAlpha() == 1f);
         // the loading indicator saw the playback start (dimmed) and finish
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals(1f, icon.getAlpha(), 0f);

@@ -15,9 +15,6 @@ import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +31,11 @@ public class DownloadManagerTest {
             // a paying user: a free one gets the buy screen instead of the sound
             s.buyApp();
             s.main();
-            String key = DictionaryManager.getInstance(s.main).getDictionaries()[0].getKey();
-            s.main.showArticles(new ArrayList<>(Collections.singletonList(key + "?article&open&txt=garden")), 0);
-            s.idle();
-            ArticleFragment3 article = (ArticleFragment3) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+            ArticleFragment3 article = (ArticleFragment3) s.showArticle("garden");
             ArticleView view = article.getView().findViewById(R.id.article);
             // a tap on "Listen" (?audio&open&txt=garden)
             ArticleViewTest.tap(view, view.getText().indexOf("Listen") + 1);
-            for (int i = 0; i < 20 && s.pcm.get() == 0; i++) {
-                s.idle();
-            }
+            s.idleUntil(20, () -> s.pcm.get() != 0);
             // 0.25 s of 16 kHz mono 16-bit PCM after the 44-byte WAV header
             assertEquals(8000, s.pcm.get());
         }
@@ -53,7 +45,7 @@ public class DownloadManagerTest {
     public void missingWordGetsTheServersMessageAndAServerErrorTheTransportCode() throws Exception {
         try (StartedApp s = StartedApp.prepare()) {
             DictionaryManager manager = DictionaryManager.getInstance(s.app);
-            String key = manager.getDictionaries()[0].getKey();
+            String key = s.key();
 
             IndexException missing = pronounce(manager, key, "zebra");
             assertEquals(8, missing.getCode());

@@ -49,9 +49,8 @@ public class ActivationThreadTest {
         }
         ok.performClick();
         app.idle();
-        for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
-            app.idle(); // the licence server answers on the activation thread
-        }
+        // the licence server answers on the activation thread
+        app.idleUntil(40, () -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return true;
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.buy.BuyFragment;
@@ -37,12 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class TrialManagerTest {
 
     private static String aboutText(StartedApp app) {
-        ListView drawer = app.main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == 503) {
-                drawer.performItemClick(null, i, 503);
-            }
-        }
+        app.clickDrawerItem(503);
         app.idle();
         Fragment about = app.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
         return ((ArticleView) about.getView().findViewById(R.id.about_dict)).getText();
@@ -72,7 +65,7 @@ public class TrialManagerTest {
             assertTrue(aboutText(app).contains("Your trial period has ended."));
 
             // the next article shown asks to buy; closing that screen closes the app
-            String key = dictionaries.getDictionaries()[0].getKey();
+            String key = app.key();
             main.onResult("apple", key + "?article&open&txt=apple", false);
             app.idle();
             BuyFragment buy = (BuyFragment) main.getSupportFragmentManager().findFragmentByTag(com.fenlerel.msdict.viewer.ads.BuyFragment.TAG);

@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,8 +31,9 @@ import org.junit.rules.TemporaryFolder;
 
 /** The engine reading the sample dictionary built by DictionaryWriter from stubs/sample. */
 public class DictionaryReaderTest {
-    private static final String[] WORDS = {"apple", "bread", "butter", "chair", "door", "garden",
-        "kettle", "lamp", "pear", "run", "table", "window"};
+    /** The sample's words in index order. */
+    public static final List<String> WORDS = Arrays.asList("apple", "bread", "butter", "chair", "door", "garden",
+        "kettle", "lamp", "pear", "run", "table", "window");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,22 +43,28 @@ public class DictionaryReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            file = DictionaryWriter.build(source);
-        }
-        reader = open(file);
+        file = sample();
+        reader = open(tmp.newFile(), file);
     }
 
-    private DictionaryReader open(byte[] bytes) throws Exception {
-        File f = tmp.newFile();
+    /** The sample dictionary's file, as DictionaryWriter builds it from stubs/sample. */
+    public static byte[] sample() throws IOException {
+        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
+            return DictionaryWriter.build(source);
+        }
+    }
+
+    /** Writes bytes into f and opens it with the engine's reader. */
+    public static DictionaryReader open(File f, byte[] bytes) throws Exception {
         Files.write(f.toPath(), bytes);
         DictionaryReader r = new DictionaryReader(InflaterDecoder::new);
         r.open(new FileBlockLoader(f));
         return r;
     }
 
-    private Element lookup(DictionaryReader r, String word, AppConstants found) throws DictException, IOException {
-        ProgressListener quiet = (ProgressListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** Looks the word up as the engine does, with a listener that ignores the progress. */
+    public static Element lookup(DictionaryReader r, String word, AppConstants found) throws DictException, IOException {
+        ProgressListener quiet = (ProgressListener) Proxy.newProxyInstance(ProgressListener.class.getClassLoader(),
             new Class<?>[] {ProgressListener.class}, (proxy, method, args) -> null);
         return r.lookup(word.getBytes(r.getEncoding()), true, new WordRecordFilter(r.getEncoding()),
             new HistoryRecordFactory(), quiet, found);
@@ -81,7 +89,7 @@ public class DictionaryReaderTest {
     public void headerGivesTitleCharsetAndCounts() {
         assertEquals("Everyday Words Sample Dictionary", reader.getName());
         assertEquals("UTF-8", reader.getEncoding());
-        assertEquals(WORDS.length, reader.getIndexCount());
+        assertEquals(WORDS.size(), reader.getIndexCount());
         assertEquals(7, reader.getVersion());
     }
 
@@ -98,8 +106,8 @@ public class DictionaryReaderTest {
         AppConstants found = new AppConstants(-1);
         lookup(reader, "Table", found);
         assertEquals(10, found.value);
-        for (int i = 0; i < WORDS.length; i++)
-            assertEquals(WORDS[i], reader.getWord(i));
+        for (int i = 0; i < WORDS.size(); i++)
+            assertEquals(WORDS.get(i), reader.getWord(i));
     }
 
     @Test
@@ -149,7 +157,7 @@ public class DictionaryReaderTest {
     @Test(timeout = 10000, expected = FormatException.class)
     public void cutShortFileGivesFormatError() throws Exception {
         // Cut inside apple's article block (block 5): its deflate streams end early.
-        DictionaryReader cut = open(Arrays.copyOf(file, ByteBuffer.wrap(file).getInt(78 + 8 * 5) + 60));
+        DictionaryReader cut = open(tmp.newFile(), Arrays.copyOf(file, ByteBuffer.wrap(file).getInt(78 + 8 * 5) + 60));
         lookup(cut, "apple", new AppConstants());
     }
 
@@ -157,6 +165,6 @@ public class DictionaryReaderTest {
     public void damagedHeaderGivesFormatError() throws Exception {
         byte[] bad = file.clone();
         bad[ByteBuffer.wrap(file).getInt(78)] = 0x61; // the header's root token is no longer 0
-        open(bad);
+        open(tmp.newFile(), bad);
     }
 }

@@ -13,6 +13,7 @@ import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextBlock;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TextOcrDetectorTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> words = new ArrayList<String>();
+    private GraphicOverlay<WordGraphic> overlay;
+    private TextOcrDetector detector;
+
+    /** A detector (not started) whose processor puts the blocks on a 1000x400 overlay and reports their words. */
+    @Before
+    public void setUp() {
+        overlay = new GraphicOverlay<WordGraphic>(context, null);
+        overlay.layout(0, 0, 1000, 400);
+        detector = new TextOcrDetector(context);
+        detector.setProcessor(new TextBlockProcessor(overlay, words::add));
+    }
 
     private static Frame frame() {
         return new Frame.Builder()
@@ -34,11 +47,6 @@ public class TextOcrDetectorTest {
 
     @Test
     public void detectedBlocksInsideTheOverlayBecomeBoxesAndWords() {
-        GraphicOverlay<WordGraphic> overlay = new GraphicOverlay<WordGraphic>(context, null);
-        overlay.layout(0, 0, 1000, 400);
-        List<String> words = new ArrayList<String>();
-        TextOcrDetector detector = new TextOcrDetector(context);
-        detector.setProcessor(new TextBlockProcessor(overlay, words::add));
         detector.start(context);
 
         detector.getRecognizer().supply(
@@ -52,12 +60,6 @@ public class TextOcrDetectorTest {
 
     @Test
     public void framesBeforeStartAreDropped() {
-        GraphicOverlay<WordGraphic> overlay = new GraphicOverlay<WordGraphic>(context, null);
-        overlay.layout(0, 0, 1000, 400);
-        List<String> words = new ArrayList<String>();
-        TextOcrDetector detector = new TextOcrDetector(context);
-        detector.setProcessor(new TextBlockProcessor(overlay, words::add));
-
         detector.getRecognizer().supply(new TextBlock("early", new Rect(10, 10, 300, 60)));
         detector.receiveFrame(frame());
 

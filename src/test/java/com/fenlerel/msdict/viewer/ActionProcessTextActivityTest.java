@@ -26,7 +26,7 @@ public class ActionProcessTextActivityTest {
             assertEquals(MainActivity.class.getName(), search.getComponent().getClassName());
 
             s.controller.newIntent(search);
-            assertEquals("[pear]", SearchResultAdapterTest.listed(s, "pear").toString());
+            assertEquals("[pear]", SearchResults.listed(s, "pear").toString());
             assertEquals("pear", ((SearchView) s.main.findViewById(R.id.search_view)).getQuery().toString());
         }
     }

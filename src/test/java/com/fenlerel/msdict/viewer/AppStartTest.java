@@ -67,8 +67,7 @@ public class AppStartTest {
             assertEquals("Everyday Words Sample Dictionary",
                     ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
         } finally {
-            server.stop();
-            System.clearProperty("msdict.server.port");
+            StartedApp.stopServing(server);
         }
     }
 }

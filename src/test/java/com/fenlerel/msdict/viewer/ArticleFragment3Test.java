@@ -1,19 +1,16 @@
 package com.fenlerel.msdict.viewer;
 
+import static com.fenlerel.msdict.viewer.StartedApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 import com.fenlerel.msdict.viewer.views.SearchView;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleFragment3Test {
-
-    /** Runs the app, its clock and the record downloads until done holds (at most 20 s). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     static void awaitTitle(StartedApp s, String word) throws InterruptedException {
         await(() -> s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment3
@@ -55,11 +44,9 @@ public class ArticleFragment3Test {
         return pager(s).titleView.getText().toString();
     }
 
-    /** Types b and taps bread in the results. */
+    /** Types b and taps bread in the results once they have settled. */
     static void openBread(StartedApp s) throws InterruptedException {
-        ((SearchView) s.main.findViewById(R.id.search_view)).setQuery("b", false);
-        await(() -> s.main.findViewById(android.R.id.list) != null
-                && ((ListView) s.main.findViewById(android.R.id.list)).getAdapter().getCount() == 3);
+        SearchResults.type(s, "b");
         shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1); // 0: header
         awaitTitle(s, "bread");
     }

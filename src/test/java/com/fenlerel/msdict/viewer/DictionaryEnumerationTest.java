@@ -64,8 +64,7 @@ public class DictionaryEnumerationTest {
     @After
     public void tearDown() throws Exception {
         StartedApp.reset(DictionaryManager.class, "instance");
-        server.stop();
-        System.clearProperty("msdict.server.port");
+        StartedApp.stopServing(server);
     }
 
     /** Asks the preview service for a word, as a client app does, and returns the views it sends back. */

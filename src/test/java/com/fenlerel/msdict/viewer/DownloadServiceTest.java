@@ -48,17 +48,6 @@ public class DownloadServiceTest {
         return s;
     }
 
-    static void clickDrawerItem(MainActivity main, long id) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == id) {
-                shadowOf(drawer).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + id);
-    }
-
     static void clickPreference(BasePreferenceFragment fragment, String key) {
         ListView list = fragment.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -80,9 +69,7 @@ public class DownloadServiceTest {
                     announced.set(intent.getLongExtra("extra-db-size", -1));
                 }
             }, new IntentFilter("com.fenlerel.msdict.intent.action.DB_SIZE"));
-            clickDrawerItem(s.main, 501);
-            s.idle();
-            SettingsFragment settings = (SettingsFragment) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+            SettingsFragment settings = SettingsFragmentTest.openSettings(s);
 
             // no network: the no-internet dialog instead of a download
             ConnectivityManager cm = s.app.getSystemService(ConnectivityManager.class);
@@ -107,14 +94,12 @@ public class DownloadServiceTest {
             Intent resume = shadowOf(s.app).getNextStartedService();
             assertEquals("com.fenlerel.msdict.RESUME", resume.getAction());
             service.withIntent(resume).startCommand(0, 2);
-            for (int i = 0; i < 40 && DownloadService.isDownloading(); i++) {
-                s.idle();
-            }
+            s.idleUntil(40, () -> !DownloadService.isDownloading());
 
             // <key>.part was renamed to <key>; DOWNLOAD_COMPLETED turned the offline switch on
             DictionaryManager dm = DictionaryManager.getInstance(s.app);
             File cache = new File(dm.getCachePath());
-            String key = dm.getDictionaries()[0].getKey();
+            String key = s.key();
             assertEquals(announced.get(), new File(cache, key).length());
             assertFalse(new File(cache, key + ".part").exists());
             assertFalse(DownloadService.isDownloading());

@@ -2,16 +2,13 @@ package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,10 +29,7 @@ public class SearchSugguestionsProviderTest {
             AtomicReference<Cursor> answer = new AtomicReference<>();
             Thread searchManager = new Thread(() -> answer.set(s.app.getContentResolver().query(uri, null, null, null, null)));
             searchManager.start();
-            for (int i = 0; i < 200 && searchManager.isAlive(); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-            }
+            StartedApp.await(() -> !searchManager.isAlive());
             searchManager.join(1000);
 
             Cursor c = answer.get();

@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.viewer;
 
-import static com.fenlerel.msdict.viewer.DownloadServiceTest.clickDrawerItem;
 import static com.fenlerel.msdict.viewer.DownloadServiceTest.clickPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,16 +33,15 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    private static SettingsFragment openSettings(StartedApp s) {
-        clickDrawerItem(s.main, 501);
+    /** Opens the settings screen from the drawer. */
+    static SettingsFragment openSettings(StartedApp s) {
+        s.clickDrawerItem(501);
         s.idle();
         return (SettingsFragment) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
     }
 
     private static void waitFor(StartedApp s, View view) {
-        for (int i = 0; i < 40 && view.getVisibility() != View.VISIBLE; i++) {
-            s.idle();
-        }
+        s.idleUntil(40, () -> view.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class SpeechSearchActivityTest {
             // As for a searchable activity's voice search: the results, and the best one as the query.
             s.controller.newIntent(new Intent(search).putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard)
                     .putExtra(SearchManager.QUERY, heard.get(0)));
-            assertEquals("[butter]", SearchResultAdapterTest.listed(s, "butter").toString());
+            assertEquals("[butter]", SearchResults.listed(s, "butter").toString());
         }
     }
 }

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.android.vending.billing.InAppBillingService;
 import com.fenlerel.PopupManager;
@@ -24,8 +27,12 @@ import java.io.File;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +72,12 @@ public final class StartedApp implements AutoCloseable {
         DictionaryServer server = new DictionaryServer(served).start(0);
         System.setProperty("msdict.server.port", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /** Stops a server started by serveSample and forgets its port. */
+    public static void stopServing(DictionaryServer server) {
+        server.stop();
+        System.clearProperty("msdict.server.port");
     }
 
     /** Starts the server and the app; call main() afterwards (or set state in between). */
@@ -132,6 +145,45 @@ public final class StartedApp implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until done holds, at most rounds times (no idle when it already holds). */
+    public void idleUntil(int rounds, BooleanSupplier done) {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            idle();
+        }
+    }
+
+    /** Runs the app, its clock and the record downloads until done holds (at most 20 s). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Clicks the navigation drawer's item with the id, as the user does. */
+    public void clickDrawerItem(long id) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == id) {
+                shadowOf(drawer).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + id);
+    }
+
+    /** The key of the sample dictionary, the start of its article URLs. */
+    public String key() {
+        return DictionaryManager.getInstance(app).getDictionaries()[0].getKey();
+    }
+
+    /** Opens the word's article by its URL, as a link does; the fragment in the details pane. */
+    public Fragment showArticle(String word) {
+        main.showArticles(new ArrayList<>(Collections.singletonList(key() + "?article&open&txt=" + word)), 0);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+    }
+
     /** The texts of the visible text views under view, in layout order. */
     public static String texts(View view) {
         StringBuilder sb = new StringBuilder();
@@ -160,7 +212,8 @@ public final class StartedApp implements AutoCloseable {
         return (Map<String, String>) f.get(FirebaseRemoteConfig.getInstance());
     }
 
-    static void reset(Class<?> type, String field) throws Exception {
+    /** Clears the static field, as a new process has it. */
+    public static void reset(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
@@ -179,7 +232,6 @@ public final class StartedApp implements AutoCloseable {
             throw new IllegalStateException(e);
         }
         ShadowAudioTrack.removeAudioDataListener(speaker);
-        server.stop();
-        System.clearProperty("msdict.server.port");
+        stopServing(server);
     }
 }

@@ -1,7 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import static com.fenlerel.msdict.viewer.ArticleFragment3Test.article;
-import static com.fenlerel.msdict.viewer.ArticleFragment3Test.await;
+import static com.fenlerel.msdict.viewer.StartedApp.await;
 import static com.fenlerel.msdict.viewer.ArticleFragment3Test.awaitTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class TocFragmentTest {
     public void drawerContentsListSectionsAndOpenTheirArticles() throws Exception {
         TocFragment.indexed = false; // a new process: no contents loaded yet
         try (StartedApp s = StartedApp.start()) {
-            DownloadServiceTest.clickDrawerItem(s.main, 102);
+            s.clickDrawerItem(102);
             await(() -> rows(s).size() == 4);
             assertEquals("[Food, Home, Outdoors, Verbs]", rows(s).toString());
 

@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import static com.fenlerel.msdict.dictionary.DictionaryReaderTest.WORDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
@@ -25,14 +28,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlerel.msdict.notifications.NotificatorJobService;
-import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -52,10 +52,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordOfTheDayTest {
-    /** The sample's words in index order; with the fixed word of the day (default config) day n shows word n mod 12. */
-    private static final List<String> WORDS = Arrays.asList("apple", "bread", "butter", "chair", "door",
-            "garden", "kettle", "lamp", "pear", "run", "table", "window");
-
+    /** With the fixed word of the day (default config) day n shows the sample's word n mod 12 (WORDS, in index order). */
     private static int today() {
         return (int) (LocalDate.now().toEpochDay() % WORDS.size());
     }
@@ -156,6 +153,15 @@ public class WordOfTheDayTest {
             runJob(s, 1201);
             assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
+            // nor does it offline while the dictionary is still on the server
+            PreferenceManager.getDefaultSharedPreferences(s.app).edit().putBoolean("word_day", true).commit();
+            ConnectivityManager net = (ConnectivityManager) s.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = net.getActiveNetworkInfo();
+            shadowOf(net).setActiveNetworkInfo(null);
+            runJob(s, 1201);
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            shadowOf(net).setActiveNetworkInfo(online);
+
             // the default config schedules no bulk or personal promo; a trial alarm with 4 to 27
             // days left brings the first trial notice, which opens the purchase
             assertNull(jobs.getPendingJob(1202));
@@ -199,8 +205,7 @@ public class WordOfTheDayTest {
             shown.findViewById(R.id.content).performClick();
             Intent open = shadowOf(s.app).getNextStartedActivity();
             assertEquals(EulaActivity.class.getName(), open.getComponent().getClassName());
-            assertEquals(DictionaryManager.getInstance(s.app).getDictionaries()[0].getKey()
-                    + "?article&open&idx=" + today(), open.getDataString());
+            assertEquals(s.key() + "?article&open&idx=" + today(), open.getDataString());
 
             shown.findViewById(R.id.search).performClick();
             Intent search = shadowOf(s.app).getNextStartedActivity();

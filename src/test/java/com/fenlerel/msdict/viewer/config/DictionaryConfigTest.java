@@ -119,8 +119,7 @@ public class DictionaryConfigTest {
             DictionaryManager.instance = null;
         }
         config.release();
-        server.stop();
-        System.clearProperty("msdict.server.port");
+        StartedApp.stopServing(server);
     }
 
     private DictionaryConfig newConfig() {

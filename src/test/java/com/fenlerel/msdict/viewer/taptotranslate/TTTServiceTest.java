@@ -37,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class TTTServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -46,9 +44,7 @@ public class TTTServiceTest {
     @Before
     public void forgetSettings() throws Exception {
         // the settings object lives in a static field; each test starts as a new install
-        Field f = TapToTranslateSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        StartedApp.reset(TapToTranslateSettings.class, "instance");
     }
 
     @Test

@@ -24,18 +24,9 @@ import com.fenlerel.layout.ImageData;
 import com.fenlerel.layout.TextLayout;
 import com.fenlerel.msdict.LoadingIndicator;
 import com.fenlerel.msdict.dictionary.DictionaryReader;
-import com.fenlerel.msdict.dictionary.InflaterDecoder;
-import com.fenlerel.msdict.parse.HistoryRecordFactory;
-import com.fenlerel.msdict.parse.WordRecordFilter;
-import com.fenlerel.msdict.search.cache.FileBlockLoader;
+import com.fenlerel.msdict.dictionary.DictionaryReaderTest;
 import com.fenlerel.msdict.viewer.BitmapHolder;
-import com.fenlerel.msdict.viewer.config.ProgressListener;
-import com.fenlerel.stubs.DictionaryWriter;
 
-import java.io.File;
-import java.io.Reader;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,12 +52,7 @@ public class ArticleViewTest {
 
     @Before
     public void setUp() throws Exception {
-        File f = tmp.newFile();
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            Files.write(f.toPath(), DictionaryWriter.build(source));
-        }
-        reader = new DictionaryReader(InflaterDecoder::new);
-        reader.open(new FileBlockLoader(f));
+        reader = DictionaryReaderTest.open(tmp.newFile(), DictionaryReaderTest.sample());
         Context context = RuntimeEnvironment.getApplication();
         view = new ArticleView(context);
         view.setOnLinkListener(new ArticleView.LinkListener() {
@@ -83,10 +69,7 @@ public class ArticleViewTest {
     }
 
     private Element article(String word) throws Exception {
-        ProgressListener quiet = (ProgressListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {ProgressListener.class}, (proxy, method, args) -> null);
-        return reader.lookup(word.getBytes(reader.getEncoding()), true,
-            new WordRecordFilter(reader.getEncoding()), new HistoryRecordFactory(), quiet, new AppConstants());
+        return DictionaryReaderTest.lookup(reader, word, new AppConstants());
     }
 
     private void show(String word, int width) throws Exception {
