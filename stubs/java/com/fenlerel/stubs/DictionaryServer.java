@@ -47,7 +47,6 @@ public class DictionaryServer {
 
     private final File directory;
     private HttpServer server;
-    private final Map<String, String> timestamps = new ConcurrentHashMap<>();
     private volatile boolean failAudio = false;
 
     public DictionaryServer(File directory) {
@@ -73,11 +72,6 @@ public class DictionaryServer {
             server.stop(0);
             server = null;
         }
-    }
-
-    /** Replaces the X-MSDict-Timestamp sent with the records of one file (default: its mtime). */
-    public void setTimestamp(String fileName, String timestamp) {
-        timestamps.put(fileName, timestamp);
     }
 
     /** While set, pronunciation requests are answered with a server error (500). */
@@ -119,12 +113,8 @@ public class DictionaryServer {
                 sendText(ex, 404, "No such record");
                 return;
             }
-            String ts = timestamps.get(f.getName());
-            if (ts == null) {
-                ts = String.valueOf(f.lastModified());
-            }
             ex.getResponseHeaders().set("Content-Type", "aplication/x-msdict-record");
-            ex.getResponseHeaders().set("X-MSDict-Timestamp", ts);
+            ex.getResponseHeaders().set("X-MSDict-Timestamp", String.valueOf(f.lastModified()));
             send(ex, 200, pdb.record(n));
         } finally {
             ex.close();

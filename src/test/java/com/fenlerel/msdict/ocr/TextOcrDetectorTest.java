@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.ocr;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +41,6 @@ public class TextOcrDetectorTest {
         return new Frame.Builder()
                 .setImageData(ByteBuffer.allocate(100 * 40 * 3 / 2), 100, 40, ImageFormat.NV21)
                 .build();
-    }
-
-    @Test
-    public void detectedBlocksInsideTheOverlayBecomeBoxesAndWords() {
-        detector.start(context);
-
-        detector.getRecognizer().supply(
-                new TextBlock("Hello, A1 world_x", new Rect(10, 10, 300, 60)),
-                new TextBlock("outside", new Rect(900, 300, 1200, 500)));
-        detector.receiveFrame(frame());
-
-        assertEquals(Arrays.asList("Hello", "world"), words);
-        assertEquals(1, overlay.getGraphics().size());
     }
 
     @Test

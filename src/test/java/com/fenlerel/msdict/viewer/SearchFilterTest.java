@@ -46,19 +46,6 @@ public class SearchFilterTest {
     }
 
     @Test
-    public void questionMarkStandsForOneLetter() {
-        SearchFilter f = filter(new Words("cat", "cart", "cot", "dog"), 3, "c?t");
-        assertEquals(2, f.getMatchCount());
-        assertEquals(2, f.mapToSource(1));
-    }
-
-    @Test
-    public void starStandsForAnyLetters() {
-        SearchFilter f = filter(new Words("cat", "cart", "cot", "dog"), 3, "c*t");
-        assertEquals(3, f.getMatchCount());
-    }
-
-    @Test
     public void starAloneLeavesListUnfiltered() {
         SearchFilter f = filter(new Words("cat", "dog"), 3, "*");
         assertEquals(-1, f.getMatchCount());

@@ -195,7 +195,7 @@ public class DictionaryConfigTest {
     @Test
     public void changedTimestampClearsTheCache() throws Exception {
         run("?article&open&txt=apple");
-        server.setTimestamp("sample.pdb", "changed");
+        assertTrue(new File(tmp.getRoot(), "served/sample.pdb").setLastModified(1000)); // the file changes on the server
 
         run("?article&open&txt=window");
 
