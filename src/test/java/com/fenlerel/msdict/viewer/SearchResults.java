@@ -58,16 +58,16 @@ public final class SearchResults {
             SearchResultAdapter adapter = (SearchResultAdapter) list.getAdapter();
             boolean busy = adapter.adFilter != null ? adapter.adFilter.isSearching()
                     : adapter.getWordFilter().isFiltering();
-            if (!text.equals(adapter.getSuggestionText()) || busy) {
+            if (!text.equals(adapter.getSuggestionText()) || busy || list.isLayoutRequested()) {
                 continue;
             }
             rows.clear();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                int type = adapter.getItemViewType(i);
+            for (int i = 0; i < list.getChildCount(); i++) { // the rows laid out on screen
+                int type = adapter.getItemViewType(list.getFirstVisiblePosition() + i);
                 if (type == 0) {
-                    rows.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.text)).getText().toString());
+                    rows.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
                 } else if (type == 5) {
-                    rows.add(((TextView) adapter.getView(i, null, list)).getText().toString());
+                    rows.add(((TextView) list.getChildAt(i)).getText().toString());
                 }
             }
             if (!rows.isEmpty()) {
