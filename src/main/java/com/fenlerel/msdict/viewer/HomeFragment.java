@@ -841,6 +841,8 @@ public class HomeFragment extends BannerFragment implements
         super.onFinished();
 
         updateHomeCards();
+        // Startup has opened the dictionary: the toolbar takes its title.
+        getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
 
         // A card that waited in onViewCreated shows the day's word once startup has opened the
         // dictionary.

@@ -70,4 +70,13 @@ public class AppStartTest {
             StartedApp.stopServing(server);
         }
     }
+
+    @Test
+    public void aLaterStartShowsTheDictionaryTitleOnceTheDictionaryHasOpened() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            s.restart(); // the permission is granted already: no dialog resumes the activity
+            assertEquals("Everyday Words Sample Dictionary",
+                    ((TextView) s.main.findViewById(R.id.toolbar_title)).getText().toString());
+        }
+    }
 }
