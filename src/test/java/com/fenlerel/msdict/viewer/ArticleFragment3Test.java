@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reading articles found by the search: the pager, its title, links and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,18 @@ public class ArticleFragment3Test {
             s.main.onBackPressed();
             awaitTitle(s, "bread");
             assertEquals("bread", title(s));
+        }
+    }
+
+    @Test
+    public void aWordTheStoppedServerCannotSendEndsInTheErrorDialogAfterOneRetry() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            s.server.stop();
+            s.showArticle("door"); // its record is not cached
+            s.idleUntil(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Cannot load record from server.", shadowOf(error).getMessage().toString());
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }
 }

@@ -87,7 +87,9 @@ abstract public class OperationErrorHandler implements ProgressListener {
         if (rethrow && retriesLeft > 0) {
             if (getContext2() != null) {
                 retriesLeft--;
-                DictionaryManager.getInstance(getContext2()).engine.setDictionary(key);
+                // Queued anew: the retry runs after this failed run, and its error comes back here.
+                DictionaryManager.getInstance(getContext2()).removeTask(this);
+                DictionaryManager.getInstance(getContext2()).queueTask(this);
                 
             } else {
                 Log.w("Operation", "handleError().getContext() was null");
