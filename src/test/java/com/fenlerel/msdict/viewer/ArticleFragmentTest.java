@@ -70,6 +70,8 @@ public class ArticleFragmentTest {
             Intent send = shadowOf(s.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("bread", send.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)
+                    .startsWith("bread \u2013 definition from Dictionary for Android. Download it from "));
             assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(view.getText()));
         }
     }
