@@ -2,6 +2,7 @@ package com.fenlerel.msdict.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -69,6 +70,7 @@ public class TrialManagerTest {
             main.onResult("apple", key + "?article&open&txt=apple", false);
             app.idle();
             BuyFragment buy = (BuyFragment) main.getSupportFragmentManager().findFragmentByTag(com.fenlerel.msdict.viewer.ads.BuyFragment.TAG);
+            assertNull(buy.getView().findViewById(R.id.imageClose)); // no close button that does nothing
             buy.dismiss();
             app.idle();
             assertTrue(main.isFinishing());

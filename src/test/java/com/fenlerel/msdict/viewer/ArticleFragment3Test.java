@@ -86,4 +86,22 @@ public class ArticleFragment3Test {
             assertEquals("bread", title(s));
         }
     }
+
+    @Test
+    public void afterAnOpusSoundTheNextResultOpens() throws Exception {
+        try (StartedApp s = StartedApp.prepare()) {
+            s.buyApp(); // a free user gets the buy screen instead of the sound
+            s.main();
+            SearchResults.type(s, "l");
+            shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1);
+            awaitTitle(s, "lamp");
+            ArticleView lamp = article(s);
+            ArticleViewTest.tap(lamp, lamp.getText().indexOf("Listen") + 1); // lamp.opus
+            await(() -> s.pcm.get() > 0 && !top.oply.opuslib.b.a().d());
+
+            s.main.onBackPressed();
+            openBread(s);
+            assertTrue(article(s).getText().contains("baking a dough of flour"));
+        }
+    }
 }

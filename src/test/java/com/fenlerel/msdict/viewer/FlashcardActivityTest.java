@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.fenlerel.msdict.dictionary.TreeNode;
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class FlashcardActivityTest {
 
     @Test
-    public void folderCardsCountAnswersInResults() {
+    public void folderCardsFromTheActionBarCountAnswersInResults() {
         Context context = RuntimeEnvironment.getApplication();
         TreeNode root = BookmarkManager.getRootBookmark(context);
         root.clearChildren();
@@ -37,15 +39,16 @@ public class FlashcardActivityTest {
         Intent intent = new Intent(context, FlashcardActivity.class)
                 .putExtra("TITLE", "Work").putExtra("SOURCE", 0); // Work is the deck's first folder
         FlashcardActivity activity = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().get();
-        assertEquals("Work", activity.getTitle().toString());
+        Toolbar bar = activity.findViewById(R.id.action_bar); // the window's action bar
+        assertEquals("Work", bar.getTitle().toString());
         TextView question = activity.findViewById(R.id.question_view);
         assertEquals("pear", question.getText().toString());
 
         activity.findViewById(R.id.yes_radio_btn).performClick();
-        shadowOf(activity).clickMenuItem(R.id.menu_next_card);
+        bar.getMenu().performIdentifierAction(R.id.menu_next_card, 0);
         assertEquals("plum", question.getText().toString());
         activity.findViewById(R.id.no_radio_btn).performClick();
-        shadowOf(activity).clickMenuItem(R.id.menu_end_test);
+        bar.getMenu().performIdentifierAction(R.id.menu_end_test, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog results = (AlertDialog) ShadowDialog.getLatestDialog();

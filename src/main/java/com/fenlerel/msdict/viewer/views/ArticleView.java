@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer.views;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -219,20 +220,34 @@ public class ArticleView extends View implements PinchZoomDetector.OnScaleListen
         final ArticleFragment.ProgressListener progress = progressListener;
         if (progress == null)
             return null;
+        // The audio player may report from its own thread; the progress views change on the UI
+        // thread.
+        final Activity activity = (Activity) getContext();
+        final Runnable finished = new Runnable() {
+            @Override
+            public void run() {
+                progress.onLoadFinished();
+            }
+        };
         return new LoadingIndicator.LoadingListener() {
             @Override
             public void onStart() {
-                progress.onLoadStarted();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.onLoadStarted();
+                    }
+                });
             }
 
             @Override
             public void onFinish() {
-                progress.onLoadFinished();
+                activity.runOnUiThread(finished);
             }
 
             @Override
             public void onError() {
-                progress.onLoadFinished();
+                activity.runOnUiThread(finished);
             }
         };
     }
