@@ -30,6 +30,7 @@ import com.fenlerel.stubs.DictionaryServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,11 +103,13 @@ public class DictionaryEnumerationTest {
                     }
                 }, null, Activity.RESULT_OK, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        String id = DictionaryManager.getInstance(app).getDictionaries()[0].getKey();
+        DictionaryInfo[] dicts = DictionaryManager.getInstance(app).getDictionaries();
+        String id = dicts[0].getKey();
         String appName = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
-        assertEquals(Collections.singletonList(id), result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_IDS"));
-        assertEquals(Collections.singletonList(appName), result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_NAMES"));
-        assertEquals(Collections.singletonList(app.getPackageName()),
+        assertEquals(Arrays.asList(id, dicts[1].getKey()), result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_IDS"));
+        assertEquals(Arrays.asList(appName + " (English-Spanish)", appName + " (Spanish-English)"),
+                result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_NAMES"));
+        assertEquals(Arrays.asList(app.getPackageName(), app.getPackageName()),
                 result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_PACKAGES"));
         assertEquals(new ComponentName(app, ArticlePreviewService.class),
                 result[0].getParcelable(app.getPackageName() + ".preview-service"));
@@ -115,9 +118,9 @@ public class DictionaryEnumerationTest {
                 Uri.parse("content://com.fenlerel.msdict.viewer.DictionaryEnumerationProvider"), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(id, c.getString(c.getColumnIndexOrThrow("id")));
-            assertEquals(appName, c.getString(c.getColumnIndexOrThrow("name")));
+            assertEquals(appName + " (English-Spanish)", c.getString(c.getColumnIndexOrThrow("name")));
             assertEquals(app.getPackageName(), c.getString(c.getColumnIndexOrThrow("pack")));
-            assertEquals(1, c.getCount());
+            assertEquals(2, c.getCount());
         }
 
         View found = preview(id, "pear");

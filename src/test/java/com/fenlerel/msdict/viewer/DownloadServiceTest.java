@@ -100,7 +100,8 @@ public class DownloadServiceTest {
             DictionaryManager dm = DictionaryManager.getInstance(s.app);
             File cache = new File(dm.getCachePath());
             String key = s.key();
-            assertEquals(announced.get(), new File(cache, key).length());
+            String other = dm.getDictionaries()[1].getKey(); // the pair's two files, measured together
+            assertEquals(announced.get(), new File(cache, key).length() + new File(cache, other).length());
             assertFalse(new File(cache, key + ".part").exists());
             assertFalse(DownloadService.isDownloading());
             assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.viewer.views.SearchView;
 import com.fenlerel.stubs.DictionaryServer;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,13 @@ public class Launcher {
             }
             settle(500);
             screen(main, "02-home");
+
+            // The user types a word start, then switches the language bar to the other dictionary.
+            ((SearchView) main.findViewById(R.id.search_view)).setQuery("pe", false);
+            type(1000);
+            main.findViewById(R.id.buttonSwitchlanguage).performClick();
+            type(1000);
+            screen(main, "03-switched");
         } finally {
             server.stop();
         }
@@ -92,6 +101,14 @@ public class Launcher {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and its clock for a while, as the app waits out the typing delays. */
+    private static void type(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     private void screen(Activity activity, String name) throws Exception {

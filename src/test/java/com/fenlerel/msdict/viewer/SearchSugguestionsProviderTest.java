@@ -7,8 +7,6 @@ import android.app.SearchManager;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.fenlerel.msdict.viewer.config.DictionaryManager;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,7 +34,7 @@ public class SearchSugguestionsProviderTest {
             List<String> words = new ArrayList<>();
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                 words.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-                assertEquals(DictionaryManager.getInstance(s.main).getCurrentTitle(),
+                assertEquals("Everyday Words Sample Dictionary", // the title of the dictionary that has the word
                         c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
             }
             assertEquals("[bread, butter]", words.toString());

@@ -64,10 +64,15 @@ public final class StartedApp implements AutoCloseable {
         InAppBillingService.setPurchase(app.getPackageName(), "inapp.viewer", "inapp");
     }
 
-    /** Writes the sample dictionary into served and serves it; the app finds the port in msdict.server.port. */
+    /**
+     * Writes the sample pair (stubs/sample: sample.txt, sample-es.txt) into served and serves it;
+     * the app finds the port in msdict.server.port.
+     */
     public static DictionaryServer serveSample(File served) throws Exception {
-        try (Reader source = DictionaryWriter.sample(new File(System.getProperty("user.dir")))) {
-            DictionaryWriter.write(source, new File(served, "sample.pdb"));
+        for (String name : new String[] {"sample", "sample-es"}) {
+            try (Reader source = Files.newBufferedReader(new File("stubs/sample/" + name + ".txt").toPath())) {
+                DictionaryWriter.write(source, new File(served, name + ".pdb"));
+            }
         }
         DictionaryServer server = new DictionaryServer(served).start(0);
         System.setProperty("msdict.server.port", String.valueOf(server.getPort()));

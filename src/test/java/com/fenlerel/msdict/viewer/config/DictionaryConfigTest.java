@@ -162,7 +162,7 @@ public class DictionaryConfigTest {
     @Test
     public void configuredDictionaryPointsAtTheServer() {
         DictionaryInfo[] dicts = config.getDictionaries();
-        assertEquals(1, dicts.length);
+        assertEquals(2, dicts.length);
         assertTrue(dicts[0].getName().startsWith("http://127.0.0.1:" + server.getPort() + "/"));
         assertTrue(dicts[0].getDownloadUrl().contains(":" + server.getPort() + "/dicts/"));
     }
