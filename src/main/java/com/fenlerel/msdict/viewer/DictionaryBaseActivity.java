@@ -337,7 +337,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		}
 	}
 
-    private void dismissSnackbar()
+    void dismissSnackbar()
 	{
         if (snackbar != null && snackbar.isShown())
 		{

@@ -783,7 +783,7 @@ public class HomeFragment extends BannerFragment implements
     protected void resetMainActivity() {
         ((MainActivity) getActivity()).showOfflineBar();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
-        ((MainActivity) getActivity()).loadDictionaries();
+        ((MainActivity) getActivity()).dismissSnackbar();
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
 
         getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));

@@ -202,7 +202,7 @@ public class SearchResultsFragment extends BaseMenuFragment {
     ((MainActivity) getActivity()).showOfflineBar();
     ((MainActivity) getActivity()).setDrawerIndicator(true);
     ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.VISIBLE);
-    ((MainActivity) getActivity()).loadDictionaries();
+    ((MainActivity) getActivity()).dismissSnackbar();
     ((MainActivity) getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(16));
     ((MainActivity) getActivity()).setToolbarTitleVisible(true);
     getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));

@@ -19,15 +19,15 @@ public class LanguageBarTest {
         try (StartedApp s = StartedApp.start()) {
             assertEquals("[pear]", type(s, "pe").toString());
             View bar = s.main.findViewById(R.id.linearLanguageBar);
-            assertEquals("English-Spanish\nSpanish-English\n", StartedApp.texts(bar));
+            assertEquals("English-Spanish\nSwitch\nSpanish-English\n", StartedApp.texts(bar));
 
             s.main.findViewById(R.id.buttonSwitchlanguage).performClick();
             assertEquals("[pera]", listed(s, "pe").toString());
-            assertEquals("Spanish-English\nEnglish-Spanish\n", StartedApp.texts(bar));
+            assertEquals("Spanish-English\nSwitch\nEnglish-Spanish\n", StartedApp.texts(bar));
 
             s.main.findViewById(R.id.buttonSwitchlanguage).performClick();
             assertEquals("[pear]", listed(s, "pe").toString());
-            assertEquals("English-Spanish\nSpanish-English\n", StartedApp.texts(bar));
+            assertEquals("English-Spanish\nSwitch\nSpanish-English\n", StartedApp.texts(bar));
         }
     }
 }
