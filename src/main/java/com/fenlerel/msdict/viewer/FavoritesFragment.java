@@ -191,6 +191,8 @@ public class FavoritesFragment extends BannerFragment implements AdapterView.OnI
         MainActivity activity = (MainActivity) getActivity();
         activity.hideOfflineBar();
         activity.setDrawerIndicator(true);
+        activity.requestStoragePermission().setVisibility(View.GONE);
+        activity.showSettingsDialog().setVisibility(View.GONE);
         activity.clearToolbarMenu();
         activity.setToolbarTitleVisible(true);
         activity.setTitle(getFolder().getName());

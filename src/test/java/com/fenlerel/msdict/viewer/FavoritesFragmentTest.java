@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -138,5 +139,15 @@ public class FavoritesFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pears", BookmarkManager.loadBookmarks(MSDictApp.getBookmarkPreferences(context))
                 .getChild(1).getName());
+    }
+
+    @Test
+    public void drawerShowsTheListWithoutTheSearchBarsAbove() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            s.clickDrawerItem(202);
+            s.idle();
+            assertEquals(View.GONE, s.main.findViewById(R.id.languageBar).getVisibility());
+            assertEquals(View.GONE, s.main.findViewById(R.id.search_view).getVisibility());
+        }
     }
 }
