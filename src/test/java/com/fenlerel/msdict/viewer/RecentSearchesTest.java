@@ -1,8 +1,13 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,5 +57,20 @@ public class RecentSearchesTest {
         }
         assertEquals(50, recent.size());
         assertEquals("w54", recent.get(0).getDisplayText());
+    }
+
+    @Test
+    public void starOfARecentWordFillsWhenItBecomesAFavorite() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            s.showArticle("lamp");
+            s.clickDrawerItem(201);
+            s.idle();
+            RecyclerView list = s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane)
+                    .getView().findViewById(R.id.recycler_view);
+            ImageView star = list.getChildAt(0).findViewById(R.id.imageFavorite);
+            Drawable empty = star.getDrawable().getCurrent();
+            star.performClick();
+            assertNotSame(empty, star.getDrawable().getCurrent());
+        }
     }
 }
