@@ -2006,6 +2006,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             shareArticle();
         } else if (item.getItemId() == AppResources.ResId.menuFavorites) {
             toggleFavorite();
+            getActivity().invalidateOptionsMenu();
         } else if (item.getItemId() == AppResources.ResId.menuFontSize && adListener != null) {
             adListener.showPopup();
         }

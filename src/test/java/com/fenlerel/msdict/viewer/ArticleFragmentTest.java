@@ -16,6 +16,8 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.widget.SeekBar;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 
@@ -46,6 +48,19 @@ public class ArticleFragmentTest {
             s.main.onBackPressed();
             openBread(s);
             assertEquals(larger, article(s).getDocumentHeightInPixels());
+        }
+    }
+
+    @Test
+    public void theStarBookmarksTheArticleAndShowsItAtOnce() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            openBread(s);
+            Toolbar bar = s.main.findViewById(R.id.toolbar);
+            bar.getMenu().performIdentifierAction(R.id.menuFavorites, 0);
+            s.idle();
+            assertEquals(1, BookmarkManager.getRootBookmark(s.main).getChildCount());
+            assertEquals(R.drawable.star_active,
+                    shadowOf(bar.getMenu().findItem(R.id.menuFavorites).getIcon()).getCreatedFromResId());
         }
     }
 
