@@ -119,4 +119,27 @@ public class ArticleFragment3Test {
             assertTrue(article(s).getText().contains("baking a dough of flour"));
         }
     }
+
+    @Test
+    public void theToolbarSpeakerPlaysTheSpeexSoundAndKeepsItsPlace() throws Exception {
+        try (StartedApp s = StartedApp.prepare()) {
+            s.buyApp();
+            s.main();
+            SearchResults.type(s, "k");
+            shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1);
+            awaitTitle(s, "kettle");
+            s.idle();
+            View speaker = pager(s).getView().findViewById(R.id.icon_audio);
+            int[] before = new int[2];
+            int[] after = new int[2];
+            speaker.getLocationInWindow(before);
+            speaker.performClick(); // kettle.spx: 0.3 s of 8 kHz 16-bit PCM
+            await(() -> s.pcm.get() == 4800);
+            s.idle();
+            speaker.getLocationInWindow(after);
+            assertEquals(4800, s.pcm.get());
+            assertEquals(View.VISIBLE, speaker.getVisibility());
+            assertEquals(before[0], after[0]);
+        }
+    }
 }
