@@ -68,7 +68,7 @@ public final class InterstitialAd {
         }
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-            TextView text = new TextView(context);
+            TextView text = new TextView(dialog.getContext());
             text.setGravity(Gravity.CENTER);
             text.setText(PlaceholderAds.headline(adUnitId));
             dialog.setContentView(text);
