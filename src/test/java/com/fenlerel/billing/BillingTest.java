@@ -64,6 +64,20 @@ public class BillingTest {
     }
 
     @Test
+    public void onAPromoDayTheSubscriptionScreenPricesThePromoProducts() throws Exception {
+        try (StartedApp app = StartedApp.start()) {
+            java.time.LocalDate today = java.time.LocalDate.now();
+            StartedApp.remote("bulk_notification_enabled", "true");
+            StartedApp.remote("bulk_notification_type", "promo");
+            StartedApp.remote("bulk_notification_discount", "50");
+            StartedApp.remote("bulk_notification_date", today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth());
+            StartedApp.remote("inapp_type", "subscription-triple");
+            Fragment triple = goPremium(app, SubscriptionTripleDialog.canonicalName);
+            assertTrue(StartedApp.texts(triple.getView()).contains("1 month $9.99"));
+        }
+    }
+
+    @Test
     public void buyingEndsUnpaidUntilTheStoreOwnsThePurchaseThenTheAdsGo() throws Exception {
         try (StartedApp app = StartedApp.start()) {
             MainActivity main = app.main;
