@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -94,6 +96,12 @@ public class DownloadServiceTest {
             Intent resume = shadowOf(s.app).getNextStartedService();
             assertEquals("com.fenlerel.msdict.RESUME", resume.getAction());
             service.withIntent(resume).startCommand(0, 2);
+            // the progress notification's bar spans the text column beside the icon and the button
+            View progress = shadowOf(s.app.getSystemService(NotificationManager.class)).getNotification(1001)
+                    .contentView.apply(s.app, new FrameLayout(s.app));
+            progress.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+            progress.layout(0, 0, 720, progress.getMeasuredHeight());
+            assertTrue(progress.findViewById(R.id.progress).getWidth() > 360);
             s.idleUntil(40, () -> !DownloadService.isDownloading());
 
             // <key>.part was renamed to <key>; DOWNLOAD_COMPLETED turned the offline switch on
