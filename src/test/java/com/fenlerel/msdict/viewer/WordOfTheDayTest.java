@@ -200,6 +200,15 @@ public class WordOfTheDayTest {
             View shown = host.getViewFor(widget);
             assertEquals(View.VISIBLE, shown.findViewById(R.id.image).getVisibility());
             assertEquals(View.GONE, shown.findViewById(R.id.text).getVisibility());
+            // at its smallest size (250 x 110 dp) the article gives way: the buttons' row keeps its height
+            float dp = s.app.getResources().getDisplayMetrics().density;
+            shown.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * dp), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (110 * dp), View.MeasureSpec.EXACTLY));
+            shown.layout(0, 0, shown.getMeasuredWidth(), shown.getMeasuredHeight());
+            View buttons = (View) shown.findViewById(R.id.random_word).getParent();
+            int laidOut = buttons.getHeight();
+            buttons.measure(View.MeasureSpec.makeMeasureSpec(buttons.getWidth(), View.MeasureSpec.EXACTLY), 0);
+            assertEquals(buttons.getMeasuredHeight(), laidOut);
 
             // the content opens today's word through the launcher activity
             shown.findViewById(R.id.content).performClick();
