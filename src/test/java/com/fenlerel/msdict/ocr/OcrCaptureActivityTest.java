@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -51,10 +52,11 @@ public class OcrCaptureActivityTest {
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
 
-            // the camera button at the end of the search box
+            // the camera button at the end of the search box's bar, laid out beside the query field
             SearchView box = s.main.findViewById(R.id.search_view);
-            View camera = box.getChildAt(box.getChildCount() - 1);
-            assertEquals(View.VISIBLE, camera.getVisibility());
+            ViewGroup bar = box.findViewById(androidx.appcompat.R.id.search_bar);
+            View camera = bar.getChildAt(bar.getChildCount() - 1);
+            assertTrue(camera.getWidth() > 0);
             camera.performClick();
             Intent open = shadowOf(s.main).getNextStartedActivity();
             assertEquals(OcrCaptureActivity.class.getName(), open.getComponent().getClassName());

@@ -47,7 +47,8 @@ public class SearchView extends androidx.appcompat.widget.SearchView {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER_VERTICAL;
-        addView(cameraButton, lp);
+        // In the search bar, beside the query field: after the bar itself it gets no width.
+        ((LinearLayout) findViewById(androidx.appcompat.R.id.search_bar)).addView(cameraButton, lp);
     }
 
     /** Suggestions come from the searchable configuration of this activity. */
