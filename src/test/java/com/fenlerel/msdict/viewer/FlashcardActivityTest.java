@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,23 @@ public class FlashcardActivityTest {
         String skipped = ((TextView) results.findViewById(R.id.answers_skipped_lbl)).getText().toString();
         assertTrue(correct, correct.contains("1") && correct.contains("3"));
         assertTrue(skipped, skipped.contains("1"));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheCardShown() {
+        Context context = RuntimeEnvironment.getApplication();
+        TreeNode root = BookmarkManager.getRootBookmark(context);
+        root.clearChildren();
+        root.addEntry("apple", "dict?a");
+        root.addEntry("plum", "dict?m");
+
+        ActivityController<FlashcardActivity> controller = Robolectric.buildActivity(FlashcardActivity.class,
+                new Intent(context, FlashcardActivity.class).putExtra("SOURCE", 0)).setup();
+        FlashcardActivity activity = controller.get();
+        ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.menu_next_card, 0);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(context.getResources().getConfiguration()));
+        TextView question = controller.get().findViewById(R.id.question_view);
+        assertEquals("apple", question.getText().toString());
     }
 }
