@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,8 @@ public class FlashcardActivityTest {
         FlashcardActivity activity = Robolectric.buildActivity(FlashcardActivity.class, intent).setup().get();
         Toolbar bar = activity.findViewById(R.id.action_bar); // the window's action bar
         assertEquals("Work", bar.getTitle().toString());
+        // the arrows and the flip stay in the bar at phone width, only End test goes to the overflow
+        assertTrue(((MenuItemImpl) bar.getMenu().findItem(R.id.menu_next_card)).isActionButton());
         TextView question = activity.findViewById(R.id.question_view);
         assertEquals("pear", question.getText().toString());
 
