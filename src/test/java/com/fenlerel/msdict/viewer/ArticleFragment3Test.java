@@ -17,6 +17,7 @@ import com.fenlerel.msdict.viewer.views.SearchView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,6 +140,30 @@ public class ArticleFragment3Test {
             speaker.getLocationInWindow(after);
             assertEquals(4800, s.pcm.get());
             assertEquals(View.VISIBLE, speaker.getVisibility());
+            assertEquals(before[0], after[0]);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void onATabletTheMainToolbarSpeakerPlaysTheSoundAndKeepsItsPlace() throws Exception {
+        try (StartedApp s = StartedApp.prepare()) {
+            s.buyApp();
+            s.main();
+            SearchResults.type(s, "k");
+            shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1);
+            awaitTitle(s, "kettle");
+            s.idle();
+            View speaker = s.main.findViewById(R.id.imageAudio); // the article's own toolbar is hidden
+            int[] before = new int[2];
+            int[] after = new int[2];
+            speaker.getLocationInWindow(before);
+            speaker.performClick();
+            await(() -> s.pcm.get() == 4800);
+            s.idle();
+            speaker.getLocationInWindow(after);
+            assertEquals(4800, s.pcm.get());
+            assertTrue(speaker.isShown() && speaker.getWidth() > 0);
             assertEquals(before[0], after[0]);
         }
     }
