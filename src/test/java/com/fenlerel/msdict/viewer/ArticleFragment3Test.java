@@ -50,9 +50,28 @@ public class ArticleFragment3Test {
 
     /** Types b and taps bread in the results once they have settled. */
     static void openBread(StartedApp s) throws InterruptedException {
-        SearchResults.type(s, "b");
+        openFirstResult(s, "bread");
+    }
+
+    /** Types the word's first letter and taps the first result, which is the word. */
+    static void openFirstResult(StartedApp s, String word) throws InterruptedException {
+        SearchResults.type(s, word.substring(0, 1));
         shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1); // 0: header
-        awaitTitle(s, "bread");
+        awaitTitle(s, word);
+    }
+
+    /** Plays kettle's sound from the speaker (0.3 s of 8 kHz 16-bit PCM) and checks it stays in place. */
+    static void playKettleInPlace(StartedApp s, View speaker) throws InterruptedException {
+        s.idle();
+        int[] before = new int[2];
+        int[] after = new int[2];
+        speaker.getLocationInWindow(before);
+        speaker.performClick(); // kettle.spx
+        await(() -> s.pcm.get() == 4800);
+        s.idle();
+        speaker.getLocationInWindow(after);
+        assertEquals(4800, s.pcm.get());
+        assertEquals(before[0], after[0]);
     }
 
     @Test
@@ -108,9 +127,7 @@ public class ArticleFragment3Test {
         try (StartedApp s = StartedApp.prepare()) {
             s.buyApp(); // a free user gets the buy screen instead of the sound
             s.main();
-            SearchResults.type(s, "l");
-            shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1);
-            awaitTitle(s, "lamp");
+            openFirstResult(s, "lamp");
             ArticleView lamp = article(s);
             ArticleViewTest.tap(lamp, lamp.getText().indexOf("Listen") + 1); // lamp.opus
             await(() -> s.pcm.get() > 0 && !top.oply.opuslib.b.a().d());
@@ -126,21 +143,10 @@ public class ArticleFragment3Test {
         try (StartedApp s = StartedApp.prepare()) {
             s.buyApp();
             s.main();
-            SearchResults.type(s, "k");
-            shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1);
-            awaitTitle(s, "kettle");
-            s.idle();
+            openFirstResult(s, "kettle");
             View speaker = pager(s).getView().findViewById(R.id.icon_audio);
-            int[] before = new int[2];
-            int[] after = new int[2];
-            speaker.getLocationInWindow(before);
-            speaker.performClick(); // kettle.spx: 0.3 s of 8 kHz 16-bit PCM
-            await(() -> s.pcm.get() == 4800);
-            s.idle();
-            speaker.getLocationInWindow(after);
-            assertEquals(4800, s.pcm.get());
+            playKettleInPlace(s, speaker);
             assertEquals(View.VISIBLE, speaker.getVisibility());
-            assertEquals(before[0], after[0]);
         }
     }
 
@@ -150,21 +156,10 @@ public class ArticleFragment3Test {
         try (StartedApp s = StartedApp.prepare()) {
             s.buyApp();
             s.main();
-            SearchResults.type(s, "k");
-            shadowOf((ListView) s.main.findViewById(android.R.id.list)).performItemClick(1);
-            awaitTitle(s, "kettle");
-            s.idle();
+            openFirstResult(s, "kettle");
             View speaker = s.main.findViewById(R.id.imageAudio); // the article's own toolbar is hidden
-            int[] before = new int[2];
-            int[] after = new int[2];
-            speaker.getLocationInWindow(before);
-            speaker.performClick();
-            await(() -> s.pcm.get() == 4800);
-            s.idle();
-            speaker.getLocationInWindow(after);
-            assertEquals(4800, s.pcm.get());
+            playKettleInPlace(s, speaker);
             assertTrue(speaker.isShown() && speaker.getWidth() > 0);
-            assertEquals(before[0], after[0]);
         }
     }
 }
