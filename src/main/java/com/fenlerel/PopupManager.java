@@ -22,6 +22,7 @@ import com.fenlerel.msdict.viewer.ads.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.RegistrationManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -488,7 +489,7 @@ public class PopupManager {
 
 	private static boolean matchesFirstType(PopupItem p) {
 		String[] precedence = getRequiredOrder();
-		return p.type.toString().equals(precedence[0]);
+		return precedence != null && p.type.toString().equals(precedence[0]);
 	}
 
 	/**
@@ -595,7 +596,7 @@ public class PopupManager {
 			if (is == null) {
 				return null;
 			}
-			StringBuffer buf = new StringBuffer();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			try {
 				byte[] b = new byte[1000];
 				for (;;) {
@@ -603,7 +604,7 @@ public class PopupManager {
 					if (nread < 0) {
 						break;
 					}
-					buf.append(new String(b, 0, nread));
+					buf.write(b, 0, nread);
 				}
 			} catch (IOException ioe) {
 				return null;
