@@ -144,6 +144,15 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
