@@ -157,10 +157,12 @@ public final class RemoteConfig
                 // Fetched values become visible only after activation, and activation happens only
                 // when the fetch succeeded.
                 if (task.isSuccessful())
+                {
                     remoteConfig.activateFetched();
-                // callback may be null, in which case nothing is notified.
-                if (callback != null)
-                    callback.onSuccess();
+                    // callback may be null, in which case nothing is notified.
+                    if (callback != null)
+                        callback.onSuccess();
+                }
             }
         });
         fetchTask.addOnFailureListener(new OnFailureListener()
