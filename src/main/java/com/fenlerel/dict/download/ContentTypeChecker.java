@@ -21,9 +21,9 @@ public class ContentTypeChecker {
     
     /**
      * Reads the whole text body as a server message and throws it as IndexException(8). A failure
-     * to close gives IndexException(4).
+     * to read is handed to the caller; a failure to close gives IndexException(4).
      */
-    public void readInto(Source source) throws IndexException {
+    public void readInto(Source source) throws IndexException, IOException {
         InputStream is = null;
         try {
             is = source.getInputStream();
@@ -44,6 +44,7 @@ public class ContentTypeChecker {
             throw new IndexException(8, message);
 
         } catch (IOException e) {
+            throw e;
         } finally {
             try {
                 if (is != null)
