@@ -20,13 +20,13 @@ import java.io.InputStream;
 public class DictionaryLoader {
 
 	protected String		dictName;
-	protected PageIndex		index;
+	protected volatile PageIndex	index;
 	protected MSDEngineBase			dictionary;
 	
 	protected UrlBuilder	source;
 	
-	protected boolean		loading			= false;
-	protected Thread		loaderThread;
+	protected volatile boolean	loading			= false;
+	protected volatile Thread	loaderThread;
 	
 	
 	public DictionaryLoader() {}
@@ -84,14 +84,17 @@ public class DictionaryLoader {
 				String		sortRscsUrl	= urls.strcmpUrl();
 				byte[]		sortRscs	= null;
 				InputStream	sortRscsIn	= null;
+				Source		sortSrc		= null;
 				
 				try {
 					Source s = dictionary.getPronouncerVoice().newSource();
 					s.open(sortRscsUrl);
+					sortSrc	= s;
 					ContentTypeChecker		ct;
 					ct = new ContentTypeChecker(s.getContentType());
 					// A missing content type aborts the whole load with error 4.
 					if (ct.isNull()) {
+						closeSource(s);
 						onLoadFinished(null, null, new IndexException(4));
 						return;
 					}
@@ -124,8 +127,10 @@ public class DictionaryLoader {
 					}
 					
 					s.close();
+					sortSrc	= null;
 				} catch (IOException e) {
 					// A failure here ends the load before the index is requested.
+					closeSource(sortSrc);
 					onLoadFinished(null, null, e);
 					return;
 				}
@@ -134,9 +139,11 @@ public class DictionaryLoader {
 				InputStream		in = sortRscsIn;
 				IndexException	error = null;
 				ByteArrayOutputStream indata = null;
+				Source			indexSrc = null;
 				try {
 					Source s = dictionary.getPronouncerVoice().newSource();
 					s.open(indexUrl);
+					indexSrc = s;
 					ContentTypeChecker		ct;
 					// Set before the type check, so lookup reports 1 after plain text, an empty
 					// list or any later failure.
@@ -159,6 +166,7 @@ public class DictionaryLoader {
 						throw new IndexException(5);
 					}
 					s.close();
+					indexSrc = null;
 				} catch (IOException e) {
 					// Transport failures become error 7, carrying the exception message.
 					error = new IndexException(7, e.getMessage());
@@ -167,6 +175,7 @@ public class DictionaryLoader {
 					error = ee;
 				}
 				finally {
+					closeSource(indexSrc);
 					if (in != null && !isRunning()) {
 						try {
 							in.close();
@@ -246,11 +255,10 @@ public class DictionaryLoader {
 	}
 	
 	/**
-	 * Runs on the loader thread. Clearing loaderThread first lets lookup proceed and lets a new
-	 * startLoad pass its check.
+	 * Runs on the loader thread. Clearing loaderThread once the index is set lets lookup proceed
+	 * and lets a new startLoad pass its check.
 	 */
 	void onLoadFinished(InputStream in, byte[] sortRscs, Throwable error) {
-		loaderThread = null;
 		
 		// The index is written only for data received without error. A write failure replaces the
 		// error.
@@ -267,6 +275,8 @@ public class DictionaryLoader {
 			}
 		}
 		
+		loaderThread = null;
+		
 		if (dictionary != null) {
 			// The error is null after any load that raised nothing, including loads that produced
 			// no index data.
@@ -276,6 +286,15 @@ public class DictionaryLoader {
 	
 	boolean isRunning() {
 		return loaderThread != null;
+	}
+	
+	private static void closeSource(Source s) {
+		if (s == null) return;
+		try {
+			s.close();
+		} catch (Exception e) {
+			// the error already in hand is the one reported
+		}
 	}
 	
 }
