@@ -133,20 +133,20 @@ public class DownloadManager implements Downloader {
                             try {
                                 is.close();
                             } catch (IOException e) {
-                                if (ex != null)
-                                    ex = new IndexException(3,
-                                            e.getMessage());
-                            }
-                            try {
-                                source.close();
-                            } catch (IOException e) {
-                                if (ex != null)
+                                if (ex == null)
                                     ex = new IndexException(3,
                                             e.getMessage());
                             }
                         }
+                        try {
+                            source.close();
+                        } catch (IOException e) {
+                            if (ex == null)
+                                ex = new IndexException(3,
+                                        e.getMessage());
+                        }
                     } catch (Exception e) {
-                        if (ex != null)
+                        if (ex == null)
                             ex = new IndexException(3,
                                     e.getMessage());
                     }
@@ -183,10 +183,14 @@ public class DownloadManager implements Downloader {
         if (!isInsideDir(wavDir, fileName))
             throw new IndexException(3, "Invalid word: " + word);
         // block - one download at a time:
-        while (busy)
-            ;
+        synchronized (DownloadManager.class) {
+            while (busy)
+                ;
+            busy = true;
+        }
 
         if (viewerSession.getPronouncerSettings().exists2(fileName)) {
+            busy = false;
             listener.playFile(fileName);
             if (viewerSession != null)
                 viewerSession.finishWithError(null);
@@ -194,8 +198,6 @@ public class DownloadManager implements Downloader {
             return;
         }
         
-        // Set before the worker starts so that other callers wait.
-        busy = true;
         // perform background download:
         String link = urlBuilder.playUrl("=wav&", word);
 
