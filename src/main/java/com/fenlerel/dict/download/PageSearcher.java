@@ -76,10 +76,13 @@ class PageSearcher {
 			}
 		}
 		
-		// Near the end the window is pulled back. With 1000 entries, start becomes 743.
-		if (start + 256 >= index.getEntryCount()) {
+		// Near the end the window is pulled back. With 1000 entries, start becomes 744.
+		if (start + 256 > index.getEntryCount()) {
 			/* Not enough elements left, try to fake it */
-			start = index.getEntryCount() - 256 - 1;
+			start = index.getEntryCount() - 256;
+			// An index shorter than one window gives no page.
+			if (start < 0)
+				return 1;
 		}
          
 		try {

@@ -95,7 +95,7 @@ public class FileIndex extends SearchableIndex {
 	public void readEntries(long index, int count, IndexEntry[] entries) 
 	 		throws java.io.IOException {
 		// Entries must already hold count non-null objects.
-		Assert.check(index >= 0 && (count + index < entryCount));
+		Assert.check(index >= 0 && (count + index <= entryCount));
 		// Offset table starts after the 8-byte header, so index 3 points at byte 8 + 3 * 4 = 20.
 		dataFile.seek(2 + 2 + 4 + index * 4);
 		// Reads count + 1 offsets so the end of the last requested entry is known.
