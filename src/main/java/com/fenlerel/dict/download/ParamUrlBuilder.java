@@ -23,7 +23,7 @@ public class ParamUrlBuilder implements UrlBuilder {
         this.productId = productId;
         this.siteId = siteId;
         this.bundleId = bundleId;
-       
+        this.version = version;
     }
     
     @Override
