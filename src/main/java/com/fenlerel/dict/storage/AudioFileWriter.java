@@ -66,11 +66,27 @@ public class AudioFileWriter implements AudioSink {
             track.play();
         
             // ignore the first 44 bytes (wav header)
-            for (int i = 44; i < inarray.length; ) 
-                i += track.write(inarray, 44, inarray.length - 44);
+            for (int i = 44; i < inarray.length; ) {
+                int written = track.write(inarray, i, inarray.length - i);
+                if (written < 0)
+                    throw new IndexException(3, "AudioTrack write failed: " + written);
+                i += written;
+            }
+            // Waits until the written frames have played, so release does not cut the word's end.
+            int frames = (inarray.length - 44) / 2;
+            long deadline = System.currentTimeMillis() + frames * 1000L / frequency + 500;
+            while (track.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             track.stop();
         } catch (IOException e) {
             throw new IndexException(3, e.getMessage());
+        } finally {
+            track.release();
         }
     }
 
