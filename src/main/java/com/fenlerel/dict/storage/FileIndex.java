@@ -19,7 +19,14 @@ public class FileIndex extends SearchableIndex {
 
 	public FileIndex(String path) throws java.io.IOException, IndexException {
 		dataFile = new RandomAccessFile(path + "AWL.dat", "rw");
-		readHeader();
+		boolean ok = false;
+		try {
+			readHeader();
+			ok = true;
+		} finally {
+			if (!ok)
+				dataFile.close();
+		}
 	}
 
 	/**
@@ -34,16 +41,26 @@ public class FileIndex extends SearchableIndex {
 			    file.createNewFile();
 			}
 			os = new FileOutputStream(file);
-			byte buffer[] = new byte[1024*4];
-			while (true) {
-				int count = is.read(buffer);
-				if (count <= 0)
-					break;
-				os.write(buffer, 0, count);
+			try {
+				byte buffer[] = new byte[1024*4];
+				while (true) {
+					int count = is.read(buffer);
+					if (count <= 0)
+						break;
+					os.write(buffer, 0, count);
+				}
+			} finally {
+				os.close();
 			}
-			os.close();
 			dataFile = new RandomAccessFile(file, "rw");
-			readHeader();
+			boolean ok = false;
+			try {
+				readHeader();
+				ok = true;
+			} finally {
+				if (!ok)
+					dataFile.close();
+			}
 		} catch (java.io.IOException e) {
 			Assert.check(false);
 			throw e;
@@ -133,7 +150,7 @@ public class FileIndex extends SearchableIndex {
 	/**
 	 * Assembles 4 bytes in little-endian order. For example, bytes 0x34, 0x12, 0, 0 give 0x1234.
 	 */
-	protected long readLong() {
+	protected long readLong() throws java.io.IOException {
 		long tmpLong;
 		long res = 0;
 
@@ -152,12 +169,13 @@ public class FileIndex extends SearchableIndex {
 			res |= tmpLong;
 		} catch (java.io.IOException e) {
 			Assert.check(false);
+			throw e;
 		}
 
 		return res;
 	}
 
-	protected int readShort() {
+	protected int readShort() throws java.io.IOException {
 		int tmpInt;
 		int res = 0;
 
@@ -170,6 +188,7 @@ public class FileIndex extends SearchableIndex {
 
 		} catch (java.io.IOException e) {
 			Assert.check(false);
+			throw e;
 		}
 
 		return res;
@@ -178,7 +197,7 @@ public class FileIndex extends SearchableIndex {
 	/**
 	 * Maps the stored type 0 to 1 and 1 to 2. Any other value maps to 3.
 	 */
-	protected int readType() {
+	protected int readType() throws java.io.IOException {
 		int res;
 		res = readShort();
 		if (res == 0)
