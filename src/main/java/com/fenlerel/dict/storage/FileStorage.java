@@ -37,7 +37,10 @@ public class FileStorage implements Storage {
 
 	private String resolvePath(String path) {
 		// Every ".." in the joined path becomes ".", so the result never contains "..".
-		return (viewerConfig.getCacheDir() + FileSystemCache.toDirName(path)).replace("..", ".");
+		String resolved = viewerConfig.getCacheDir() + FileSystemCache.toDirName(path);
+		while (resolved.contains(".."))
+			resolved = resolved.replace("..", ".");
+		return resolved;
 	}
 
 	@Override
