@@ -71,7 +71,7 @@ public class ImageBox extends LayoutBox {
             }
 
             // Adding 0.5 before truncation rounds the non-negative sizes to nearest.
-            applyVerticalMargins((int) (data.getHeight() * widthScale + 0.5));
+            applyVerticalMargins((int) (data.getHeight() * heightScale + 0.5));
             applyPadding((int) (data.getWidth() * widthScale + 0.5));
         } else {
             applyVerticalMargins(0);
