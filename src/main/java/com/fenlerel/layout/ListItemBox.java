@@ -113,9 +113,9 @@ public class ListItemBox extends LayoutBox {
                 dest.rightMargin);
         if (dest.indentLevel == 0)
             return tlayout.textWidth(bulletChars, 0, bulletChars.length);
-        if (itemNumber < 100)
+        if (itemNumber + 1 < 100)
             return tlayout.textWidth(paddingChars, 3, paddingChars.length - 3);
-        if (itemNumber < 1000)
+        if (itemNumber + 1 < 1000)
             return tlayout.textWidth(paddingChars, 2, paddingChars.length - 2);
         return tlayout.textWidth(paddingChars, 0, paddingChars.length);
     }
