@@ -59,7 +59,7 @@ public class StyleTable {
 	protected int bucketIndex(String nm) {
 		Assert.check(nm != null);
 		int hc = nm.hashCode();
-		return ((hc < 0) ? -hc : hc) % 17;
+		return Math.abs(hc % 17);
 	}
 	
 	Entry[] buckets;
