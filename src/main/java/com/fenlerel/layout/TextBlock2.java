@@ -41,9 +41,9 @@ public class TextBlock2 extends LayoutBox {
         int wasted;
         for (wasted = 0; wasted != len; wasted++) {
             charWidth = 1;
-            // Any surrogate unit, high or low, is measured together with the unit after it, and
-            // charCount grows by two.
-            if (len > 1 && text[start + wasted] >= '\uD800' && text[start + wasted] <= '\uDFFF') {
+            // A high surrogate is measured together with the unit after it, and charCount and the
+            // index both grow by two.
+            if (wasted + 1 < len && text[start + wasted] >= '\uD800' && text[start + wasted] <= '\uDBFF') {
                 charWidth = 2;
             }
 
@@ -56,6 +56,7 @@ public class TextBlock2 extends LayoutBox {
 
             seg.offset += charSize;
             seg.charCount += charWidth;
+            wasted += charWidth - 1;
         }
 
         return wasted;
@@ -334,6 +335,7 @@ public class TextBlock2 extends LayoutBox {
                 currentLine.leftEdge = tl.getAscent() - tl.getDescent();
                 currentWord.charCount = 0;
                 currentWord.offset = 0;
+                editColor = 0;
             } else if (this.childFor(node) != null) {
                 Assert.check(node.getType() == 13);
                 child = this.childFor(node);
@@ -353,6 +355,7 @@ public class TextBlock2 extends LayoutBox {
                     currentLine.offset = 0;
                     currentLine.width = tl.getAscent();
                     currentLine.leftEdge = tl.getAscent() - tl.getDescent();
+                    editColor = 0;
                 }
 
                 // The box sits on the line's upper share, so a taller box raises it and keeps the
