@@ -555,7 +555,7 @@ public class TextLayout {
         Rect2 r = new Rect2();
         r.left = getScrollY();
         r.top = getScrollX();
-        r.right = viewport.right;
+        r.right = getScrollY() + viewport.getWidth();
         r.bottom = l.top + l.height;
         int start = getFirstVisibleOffset();
         if (getSelectionLength() != 0) {
@@ -1530,7 +1530,7 @@ public class TextLayout {
                     // cut off at the top is passed over.
                     if(layoutLineOffset >= getScrollX())
                     {
-                        for( ; lineStartOffset < layoutLine.getWidthAt(lineOffset); lineStartOffset++) {
+                        for(int rowEnd = lineStartOffset + layoutLine.getWidthAt(lineOffset); lineStartOffset < rowEnd; lineStartOffset++) {
                             ArticleLayoutLine pos = layoutLine.positionAt(renderer, lineStartOffset);
                             if(pos.left >= getScrollY() && pos.left <= getScrollY()
                                     + getViewportWidth())
