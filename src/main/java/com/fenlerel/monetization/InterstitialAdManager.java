@@ -287,7 +287,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
         // At most one full pass over the order. With ["admob","facebook"] and start "admob",
         // Facebook is tried first; if it is not allowed, the second round wraps to "admob", which
         // is always accepted. "none" is returned only if no entry is allowed.
-        while (!success && round < networkOrder.length) {
+        while (!success && networkOrder != null && round < networkOrder.length) {
             round++;
 
             network = nextInOrder(network);
