@@ -30,10 +30,13 @@ public class OpusAudioPlayer {
             File f = new File(dir, "buffer.opus");
             DataOutputStream oDataStream = new DataOutputStream(new FileOutputStream(f));
 
-            ByteStreams.copy(data, oDataStream);
+            try {
+                ByteStreams.copy(data, oDataStream);
 
-            oDataStream.flush();
-            oDataStream.close();
+                oDataStream.flush();
+            } finally {
+                oDataStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
