@@ -6,6 +6,8 @@ import android.os.storage.StorageManager;
 
 import com.fenlerel.msdict.viewer.AppResources.ResString;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -236,10 +238,18 @@ public class StorageVolumes {
 	            	process = builder.command(command)
 	                                      .redirectErrorStream(true)
 	                                      .start();
-					// Output is read only after mount exits with 0. Any other code leaves just the
-					// external entry.
+					// Output is drained first and parsed only after mount exits with 0. Any other
+					// code leaves just the external entry.
+					ins = process.getInputStream();
+					final ByteArrayOutputStream output = new ByteArrayOutputStream();
+					final byte[] chunk = new byte[4096];
+					int chunkRead;
+					while ((chunkRead = ins.read(chunk)) != -1) {
+						output.write(chunk, 0, chunkRead);
+					}
 					if (process.waitFor() == 0) {
-						ins = process.getInputStream();
+						ins.close();
+						ins = new ByteArrayInputStream(output.toByteArray());
 						StringBuilder line = new StringBuilder();
 						
 						byte[] buffer = new byte[4096]; 
