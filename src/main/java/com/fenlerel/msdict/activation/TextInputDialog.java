@@ -133,6 +133,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     @Override
     protected void onStart() {
         getLabelView().setText(labelRes);
+        setOnCancelListener(this);
         // The text is set before the watcher is attached, so the initial value never reaches
         // afterTextChanged. That is why OK is disabled explicitly below.
         getInputView().setText(inputText);
