@@ -429,6 +429,10 @@ public class DictIndex
         }
         else
         {
+            if (size.value < 4)
+            {
+                return false;
+            }
             first[0] = (char)bytes[pos];
             pos++;
             if (bytes[pos] != ',')
@@ -805,13 +809,13 @@ public class DictIndex
         int o = 0;
         
         checkRange(data, o, 8);
-        limit = data[o++] << 8;
-        limit |= data[o++];
+        limit = (data[o++] & 0xFF) << 8;
+        limit |= data[o++] & 0xFF;
         
-        int sections = (data[o++] << 8) | (data[o++] & 0xFF);
-        flags = data[o++];
+        int sections = ((data[o++] & 0xFF) << 8) | (data[o++] & 0xFF);
+        flags = data[o++] & 0xFF;
         flags <<= 8;
-        flags |= data[o++];
+        flags |= data[o++] & 0xFF;
         
         if ((flags & 0x08) != 0)
         {
