@@ -352,15 +352,15 @@ public class Dictionary
                     break;
                 case 4:
                     Assert.check( 1 == len );
-                    typeA = data[0];
+                    typeA = data[start];
                     break;
                 case 5:
                     Assert.check( 1 == len );
-                    typeB = data[0];
+                    typeB = data[start];
                     break;
                 case 6:
                     Assert.check( 1 == len );
-                    typeC = data[0];
+                    typeC = data[start];
                     break;
                 case 0xD:
                     entryCount = decodeInt( data, start, len );
@@ -410,11 +410,11 @@ public class Dictionary
                     break;
                 case 0x19:
                         Assert.check( 1 == len );
-                        keyFlag = data[0];
+                        keyFlag = data[start];
                         break;
                 case 0x1a:
                         Assert.check( 1 == len );
-                        valueFlag = data[0];
+                        valueFlag = data[start];
                         break;
                 case 0x1c:
                         lastStart = decodeInt( data, start, len );
