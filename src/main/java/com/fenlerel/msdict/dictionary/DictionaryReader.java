@@ -54,7 +54,15 @@ public class DictionaryReader {
             decoder.setHandler(new StyleReader(this.variantsTable));
             while (true) {
                 int bytesRead = this.loader.readBlock(this.header.getPageCount(), pos, buffer);
-                if (!decoder.decode(buffer)) {
+                if (bytesRead <= 0) {
+                    throw new FormatException();
+                }
+                byte[] chunk = buffer;
+                if (bytesRead < buffer.length) {
+                    chunk = new byte[bytesRead];
+                    System.arraycopy(buffer, 0, chunk, 0, bytesRead);
+                }
+                if (!decoder.decode(chunk)) {
                     break;
                 }
                 pos += bytesRead;
@@ -178,7 +186,7 @@ public class DictionaryReader {
         // For example, with key "|" the string "ab|word" becomes "word". If the key is not found,
         // the whole string is returned.
         if (this.header.getKeyData() != null) {
-            String prefix = new String(this.header.getKeyData(), this.header.getAuthor());
+            String prefix = new String(this.header.getKeyData(), getEncoding());
             int prefixPos = s.indexOf(prefix);
             if (prefixPos >= 0) {
                 return s.substring(prefixPos + prefix.length());
@@ -195,7 +203,7 @@ public class DictionaryReader {
         }
         // Extra records are read with no index block.
         this.decoder.setup(null, this.header.getExtraRecords());
-        return this.decoder.readString(index, this.header.getAuthor());
+        return this.decoder.readString(index, getEncoding());
     }
 
     public boolean hasEntry(int rawIndex) {
@@ -228,8 +236,8 @@ public class DictionaryReader {
             this.decoder.setSource(this.loader);
         }
         this.decoder.setup(this.primaryBlock, this.header.getGroupRecords());
-        String s = this.decoder.readString(appliedTo, this.header.getAuthor());
-        int prefixPos = s.indexOf(new String(this.header.getKeyData(), this.header.getAuthor()));
+        String s = this.decoder.readString(appliedTo, getEncoding());
+        int prefixPos = s.indexOf(new String(this.header.getKeyData(), getEncoding()));
         // A key at position 0 has no prefix before it, so null is returned just as when the key is
         // absent.
         if (prefixPos > 0) {
@@ -300,8 +308,7 @@ public class DictionaryReader {
     }
 
     public String getEncoding() {
-        // Cp1252 is the fallback only when the header gives no charset. Callers that use getAuthor
-        // directly get no fallback.
+        // Cp1252 is the fallback only when the header gives no charset.
         String enc = this.header.getAuthor();
         return enc == null ? "Cp1252" : enc;
     }
@@ -488,7 +495,7 @@ public class DictionaryReader {
         // Each item links to its entry with "?idx=" plus the primary index, for example "?idx=42".
         // The link text is encoded with the header's author charset.
         String link = "?idx=" + String.valueOf(index);
-        byte[] linkBytes = link.getBytes(this.header.getAuthor());
+        byte[] linkBytes = link.getBytes(getEncoding());
         builder.elementData(1, linkBytes, 0, linkBytes.length);
         this.decoder.setup(this.primaryBlock, this.header.getGroupRecords());
         builder.addText(this.decoder.readString(index, getEncoding()));
@@ -512,7 +519,7 @@ public class DictionaryReader {
         Assert.check(type != -1);
         int ti = inputStream.read() << 8;
         int tm = inputStream.read() & 255;
-        input.init(outBuf, 3, ti & 255 | tm, (byte) type, outBuf, outOff);
+        input.init(outBuf, 3, ti | tm, (byte) type, outBuf, outOff);
         Vector tmpBlocks = new Vector();
         int length = 0;
         int outputSize = 0;
