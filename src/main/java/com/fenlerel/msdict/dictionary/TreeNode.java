@@ -236,7 +236,8 @@ public class TreeNode {
 	}
 
 	/**
-	 * Groups first, then by key ignoring case. A null or empty key compares equal to anything.
+	 * Groups first, then by key ignoring case. Null or empty keys come first and compare equal to
+	 * each other.
 	 */
 	public void sortByName() {
 		if (children != null) {
@@ -251,7 +252,8 @@ public class TreeNode {
 
 							if (TextUtils.isEmpty(c1.key)
 									|| TextUtils.isEmpty(c2.key))
-								return 0;
+								return TextUtils.isEmpty(c1.key) == TextUtils.isEmpty(c2.key) ? 0
+										: (TextUtils.isEmpty(c1.key) ? -1 : 1);
 
 							return c1.key.toLowerCase().compareTo(
 									c2.key.toLowerCase());
@@ -273,7 +275,8 @@ public class TreeNode {
 
 							if (TextUtils.isEmpty(c1.key)
 									|| TextUtils.isEmpty(c2.key))
-								return 0;
+								return TextUtils.isEmpty(c1.key) == TextUtils.isEmpty(c2.key) ? 0
+										: (TextUtils.isEmpty(c1.key) ? -1 : 1);
 
 							return -c1.key.toLowerCase().compareTo(
 									c2.key.toLowerCase());
