@@ -78,7 +78,7 @@ public class QueryParser extends LinkParser {
      * These are the only characters decode accepts unescaped, and all of them are ASCII.
      */
     static boolean isAllowed(char ch) {
-        if (Character.isDigit(ch))
+        if (ch >= '0' && ch <= '9')
             return true;
         else if (ch >= 'a' && ch <= 'z')
             return true;
