@@ -120,6 +120,7 @@ public class RecordLocation extends LinkParser {
 		}
 		if (lang != null) {
 			sb.append('&');
+			sb.append("lang=");
 			sb.append(lang);
 		}
 		if (kind == 2) {
