@@ -113,6 +113,8 @@ public final class OcrCaptureActivity extends AppCompatActivity
 
         // A new recognizer is made on every call. Its processor feeds both the overlay and
         // wordAdapter, so onCreate must have created the adapter first.
+        if (cameraSource != null)
+            cameraSource.release();
         textRecognizer = new TextOcrDetector(context);
         textRecognizer.setProcessor(new TextBlockProcessor(overlay, wordAdapter));
         textRecognizer.attach(this);
