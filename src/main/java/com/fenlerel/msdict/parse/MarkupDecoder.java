@@ -282,7 +282,7 @@ public class MarkupDecoder implements ParserHandler {
 				if (buffer.getCount() > buffer.getOffset()) {
 					addText(buffer.toString());
 					count -= chunkData.getCount() - chunkData.getOffset();
-					offset += chunkData.getCount();
+					offset += chunkData.getCount() - chunkData.getOffset();
 				} else {
 					// If nothing converts and more than 4 bytes remain, the input can't be
 					// decoded.
