@@ -37,7 +37,12 @@ public class DictFile
     this.file = file;
     
     InputStream in = openStream();
-    readHeader(in);
+    try
+    { readHeader(in);
+    }
+    finally
+    { in.close();
+    }
   }
   
   /* Reads a network-order 16-bit short */
@@ -132,6 +137,9 @@ public class DictFile
     dataLength = readInt(in);
     totalSize = readInt(in);
     
+    InputStream first = in;
+    try
+    {
     for (;;)
     { 
       long ofs = readInt(in);
@@ -147,8 +155,15 @@ public class DictFile
       
       if (ofs == 0)
         break;
-      in.reset();
+      if (in != first)
+        in.close();
+      in = openStream();
       in.skip(ofs);
+    }
+    }
+    finally
+    { if (in != first)
+        in.close();
     }
     
   }
