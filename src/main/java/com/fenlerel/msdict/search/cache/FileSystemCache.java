@@ -197,7 +197,8 @@ public class FileSystemCache implements RecordStore
       { currentRecord = -1;
         File recordFile = new File(cacheDir, recordName(recordIndex));
         recordSize = (int)recordFile.length();
-        currentRecord = recordIndex;
+        if (recordFile.exists())
+          currentRecord = recordIndex;
       }
       return recordSize;
     }
@@ -218,11 +219,13 @@ public class FileSystemCache implements RecordStore
  */
   @Override
   public void clear()
-  { deleteRecursively(cacheDir);
-    // -1 marks the count as unknown, as before any header was loaded.
-    currentRecord = -1;
-    cachedCount = -1;
-    headerTag = null;
+  { synchronized (this)
+    { deleteRecursively(cacheDir);
+      // -1 marks the count as unknown, as before any header was loaded.
+      currentRecord = -1;
+      cachedCount = -1;
+      headerTag = null;
+    }
   }
   
   String recordName(int record)
