@@ -28,7 +28,8 @@ public class HttpRecordLoader
 
     URL u = new URL(urlString);
     URLConnection c = u.openConnection();
-    c.connect();
+    try
+    { c.connect();
     
     /* Read the response */
     String contentType = c.getContentType();
@@ -50,6 +51,10 @@ public class HttpRecordLoader
 	         "Record count loaded successfully:" + urlString +
 	         ", RecordCount: " + recordCount + ".");
 	return recordCount;
+    } finally
+    { if (c instanceof HttpURLConnection)
+        ((HttpURLConnection)c).disconnect();
+    }
   }
   
   private void fetchRecord(int recordIndex, OutputStream out) throws IOException
