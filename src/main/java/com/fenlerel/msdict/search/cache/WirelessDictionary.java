@@ -115,6 +115,7 @@ public class WirelessDictionary implements BlockLoader {
 				} else {
 					if (timestamp.compareTo(oldTimestamp) != 0) {
 						cache.clear();
+						cache.setVersion(timestamp);
 						throw new CorruptBlockException(server.getBaseUrl());
 					}
 				}
