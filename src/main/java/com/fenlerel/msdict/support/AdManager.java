@@ -47,7 +47,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     private AdViewCallback listener;
     private static AdManager instance;
     private long loadStartTime;
-    private static AdProvider monetizationProvider;
+    private static volatile AdProvider monetizationProvider;
 
     static {
 
@@ -183,18 +183,20 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
     public View createGoogleAdView(Context context) {
         View ad = null;
         // A cached content ad takes precedence over a cached install ad.
-        if (NativeAdStore.getInstance().getContentAd() != null) {
+        NativeContentAd contentAd = NativeAdStore.getInstance().getContentAd();
+        NativeAppInstallAd installAd = NativeAdStore.getInstance().getInstallAd();
+        if (contentAd != null) {
             ad = View.inflate(context, AppResources.ResLayout.native_ad_content, null);
 
             NativeContentAdView adView = (NativeContentAdView) ad.findViewById(
                     AppResources.ResId.native_ad_layout);
-            populateContentAdView(NativeAdStore.getInstance().getContentAd(), adView);
-        } else if (NativeAdStore.getInstance().getInstallAd() != null) {
+            populateContentAdView(contentAd, adView);
+        } else if (installAd != null) {
             ad = View.inflate(context, AppResources.ResLayout.native_ad_install, null);
 
             NativeAppInstallAdView adView = (NativeAppInstallAdView) ad.findViewById(
                     AppResources.ResId.ad_install_native);
-            populateInstallAdView(NativeAdStore.getInstance().getInstallAd(), adView);
+            populateInstallAdView(installAd, adView);
         }
 
         return ad;
@@ -259,8 +261,10 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
                 public void run() {
                     // The content slot is cleared because content ads win in createGoogleAdView.
                     // Otherwise this install ad would not be shown.
-                    NativeAdStore.getInstance().setInstallAd(ad);
-                    NativeAdStore.getInstance().setContentAd((NativeContentAd) null);
+                    synchronized (AdManager.this) {
+                        NativeAdStore.getInstance().setInstallAd(ad);
+                        NativeAdStore.getInstance().setContentAd((NativeContentAd) null);
+                    }
                     // load bitmap
                     Bitmap iconBitMap = loadBitmap(iconUrl);
                     if (AdManager.this.listener != null) {
@@ -301,8 +305,10 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
                     public void run() {
 
                         try {
-                            NativeAdStore.getInstance().setContentAd(ad);
-                            NativeAdStore.getInstance().setInstallAd((NativeAppInstallAd) null);
+                            synchronized (AdManager.this) {
+                                NativeAdStore.getInstance().setContentAd(ad);
+                                NativeAdStore.getInstance().setInstallAd((NativeAppInstallAd) null);
+                            }
                             // load bitmap
                             Bitmap iconBitMap = loadBitmap(logoUrl);
                             if (AdManager.this.listener != null) {
@@ -381,7 +387,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         icon.setImageDrawable(appInstallAd.getIcon().getDrawable());
         button.setText(appInstallAd.getCallToAction());
 
-        if (appInstallAd.getStore().equals("Google Play"))
+        if ("Google Play".equals(appInstallAd.getStore()))
             imageGooglePlay.setVisibility(View.VISIBLE);
         else
             imageGooglePlay.setVisibility(View.INVISIBLE);
