@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -323,8 +324,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         /**
          * Walks the element tree in order and returns the first type-7 element whose attribute 1
          * has a query containing a bare "data" token. For example, "x?data&y" matches, but
-         * "x?data=1" does not. A matching element with no '?' in its link ends the search with
-         * null.
+         * "x?data=1" does not. A matching element with no '?' in its link is skipped.
          */
         public String findDataLink(Element document) {
             Element element = document;
@@ -338,9 +338,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     if (linkUrl != null && configElement) {
 
                         int irefPos = linkUrl.indexOf("?");
-                        if (irefPos < 0)
-                            return null;
-                        else {
+                        if (irefPos < 0) {
+                            element = element.getNextInTree();
+                            continue;
+                        } else {
                             irefPos++;
                             String term = linkUrl.substring(irefPos);
                             StringTokenizer tokenizer = new StringTokenizer(term, "&");
@@ -449,8 +450,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             // Links with a non-msdict scheme are handed to the system viewer and are not recorded
             // in the history.
             if (target.getScheme() != null && !target.getScheme().equalsIgnoreCase("msdict")) {
-                view.getContext().startActivity(
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(target.toString())));
+                try {
+                    view.getContext().startActivity(
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(target.toString())));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
 
@@ -951,6 +956,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     System.gc();
                     return;
                 }
+                if (bitmap == null)
+                    return;
                 // Re-keys the result as "?" + query, matching the key loadInternal stored for the
                 // placeholder.
                 fixedRefId = "?" + MsdictUri.parse(fixedRefId).getQuery();
@@ -1252,7 +1259,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 MsdictUri target = MsdictUri.resolve(base, absUri);
                 if (target.getScheme() != null) {
                     if (!target.getScheme().equalsIgnoreCase("msdict")) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target.toString())));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target.toString())));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         if (loadingListener != null) {
                             loadingListener.onLoadFinished();
                         }
@@ -1349,7 +1360,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             ((MainActivity) getActivity()).openArticle(null, dictionaryId, url);
                         } else {
                             String text = extractText(url, dictionaryId);
-                            String fullUrl = dictionaryId + DictionaryManager.getQuerySuffix(url);
+                            String fullUrl = dictionaryId != null ? dictionaryId + DictionaryManager.getQuerySuffix(url)
+                                    : DictionaryManager.getQuerySuffix(url);
                             ((MainActivity) getActivity()).openArticle(text, dictionaryId, fullUrl);
                         }
                     } else {
@@ -1547,6 +1559,18 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     if (focus != null) {
                         imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                     }
+                    // Refreshes the action mode; invalidation is posted, so it runs after the view
+                    // has handled the touch.
+                    if (actionMode != null && event.getAction() == MotionEvent.ACTION_DOWN) {
+                        view.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (actionMode != null) {
+                                    actionMode.invalidate();
+                                }
+                            }
+                        });
+                    }
                     // Returns false so the touch still reaches the view after the keyboard is
                     // hidden.
                     return false;
@@ -1706,25 +1730,6 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 return true;
             }
         });
-
-        // Refreshes the action mode when the view is touched.
-        articleView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (actionMode != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // Invalidation is posted, so it runs after the view has handled the touch.
-                    v.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (actionMode != null) {
-                                actionMode.invalidate();
-                            }
-                        }
-                    });
-                }
-                return false;
-            }
-        });
 	}
 
     /**
@@ -1740,6 +1745,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
             getArguments().putString("article-url", url);
         } else {
+            this.articleUrl = url;
             controller.setCurrentUrl(url);
         }
     }
@@ -1972,7 +1978,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         setSoundUrl(soundUrl);
         // If the URL is not empty, load it in the controller, otherwise
         // show the document that is already set.
-        if (articleUrl != null)
+        if (articleUrl != null && controller.currentHistoryUrl() == null)
             controller.setCurrentUrl(articleUrl);
         else if (document != null) {
             controller.setPendingUrl(pendingUrl);
