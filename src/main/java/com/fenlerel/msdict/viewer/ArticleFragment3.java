@@ -413,13 +413,13 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
                 swipeHint.setVisibility(View.VISIBLE);
                 swipeHint.setAnimation(animation);
 
-                // The hint is hidden 2000 ms after it is shown.
+                // The hint is hidden 4000 ms after it is shown, once the fade has ended.
                 swipeHint.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         swipeHint.setVisibility(View.GONE);
                     }
-                }, 2000);
+                }, 4000);
             }
 
             SharedPreferences.Editor editor = sp.edit();
@@ -695,7 +695,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
                 @Override
                 public void onGlobalLayout() {
                     fontSizePopup.dismiss();
-                    showFontSizePopup();
+                    showPopup();
                     observer.removeOnGlobalLayoutListener(this);
                 }
             });
