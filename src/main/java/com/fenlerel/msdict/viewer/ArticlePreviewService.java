@@ -410,6 +410,7 @@ public class ArticlePreviewService extends Service {
 				// state.
 				if (TextUtils.isEmpty (url)) {
 					showErrorWidget();
+					stopSelf (startId);
 				}
 				else { 
 					LookupPreviewCallback cb = new LookupPreviewCallback(startId, url);
