@@ -154,6 +154,7 @@ public abstract class BannerFragment extends Fragment implements MSDictApp.Liste
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putBoolean("KEY_SHOW_BANNER", showBanner);
 	}
 
 }
