@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -58,27 +59,25 @@ public class BookmarkFolderDialog extends DialogFragment {
     }
 
     /**
-     * The static method helping obtain a folder node by specified name. If node
-     * can't be found, null is returned.
+     * Maps a folder of the adapter's copy to the same folder in the live tree
+     * by its child indexes, accounting for the node removed from the copy.
      *
-     * @param folder Folder to search in
-     * @param root Folder whose name is searched for
-     * @return TreeNode with specified name or null.
+     * @param rootNode Root of the live tree
+     * @param folder Folder in the copied tree
+     * @return The matching live node
      */
-    private static TreeNode findFolder(TreeNode folder, TreeNode root) {
-        // Searches depth-first, checking each child before its subtree and before later siblings.
-        // The first name match wins, so with duplicate names the earliest in that order is
-        // returned. The starting node itself is never compared. Matching is by name because the
-        // searched node comes from a copied tree.
-        TreeNode node = null;
-        for (int i = 0; node == null && i < folder.getChildCount(); ++i) {
-            TreeNode child = folder.getChild(i);
-            if (child.getName().equals(root.getName())) {
-                node = child;
-            }
-            if (node == null)
-                node = findFolder(child, root);
-        }
+    private TreeNode findLiveFolder(TreeNode rootNode, TreeNode folder) {
+        int[] path = MoveBookmarkDialog.bookmarkPath(folder).clone();
+        int[] moved = getArguments().getIntArray("bookmark-path");
+        int last = moved.length - 1;
+        boolean sameBranch = last >= 0 && path.length > last;
+        for (int i = 0; sameBranch && i < last; ++i)
+            sameBranch = path[i] == moved[i];
+        if (sameBranch && path[last] >= moved[last])
+            ++path[last];
+        TreeNode node = rootNode;
+        for (int i = 0; i < path.length; ++i)
+            node = node.getChild(path[i]);
         return node;
     }
 
@@ -191,17 +190,15 @@ public class BookmarkFolderDialog extends DialogFragment {
             if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 boolean dirty = false;
                 // Positions after the removed node differ between the copy and the live tree. Only
-                // this position test uses numbers; the target itself is found by name.
+                // this position test uses numbers; the target itself is mapped by its path.
                 if (MoveBookmarkDialog.positionOf(currentFolder.getParent())
                         != folderSpinner.getSelectedItemPosition()) {
                     int position = folderSpinner.getSelectedItemPosition();
                     TreeNode folder = folderAdapter.findNode(position);
                     // search for the folder in the real tree
                     TreeNode rootNode = BookmarkManager.getRootBookmark(getActivity());
-                    // Maps the folder from the copy back to the live tree. The copied root is
-                    // never found, since the search starts below the root, so picking it moves
-                    // nothing.
-                    TreeNode copy = findFolder(rootNode, folder);
+                    // Maps the folder from the copy back to the live tree by its child indexes.
+                    TreeNode copy = findLiveFolder(rootNode, folder);
                     // If no live folder matches, nothing is moved and nothing is persisted.
                     if (copy != null) {
                         currentFolder.moveTo(copy);
@@ -342,10 +339,13 @@ public class BookmarkFolderDialog extends DialogFragment {
                 view = (TextView)View.inflate(parent.getContext(),
                         android.R.layout.simple_list_item_activated_1, null);
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+                view.setTag(view.getTextColors());
             }
             String path = folderPath(findNode(position));
             if (!isEnabled(position)) {
                 view.setTextColor(Color.LTGRAY);
+            } else {
+                view.setTextColor((ColorStateList)view.getTag());
             }
             view.setText(path);
             view.setWidth(parent.getWidth());
