@@ -77,15 +77,17 @@ public class BookmarkManager {
     }
 
     /**
-     * Counts marked nodes and descends only into marked nodes.
+     * Counts marked nodes anywhere below the given node.
      */
     public static int countBookmarks(TreeNode bookmark, Context context) {
         int count = 0;
         if (bookmark != null) {
             for (int i = 0; i < bookmark.getChildCount(); i++) {
                 TreeNode childBmk = bookmark.getChild(i);
-                if(childBmk != null && childBmk.isExpanded()) {
-                    count++;
+                if(childBmk != null) {
+                    if (childBmk.isExpanded()) {
+                        count++;
+                    }
                     count += countBookmarks(childBmk, context);
                 }
             }
