@@ -234,8 +234,8 @@ public class BulkNotificationActivity extends BillingActivity implements
             loadInitialContent();
         else
             webView.restoreState(savedInstanceState);
-        // This is the configured URL, not the redirect target, and reloadPage always returns to
-        // it.
+        // This is the configured URL, not the redirect target, and reloadPage returns to it when
+        // it is set.
         initialUrl = getStartUrl();
         setupToolbar();
     } // onCreate
@@ -676,7 +676,10 @@ public class BulkNotificationActivity extends BillingActivity implements
     {
         errorText.setVisibility(View.GONE);
         showProgressBar();
-        webView.loadUrl(initialUrl);
+        if (TextUtils.isEmpty(initialUrl))
+            loadInitialContent();
+        else
+            webView.loadUrl(initialUrl);
     } // reloadPage
 
     public boolean isMultiPane()
