@@ -29,6 +29,7 @@ import com.fenlerel.msdict.viewer.config.DictionaryTask;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,13 +157,15 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 	 */
 	private void copyAsset(String path, String filename, String targetFolder)
 	{
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			InputStream in = getAssets().open(path + "/" + filename);
+			in = getAssets().open(path + "/" + filename);
 			// Accepts target folders with or without a trailing slash.
 			if (!targetFolder.endsWith("/"))
 			targetFolder = targetFolder + "/";
-			OutputStream out = new FileOutputStream(targetFolder + filename);
+			out = new FileOutputStream(targetFolder + filename);
 
 			// Transfer bytes from in to out
 			byte[] buffer = new byte[0xFFFF];
@@ -171,8 +174,27 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 			{
 				out.write(buffer, 0, len);
 			}
-			in.close();
-			out.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			closeStream(in);
+			closeStream(out);
+		}
+	}
+
+	private static void closeStream(Closeable stream)
+	{
+		if (stream == null)
+		{
+			return;
+		}
+		try
+		{
+			stream.close();
 		}
 		catch (IOException e)
 		{
