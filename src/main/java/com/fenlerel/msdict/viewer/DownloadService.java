@@ -74,7 +74,7 @@ public class DownloadService extends Service {
 				com.fenlerel.msdict.viewer.MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, MainActivity.class), 0);
+				intent, 0);
 		return contentIntent;
 	}
 
@@ -114,7 +114,8 @@ public class DownloadService extends Service {
 			// Strips the suffix, for example ".../en.part" becomes ".../en".
 			targetName = targetName.substring(0, targetName.length() - ".part".length());
 			FileSystemCache.retireFile(targetName);
-			result.renameTo(new File(targetName));
+			if (!result.renameTo(new File(targetName)))
+				throw new IOException("Could not rename " + result + " to " + targetName);
 			startNextDownload();
 		} catch (IOException e) {
 			showDownloadFailed(e);
@@ -124,7 +125,12 @@ public class DownloadService extends Service {
 	void showDownloadFailed(Throwable e) {
 		String appName = getResources().getString(ResString.app_name);
 		String msg = getResources().getString(ResString.notification_download_failed);
-		Notification.Builder builder = new Notification.Builder(this);
+		Notification.Builder builder;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+			builder = new Notification.Builder(this);
+		} else {
+			builder = new Notification.Builder(this, "channel_download");
+		}
 		builder.setContentTitle(appName);
 		builder.setContentText(msg);
 		builder.setContentIntent(createContentIntent());
@@ -423,6 +429,7 @@ public class DownloadService extends Service {
 			    getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(1001);
 			isDownloading = false;
+			stopSelf();
             return START_NOT_STICKY;
 		} else {				
 			// Any other action is treated as a programming error.
