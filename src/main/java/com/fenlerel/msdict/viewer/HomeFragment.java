@@ -840,6 +840,10 @@ public class HomeFragment extends BannerFragment implements
     public void onFinished() {
         super.onFinished();
 
+        if (!isAdded()) {
+            return;
+        }
+
         updateHomeCards();
         // Startup has opened the dictionary: the toolbar takes its title.
         getActivity().setTitle(MSDictApp.getDictTitle(getActivity()));
@@ -1219,8 +1223,8 @@ public class HomeFragment extends BannerFragment implements
 
         // Returns the src of the first matching element whose query string has a bare "data" parameter
         private String findDataUrl(Element el) {
-            // Walks the elements in tree order. The first matching element without a '?' ends the
-            // search with null, even if later elements would match.
+            // Walks the elements in tree order. A matching element without a '?' is skipped, and
+            // the search goes on to later elements.
             while (el != null) {
                 if (el.getType() == 7) {
                     boolean isCurrentDictionary = matchesCurrentDictionary(el);
@@ -1232,7 +1236,8 @@ public class HomeFragment extends BannerFragment implements
 
                         if (questionMarkIndex < 0) {
                             // There is no question mark
-                            return null;
+                            el = el.getNextInTree();
+                            continue;
                         }
 
                         String queryString = src.substring(questionMarkIndex + 1);
