@@ -373,6 +373,14 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
   }
 
   @Override
+  public void onStart() {
+    super.onStart();
+    if(getView() != null && layoutListener != null) {
+      getView().addOnLayoutChangeListener(layoutListener);
+    }
+  }
+
+  @Override
   public void onStop() {
     super.onStop();
     if(getView() != null && layoutListener != null) {
