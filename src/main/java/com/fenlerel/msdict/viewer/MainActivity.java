@@ -1701,7 +1701,11 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         MsdictUri uri = MsdictUri.parse(url);
         if (uri.getScheme() != null) {
             if (!uri.getScheme().equalsIgnoreCase("msdict")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return;
             }
             url = url.substring(7);
@@ -2765,6 +2769,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
             MonetizationAnalytics.logNotificationOpen(this, action);
 
+            setIntent(intent);
             setIntentAction(action);
 
             if (isActivityResumed()) {
