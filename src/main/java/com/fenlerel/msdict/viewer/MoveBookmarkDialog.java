@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -379,11 +380,14 @@ public class MoveBookmarkDialog extends DialogFragment {
                 view = (TextView)View.inflate(parent.getContext(),
                         android.R.layout.simple_list_item_activated_1, null);
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+                view.setTag(view.getTextColors());
             }
             String path = BookmarkFolderDialog.folderPath(findNode(position));
             // The folder the node already sits in is shown grey and cannot be picked.
             if (!isEnabled(position)) {
                 view.setTextColor(Color.LTGRAY);
+            } else {
+                view.setTextColor((ColorStateList)view.getTag());
             }
             view.setText(path);
             // Sets an explicit width equal to the drop-down's, so long paths are not sized by
@@ -417,8 +421,11 @@ public class MoveBookmarkDialog extends DialogFragment {
          */
         @Override
         public boolean isEnabled(int position) {
-            // Disables only the starting position, which is the current parent.
-            return position != selectedPosition;
+            // Disables the starting position, which is the current parent, and the moved folder
+            // with its own subfolders.
+            int start = positionOf(currentFolder);
+            return position != selectedPosition
+                    && (position < start || position >= start + countNodes(currentFolder));
         }
     }
 }
