@@ -15,8 +15,8 @@ public class RateHelper {
 
         boolean RUN_PROMPT = false;
 
-        // Once dontshowagain is set, the launch counter and dates are no longer updated.
-        if (prefs.getBoolean("dontshowagain", false))
+        // Once dontshowagain is set, the launch counter and dates are no longer updated until the versionCode changes.
+        if (prefs.getBoolean("dontshowagain", false) && prefs.getInt("savedVersionCode", 0) == versionCode)
             return RUN_PROMPT;
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -36,7 +36,8 @@ public class RateHelper {
         // A new versionCode restarts the waiting period and re-enables the prompt.
         if (savedVersionCode != versionCode) {
             editor.putInt("savedVersionCode", versionCode);
-            editor.putLong("date_firstlaunch", System.currentTimeMillis());
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
             editor.putBoolean("dontshowagain", false);
         }
 
