@@ -100,6 +100,10 @@ public class SearchFilter
 					matchIndices.add(Integer.valueOf(position));
 					++position;
 					listener.onMatchFound();
+					if (isComplete())
+					{
+						listener.onFilterComplete();
+					}
 					return;
 				}
 
