@@ -84,6 +84,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 			filter.cancel();
 			filter = null;
 		}
+		searching = false;
 		if (query != null) {
 			this.query = new SearchQuery(query);
 		}
@@ -331,12 +332,12 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 					--position;
 				}
 			}
-			if (adFilter.getMatchCount() == position) {
+			if (adFilter.isSearching() && adFilter.getMatchCount() == position) {
 				return 1;
 			}
 		}
 		if (isAdPosition(position)) return 4 ;
-		if (filter != null &&
+		if (filter != null && filter.isFiltering() &&
 				filter.getMatchCount() == position) {
 			return 1;
 		}
@@ -574,7 +575,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 			public void onDone() {
 				// The task is cleared first so the next openSession can queue a new one.
 				task = null;
-				if (cachedCount < 0) {
+				if (cachedCount < 0 && !failed) {
 					cachedCount = DictionaryManager.getInstance(getContext2()).getEntryCount();
 				}
 				if (!failed) {
