@@ -128,6 +128,9 @@ public class SearchResultsFragment extends BaseMenuFragment {
       @Override
       public void onInvalidated() {
         // Clearing the field lets the next refresh() register a new observer.
+        if (getAdapterOrNull() != null) {
+          getAdapterOrNull().unregisterDataSetObserver(this);
+        }
         resultsObserver = null;
       }
 
