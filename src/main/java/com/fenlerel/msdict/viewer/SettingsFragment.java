@@ -148,9 +148,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     Preference wordDayPef = findPreference("word_day");
     wordDayPef.setSummary(AppResources.ResString.summary_word_day);
     // Word of the day stays disabled until the dictionary manager reports it is prepared.
-    if (!settings.isReady()) {
-      wordDayPef.setEnabled(false);
-    }
+    wordDayPef.setEnabled(settings.isReady());
     wordDayPef.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
