@@ -54,6 +54,9 @@ public class SizeLimitedCache
     {
         synchronized (cache)
         {
+            CachedImage old = (CachedImage) cache.remove(key);
+            if (old != null)
+                currentSize -= old.getCount();
             if (value != null)
             {
                 evict(value.getCount());
