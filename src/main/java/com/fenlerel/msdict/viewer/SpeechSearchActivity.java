@@ -67,8 +67,9 @@ public class SpeechSearchActivity extends Activity
             int requestCode = 0;
         	startActivityForResult(buildRecognizerIntent(sr, lang), requestCode);
         } catch (ActivityNotFoundException e) {
-        	// When no recognizer is installed, only a warning is logged.
+        	// When no recognizer is installed, a warning is logged and the activity finishes.
         	Log.w("MSDICT", "Could not find voice search activity");
+        	finish();
         }
     }
     
