@@ -281,7 +281,8 @@ public class TocFragment extends BaseMenuFragment {
             return;
         }
         // skip the first dictionary header when headers are shown
-        int fist = ((MergedTocAdapter) adapter).hasMultipleDicts() ? 1 : 0;
+        int fist = (adapter instanceof MergedTocAdapter
+                && ((MergedTocAdapter) adapter).hasMultipleDicts()) ? 1 : 0;
         openItem(fist);
     }
 
