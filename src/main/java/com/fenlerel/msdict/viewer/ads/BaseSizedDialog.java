@@ -160,6 +160,14 @@ public abstract class BaseSizedDialog extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (getView() != null && layoutListener != null) {
