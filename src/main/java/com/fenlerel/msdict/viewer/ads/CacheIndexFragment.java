@@ -49,12 +49,15 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Runs on every resume, restarting the size pass from the first path with the total reset to
-     * 0.
+     * Runs on resume until the paths are built, starting the size pass from the first path with
+     * the total reset to 0.
      */
     private void startPrimaryCache()
     {
         cachePaths = buildCacheUrls((byte) 5);
+
+        if (cachePaths == null)
+            return;
 
         currentIndex = 0;
         totalSize = 0;
@@ -65,8 +68,8 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Builds "key?location" for each dictionary. Only the first two entries are filled, and any
-     * further slots stay null. Returns null when there are no dictionaries.
+     * Builds "key?location" for each dictionary. Every entry is filled. Returns null when there
+     * are no dictionaries.
      */
     private String[] buildCacheUrls(byte method)
     {
@@ -85,10 +88,8 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         if (infos != null && infos.length > 0) {
             paths = new String[infos.length];
 
-            paths[0] = infos[0].getKey() + "?" + locString;
-
-            if (infos.length > 1)
-                paths[1] = infos[1].getKey() + "?" + locString;
+            for (int i = 0; i < infos.length; i++)
+                paths[i] = infos[i].getKey() + "?" + locString;
         }
 
         return paths;
@@ -233,7 +234,8 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         super.onResume();
 
         isShowing = true;
-        startPrimaryCache();
+        if (cachePaths == null)
+            startPrimaryCache();
     }
 
     private class PrimaryCacheTask extends OperationErrorHandler
