@@ -202,6 +202,8 @@ public class ShareAppDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lastLayoutTime = 0L;
+        shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
         layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view,
