@@ -162,7 +162,9 @@ public class DictionaryManager {
 
         @Override
         public void setRange(long position, long total) {
-            activeTask.setRange(position, total);
+            if (activeTask != null) {
+                activeTask.setRange(position, total);
+            }
         }
 
         @Override
