@@ -96,16 +96,16 @@ public class Downloader
                         throw new IOException("Invalid server response");
                     }
                     String lastMod = conn.getHeaderField("Last-Modified");
-                    if (lastModified == null) {
+                    if (downloadedBytes == 0) {
                         // first run
 
                         lastModified = lastMod;
                         String contentLength = conn.getHeaderField("Content-Length");
-                        totalSize = Long.decode(contentLength).longValue();
+                        totalSize = contentLength == null ? -1 : Long.decode(contentLength).longValue();
 
                         listener.onProgress(file, totalSize, downloadedBytes);
                     } else {
-                        if (!lastModified.equals(lastMod)) {
+                        if (lastModified == null ? lastMod != null : !lastModified.equals(lastMod)) {
                             file.delete();
                             downloadedBytes = 0;
                             lastModified = null;
@@ -134,7 +134,7 @@ public class Downloader
 
                                 int n = in.read(buf);
                                 if (n < 0) {
-                                    if (downloadedBytes != totalSize) {
+                                    if (totalSize >= 0 && downloadedBytes != totalSize) {
                                         throw new RuntimeException("Invalid file size");
                                     } else {
                                         break;
