@@ -94,7 +94,8 @@ public abstract class MSDEngineBase
         while (elem != null) {
             if (elem.getTextChars() != null) {
                 pr += new String(elem.getTextChars());
-            } else if (elem.getFirstChild().getTextChars() != null) {
+            } else if (elem.getFirstChild() != null
+                && elem.getFirstChild().getTextChars() != null) {
                 pr += new String(elem.getFirstChild().getTextChars());
             }
             elem = elem.getNextSibling();
@@ -364,6 +365,7 @@ public abstract class MSDEngineBase
             }
             // The drained source is already at its end, so a new source is fetched for the same
             // index and the stream starts from the record's first byte.
+            s.close();
             s = dictionary.getRecord(parser.getIndex());
             DefinitionStream stream = new DefinitionStream(s);
 
@@ -742,7 +744,7 @@ public abstract class MSDEngineBase
     public boolean isOpen() {
         if (dictionary == null)
             return false;
-        return dictionary.isCompressed();
+        return true;
     }
 
     public boolean hasDictionary() {
