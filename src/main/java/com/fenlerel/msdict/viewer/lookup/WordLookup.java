@@ -63,10 +63,10 @@ public class WordLookup {
         // the Turkish dotless i.
         String query = dictEntry.toLowerCase(Locale.UK);
         int bracketIndex = query.indexOf("(");
-        // This cuts at the first "(" unless it is the first character. No trim follows, so "Bank
-        // (river)" becomes "bank " with its trailing space.
+        // This cuts at the first "(" unless it is the first character. A trim follows, so "Bank
+        // (river)" becomes "bank" without a trailing space.
         if (bracketIndex > 0) {
-            query = query.substring(0, bracketIndex);
+            query = query.substring(0, bracketIndex).trim();
         }
         boolean ret = false;
         WordIndex index = WordIndex.getIncluded(context);
