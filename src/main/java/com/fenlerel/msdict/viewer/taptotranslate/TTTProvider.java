@@ -186,8 +186,14 @@ public class TTTProvider extends ContentProvider {
 		String uriString = "content://" + target;
 		Cursor cursor = context.getContentResolver().query(Uri.parse(uriString), null,
 				"com.fenlerel.msdict.intent.action.ttt.app.state", null, null);
-		if (cursor != null && cursor.moveToFirst()) {
-			return Boolean.valueOf(cursor.getString(0));
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				return Boolean.valueOf(cursor.getString(0));
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return true;
 	}
@@ -197,8 +203,14 @@ public class TTTProvider extends ContentProvider {
 		String uriString = "content://" + target;
 		Cursor cursor = context.getContentResolver().query(Uri.parse(uriString), null,
 				"com.fenlerel.msdict.intent.action.has.ttt", null, null);
-		if (cursor != null && cursor.moveToFirst()) {
-			return Boolean.valueOf(cursor.getString(0));
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				return Boolean.valueOf(cursor.getString(0));
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return true;
 	}
