@@ -387,6 +387,9 @@ public class TTTService extends Service
             clipCheckTask.cancel(true);
         }
 
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipboard.removePrimaryClipChangedListener(this);
+
         hideCircle();
         super.onDestroy();
     }
