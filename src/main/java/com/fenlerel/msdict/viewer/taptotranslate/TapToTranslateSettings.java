@@ -329,8 +329,9 @@ public class TapToTranslateSettings
     		{
     			if ( instance == null && DeviceUtils.hasStoragePermission(context) && AccessChecker.isTapToTranslateAvailable(context) )
     			{
-    				instance = new TapToTranslateSettings();
-    				instance.setupState(context);
+    				TapToTranslateSettings settings = new TapToTranslateSettings();
+    				settings.setupState(context);
+    				instance = settings;
     			}
     		}
     	}
