@@ -274,7 +274,7 @@ public class ThemeDrawables {
         public static Drawable createRippleDrawable(int buttonColorId, Drawable drawable) {
             // The third argument is the mask, which only limits where the ripple is drawn. The
             // visible button color comes from the content drawable.
-            return new RippleDrawable(ColorStateList.valueOf(Color.LTGRAY), drawable, createRoundRectShape(buttonColorId));
+            return new RippleDrawable(ColorStateList.valueOf(Color.LTGRAY), drawable, createRoundRectShape(Color.WHITE));
         }
     }
 
