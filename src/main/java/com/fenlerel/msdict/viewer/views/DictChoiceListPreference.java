@@ -294,9 +294,9 @@ public class DictChoiceListPreference extends ListPreference {
 				@Override
 				public void onClick(View v) {
 
-					// Every row but the last stores its package; the last row opens the
+					// Every dictionary row stores its package; the appended last row opens the
 					// more-dictionaries flow and logs an analytics event instead.
-					if (position < (dialogEntries.length - 1)) {
+					if (position < (dialogEntries.length - 1) || !AppConfig.isDefaultVisible()) {
 						final String checkedDict = dialogEntryValues[position].toString();
 						prefsEditor.putString("ttt_dict_package", checkedDict);
 						prefsEditor.commit();
