@@ -30,6 +30,7 @@ public class SearchResultsView extends LinearLayout {
 	 * this view.
 	 */
 	static SearchResultAdapter adapter = new SearchResultAdapter();
+	static DataSetObserver registeredChangeObserver;
 	String query;
 	List<String> categories = null;
 	int selectedCategoryIndex = 0;
@@ -141,7 +142,11 @@ public class SearchResultsView extends LinearLayout {
 
 		// Categories load before the change observer is registered.
 		refreshCategories();
+		if (registeredChangeObserver != null) {
+			adapter.unregisterDataSetObserver(registeredChangeObserver);
+		}
 		adapter.registerDataSetObserver(changeObserver);
+		registeredChangeObserver = changeObserver;
 		refreshEmptyState();
 	}
 
