@@ -56,7 +56,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     private int separatorY;
     private int separatorEndX;
     private boolean firstActive = true; 
-    private boolean showBorders = false;
+    private boolean showBorders;
     private Rect drawRect = new Rect();
     private Rect tempRect = new Rect();
 
@@ -214,27 +214,27 @@ public class ToggleButtonWithTooltip extends ToggleButton {
                                 this.separatorPaint);
 
                 this.tempRect.set(this.borderRects[0]);
-                this.tempRect.inset(this.drawRect.left, this.drawRect.top);
+                this.tempRect.offset(this.drawRect.left, this.drawRect.top);
                 foreground.setBounds(this.tempRect);
                 foreground.draw(canvas);
 
                 this.tempRect.set(this.borderRects[1]);
-                this.tempRect.inset(this.drawRect.left, this.drawRect.top);
+                this.tempRect.offset(this.drawRect.left, this.drawRect.top);
                 foreground.setBounds(this.tempRect);
                 foreground.draw(canvas);
 
                 this.tempRect.set(this.borderRects[2]);
-                this.tempRect.inset(this.drawRect.left, this.drawRect.top);
+                this.tempRect.offset(this.drawRect.left, this.drawRect.top);
                 foreground.setBounds(this.tempRect);
                 foreground.draw(canvas);
 
                 this.tempRect.set(this.borderRects[3]);
-                this.tempRect.inset(this.drawRect.left, this.drawRect.top);
+                this.tempRect.offset(this.drawRect.left, this.drawRect.top);
                 foreground.setBounds(this.tempRect);
                 foreground.draw(canvas);
 
                 this.tempRect.set(this.firstActive ? this.upperRect : this.lowerRect);
-                this.tempRect.inset(this.drawRect.left, this.drawRect.top);
+                this.tempRect.offset(this.drawRect.left, this.drawRect.top);
                 foreground.setBounds(this.tempRect);
                 foreground.draw(canvas);
             } else {
