@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -53,8 +55,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
         class RedirectRequest extends AsyncTask<String, Integer, String> {
             protected String doInBackground(String... urls) {
                 String url = urls[0];
+                Set<String> visited = new HashSet<>();
                 try {
-                    while (true) {
+                    while (visited.add(url)) {
                         URL urlObj = new URL(url);
                         HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 
@@ -64,7 +67,14 @@ public class TlsSocketFactory extends SSLSocketFactory {
                         conn.setConnectTimeout(15000);
                         conn.setInstanceFollowRedirects(false); // Make the logic below easier to detect redirections
 
-                        int status = conn.getResponseCode();
+                        int status;
+                        String location;
+                        try {
+                            status = conn.getResponseCode();
+                            location = conn.getHeaderField("Location");
+                        } finally {
+                            conn.disconnect();
+                        }
                         boolean redirected = false;
 
                         // Normally, 3xx is redirect
@@ -79,7 +89,6 @@ public class TlsSocketFactory extends SSLSocketFactory {
                         }
 
                         if (redirected) {
-                            String location = conn.getHeaderField("Location");
                             // The raw Location value is compared before it is resolved, and a
                             // relative value is resolved against the URL just requested.
                             if (location != null && !location.equals(url)) {
