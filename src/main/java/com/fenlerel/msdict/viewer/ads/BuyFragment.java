@@ -688,11 +688,18 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
-        // Stops resizing once the fragment is no longer visible. The listener is added again only
-        // when a new view is created.
+        // Stops resizing once the fragment is no longer visible; onStart adds the listener back.
         if (getView() != null && layoutListener != null)
             getView().removeOnLayoutChangeListener(layoutListener);
     }

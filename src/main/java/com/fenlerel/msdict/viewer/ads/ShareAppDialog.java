@@ -285,10 +285,17 @@ public class ShareAppDialog extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutListener != null) {
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The listener is added only in onCreateView, so after a stop it returns only when the
-        // view is recreated.
+        // Removed while stopped; onStart adds it back.
         if (getView() != null && layoutListener != null) {
             getView().removeOnLayoutChangeListener(layoutListener);
         }
