@@ -83,8 +83,10 @@ public class RecordCache implements RecordStore {
 
 	@Override
 	public void clear() {
-		length = 0;
-		cachedRecord = -1;
+		synchronized (this) {
+			length = 0;
+			cachedRecord = -1;
+		}
 	}
 
 }
