@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.fenlerel.dict.index.IndexException;
+import com.fenlerel.dict.storage.FileIndex;
+import com.fenlerel.msdict.dictionary.DictIndex;
 import com.fenlerel.msdict.viewer.ArticleFragment3;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.StartedApp;
@@ -15,7 +17,14 @@ import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.msdict.viewer.views.ArticleViewTest;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void audioLinkDownloadsTheWordsWavAndPlaysIt() throws Exception {
@@ -58,6 +70,21 @@ public class DownloadManagerTest {
             s.server.setFailAudio(true);
             assertEquals(3, pronounce(manager, key, "garden").getCode());
         }
+    }
+
+    @Test
+    public void lastWordOfACachedWordListGetsItsPage() throws Exception {
+        // AWL.dat of 300 words w000..w299: header, count + 1 offsets, then (type, word); the last has type 1
+        int n = 300;
+        ByteBuffer awl = ByteBuffer.allocate(8 + (n + 1) * 4 + n * 6).order(ByteOrder.LITTLE_ENDIAN);
+        awl.putShort((short) 1).putShort((short) 0).putInt(n);
+        for (int i = 0; i <= n; i++)
+            awl.putInt(8 + (n + 1) * 4 + i * 6);
+        for (int i = 0; i < n; i++)
+            awl.putShort((short) (i == n - 1 ? 1 : 0)).put(String.format("w%03d", i).getBytes());
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "AWL.dat").toPath(), awl.array());
+        assertEquals(2, new PageSearcher(new DictIndex()).findPage(new FileIndex(dir.getPath() + File.separator), "w299"));
     }
 
     /** Asks for the word's pronunciation as an article link does; the error the task is told. */

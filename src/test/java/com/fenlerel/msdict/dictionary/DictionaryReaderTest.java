@@ -23,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.Deflater;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -166,5 +168,27 @@ public class DictionaryReaderTest {
         byte[] bad = file.clone();
         bad[ByteBuffer.wrap(file).getInt(78)] = 0x61; // the header's root token is no longer 0
         open(tmp.newFile(), bad);
+    }
+
+    @Test
+    public void blockWhoseFirstPartIs256BytesOrMoreDecompressesWhole() throws Exception {
+        // Bytes 1 and 2 give the length of the stream's first part, high byte first: 256 here.
+        // The rest of the stream follows at the entry's offset.
+        byte[] text = new byte[2000];
+        new Random(7).nextBytes(text);
+        Deflater d = new Deflater(Deflater.BEST_COMPRESSION, true);
+        d.setInput(text);
+        d.finish();
+        byte[] block = new byte[4096];
+        int n = d.deflate(block, 3, block.length - 3);
+        block[1] = 1;
+        assertArrayEquals(text, reader.decompressBlock(new InflaterDecoder(), Arrays.copyOf(block, 3 + n), 3 + 256));
+    }
+
+    @Test
+    public void sortTableWithLimitOver127StillComparesKeys() throws Exception {
+        // limit 0x00FF, one section, flag 0x40, no strings and no character ranges
+        byte[] table = {'S', 'O', 'R', 'T', 'R', 'S', 'C', 'S', 0, (byte) 0xFF, 0, 1, 0, 0x40, 0, 8, 0, 14, 0, 0, 0, 14, 0, 0};
+        assertTrue(new DictIndex(table).compareKeysWithOptions("a".getBytes(), "b".getBytes(), false, false) < 0);
     }
 }
