@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
+import com.fenlerel.msdict.viewer.HomeFragment;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -149,6 +150,32 @@ public class AdsAndPopupsTest {
             buy.performClick();
             app.idle();
             assertEquals(main.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** An empty interstitial network order in the remote config turns the interstitials off. */
+    @Test
+    public void anEmptyInterstitialOrderStartsTheAppWithoutInterstitials() throws Exception {
+        try (StartedApp app = StartedApp.prepare()) {
+            StartedApp.remote("interstitial_type_new", "");
+            MainActivity main = app.main();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof HomeFragment);
+            assertEquals(null, ShadowDialog.getLatestDialog());
+        }
+    }
+
+    /** A bulk promo notification tapped while the app is paused opens its page once the app resumes. */
+    @Test
+    public void aBulkPromoArrivingWhilePausedOpensItsPageOnResume() throws Exception {
+        try (StartedApp app = StartedApp.start()) {
+            String page = "http://127.0.0.1:" + app.server.getPort() + "/promo";
+            app.controller.pause();
+            app.controller.newIntent(new Intent("com.fenlerel.msdict.intent.action.BULK_PROMO")
+                    .putExtra("bulk_notification_target_screen", page));
+            app.controller.resume();
+            Intent bulk = shadowOf(app.main).getNextStartedActivity();
+            assertEquals(BulkNotificationActivity.class.getName(), bulk.getComponent().getClassName());
+            assertEquals(page, bulk.getStringExtra("bulk_notification_target_screen"));
         }
     }
 }

@@ -51,4 +51,17 @@ public class SearchFilterTest {
         assertEquals(-1, f.getMatchCount());
         assertEquals(1, f.mapToSource(1));
     }
+
+    @Test
+    public void aMatchOnTheLastEntryCompletesTheFilter() {
+        final boolean[] complete = new boolean[1];
+        SearchFilter f = new SearchFilter(new Words("cat", "dog"), new SearchFilter.FilterListener() {
+            public void onMatchFound() { }
+            public void onFilterComplete() { complete[0] = true; }
+        }, 3);
+        f.search("d*");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(1, f.getMatchCount());
+        assertTrue("onFilterComplete", complete[0]);
+    }
 }
