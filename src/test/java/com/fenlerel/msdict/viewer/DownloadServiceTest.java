@@ -128,4 +128,20 @@ public class DownloadServiceTest {
             assertTrue(SearchResults.openArticle(s, "pear").contains("sweet fruit"));
         }
     }
+
+    @Test
+    public void cancelInTheSizeDialogStopsTheService() throws Exception {
+        try (StartedApp s = paidUser()) {
+            clickPreference(SettingsFragmentTest.openSettings(s), "download_data");
+            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                    shadowOf(s.app).getNextStartedService()).create().startCommand(0, 1);
+            s.idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            s.idle();
+            Intent stop = shadowOf(s.app).getNextStartedService();
+            assertEquals("com.fenlerel.msdict.STOP", stop.getAction());
+            service.withIntent(stop).startCommand(0, 2);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        }
+    }
 }

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fenlerel.msdict.dictionary.TreeNode;
+import com.fenlerel.msdict.viewer.ads.FavoritesRelinkDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +140,42 @@ public class FavoritesFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pears", BookmarkManager.loadBookmarks(MSDictApp.getBookmarkPreferences(context))
                 .getChild(1).getName());
+    }
+
+    @Test
+    public void folderMovesOutOfItsFolderToTheTop() {
+        root.getChild(0).addGroup("Old");
+        FavoritesFragment fragment = FavoritesFragment.newInstance(FavoritesFragment.parseFolder("//bookmarks/0"));
+        show(fragment);
+        list(fragment).getChildAt(0).performLongClick(); // "Old"
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // "Move"
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ok.isEnabled()); // the folder list starts at the top level
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TreeNode saved = BookmarkManager.loadBookmarks(MSDictApp.getBookmarkPreferences(context));
+        assertEquals("Old", saved.getChild(1).getName());
+        assertEquals(2, saved.getChild(0).getChildCount());
+        assertEquals(2, list(fragment).getAdapter().getCount());
+    }
+
+    @Test
+    public void relinkDialogClosesOnceTheBookmarksInAFolderAreLinkedAgain() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            root.getChild(1).detach(); // left: the two bookmarks in Work
+            for (TreeNode bookmark : Arrays.asList(root.getChild(0).getChild(0), root.getChild(0).getChild(1))) {
+                bookmark.setValue(s.key() + "?article&open&txt=" + bookmark.getName());
+            }
+            BookmarkManager.resetBookmarks(s.app); // as after damaged dictionary data
+            s.main.showCacheIndexDialog();
+            s.idle();
+            String tag = FavoritesRelinkDialog.class.getCanonicalName();
+            s.main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.buttonRelink).performClick();
+            s.idleUntil(10, () -> s.main.getSupportFragmentManager().findFragmentByTag(tag) == null);
+            assertNull(s.main.getSupportFragmentManager().findFragmentByTag(tag));
+        }
     }
 
     @Test

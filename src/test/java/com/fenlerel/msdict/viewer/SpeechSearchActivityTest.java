@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -46,5 +47,12 @@ public class SpeechSearchActivityTest {
                     .putExtra(SearchManager.QUERY, heard.get(0)));
             assertEquals("[butter]", SearchResults.listed(s, "butter").toString());
         }
+    }
+
+    @Test
+    public void withoutARecognizerInstalledTheActivityCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing answers ACTION_RECOGNIZE_SPEECH
+        SpeechSearchActivity activity = Robolectric.buildActivity(SpeechSearchActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
     }
 }

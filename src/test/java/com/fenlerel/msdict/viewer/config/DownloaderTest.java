@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fenlerel.stubs.DictionaryServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
@@ -38,6 +41,45 @@ public class DownloaderTest {
         Files.write(new File(served, "big.pdb").toPath(), data);
         DictionaryServer server = new DictionaryServer(served).start(0);
         File part = new File(tmp.getRoot(), "cache/big.pdb.part");
+        try {
+            stopAndResume(new URL("http://127.0.0.1:" + server.getPort() + "/dicts/big.pdb"), part);
+        } finally {
+            server.stop();
+        }
+
+        assertTrue(stoppedAt < data.length);
+        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
+    }
+
+    @Test
+    public void downloadWithoutLengthOrDateAlsoResumes() throws Exception {
+        byte[] data = new byte[600000];
+        new Random(1).nextBytes(data);
+        // no Last-Modified, and the whole file chunked, without Content-Length
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            int from = Integer.parseInt(ex.getRequestHeaders().getFirst("Range").replaceAll("\\D", "")); // "bytes=N-"
+            if (from > 0) {
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            }
+            ex.sendResponseHeaders(from > 0 ? 206 : 200, from > 0 ? data.length - from : 0);
+            ex.getResponseBody().write(data, from, data.length - from);
+            ex.close();
+        });
+        server.start();
+        File part = new File(tmp.getRoot(), "big.pdb.part");
+        try {
+            stopAndResume(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/big.pdb"), part);
+        } finally {
+            server.stop(0);
+        }
+
+        assertTrue(stoppedAt < data.length);
+        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
+    }
+
+    /** Downloads url to part, stopping at the first bytes and resuming. */
+    private void stopAndResume(URL url, File part) throws Exception {
         downloader = new Downloader(new Downloader.DownloadListener() {
             public void onProgress(File file, long total, long done) {
                 if (done > 0 && stoppedAt < 0) {
@@ -50,20 +92,13 @@ public class DownloaderTest {
             public void onFinished(File file) { finished.countDown(); }
             public void onStarted() { stillRunning = true; }
         });
-        try {
-            downloader.startDownload(new URL("http://127.0.0.1:" + server.getPort() + "/dicts/big.pdb"), part);
-            assertTrue(stopped.await(20, TimeUnit.SECONDS));
-            do { // resume() only restarts once the stopped thread has let go of the task
-                stillRunning = false;
-                Thread.sleep(10);
-                downloader.resume(part);
-            } while (stillRunning);
-            assertTrue(finished.await(20, TimeUnit.SECONDS));
-        } finally {
-            server.stop();
-        }
-
-        assertTrue(stoppedAt < data.length);
-        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
+        downloader.startDownload(url, part);
+        assertTrue(stopped.await(20, TimeUnit.SECONDS));
+        do { // resume() only restarts once the stopped thread has let go of the task
+            stillRunning = false;
+            Thread.sleep(10);
+            downloader.resume(part);
+        } while (stillRunning);
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
     }
 }
