@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import com.fenlerel.billing.Billing;
 import com.fenlerel.monetization.MonetizationAnalytics;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
 import com.fenlerel.msdict.viewer.ads.BuyFragment;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -74,7 +74,7 @@ public class SubscriptionTripleDialog extends BaseDialogFragment implements View
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.ResLayout.subscription_triple;
+        return R.layout.subscription_triple;
     }
 
     @Override
@@ -151,15 +151,15 @@ public class SubscriptionTripleDialog extends BaseDialogFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        closeImage = view.findViewById(AppResources.ResId.imageClose);
-        offBadge = view.findViewById(AppResources.ResId.off_50);
-        titleView = view.findViewById(AppResources.ResId.title);
-        discountView = view.findViewById(AppResources.ResId.textDiscount);
-        yearlyBuyButton = view.findViewById(AppResources.ResId.buy_button);
-        buttonDiscountView = view.findViewById(AppResources.ResId.textButtonDiscount);
-        quarterlyBuyButton = view.findViewById(AppResources.ResId.buy_button_three_months);
-        monthlyBuyButton = view.findViewById(AppResources.ResId.buy_button_month);
-        progressBar = view.findViewById(AppResources.ResId.progressPrice);
+        closeImage = view.findViewById(R.id.imageClose);
+        offBadge = view.findViewById(R.id.off_50);
+        titleView = view.findViewById(R.id.title);
+        discountView = view.findViewById(R.id.textDiscount);
+        yearlyBuyButton = view.findViewById(R.id.buy_button);
+        buttonDiscountView = view.findViewById(R.id.textButtonDiscount);
+        quarterlyBuyButton = view.findViewById(R.id.buy_button_three_months);
+        monthlyBuyButton = view.findViewById(R.id.buy_button_month);
+        progressBar = view.findViewById(R.id.progressPrice);
 
         closeImage.setOnClickListener(this);
         yearlyBuyButton.setOnClickListener(this);

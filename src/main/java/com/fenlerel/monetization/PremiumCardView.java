@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.support.DisplayUtils;
 import com.fenlerel.msdict.support.PromoText;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.theme.ThemeUtils;
 import com.fenlerel.msdict.viewer.config.RegistrationManager;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -47,13 +47,13 @@ public class PremiumCardView {
      * be LinearLayout.LayoutParams.
      */
     public PremiumCardView(Context context, View parent, boolean hasPadding) {
-        cardView = parent.findViewById(AppResources.ResId.cardPremium);
-        container = (RelativeLayout)cardView.findViewById(AppResources.ResId.relativeInsideContainer);
-        iconView = (ImageView) cardView.findViewById(AppResources.ResId.imagePremiumIcon);
-        discountView = (TextView) cardView.findViewById(AppResources.ResId.imageDiscount);
-        titleView = (TextView)cardView.findViewById(AppResources.ResId.textPremiumTitle);
-        subtitleView = (TextView)cardView.findViewById(AppResources.ResId.textPremiumSubtitle);
-        goButton = (Button) cardView.findViewById(AppResources.ResId.buttonGo);
+        cardView = parent.findViewById(R.id.cardPremium);
+        container = (RelativeLayout)cardView.findViewById(R.id.relativeInsideContainer);
+        iconView = (ImageView) cardView.findViewById(R.id.imagePremiumIcon);
+        discountView = (TextView) cardView.findViewById(R.id.imageDiscount);
+        titleView = (TextView)cardView.findViewById(R.id.textPremiumTitle);
+        subtitleView = (TextView)cardView.findViewById(R.id.textPremiumSubtitle);
+        goButton = (Button) cardView.findViewById(R.id.buttonGo);
         if (cardView != null) {
             if (!hasPadding) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)cardView.getLayoutParams();
@@ -79,11 +79,11 @@ public class PremiumCardView {
     }
 
     public void showAudioCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_audio_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_audio_background));
 
         iconView.setImageDrawable(ThemeUtils.getAudioCardIcon(activity));
-        titleView.setText(activity.getString(AppResources.ResString.card_audio_title));
-        subtitleView.setText(activity.getString(AppResources.ResString.card_audio_subtitle));
+        titleView.setText(activity.getString(R.string.card_audio_title));
+        subtitleView.setText(activity.getString(R.string.card_audio_subtitle));
         goButton.setBackground(ThemeUtils.getAudioButtonBackground(activity));
         goButton.setTextColor(ThemeUtils.getAudioButtonTextColor(activity));
     }
@@ -120,32 +120,32 @@ public class PremiumCardView {
     }
 
     public void showPremiumCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_premium_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_premium_background));
         iconView.setImageDrawable(ThemeUtils.getPremiumCardIcon(activity));
         if (DictionaryManager.getInstance(activity).isFreeTier()) {
-            titleView.setText(activity.getString(AppResources.ResString.card_go_premium_title));
+            titleView.setText(activity.getString(R.string.card_go_premium_title));
         } else {
-            titleView.setText(activity.getString(AppResources.ResString.label_banner_get_full));
+            titleView.setText(activity.getString(R.string.label_banner_get_full));
         }
-        subtitleView.setText(activity.getString(AppResources.ResString.card_go_premium_subtitle));
+        subtitleView.setText(activity.getString(R.string.card_go_premium_subtitle));
         goButton.setBackground(ThemeUtils.getPremiumButtonBackground(activity));
         goButton.setTextColor(ThemeUtils.getPremiumButtonTextColor(activity));
     }
 
     public void showOfflineCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_offline_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_offline_background));
         iconView.setImageDrawable(ThemeUtils.getOfflineCardIcon(activity));
-        titleView.setText(activity.getString(AppResources.ResString.card_offline_dictionary_title));
-        subtitleView.setText(activity.getString(AppResources.ResString.card_offline_dictionary_subtitle));
+        titleView.setText(activity.getString(R.string.card_offline_dictionary_title));
+        subtitleView.setText(activity.getString(R.string.card_offline_dictionary_subtitle));
         goButton.setBackground(ThemeUtils.getOfflineButtonBackground(activity));
         goButton.setTextColor(ThemeUtils.getOfflineButtonTextColor(activity));
     }
 
     public void showRemoveAdsCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_remove_ads_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_remove_ads_background));
         iconView.setImageDrawable(ThemeUtils.getRemoveAdsCardIcon(activity));
-        titleView.setText(activity.getString(AppResources.ResString.card_remove_ads_title));
-        subtitleView.setText(activity.getString(AppResources.ResString.card_remove_ads_subtitle));
+        titleView.setText(activity.getString(R.string.card_remove_ads_title));
+        subtitleView.setText(activity.getString(R.string.card_remove_ads_subtitle));
         goButton.setBackground(ThemeUtils.getRemoveAdsButtonBackground(activity));
         goButton.setTextColor(ThemeUtils.getRemoveAdsButtonTextColor(activity));
     }
@@ -154,10 +154,10 @@ public class PremiumCardView {
      * The thesaurus card reuses the offline card's background and button colors.
      */
     public void showThesaurusCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_offline_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_offline_background));
         iconView.setImageDrawable(ThemeUtils.getThesaurusCardIcon(activity));
-        titleView.setText(activity.getString(AppResources.ResString.card_get_thesaurus_title));
-        subtitleView.setText(activity.getString(AppResources.ResString.card_get_thesaurus_subtitle));
+        titleView.setText(activity.getString(R.string.card_get_thesaurus_title));
+        subtitleView.setText(activity.getString(R.string.card_get_thesaurus_subtitle));
         goButton.setBackground(ThemeUtils.getOfflineButtonBackground(activity));
         goButton.setTextColor(ThemeUtils.getOfflineButtonTextColor(activity));
     }
@@ -166,17 +166,17 @@ public class PremiumCardView {
      * The trial card reuses the audio card's background color.
      */
     public void showTrialCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_audio_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_audio_background));
         iconView.setImageDrawable(ThemeUtils.getTrialCardIcon(activity));
-        titleView.setText(activity.getString(AppResources.ResString.card_trial_title));
+        titleView.setText(activity.getString(R.string.card_trial_title));
         int days = RegistrationManager.getInstance(activity).getTrialDays();
         String subtitle;
         // A positive day count is formatted into the trial subtitle. Zero or a negative count
         // shows the no-trial label instead.
         if (days > 0) {
-            subtitle = String.format(activity.getString(AppResources.ResString.card_trial_subtitle), days);
+            subtitle = String.format(activity.getString(R.string.card_trial_subtitle), days);
         } else {
-            subtitle = activity.getString(AppResources.ResString.label_about_no_trial);
+            subtitle = activity.getString(R.string.label_about_no_trial);
         }
         subtitleView.setText(subtitle);
         goButton.setBackground(ThemeUtils.getTrialButtonBackground(activity));
@@ -184,17 +184,17 @@ public class PremiumCardView {
     }
 
     public void showPremiumDiscountCard(Activity activity) {
-        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, AppResources.ResColor.color_home_premium_background));
+        container.setBackground(ThemeUtils.getBackgroundDrawable(activity, R.color.color_home_premium_background));
         iconView.setImageDrawable(ThemeUtils.getPremiumCardIcon(activity));
         if (DictionaryManager.getInstance(activity).isFreeTier()) {
-            titleView.setText(activity.getString(AppResources.ResString.card_go_premium_title));
+            titleView.setText(activity.getString(R.string.card_go_premium_title));
         } else {
-            titleView.setText(activity.getString(AppResources.ResString.label_banner_get_full));
+            titleView.setText(activity.getString(R.string.label_banner_get_full));
         }
         String promoCode = PromoText.getPromoCode(activity);
         // The promo code is used as the leading text. For example, a code of "30" gives a subtitle
         // starting "30" and a badge reading "30%".
-        String subtitle = promoCode +  activity.getString(AppResources.ResString.card_go_premium_discount_subtitle);
+        String subtitle = promoCode +  activity.getString(R.string.card_go_premium_discount_subtitle);
         subtitleView.setText(subtitle);
 
         // The badge is only visible if setDiscountVisibility(View.VISIBLE) was called, which

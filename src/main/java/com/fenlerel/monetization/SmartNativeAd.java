@@ -36,7 +36,7 @@ import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.support.AdManager;
 import com.fenlerel.msdict.support.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 import java.util.ArrayList;
@@ -180,13 +180,13 @@ public class SmartNativeAd extends FrameLayout {
      * space.
      */
     private void populateUnifiedAd(Context context, UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        ImageView iconView = adView.findViewById(AppResources.id.ad_image);
-        MediaView mediaView = adView.findViewById(AppResources.id.ad_media);
-        TextView headlineView = adView.findViewById(AppResources.id.ad_text_headline);
-        Button buttonCall = adView.findViewById(AppResources.id.ad_button);
-        TextView textAdvertiser = adView.findViewById(AppResources.id.ad_content_text_advertiser);
-        TextView textPrice = adView.findViewById(AppResources.id.ad_text_price);
-        RatingBar ratingBar = adView.findViewById(AppResources.id.ad_rating);
+        ImageView iconView = adView.findViewById(R.id.ad_image);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
+        TextView headlineView = adView.findViewById(R.id.ad_text_headline);
+        Button buttonCall = adView.findViewById(R.id.ad_button);
+        TextView textAdvertiser = adView.findViewById(R.id.ad_content_text_advertiser);
+        TextView textPrice = adView.findViewById(R.id.ad_text_price);
+        RatingBar ratingBar = adView.findViewById(R.id.ad_rating);
 
         if (nativeAd.getIcon() != null)
             iconView.setImageDrawable(nativeAd.getIcon().getDrawable());
@@ -200,7 +200,7 @@ public class SmartNativeAd extends FrameLayout {
             if (price.length() > 0)
                 textPrice.setText(price);
             else
-                textPrice.setText(context.getString(AppResources.string.free).toUpperCase());
+                textPrice.setText(context.getString(R.string.free).toUpperCase());
         }
 
         if (nativeAd.getStarRating() != null) {
@@ -231,7 +231,7 @@ public class SmartNativeAd extends FrameLayout {
     private FrameLayout inflateAdmobView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         FrameLayout adView = (FrameLayout)
-            inflater.inflate(AppResources.layout.article_native_admob, null);
+            inflater.inflate(R.layout.article_native_admob, null);
         return adView;
     }
 
@@ -269,14 +269,14 @@ public class SmartNativeAd extends FrameLayout {
     private View inflateFacebookView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View adView = (View)
-            inflater.inflate(AppResources.layout.article_native_facebook, this, false);
+            inflater.inflate(R.layout.article_native_facebook, this, false);
         return adView;
     }
 
     private UnifiedNativeAdView inflateUnifiedView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         UnifiedNativeAdView adView = (UnifiedNativeAdView)
-            inflater.inflate(AppResources.layout.ad_unified, null);
+            inflater.inflate(R.layout.ad_unified, null);
         return adView;
     }
 
@@ -341,50 +341,50 @@ public class SmartNativeAd extends FrameLayout {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             // Sized against admobView without attaching it; showAdView does the attaching.
-            View adView = inflater.inflate(AppResources.layout.article_native_admob_install, admobView, false);
+            View adView = inflater.inflate(R.layout.article_native_admob_install, admobView, false);
 
             NativeAppInstallAdView nativeAdView =
-                    (NativeAppInstallAdView)adView.findViewById(AppResources.id.ad_install_native);
+                    (NativeAppInstallAdView)adView.findViewById(R.id.ad_install_native);
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = appInstallAd.getImages();
             if (images != null && images.size() > 0) {
                 com.google.android.gms.ads.formats.NativeAd.Image image = images.get(0);
                 if (image != null) {
                     ImageView imageLargeView =
-                            (ImageView)nativeAdView.findViewById(AppResources.id.imageLarge);
+                            (ImageView)nativeAdView.findViewById(R.id.imageLarge);
                     Drawable drawable = image.getDrawable();
                     imageLargeView.setImageDrawable(drawable);
                 }
             }
-            ((TextView)nativeAdView.findViewById(AppResources.id.ad_install_text_headline))
+            ((TextView)nativeAdView.findViewById(R.id.ad_install_text_headline))
                     .setText(appInstallAd.getHeadline());
-            ((ImageView)nativeAdView.findViewById(AppResources.id.ad_install_image_icon))
+            ((ImageView)nativeAdView.findViewById(R.id.ad_install_image_icon))
                     .setImageDrawable(appInstallAd.getIcon().getDrawable());
-            ((Button)nativeAdView.findViewById(AppResources.id.ad_install_button))
+            ((Button)nativeAdView.findViewById(R.id.ad_install_button))
                     .setText(appInstallAd.getCallToAction());
 
-            TextView textPrice = (TextView) nativeAdView.findViewById(AppResources.id.ad_install_text_price);
+            TextView textPrice = (TextView) nativeAdView.findViewById(R.id.ad_install_text_price);
             CharSequence price = appInstallAd.getPrice();
             if (price != null) {
                 if (price.length() > 0)
                     textPrice.setText(price);
                 else
-                    textPrice.setText(context.getString(AppResources.string.free).toUpperCase());
+                    textPrice.setText(context.getString(R.string.free).toUpperCase());
             }
 
-            RatingBar ratingBar = (RatingBar) nativeAdView.findViewById(AppResources.id.ad_install_rating);
+            RatingBar ratingBar = (RatingBar) nativeAdView.findViewById(R.id.ad_install_rating);
             if (appInstallAd.getStarRating() != null) {
                 ratingBar.setVisibility(View.VISIBLE);
                 ratingBar.setRating(Float.valueOf(appInstallAd.getStarRating().toString()));
             } else
                 ratingBar.setVisibility(View.INVISIBLE);
 
-            nativeAdView.setHeadlineView(nativeAdView.findViewById(AppResources.id.ad_install_text_headline));
-            nativeAdView.setImageView(nativeAdView.findViewById(AppResources.id.imageLarge));
-            nativeAdView.setIconView(nativeAdView.findViewById(AppResources.id.ad_install_image_icon));
-            nativeAdView.setCallToActionView(nativeAdView.findViewById(AppResources.id.ad_install_button));
-            nativeAdView.setPriceView(nativeAdView.findViewById(AppResources.id.ad_install_text_price));
-            nativeAdView.setStarRatingView(nativeAdView.findViewById(AppResources.id.ad_install_rating));
+            nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_install_text_headline));
+            nativeAdView.setImageView(nativeAdView.findViewById(R.id.imageLarge));
+            nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_install_image_icon));
+            nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_install_button));
+            nativeAdView.setPriceView(nativeAdView.findViewById(R.id.ad_install_text_price));
+            nativeAdView.setStarRatingView(nativeAdView.findViewById(R.id.ad_install_rating));
             nativeAdView.setNativeAd(appInstallAd);
 
             showAdView(adView);
@@ -397,17 +397,17 @@ public class SmartNativeAd extends FrameLayout {
         public void onContentAdLoaded(NativeContentAd contentAd) {
             this.contentAd = contentAd;
             LayoutInflater inflater = LayoutInflater.from(context);
-            View adView = inflater.inflate(AppResources.layout.article_native_admob_content, null);
+            View adView = inflater.inflate(R.layout.article_native_admob_content, null);
 
             NativeContentAdView nativeAdView =
-                    (NativeContentAdView)adView.findViewById(AppResources.id.native_ad_layout);
+                    (NativeContentAdView)adView.findViewById(R.id.native_ad_layout);
 
             // Set ad assets.
-            nativeAdView.setImageView(nativeAdView.findViewById(AppResources.id.imageLarge));
-            nativeAdView.setLogoView(nativeAdView.findViewById(AppResources.id.ad_content_icon));
-            nativeAdView.setHeadlineView(nativeAdView.findViewById(AppResources.id.ad_content_text_headline));
-            nativeAdView.setCallToActionView(nativeAdView.findViewById(AppResources.id.ad_content_button));
-            nativeAdView.setAdvertiserView(nativeAdView.findViewById(AppResources.id.ad_content_text_advertiser));
+            nativeAdView.setImageView(nativeAdView.findViewById(R.id.imageLarge));
+            nativeAdView.setLogoView(nativeAdView.findViewById(R.id.ad_content_icon));
+            nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_content_text_headline));
+            nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_content_button));
+            nativeAdView.setAdvertiserView(nativeAdView.findViewById(R.id.ad_content_text_advertiser));
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = contentAd.getImages();
             if (images != null && images.size() > 0) {
@@ -631,19 +631,19 @@ public class SmartNativeAd extends FrameLayout {
                 facebookView.setVisibility(VISIBLE);
 
                 AdIconView  imageLarge =
-                            (AdIconView)facebookView.findViewById(AppResources.id.imageLarge);
+                            (AdIconView)facebookView.findViewById(R.id.imageLarge);
                 Button buttonCallToAction =
-                            (Button) facebookView.findViewById(AppResources.id.buttonCallToAction);
+                            (Button) facebookView.findViewById(R.id.buttonCallToAction);
                 TextView textTitle =
-                            (TextView) facebookView.findViewById(AppResources.id.textTitle);
+                            (TextView) facebookView.findViewById(R.id.textTitle);
                 TextView textBody =
-                            (TextView) facebookView.findViewById(AppResources.id.textBody);
+                            (TextView) facebookView.findViewById(R.id.textBody);
 
                 LinearLayout linearAdChoices =
-                        (LinearLayout) facebookView.findViewById(AppResources.id.linearAdChoices);
+                        (LinearLayout) facebookView.findViewById(R.id.linearAdChoices);
 
                 AdIconView imageIcon =
-                            (AdIconView)facebookView.findViewById(AppResources.id.imageIcon);
+                            (AdIconView)facebookView.findViewById(R.id.imageIcon);
 
                 if (nativeAd != null) {
                     // Unregistering first prevents a double registration when the same ad is shown

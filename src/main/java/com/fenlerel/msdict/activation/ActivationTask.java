@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 
 import com.fenlerel.msdict.support.AppUtils;
 import com.fenlerel.msdict.support.DialogHelper;
-import com.fenlerel.msdict.viewer.AppResources.ResString;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * {@link ActivationTask} is a class that encapsulates
@@ -60,7 +60,7 @@ public class ActivationTask {
                     checkTask = null;
                     boolean showError = false;
                     String message = "";
-                    String title = activity.getResources().getString(ResString.error_title);
+                    String title = activity.getResources().getString(R.string.error_title);
 
                     switch (result) {
                         // Only 0 counts as success: the key is stored and upgraded before the host
@@ -74,19 +74,19 @@ public class ActivationTask {
                             break;
                         case 2:
                             showError = true;
-                            message = activity.getResources().getString(ResString.reg_no_more_license);
+                            message = activity.getResources().getString(R.string.reg_no_more_license);
                             break;
                         case 4:
                             showError = true;
-                            message = activity.getResources().getString(ResString.reg_not_valid_device);
+                            message = activity.getResources().getString(R.string.reg_not_valid_device);
                             break;
                         case 5:
                             showError = true;
-                            message = activity.getResources().getString(ResString.reg_not_valid_product);
+                            message = activity.getResources().getString(R.string.reg_not_valid_product);
                             break;
                         default:
                             showError = true;
-                            message = activity.getResources().getString(ResString.reg_no_valid_license);
+                            message = activity.getResources().getString(R.string.reg_no_valid_license);
                             break;
                     }
 
@@ -125,7 +125,7 @@ public class ActivationTask {
                         DialogHelper.showNetworkUnavailableDialog(activity);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setTitle(activity.getResources().getString(ResString.error_title));
+                        builder.setTitle(activity.getResources().getString(R.string.error_title));
                         builder.setMessage(error.getMessage());
                         builder.setNeutralButton(android.R.string.ok, null);
                         builder.show();
@@ -162,8 +162,8 @@ public class ActivationTask {
 		// references.
 		progressDialog = ProgressDialog.show(
 				 activity,
-				 activity.getResources().getString(ResString.activation_title),
-				 activity.getResources().getString(ResString.activation_check_message),
+				 activity.getResources().getString(R.string.activation_title),
+				 activity.getResources().getString(R.string.activation_check_message),
 				 true,
 				 true,
 				 new DialogInterface.OnCancelListener() {

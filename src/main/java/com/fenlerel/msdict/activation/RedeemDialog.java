@@ -22,9 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.PopupManager;
-import com.fenlerel.msdict.viewer.AppResources.ResId;
-import com.fenlerel.msdict.viewer.AppResources.ResLayout;
-import com.fenlerel.msdict.viewer.AppResources.ResString;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Dialog for entering a registration key.
@@ -131,7 +129,7 @@ public class RedeemDialog extends DialogFragment implements DialogInterface.OnCa
 		
 		@Override
 		public String getErrorMessage() {
-			return getString(ResString.reg_code_not_valid);
+			return getString(R.string.reg_code_not_valid);
 		}
 
 	}
@@ -239,7 +237,7 @@ public class RedeemDialog extends DialogFragment implements DialogInterface.OnCa
 		if (showErrors) {
 			// Errors go on the about_title view, not on the entry field, and only when showErrors
 			// is set.
-			TextView about = dialog.findViewById(ResId.about_title);
+			TextView about = dialog.findViewById(R.id.about_title);
 			about.setError(errorMessage);
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(validCode);
@@ -304,12 +302,12 @@ public class RedeemDialog extends DialogFragment implements DialogInterface.OnCa
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		View view = inflater.inflate(ResLayout.text_input_dialog, null);
+		View view = inflater.inflate(R.layout.text_input_dialog, null);
 		
 		builder.setView(view);
-		builder.setTitle(ResString.enter_key);
-		builder.setPositiveButton(getContext().getString(ResString.btn_ok), this);
-		builder.setNegativeButton(getContext().getString(ResString.btn_cancel), this);
+		builder.setTitle(R.string.enter_key);
+		builder.setPositiveButton(getContext().getString(R.string.btn_ok), this);
+		builder.setNegativeButton(getContext().getString(R.string.btn_cancel), this);
 		builder.setOnCancelListener(this);
 		// show() creates the dialog and installs the inflated layout, so onCreateView can look up
 		// the label and field through getDialog().
@@ -324,8 +322,8 @@ public class RedeemDialog extends DialogFragment implements DialogInterface.OnCa
 
 		// The views come from the layout given to the AlertDialog builder, not from a fragment
 		// view. The base onCreateView result is returned unchanged.
-		this.label = getDialog().findViewById(ResId.text_input_label);
-		this.input = getDialog().findViewById(ResId.text_input_edit);
+		this.label = getDialog().findViewById(R.id.text_input_label);
+		this.input = getDialog().findViewById(R.id.text_input_edit);
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -334,7 +332,7 @@ public class RedeemDialog extends DialogFragment implements DialogInterface.OnCa
 	public void onStart() {
 		super.onStart();
 		
-		this.label.setText(ResString.reg_enter_key);
+		this.label.setText(R.string.reg_enter_key);
 		// The watcher is registered before the call below. afterTextChanged needs the dialog's
 		// positive button, which exists only after show().
 		this.input.addTextChangedListener(this);
@@ -348,7 +346,7 @@ public class RedeemDialog extends DialogFragment implements DialogInterface.OnCa
 		afterTextChanged(this.input.getText());
 		
 		this.input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		this.input.setHint(ResString.reg_enter_key_hint);
+		this.input.setHint(R.string.reg_enter_key_hint);
 		
 		// Existing filters are kept and the length limit is appended last. For example, with 1
 		// filter present the new array has 2 entries and LengthFilter sits at index 1.

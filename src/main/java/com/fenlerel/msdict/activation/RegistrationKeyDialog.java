@@ -5,13 +5,13 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.fenlerel.msdict.viewer.AppResources.ResString;
+import com.fenlerel.msdict.viewer.R;
 
 public class RegistrationKeyDialog extends TextInputDialog {
 
 	public RegistrationKeyDialog(Context context, int requestCode,
 			TextInputDialog.TextInputListener listener, TextInputDialog.TextInputValidator validator) {
-		super(context, requestCode, listener, validator, ResString.enter_key, ResString.reg_enter_key,"", false);
+		super(context, requestCode, listener, validator, R.string.enter_key, R.string.reg_enter_key,"", false);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ public class RegistrationKeyDialog extends TextInputDialog {
 		super.onStart();
 		EditText field = getInputView();
 		field.setInputType(InputType.TYPE_CLASS_NUMBER);
-		field.setHint(ResString.reg_enter_key_hint);
+		field.setHint(R.string.reg_enter_key_hint);
 		InputFilter[] filters = field.getFilters();
 		InputFilter[] newFilters = new InputFilter[ (filters != null) ? (filters.length + 1) : 1];
 		if (filters != null)

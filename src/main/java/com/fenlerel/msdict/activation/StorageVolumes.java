@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 
-import com.fenlerel.msdict.viewer.AppResources.ResString;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -220,7 +220,7 @@ public class StorageVolumes {
 					StorageVolumes.VolumeInfo info = new StorageVolumes.VolumeInfo();
 					info.path = externalPath;
 					info.primary = true;
-					info.label = context.getText(ResString.external_storage).toString();
+					info.label = context.getText(R.string.external_storage).toString();
 					info.removable = true;
 					volumeCache.put(externalPath, info);
 				}

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Single-field text prompt. Every listener callback carries requestId, so one listener can serve
@@ -66,7 +66,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     }
 
     protected TextView getLabelView() {
-        return findViewById(AppResources.ResId.text_input_label);
+        return findViewById(R.id.text_input_label);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     }
 
     protected EditText getInputView() {
-        return findViewById(AppResources.ResId.text_input_edit);
+        return findViewById(R.id.text_input_edit);
     }
 
     @Override
@@ -113,14 +113,14 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCa
     public void onCreate(Bundle savedInstanceState) {
         Context context = getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(AppResources.ResLayout.text_input_dialog, null);
+        contentView = inflater.inflate(R.layout.text_input_dialog, null);
         // The view and buttons are set before super.onCreate, which builds the dialog layout from
         // them.
         setView(contentView);
 
         setTitle(titleRes);
-        setButton(BUTTON_POSITIVE, context.getString(AppResources.ResString.btn_ok), this);
-        setButton(BUTTON_NEGATIVE, context.getString(AppResources.ResString.btn_cancel), this);
+        setButton(BUTTON_POSITIVE, context.getString(R.string.btn_ok), this);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.btn_cancel), this);
 
         if (neutralButtonRes != 0)
             setButton(BUTTON_NEUTRAL, getContext().getString(neutralButtonRes), this);

@@ -30,7 +30,7 @@ import com.fenlerel.msdict.activation.TrialManager;
 import com.fenlerel.msdict.location.LinkParser;
 import com.fenlerel.msdict.support.AdManager;
 import com.fenlerel.msdict.support.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BulkNotificationActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -813,8 +813,8 @@ public class Notificator extends BroadcastReceiver {
         // skipped.
         if (trialDays <= 27 && trialDays > 3) {
             if (state == 0) {
-                String title1 = context.getString(AppResources.ResString.msg_trial_notification1_title);
-                String text1 = context.getString(AppResources.ResString.msg_trial_notification1_text);
+                String title1 = context.getString(R.string.msg_trial_notification1_title);
+                String text1 = context.getString(R.string.msg_trial_notification1_text);
                 showNotification(context, title1, text1, "com.fenlerel.msdict.intent.action.BUY", 4);
                 state = 1;
             }
@@ -828,8 +828,8 @@ public class Notificator extends BroadcastReceiver {
                 // With one dictionary or none, the state stays put and this stage can still fire
                 // on a later day in the window.
                 if (count > 1) {
-                    String title2 = String.format(context.getString(AppResources.ResString.msg_trial_notification2_title), trialDays);
-                    String text2 = context.getString(AppResources.ResString.msg_trial_notification2_text);
+                    String title2 = String.format(context.getString(R.string.msg_trial_notification2_title), trialDays);
+                    String text2 = context.getString(R.string.msg_trial_notification2_text);
                     showNotification(context, title2, text2, "com.fenlerel.msdict.intent.action.BUY", 4);
                     state = 2;
                 }
@@ -838,8 +838,8 @@ public class Notificator extends BroadcastReceiver {
         // State below 3 lets the expired notice show even if earlier stages were skipped.
         if (trialDays <= 0) {
             if (state < 3) {
-                String title3 = context.getString(AppResources.ResString.msg_trial_notification3_title);
-                String text3 = context.getString(AppResources.ResString.msg_trial_notification3_text);
+                String title3 = context.getString(R.string.msg_trial_notification3_title);
+                String text3 = context.getString(R.string.msg_trial_notification3_text);
                 showNotification(context, title3, text3, "com.fenlerel.msdict.intent.action.BUY", 4);
                 state = 3;
             }
@@ -878,7 +878,7 @@ public class Notificator extends BroadcastReceiver {
                         // remove substring up till '='
                         String text = url.substring(url.lastIndexOf('=') + 1);
                         // display
-                        String title = context.getString(AppResources.ResString.msg_word_day_notification_title);
+                        String title = context.getString(R.string.msg_word_day_notification_title);
                         CharSequence formattedText = Html.fromHtml("<b>" + text + "</b>");
                         showNotification(context, title, formattedText, "com.fenlerel.msdict.intent.action.WOTD", 1);
                         MonetizationAnalytics.logNotificationShown(context, "WOTD");
@@ -886,7 +886,7 @@ public class Notificator extends BroadcastReceiver {
                         LinkParser link = LinkParser.parse(Uri.parse(url).getQuery());
                         if (link != null) {
                             String querySuffix = DictionaryManager.getInstance(context).getLanguageName(link.getIndex());
-                            String title = context.getString(AppResources.ResString.msg_word_day_notification_title);
+                            String title = context.getString(R.string.msg_word_day_notification_title);
                             CharSequence formattedText = Html.fromHtml("<b>" + querySuffix + "</b>");
                             showNotification(context, title, formattedText, "com.fenlerel.msdict.intent.action.WOTD", 1);
                             MonetizationAnalytics.logNotificationShown(context, "WOTD");
@@ -994,8 +994,8 @@ public class Notificator extends BroadcastReceiver {
         // Before Android O there are no channels, so the builder is made without one.
         final NotificationCompat.Builder builder = Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new NotificationCompat.Builder(context,channelId):new NotificationCompat.Builder(context);
 
-        builder.setSmallIcon(AppResources.ResDrawable.ic_status_wotd)
-                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.ResMipmap.ic_launcher))
+        builder.setSmallIcon(R.drawable.ic_status_wotd)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(text)
                 .setAutoCancel(true)

@@ -36,7 +36,7 @@ import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import com.fenlerel.msdict.ocr.ui.camera.CameraSourcePreview;
 import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
 import com.fenlerel.msdict.support.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 
 import java.io.IOException;
@@ -143,12 +143,12 @@ public final class OcrCaptureActivity extends AppCompatActivity
      * screen.
      */
     private void createPermissionDialog() {
-        String msg = getString(AppResources.ResString.permission_camera_rationale_dialog);
+        String msg = getString(R.string.permission_camera_rationale_dialog);
         // Create an AlertDialog Builder class
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
 
-        builder.setPositiveButton(AppResources.ResString.button_settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String packageName = getPackageName();
                 Uri uri = Uri.fromParts("package", packageName, null);
@@ -159,7 +159,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
             }
         });
 
-        builder.setNegativeButton(AppResources.ResString.button_close_camera, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_close_camera, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
@@ -238,19 +238,19 @@ public final class OcrCaptureActivity extends AppCompatActivity
         DisplayUtils.setupWindow(this.getWindow());
         DisplayUtils.setupOrientation(this);
 
-        setContentView(AppResources.ResLayout.ocr_capture);
+        setContentView(R.layout.ocr_capture);
 
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        preview = findViewById(AppResources.ResId.preview);
-        overlay = findViewById(AppResources.ResId.graphicOverlay);
-        detectCheckBox = findViewById(AppResources.ResId.checkDetect);
-        focusCheckBox = findViewById(AppResources.ResId.checkFocus);
-        flashCheckBox = findViewById(AppResources.ResId.checkFlash);
+        preview = findViewById(R.id.preview);
+        overlay = findViewById(R.id.graphicOverlay);
+        detectCheckBox = findViewById(R.id.checkDetect);
+        focusCheckBox = findViewById(R.id.checkFocus);
+        flashCheckBox = findViewById(R.id.checkFlash);
 
-        clearButton = findViewById(AppResources.ResId.buttonClear);
-        wordList = findViewById(AppResources.ResId.listDetectedWords);
+        clearButton = findViewById(R.id.buttonClear);
+        wordList = findViewById(R.id.listDetectedWords);
         // The adapter must exist before onResume calls startCamera, which hands it to the text
         // processor.
         wordAdapter = new WordListAdapter();
@@ -260,7 +260,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Searches for the tapped word in the main screen and closes the camera.
                 LinearLayout linearLayout = (LinearLayout)view;
-                TextView textView = (TextView)linearLayout.findViewById(AppResources.ResId.textWordItem);
+                TextView textView = (TextView)linearLayout.findViewById(R.id.textWordItem);
                 String word = textView.getText().toString();
                 Intent intent = new Intent(OcrCaptureActivity.this, MainActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
@@ -384,10 +384,10 @@ public final class OcrCaptureActivity extends AppCompatActivity
             if (convertView == null)
             {
                 LayoutInflater inflater = OcrCaptureActivity.this.getLayoutInflater();
-                convertView = inflater.inflate(AppResources.ResLayout.ocr_word_item, parent, false);
+                convertView = inflater.inflate(R.layout.ocr_word_item, parent, false);
             }
             LinearLayout linearLayout = (LinearLayout)convertView;
-            TextView  textView = (TextView)linearLayout.findViewById(AppResources.ResId.textWordItem);
+            TextView  textView = (TextView)linearLayout.findViewById(R.id.textWordItem);
             textView.setText(words.get(position));
             return convertView;
         }

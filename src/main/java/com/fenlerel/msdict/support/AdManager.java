@@ -26,7 +26,7 @@ import com.fenlerel.monetization.AdProvider;
 import com.fenlerel.monetization.AdProviderImpl;
 import com.fenlerel.monetization.NativeAdStore;
 import com.fenlerel.msdict.activation.OfferState;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.offers.util.OfferHelper;
 
@@ -121,7 +121,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         if (adView == null) {
             // the house ad: the go-premium banner, as the banner shows it when no network has an ad
             ImageView houseAd = new ImageView(context);
-            houseAd.setImageResource(AppResources.ResDrawable.banner_go_premium);
+            houseAd.setImageResource(R.drawable.banner_go_premium);
             houseAd.setLayoutParams(new AbsListView.LayoutParams(width, height));
             adView = houseAd;
         }
@@ -186,16 +186,16 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         NativeContentAd contentAd = NativeAdStore.getInstance().getContentAd();
         NativeAppInstallAd installAd = NativeAdStore.getInstance().getInstallAd();
         if (contentAd != null) {
-            ad = View.inflate(context, AppResources.ResLayout.native_ad_content, null);
+            ad = View.inflate(context, R.layout.native_ad_content, null);
 
             NativeContentAdView adView = (NativeContentAdView) ad.findViewById(
-                    AppResources.ResId.native_ad_layout);
+                    R.id.native_ad_layout);
             populateContentAdView(contentAd, adView);
         } else if (installAd != null) {
-            ad = View.inflate(context, AppResources.ResLayout.native_ad_install, null);
+            ad = View.inflate(context, R.layout.native_ad_install, null);
 
             NativeAppInstallAdView adView = (NativeAppInstallAdView) ad.findViewById(
-                    AppResources.ResId.ad_install_native);
+                    R.id.ad_install_native);
             populateInstallAdView(installAd, adView);
         }
 
@@ -338,10 +338,10 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
      * is registered only when the ad has images.
      */
     private void populateContentAdView(NativeContentAd nativeContentAd, NativeContentAdView adView) {
-        adView.setHeadlineView(adView.findViewById(AppResources.ResId.ad_content_text_headline));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_content_text_headline));
 
-        adView.setCallToActionView(adView.findViewById(AppResources.ResId.ad_content_button));
-        adView.setAdvertiserView(adView.findViewById(AppResources.ResId.ad_content_text_advertiser));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_content_button));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_content_text_advertiser));
         nativeContentAd.getHeadline().toString();
 
         TextView advertiser = ((TextView) adView.getAdvertiserView());
@@ -352,7 +352,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
 
         List<NativeAd.Image> images = nativeContentAd.getImages();
         if (images.size() > 0) {
-            adView.setImageView(adView.findViewById(AppResources.ResId.ad_content_icon));
+            adView.setImageView(adView.findViewById(R.id.ad_content_icon));
             NativeAd.Image icon = images.get(0);
             ImageView iconView = (ImageView) adView.getImageView();
             iconView.setImageDrawable(icon.getDrawable());
@@ -366,12 +366,12 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
                                        NativeAppInstallAdView adView) {
 
 
-        TextView headline = (TextView) adView.findViewById(AppResources.ResId.ad_install_text_headline);
-        TextView body = (TextView) adView.findViewById(AppResources.ResId.ad_install_text_body);
-        ImageView icon = (ImageView) adView.findViewById(AppResources.ResId.ad_install_image_icon);
-        Button button = (Button) adView.findViewById(AppResources.ResId.ad_install_button);
-        ImageView imageGooglePlay = (ImageView) adView.findViewById(AppResources.ResId.imageGooglePlay);
-        RatingBar rating = (RatingBar) adView.findViewById(AppResources.ResId.ad_install_rating);
+        TextView headline = (TextView) adView.findViewById(R.id.ad_install_text_headline);
+        TextView body = (TextView) adView.findViewById(R.id.ad_install_text_body);
+        ImageView icon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
+        Button button = (Button) adView.findViewById(R.id.ad_install_button);
+        ImageView imageGooglePlay = (ImageView) adView.findViewById(R.id.imageGooglePlay);
+        RatingBar rating = (RatingBar) adView.findViewById(R.id.ad_install_rating);
 
         if (appInstallAd.getImages() != null && appInstallAd.getImages().size() > 0) {
             NativeAd.Image installImage = appInstallAd.getImages().get(0);

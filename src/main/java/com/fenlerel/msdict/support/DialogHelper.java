@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.SettingsFragment;
@@ -18,8 +18,8 @@ public class DialogHelper {
      */
     public static void showNetworkUnavailableDialog(final Context context) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setTitle(context.getString(AppResources.ResString.msg_network_unavailable_title));
-        alert.setMessage(context.getString(AppResources.ResString.msg_network_unavailable));
+        alert.setTitle(context.getString(R.string.msg_network_unavailable_title));
+        alert.setMessage(context.getString(R.string.msg_network_unavailable));
         alert.setNegativeButton(android.R.string.cancel, null);
         alert.create().show();
     }
@@ -31,9 +31,9 @@ public class DialogHelper {
      */
     public static void showDownloadWarningDialog(final Context context, final Fragment fragment, long fExpectedDownloadSize) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setTitle(AppResources.ResString.message_download_warning_title);
+        alert.setTitle(R.string.message_download_warning_title);
 
-        String message = context.getString(AppResources.ResString.message_download_warning_text);
+        String message = context.getString(R.string.message_download_warning_text);
         alert.setMessage(String.format(message, fExpectedDownloadSize / (1024.0 * 1024.0)));
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.activation.TrialManager;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 public class PromoText {
     public final static String TAG = "com.fenlerel.msdict.e.g";
@@ -22,9 +22,9 @@ public class PromoText {
     private static String buildPromo(Context context, String codeDiscount) {
         // The app package prefix is removed from the package name, so a package "a.b.foo" with
         // prefix "a.b." leaves "foo".
-        String ext = context.getPackageName().replace(context.getString(AppResources.ResString.app_package_prefix), "");
-        String apkExtraPrefix = context.getString(AppResources.ResString.in_app_prefix);
-        String apkExtraSuffix = context.getString(AppResources.ResString.in_app_suffix_promo);
+        String ext = context.getPackageName().replace(context.getString(R.string.app_package_prefix), "");
+        String apkExtraPrefix = context.getString(R.string.in_app_prefix);
+        String apkExtraSuffix = context.getString(R.string.in_app_suffix_promo);
         if (ext.startsWith("houghtonmifflinharcourt"))
             ext = ext.replace("houghtonmifflinharcourt", "hmh");
 

@@ -96,7 +96,7 @@ public class AboutDictionaryFragment extends DialogFragment
           } else {
             if (articleView == null) {
               articleView = ((ArticleView) getView().findViewById(
-                  AppResources.ResId.about_dict));
+                  R.id.about_dict));
             }
             
             try {
@@ -170,7 +170,7 @@ public class AboutDictionaryFragment extends DialogFragment
   private boolean isMultiPane() {
     boolean multiPane = false;
     if (getActivity() != null) {
-      multiPane = getActivity().getResources().getBoolean(AppResources.ResBool.multi_pane_layout);
+      multiPane = getActivity().getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     return multiPane;
@@ -186,14 +186,14 @@ public class AboutDictionaryFragment extends DialogFragment
     if (context.getPackageName().
             contains("oxford.minibulgarian")) {
       result = inflater.inflate(
-              AppResources.ResLayout.about_oxford_minibg_dict, container, false);
+              R.layout.about_oxford_minibg_dict, container, false);
     } else {
       result = inflater.inflate(
-              AppResources.ResLayout.about_dict, container, false);
+              R.layout.about_dict, container, false);
     }
 
     final ArticleView articleView = (ArticleView) result
-            .findViewById(AppResources.ResId.about_dict);
+            .findViewById(R.id.about_dict);
     articleView.setNavigationMode(false);
     AboutImageProvider aiprovider = new AboutImageProvider(
         getActivity(), getActivity().getWindowManager().getDefaultDisplay());
@@ -369,7 +369,7 @@ public class AboutDictionaryFragment extends DialogFragment
       ((MainActivity)getActivity()).requestStoragePermission().setVisibility(View.GONE);
       ((MainActivity)getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(72.0F));
       ((MainActivity)getActivity()).setToolbarTitleVisible(true);
-      ((MainActivity) getActivity()).setTitle(AppResources.ResString.drawer_about);
+      ((MainActivity) getActivity()).setTitle(R.string.drawer_about);
       ((MainActivity) getActivity()).getTitleRightImageView().setVisibility(View.GONE);
       ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }
@@ -441,7 +441,7 @@ public class AboutDictionaryFragment extends DialogFragment
         @Override
         public void onInputConfirmed(int id, final String text) {
           // hide the keyboard
-          View v = registrationDialog.findViewById(AppResources.ResId.text_input_label);
+          View v = registrationDialog.findViewById(R.id.text_input_label);
           InputMethodManager imm = (InputMethodManager) getActivity()
               .getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -460,7 +460,7 @@ public class AboutDictionaryFragment extends DialogFragment
         @Override
         public void onInputCancelled(int id) {
           // hide the virtual keyboard
-          View v = registrationDialog.findViewById(AppResources.ResId.text_input_label);
+          View v = registrationDialog.findViewById(R.id.text_input_label);
           InputMethodManager imm = (InputMethodManager) getActivity()
               .getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -480,7 +480,7 @@ public class AboutDictionaryFragment extends DialogFragment
         @Override
         public String getErrorMessage() {
           return getActivity().getString(
-              AppResources.ResString.reg_code_not_valid);
+              R.string.reg_code_not_valid);
         }
       }
 
@@ -505,7 +505,7 @@ public class AboutDictionaryFragment extends DialogFragment
 
     String status;
     if (AppConfig.isFreeBuild()) {
-      status = getString(AppResources.ResString.label_about_registered_product);
+      status = getString(R.string.label_about_registered_product);
 
     } else if (DictionaryManager.getInstance(getActivity()).isFreeTier()) {
       status = "";
@@ -514,13 +514,13 @@ public class AboutDictionaryFragment extends DialogFragment
             && !regman.isAllowed(mProductVersion, mSiteId)) {
       int days = regman.getTrialDays();
       if (days <= 0) {
-        status = getString(AppResources.ResString.label_about_no_trial);
+        status = getString(R.string.label_about_no_trial);
       } else {
         status = String.format(getString(
-            AppResources.ResString.label_about_trial_period), days);
+            R.string.label_about_trial_period), days);
       }
     } else {
-      status = getString(AppResources.ResString.label_about_registered_product);
+      status = getString(R.string.label_about_registered_product);
     }
 
     return status;
@@ -605,8 +605,8 @@ public class AboutDictionaryFragment extends DialogFragment
       // load the dictionary
       dmgr.queueTask(new DictionaryLoader(getDictionaryId()));
 
-      builder.setTitle(AppResources.ResString.label_loading);
-      builder.setNeutralButton(AppResources.ResString.btn_close, null);
+      builder.setTitle(R.string.label_loading);
+      builder.setNeutralButton(R.string.btn_close, null);
       AlertDialog dlg = builder.create();
       return dlg;
     }
@@ -624,7 +624,7 @@ public class AboutDictionaryFragment extends DialogFragment
     // Build the dialog UI.
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View root = createAboutView(inflater, null, savedInstanceState);
-    articleView = ((ArticleView) root.findViewById(AppResources.ResId.about_dict));
+    articleView = ((ArticleView) root.findViewById(R.id.about_dict));
     articleView.setNavigationMode(false);
 
     String versionName;
@@ -635,19 +635,19 @@ public class AboutDictionaryFragment extends DialogFragment
       versionName = "";
     }
 
-    versionView = (TextView) root.findViewById(AppResources.ResId.version);
+    versionView = (TextView) root.findViewById(R.id.version);
     if (!context.getPackageName().contains("oxford.minibulgarian")) {
-      versionView.setText( getString(AppResources.ResString.label_version) + " " + versionName);
+      versionView.setText( getString(R.string.label_version) + " " + versionName);
     }
     versionView.setOnClickListener(this);
 
-    consumeButton = root.findViewById(AppResources.ResId.buttonConsume);
+    consumeButton = root.findViewById(R.id.buttonConsume);
     if(consumeButton != null) {
       consumeButton.setOnClickListener(this);
     }
 
     // hide the site label if no site is configured
-    TextView msLabel = root.findViewById(AppResources.ResId.fenlerel_site);
+    TextView msLabel = root.findViewById(R.id.fenlerel_site);
     // The site label is hidden when no site URL is configured.
     if (DictionaryUrls.siteUrl == null) {
       msLabel.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class AboutDictionaryFragment extends DialogFragment
     // Create the dialog now if no registration is needed
     //
     if (!isRegistrationPrompt()) {
-      builder.setNeutralButton(AppResources.ResString.btn_close, null);
+      builder.setNeutralButton(R.string.btn_close, null);
       AlertDialog dlg = builder.create();
       return dlg;
     }
@@ -677,15 +677,15 @@ public class AboutDictionaryFragment extends DialogFragment
     //
     // define registration buttons
     //
-    builder.setPositiveButton(AppResources.ResString.btn_register, null);
-    builder.setNeutralButton(AppResources.ResString.btn_buy, null);
+    builder.setPositiveButton(R.string.btn_register, null);
+    builder.setNeutralButton(R.string.btn_buy, null);
     DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.cancel();
         }
     };
-    builder.setNegativeButton(AppResources.ResString.btn_close, negativeClickListener);
+    builder.setNegativeButton(R.string.btn_close, negativeClickListener);
 
     AlertDialog dlg = builder.create();
     dlg.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -731,7 +731,7 @@ public class AboutDictionaryFragment extends DialogFragment
       // display this page within the main activity
       //
       container.removeAllViews();
-      View view = getActivity().findViewById(AppResources.ResId.search_view);
+      View view = getActivity().findViewById(R.id.search_view);
       if (view != null && isMultiPane()) {
         view.setVisibility(View.GONE);
       }
@@ -741,7 +741,7 @@ public class AboutDictionaryFragment extends DialogFragment
       ((MainActivity)getActivity()).clearToolbarMenu();
 
       View root = createAboutView(inflater, null, savedInstanceState);
-      articleView = ((ArticleView) root.findViewById(AppResources.ResId.about_dict));
+      articleView = ((ArticleView) root.findViewById(R.id.about_dict));
       articleView.setNavigationMode(false);
 
       DictionaryManager dmgr = DictionaryManager.getInstance(getActivity());
@@ -777,22 +777,22 @@ public class AboutDictionaryFragment extends DialogFragment
         versionName = "";
       }
 
-      versionView = (TextView) root.findViewById(AppResources.ResId.version);
+      versionView = (TextView) root.findViewById(R.id.version);
       if (!context.getPackageName().contains("oxford.minibulgarian")) {
-        versionView.setText( getString(AppResources.ResString.label_version) + " " + versionName);
+        versionView.setText( getString(R.string.label_version) + " " + versionName);
       }
       versionView.setOnClickListener(this);
 
-      consumeButton = root.findViewById(AppResources.ResId.buttonConsume);
+      consumeButton = root.findViewById(R.id.buttonConsume);
       if(consumeButton != null) {
         consumeButton.setOnClickListener(this);
       }
       if (!context.getPackageName().contains("oxford.minibulgarian")) {
-        versionView.setText( getString(AppResources.ResString.label_version) + " " + versionName);
+        versionView.setText( getString(R.string.label_version) + " " + versionName);
       }
 
       // hide the site label if no site is configured
-      TextView msLabel = (TextView) root.findViewById(AppResources.ResId.fenlerel_site);
+      TextView msLabel = (TextView) root.findViewById(R.id.fenlerel_site);
       if (DictionaryUrls.siteUrl == null) {
         msLabel.setVisibility(View.GONE);
       }
@@ -812,7 +812,7 @@ public class AboutDictionaryFragment extends DialogFragment
     super.onStart();
     // Combined with the multi-pane check in onCreateView, this hides the search view in both
     // layouts.
-    View view = getActivity().findViewById(AppResources.ResId.search_view);
+    View view = getActivity().findViewById(R.id.search_view);
     if (view != null && !isMultiPane()) {
       view.setVisibility(View.GONE);
     }

@@ -304,7 +304,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         private void initImageCache() {
             // The shared missing-image placeholder is decoded only once.
             if (CachedImage.getShared() == null) {
-            	Bitmap bitmap = BitmapFactory.decodeResource(view.getResources(), AppResources.ResDrawable.missing_image);
+            	Bitmap bitmap = BitmapFactory.decodeResource(view.getResources(), R.drawable.missing_image);
         		CachedImage.initShared(bitmap, bitmap.getWidth(), bitmap.getHeight());
             }
         }
@@ -576,37 +576,37 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
             // Not an open, check for local image
             if (fixedRefId.equals("A")) {
-                CachedImage image = loadImageResource(AppResources.ResDrawable.a);
+                CachedImage image = loadImageResource(R.drawable.a);
                 // Add the image to the cache.
                 cache.put(fixedRefId, image);
                 return;
             }
             if (fixedRefId.equals("E")) {
-                CachedImage image = loadImageResource(AppResources.ResDrawable.e);
+                CachedImage image = loadImageResource(R.drawable.e);
                 // Add the image to the cache.
                 cache.put(fixedRefId, image);
                 return;
             }
             if (fixedRefId.equals("I")) {
-                CachedImage image = loadImageResource(AppResources.ResDrawable.i);
+                CachedImage image = loadImageResource(R.drawable.i);
                 // Add the image to the cache.
                 cache.put(fixedRefId, image);
                 return;
             }
             if (fixedRefId.equals("AUK")) {
-                CachedImage image = loadImageResource(AppResources.ResDrawable.auk);
+                CachedImage image = loadImageResource(R.drawable.auk);
                 // Add the image to the cache.
                 cache.put(fixedRefId, image);
                 return;
             }
             if (fixedRefId.equals("AUS")) {
-                CachedImage image = loadImageResource(AppResources.ResDrawable.aus);
+                CachedImage image = loadImageResource(R.drawable.aus);
                 // Add the image to the cache.
                 cache.put(fixedRefId, image);
                 return;
             }
             if (fixedRefId.equals("Play")) {
-                CachedImage image = loadImageResource(AppResources.ResDrawable.dict_icons_66);
+                CachedImage image = loadImageResource(R.drawable.dict_icons_66);
                 // Add the image to the cache.
                 cache.put(fixedRefId, image);
                 return;
@@ -723,7 +723,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 if (OpusAudioPlayer.playSpeech(getContext2(), size, stream, listener))
                     return;
 
-                String msg = getContext2().getString(AppResources.ResString.msg_unsupported_file_format);
+                String msg = getContext2().getString(R.string.msg_unsupported_file_format);
                 ErrorDialogs.showMessage(view.getContext(), msg, null);
             }
 
@@ -760,9 +760,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 // With no display name the message is the document-not-found string, which has no
                 // word to insert.
                 if (word == null)
-                    txt = view.getResources().getString(AppResources.ResString.document_not_found);
+                    txt = view.getResources().getString(R.string.document_not_found);
                 else
-                    txt = view.getResources().getString(AppResources.ResString.word_not_found);
+                    txt = view.getResources().getString(R.string.word_not_found);
                 Element text = empty.childAt(1);
                 // The message is split at "%s" to insert the word in its own style. For example,
                 // "No %s here" gives "No ", the word, then " here". pos + 2 skips the two
@@ -1165,7 +1165,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 }
             }
             if (fragment != null && fragment.getView() != null) {
-                ViewGroup adContainer = (ViewGroup) fragment.getView().findViewById(AppResources.ResId.native_ad);
+                ViewGroup adContainer = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
                 DictionaryManager dm = DictionaryManager.getInstance(getContext2());
                 if (adContainer != null) {
                     if (AdManager.isAdEnabled(getContext2())) {
@@ -1176,7 +1176,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             // measured.
                             int width = (int) DisplayUtils.pxToDp(adContainer.getMeasuredWidth());
                             int height = (int) DisplayUtils.pxToDp(getActivity().getResources()
-                                    .getDimension(AppResources.ResDimen.listAdHeight));
+                                    .getDimension(R.dimen.listAdHeight));
                             adContainer.addView(AdManager.getInstance().createAdView(getContext2(), width, height));
                         }
                     }
@@ -1649,7 +1649,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
     public boolean performAction(int itemId) {
         ClipboardManager clipMgr = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        if (itemId == AppResources.ResId.open) {
+        if (itemId == R.id.open) {
             if (actionMode != null)
                 actionMode.finish();
             // A selected link is followed directly. Otherwise the selected text is looked up as a
@@ -1664,11 +1664,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
             return true;
         }
-        else if (itemId == AppResources.ResId.copy) {
+        else if (itemId == R.id.copy) {
             clipMgr.setText(articleView.getSelectedText());
             return true;
         }
-        else if (itemId == AppResources.ResId.copy_all) {
+        else if (itemId == R.id.copy_all) {
             clipMgr.setText(articleView.getText());
             return true;
         }
@@ -1690,7 +1690,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     MenuInflater inflater = mode.getMenuInflater();
-                    inflater.inflate(AppResources.ResMenu.article_context, menu);
+                    inflater.inflate(R.menu.article_context, menu);
                     return true;
                 }
 
@@ -1703,7 +1703,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     if (articleView != null) {
                         String selectedLink = articleView.getSelectedText();
-                        MenuItem open = menu.findItem(AppResources.ResId.open);
+                        MenuItem open = menu.findItem(R.id.open);
                         // Open and copy need a selection. Open is also disabled when the
                         // dictionary is offline-only.
                         open.setEnabled(selectedLink != null);
@@ -1711,7 +1711,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                                 .alwaysTrue()) {
                             open.setEnabled(false);
                         }
-                        MenuItem copy = menu.findItem(AppResources.ResId.copy);
+                        MenuItem copy = menu.findItem(R.id.copy);
                         copy.setEnabled(selectedLink != null);
                     }
                     return true;
@@ -1869,10 +1869,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
             String storeUrl = AppConfig.getStoreUrl(getActivity());
             shareIntent.putExtra(Intent.EXTRA_TEXT,
-                    subject + getString(AppResources.ResString.share_definition_from) + getString(AppResources.ResString.app_full_name) +
-                    getString(AppResources.ResString.share_download_from)+ storeUrl + " \n\n" + articleView.getText());
+                    subject + getString(R.string.share_definition_from) + getString(R.string.app_full_name) +
+                    getString(R.string.share_download_from)+ storeUrl + " \n\n" + articleView.getText());
             startActivity(Intent.createChooser(shareIntent,
-                    getString(AppResources.ResString.share_word)));
+                    getString(R.string.share_word)));
         }
     }
 
@@ -1916,18 +1916,18 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         String url = articleView.getSelectedText();
         if (url != null) {
             menu.setHeaderTitle(url);
-            menu.add(0, AppResources.ResId.open, 0, AppResources.ResString.menu_open_article);
-            menu.add(0, AppResources.ResId.copy, 0, AppResources.ResString.menu_copy);
+            menu.add(0, R.id.open, 0, R.string.menu_open_article);
+            menu.add(0, R.id.copy, 0, R.string.menu_copy);
         } else if (controller.getCurrentUrl() != null)
             menu.setHeaderTitle(controller.getCurrentUrl());
         if (articleView.getDocumentHeightInPixels() > 0)
-            menu.add(0, AppResources.ResId.copy_all, 0, AppResources.ResString.menu_copy_all);
+            menu.add(0, R.id.copy_all, 0, R.string.menu_copy_all);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.ResMenu.toolbar_article, menu);
+        inflater.inflate(R.menu.toolbar_article, menu);
     }
 
     @Override
@@ -1937,13 +1937,13 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         // The layout without an ad is used when ads are off or there is no local dictionary path.
         if (!AdManager.isAdEnabled(getActivity())
                 || DictionaryManager.getInstance(getActivity()).getLocalPath() == null)
-            result = inflater.inflate(AppResources.ResLayout.article_no_ad, container, false);
+            result = inflater.inflate(R.layout.article_no_ad, container, false);
         else {
-            result = inflater.inflate(AppResources.ResLayout.article, container, false);
+            result = inflater.inflate(R.layout.article, container, false);
         }
 
         // Find the article view and initialize the controller for it.
-        articleView = (ArticleView) result.findViewById(AppResources.ResId.article);
+        articleView = (ArticleView) result.findViewById(R.id.article);
         articleView.setProgressListener(loadingListener);
         // The controller is created before the callback and URL are set. With saved state it may
         // already start loading the restored history.
@@ -2004,16 +2004,16 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is handled without an else. Every item still reaches the base handler.
-        if (item.getItemId() == AppResources.ResId.menuSearch) {
+        if (item.getItemId() == R.id.menuSearch) {
             MainActivity activity = (MainActivity) getActivity();
             activity.showSearchHome(true);
         }
-        if (item.getItemId() == AppResources.ResId.menuShare) {
+        if (item.getItemId() == R.id.menuShare) {
             shareArticle();
-        } else if (item.getItemId() == AppResources.ResId.menuFavorites) {
+        } else if (item.getItemId() == R.id.menuFavorites) {
             toggleFavorite();
             getActivity().invalidateOptionsMenu();
-        } else if (item.getItemId() == AppResources.ResId.menuFontSize && adListener != null) {
+        } else if (item.getItemId() == R.id.menuFontSize && adListener != null) {
             adListener.showPopup();
         }
         return super.onOptionsItemSelected(item);
@@ -2022,12 +2022,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem favoriteItem = menu.findItem(AppResources.ResId.menuFavorites);
-        MenuItem fontItem = menu.findItem(AppResources.ResId.menuFontSize);
+        MenuItem favoriteItem = menu.findItem(R.id.menuFavorites);
+        MenuItem fontItem = menu.findItem(R.id.menuFontSize);
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // When "circle_share" is true (its default), the share item is removed.
         if (shared.getBoolean("circle_share", true)) {
-            menu.removeItem(AppResources.ResId.menuShare);
+            menu.removeItem(R.id.menuShare);
         }
         if (hasArticle()) {
             if (isFavorite()) {
@@ -2037,8 +2037,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
         } else {
             // With no article loaded, the favorite and share items are removed.
-            menu.removeItem(AppResources.ResId.menuFavorites);
-            menu.removeItem(AppResources.ResId.menuShare);
+            menu.removeItem(R.id.menuFavorites);
+            menu.removeItem(R.id.menuShare);
         }
         if (ArticleFragment3.popupVisible) {
             fontItem.setIcon(ThemeDrawables.getArticleTextActive(getActivity()));

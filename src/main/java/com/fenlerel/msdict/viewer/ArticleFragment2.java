@@ -41,8 +41,8 @@ public class ArticleFragment2 extends ArticleFragment {
         boolean hasLocalDb = dictManager.getLocalPath() != null;
         // The layout with ads is used only when ads are due and a local dictionary path exists.
         boolean showAdView = AdManager.shouldShowAds(getActivity()) && hasLocalDb;
-        return showAdView ? inflater.inflate(AppResources.ResLayout.article, container, false) :
-                inflater.inflate(AppResources.ResLayout.article_no_ad, container, false);
+        return showAdView ? inflater.inflate(R.layout.article, container, false) :
+                inflater.inflate(R.layout.article_no_ad, container, false);
     }
 
     public static ArticleFragment2 newInstance(long date)
@@ -133,7 +133,7 @@ public class ArticleFragment2 extends ArticleFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        inflater.inflate(AppResources.ResMenu.toolbar_article_wotd, menu);
+        inflater.inflate(R.menu.toolbar_article_wotd, menu);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ArticleFragment2 extends ArticleFragment {
         // Resets the lookup miss counter each time an article view is built.
         WordLookup.missCount = 0;
         View rootView = createArticleView(inflater, container);
-        articleView = (ArticleView)rootView.findViewById(AppResources.ResId.article);
+        articleView = (ArticleView)rootView.findViewById(R.id.article);
         articleView.setProgressListener(loadingListener);
         controller = new FragmentArticleController(articleView, this, savedInstanceState);
         controller.setCallback2(new ArticleController.ArticleCallback() {
@@ -180,10 +180,10 @@ public class ArticleFragment2 extends ArticleFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem favorites = menu.findItem(AppResources.ResId.menuFavorites);
+        MenuItem favorites = menu.findItem(R.id.menuFavorites);
 
-        MenuItem shareItem = menu.findItem(AppResources.ResId.menuShare);
-        MenuItem fontSizeItem = menu.findItem(AppResources.ResId.menuFontSize);
+        MenuItem shareItem = menu.findItem(R.id.menuShare);
+        MenuItem fontSizeItem = menu.findItem(R.id.menuFontSize);
 
         if (hasArticle()) {
             if (isFavorite())

@@ -328,10 +328,10 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
      * reflects the "TextSize" preference and reports to the current page's seek listener.
      */
     private void showFontSizePopup() {
-        LinearLayout viewGroup = (LinearLayout) getActivity().findViewById(AppResources.ResId.popup);
+        LinearLayout viewGroup = (LinearLayout) getActivity().findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(AppResources.ResLayout.article_font_size_popup, viewGroup);
+        View popupView = layoutInflater.inflate(R.layout.article_font_size_popup, viewGroup);
         View anchorView = getAnchorView();
         int width = anchorView.getWidth();
         // measure(0, 0) measures both sides as UNSPECIFIED, so the height is the content's natural
@@ -362,7 +362,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             }
         });
 
-        SeekBar seekBar = (SeekBar) popupView.findViewById(AppResources.ResId.fontSizeBar);
+        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.fontSizeBar);
         String fontSizeString = PreferenceManager
                 .getDefaultSharedPreferences(getActivity())
                 .getString("TextSize", "normal");
@@ -745,12 +745,12 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.ResLayout.pager_article, container, false);
+        View root = inflater.inflate(R.layout.pager_article, container, false);
 
-        swipeHint = (TextView) root.findViewById(AppResources.ResId.textSwipe);
-        loadProgress = (ProgressBar) root.findViewById(AppResources.ResId.progressLoadArticle);
+        swipeHint = (TextView) root.findViewById(R.id.textSwipe);
+        loadProgress = (ProgressBar) root.findViewById(R.id.progressLoadArticle);
 
-        toolbar = (Toolbar) root.findViewById(AppResources.ResId.toolbar_article);
+        toolbar = (Toolbar) root.findViewById(R.id.toolbar_article);
         if (DisplayUtils.isTablet(getActivity())) {
             // On tablets the title, audio icon and its progress belong to the activity; on phones
             // they come from this fragment's layout. The share button always belongs to the
@@ -760,15 +760,15 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             audioProgress = ((MainActivity) getActivity()).getAudioProgressBar();
         } else {
             titleView = (TextView) toolbar.findViewById(
-                    AppResources.ResId.title);
+                    R.id.title);
             audioIcon = (ImageView) root.findViewById(
-                    AppResources.ResId.icon_audio);
+                    R.id.icon_audio);
             audioProgress = (ProgressBar) root.findViewById(
-                    AppResources.ResId.imageAudioProgress);
+                    R.id.imageAudioProgress);
         }
-        shareButton = (FloatingActionButton) getActivity().findViewById(AppResources.ResId.fabShare);
+        shareButton = (FloatingActionButton) getActivity().findViewById(R.id.fabShare);
 
-        pager = (ViewPager) root.findViewById(AppResources.ResId.pagerArticle);
+        pager = (ViewPager) root.findViewById(R.id.pagerArticle);
 
         if (AppConfig.isCardPremiumInArticle()) {
             nativeAdHelper = new PremiumCardView(getActivity(), root);
@@ -776,7 +776,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             nativeAdHelper.setOnClickListener(this);
         }
         setNativeAd(
-                (SmartNativeAd) root.findViewById(AppResources.ResId.smartNativeAd));
+                (SmartNativeAd) root.findViewById(R.id.smartNativeAd));
         ((MainActivity) getActivity()).clearToolbarMenu();
 
         setupClickListeners();

@@ -75,7 +75,7 @@ public abstract class BannerFragment extends Fragment implements MSDictApp.Liste
 	protected boolean isMultiPane()
 	{
 		final Resources resources = getResources();
-		return resources.getBoolean(AppResources.ResBool.multi_pane_layout);
+		return resources.getBoolean(R.bool.multi_pane_layout);
 	}
 
 	/**

@@ -131,8 +131,8 @@ public abstract class BaseMenuFragment extends BannerFragment
         public View getView(final int position, View convertView, ViewGroup parent)
         {
             if (convertView == null)
-                convertView = View.inflate(parent.getContext(), AppResources.ResLayout.icon_text_list_item, null);
-            ImageView v = (ImageView)convertView.findViewById(AppResources.ResId.menu_icon);
+                convertView = View.inflate(parent.getContext(), R.layout.icon_text_list_item, null);
+            ImageView v = (ImageView)convertView.findViewById(R.id.menu_icon);
             if (v != null)
             {
                 // Set on every call because convertView is reused, so a click reports the row

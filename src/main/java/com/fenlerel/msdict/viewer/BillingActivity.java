@@ -248,14 +248,14 @@ public abstract class BillingActivity extends BaseActivity implements Billing.Pu
      * from any thread.
      */
     protected void resolveTheme(String error) {
-        final String text = getString(AppResources.ResString.alipay_payment_error_msg) + ": " + error;
+        final String text = getString(R.string.alipay_payment_error_msg) + ": " + error;
         MonetizationAnalytics.logEvent(this, text.replace(" ", "_").replace(":", "_"));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(BillingActivity.this)
                         .setMessage(text)
-                        .setPositiveButton(AppResources.ResString.btn_ok, null)
+                        .setPositiveButton(R.string.btn_ok, null)
                         .setCancelable(false)
                         .show();
             }
@@ -280,10 +280,10 @@ public abstract class BillingActivity extends BaseActivity implements Billing.Pu
                 // The flag passed is true once no trial days remain.
                 Billing.startPurchaseOfType(this, RegistrationManager.getInstance(this).getTrialDays() <= 0, this, purchaseType);
             } else if (!DeviceUtils.isNetworkConnected(this)) {
-                Toast toast = Toast.makeText(this, getString(AppResources.ResString.msg_network_unavailable), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, getString(R.string.msg_network_unavailable), Toast.LENGTH_LONG);
                 toast.show();
             } else {
-                Toast.makeText(this, getString(AppResources.ResString.billing_setup_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.billing_setup_failed), Toast.LENGTH_LONG).show();
             }
         } catch (IllegalStateException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -238,7 +238,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		// Remove is offered only when editing an existing node.
 		if (!createMode) {
 			builder.setNeutralButton(
-					AppResources.ResString.btn_remove_bookmark,
+					R.string.btn_remove_bookmark,
 					new ButtonClickListener());
 		}
 		builder.setPositiveButton(android.R.string.ok,
@@ -246,8 +246,8 @@ public class BookmarkDialogFragment extends DialogFragment {
 
 		// Inflate the content view
 		View contentView = View.inflate(context,
-				AppResources.ResLayout.edit_bookmark, null);
-		nameInput = (EditText) contentView.findViewById(AppResources.ResId.name);
+				R.layout.edit_bookmark, null);
+		nameInput = (EditText) contentView.findViewById(R.id.name);
 		nameInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -276,24 +276,24 @@ public class BookmarkDialogFragment extends DialogFragment {
 			if (bookmarkUrl != null) {
 				// If we are a bookmark for a topic then we ask users where
 				// to put the item
-				builder.setTitle(AppResources.ResString.title_edit_bookmark);
+				builder.setTitle(R.string.title_edit_bookmark);
 				folderSpinner = (Spinner) contentView
-						.findViewById(AppResources.ResId.folder);
+						.findViewById(R.id.folder);
 				folderSpinner.setAdapter(folderAdapter);
 				// New topic bookmarks default to the root folder at index 0.
 				originalFolderIndex = 0;
 				folderSpinner.setSelection(originalFolderIndex);
 			} else {
-				builder.setTitle(AppResources.ResString.title_new_folder);
-				contentView.findViewById(AppResources.ResId.location)
+				builder.setTitle(R.string.title_new_folder);
+				contentView.findViewById(R.id.location)
 						.setVisibility(View.GONE);
 			}
 		} else {
-			builder.setTitle(AppResources.ResString.title_edit_bookmark);
+			builder.setTitle(R.string.title_edit_bookmark);
 			originalName = bookmark.getName();
 			nameInput.setText(originalName);
 			folderSpinner = (Spinner) contentView
-					.findViewById(AppResources.ResId.folder);
+					.findViewById(R.id.folder);
 			folderSpinner.setAdapter(folderAdapter);
 			// This index must use the same numbering as folderAdapter.getFolderAt so the spinner
 			// shows the current parent.
@@ -321,7 +321,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 			// Groups are not moved here. The location row is hidden, but the spinner keeps the
 			// original index, so only a name change enables OK.
 			if (bookmark.getValue() == null) {
-				contentView.findViewById(AppResources.ResId.location).setVisibility(
+				contentView.findViewById(R.id.location).setVisibility(
 						View.GONE);
 			}
 		}

@@ -137,12 +137,12 @@ public class BookmarkFolderDialog extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new PickClickListener());
 
-        View view = View.inflate(ctx, AppResources.ResLayout.move_bookmark, null);
+        View view = View.inflate(ctx, R.layout.move_bookmark, null);
         folderAdapter = new PickFolderAdapter();
 
         // set list view adapter
-        builder.setTitle(AppResources.ResString.menu_move_bookmark);
-        folderSpinner = view.findViewById(AppResources.ResId.folder);
+        builder.setTitle(R.string.menu_move_bookmark);
+        folderSpinner = view.findViewById(R.id.folder);
         folderSpinner.setAdapter(folderAdapter);
         // The parent comes before the node in depth-first order, so removing the node from the
         // copy leaves the parent's position the same in both trees. Unlike in MoveBookmarkDialog,

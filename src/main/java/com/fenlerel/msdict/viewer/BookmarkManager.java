@@ -108,7 +108,7 @@ public class BookmarkManager {
         rootBookmark = loadBookmarks(pref);
 
         if (rootBookmark.getName().length() == 0) {
-            rootBookmark.setName(context.getResources().getString(AppResources.ResString.bookmarks_title));
+            rootBookmark.setName(context.getResources().getString(R.string.bookmarks_title));
         }
         return rootBookmark;
     }

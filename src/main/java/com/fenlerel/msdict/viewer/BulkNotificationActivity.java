@@ -211,12 +211,12 @@ public class BulkNotificationActivity extends BillingActivity implements
         // Single-pane layouts are locked to portrait, while multi-pane layouts keep rotating.
         if (!isMultiPane())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        setContentView(AppResources.ResLayout.bulk_notification_activity);
-        toolbar = findViewById(AppResources.ResId.toolbar);
-        webView = findViewById(AppResources.ResId.webView);
-        progressBar = findViewById(AppResources.ResId.webview_progress_bar);
-        errorText = findViewById(AppResources.ResId.webview_error_text);
-        buyButton = findViewById(AppResources.ResId.buttonBuy);
+        setContentView(R.layout.bulk_notification_activity);
+        toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.webview_progress_bar);
+        errorText = findViewById(R.id.webview_error_text);
+        buyButton = findViewById(R.id.buttonBuy);
         // Settings and the client must be in place before the first load below.
         setupWebView();
         errorText.setOnClickListener(new View.OnClickListener() {
@@ -405,7 +405,7 @@ public class BulkNotificationActivity extends BillingActivity implements
         // leave whatever the WebView displays.
         if (!DeviceUtils.isNetworkConnected(this)) {
             String errorMessage = getResources().getString(
-                    AppResources.ResString.msg_network_unavailable_title);
+                    R.string.msg_network_unavailable_title);
             if (errorText != null) {
                 errorText.setText(errorMessage);
                 errorText.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class BulkNotificationActivity extends BillingActivity implements
         buyButton.setBackground(backgroundDrawable);
         buyButton.setVisibility(View.VISIBLE);
         String defaultTitle = getString(
-                AppResources.ResString.label_go_premium);
+                R.string.label_go_premium);
         // When both prices are known, the old SKU price is shown struck through, followed by the
         // purchase price in bold yellow. For example, "9.99" and "4.99" give "9.99  4.99" with
         // characters 0–4 struck. If only the purchase price is known, the button keeps its current
@@ -661,7 +661,7 @@ public class BulkNotificationActivity extends BillingActivity implements
             // resource failures are ignored.
             if (isMultiPane()) {
                 int navBarColor = getResources().getColor(
-                        AppResources.ResColor.color_grey_18);
+                        R.color.color_grey_18);
                 setStatusBarColor(navBarColor);
                 setNavigationBarColor(
                         getResources().getColor(android.R.color.black));
@@ -685,7 +685,7 @@ public class BulkNotificationActivity extends BillingActivity implements
     public boolean isMultiPane()
     {
         return getResources()
-                .getBoolean(AppResources.ResBool.multi_pane_layout);
+                .getBoolean(R.bool.multi_pane_layout);
     } // isMultiPane
 
 } // class BulkNotificationActivity

@@ -120,8 +120,8 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
     private AlertDialog createSettingsDialog()
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(DictionaryBaseActivity.this);
-        builder.setMessage(getString(AppResources.ResString.permission_external_storage_rationale_dialog));
-        builder.setPositiveButton(AppResources.ResString.button_settings, new DialogInterface.OnClickListener()
+        builder.setMessage(getString(R.string.permission_external_storage_rationale_dialog));
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener()
 		{
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -137,7 +137,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
             }
         });
 
-        builder.setNegativeButton(AppResources.ResString.button_close_app, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.button_close_app, new DialogInterface.OnClickListener()
 		{
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -263,7 +263,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 	 */
 	private void copyAssetCache()
 	{
-		final String rawBase = getString(AppResources.ResString.assets_cache_folder);
+		final String rawBase = getString(R.string.assets_cache_folder);
 
 		String[] files = null;
 		try {
@@ -307,7 +307,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 	 */
 	private void copyRequiredFiles()
 	{
-		final String rawBase = getString(AppResources.ResString.assets_cache_folder);
+		final String rawBase = getString(R.string.assets_cache_folder);
 
 		String[] files = null;
 		try {
@@ -466,8 +466,8 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
     private void showRationaleDialog()
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(DictionaryBaseActivity.this);
-        builder.setMessage(getString(AppResources.ResString.permission_external_storage_rationale));
-        builder.setPositiveButton(AppResources.ResString.btn_ok, new DialogInterface.OnClickListener()
+        builder.setMessage(getString(R.string.permission_external_storage_rationale));
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
 		{
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -485,7 +485,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
      */
     private void showPermissionSnackbar()
 	{
-        this.snackbar = Snackbar.make(findViewById(AppResources.ResId.global_view), getString(AppResources.ResString.permission_external_storage_rationale),
+        this.snackbar = Snackbar.make(findViewById(R.id.global_view), getString(R.string.permission_external_storage_rationale),
 				Snackbar.LENGTH_INDEFINITE);
         this.snackbar.getView().setOnClickListener(new View.OnClickListener()
 		{
@@ -496,8 +496,8 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
                 if (!DeviceUtils.hasStoragePermission(DictionaryBaseActivity.this))
 				{
                     AlertDialog.Builder builder = new AlertDialog.Builder(DictionaryBaseActivity.this);
-                    builder.setMessage(getString(AppResources.ResString.permission_external_storage_rationale));
-                    builder.setPositiveButton(AppResources.ResString.btn_ok, new DialogInterface.OnClickListener()
+                    builder.setMessage(getString(R.string.permission_external_storage_rationale));
+                    builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
 					{
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)

@@ -18,9 +18,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.search.cache.FileSystemCache;
-import com.fenlerel.msdict.viewer.AppResources.ResId;
-import com.fenlerel.msdict.viewer.AppResources.ResLayout;
-import com.fenlerel.msdict.viewer.AppResources.ResString;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.Downloader;
 
@@ -92,7 +89,7 @@ public class DownloadService extends Service {
 		if (lastProgress == progress)
 			return;
 		lastProgress = progress;
-		progressNotification.contentView.setProgressBar(ResId.progress, (int)totalDatabases * 100, (int)progress, false);
+		progressNotification.contentView.setProgressBar(R.id.progress, (int)totalDatabases * 100, (int)progress, false);
         NotificationManager nm = (NotificationManager) 
         	getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(1001, progressNotification);
@@ -123,8 +120,8 @@ public class DownloadService extends Service {
 	}
 	
 	void showDownloadFailed(Throwable e) {
-		String appName = getResources().getString(ResString.app_name);
-		String msg = getResources().getString(ResString.notification_download_failed);
+		String appName = getResources().getString(R.string.app_name);
+		String msg = getResources().getString(R.string.notification_download_failed);
 		Notification.Builder builder;
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(this);
@@ -167,8 +164,8 @@ public class DownloadService extends Service {
 		// Nothing is left to fetch, so the progress notification is swapped for a completion
 		// notice and the service stops.
 		if (pendingDatabases == totalDatabases) {
-			String appName = getResources().getString(ResString.app_name);
-			String msg = getResources().getString(ResString.notification_download_complete);
+			String appName = getResources().getString(R.string.app_name);
+			String msg = getResources().getString(R.string.notification_download_complete);
 			Notification.Builder builder;
 			// From API 26 a notification needs a channel id. onStartCommand uses the same id.
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
@@ -177,7 +174,7 @@ public class DownloadService extends Service {
 				builder = new Notification.Builder(this, "channel_download");
 			}
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-			builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.ResMipmap.ic_launcher));
+			builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 			builder.setContentTitle(appName);
 			builder.setContentText(msg);
 			builder.setContentIntent(createContentIntent());
@@ -288,8 +285,8 @@ public class DownloadService extends Service {
 	void showResumeButton() {
 		Intent i = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
 		PendingIntent resumeIntent = PendingIntent.getService(this, 0, i, 0);
-		progressNotification.contentView.setOnClickPendingIntent(ResId.btn_download, resumeIntent);
-		progressNotification.contentView.setImageViewResource(ResId.btn_download, android.R.drawable.ic_media_play);
+		progressNotification.contentView.setOnClickPendingIntent(R.id.btn_download, resumeIntent);
+		progressNotification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
         NotificationManager nm = (NotificationManager) 
         	getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(1001, progressNotification);		
@@ -370,23 +367,23 @@ public class DownloadService extends Service {
 		// sets the real range.
 		if (progressNotification == null) {
 			long when = System.currentTimeMillis();
-			String msg = getResources().getString(ResString.notification_download_started);
+			String msg = getResources().getString(R.string.notification_download_started);
 			NotificationCompat.Builder builder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				builder = new NotificationCompat.Builder(this, "channel_download");
 			else
 				builder = new NotificationCompat.Builder(this);
 			builder.setSmallIcon(android.R.drawable.stat_sys_download).
-				setCustomContentView(new RemoteViews(getPackageName(), ResLayout.download)).
+				setCustomContentView(new RemoteViews(getPackageName(), R.layout.download)).
 				setContentIntent(createContentIntent());
 
 			progressNotification = builder.build();
 			
-			String appName = getResources().getString(ResString.app_name);
+			String appName = getResources().getString(R.string.app_name);
 			String message = getResources().getString(
-					ResString.notification_downloading, appName);
-			progressNotification.contentView.setTextViewText(ResId.description, message);
-			progressNotification.contentView.setProgressBar(ResId.progress,
+					R.string.notification_downloading, appName);
+			progressNotification.contentView.setTextViewText(R.id.description, message);
+			progressNotification.contentView.setProgressBar(R.id.progress,
 					1, 0, false);
 		}
 		
@@ -395,8 +392,8 @@ public class DownloadService extends Service {
 		if (intent.getAction().equals("com.fenlerel.msdict.PAUSE")) {
 				Intent i = new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class);
 				PendingIntent resumeIntent = PendingIntent.getService(this, 0, i, 0);
-				progressNotification.contentView.setOnClickPendingIntent(ResId.btn_download, resumeIntent);
-				progressNotification.contentView.setImageViewResource(ResId.btn_download, android.R.drawable.ic_media_play);
+				progressNotification.contentView.setOnClickPendingIntent(R.id.btn_download, resumeIntent);
+				progressNotification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_play);
 				if (downloader != null)
 					downloader.cancelAll();
 				isDownloading = false;
@@ -415,8 +412,8 @@ public class DownloadService extends Service {
 				
 				Intent i = new Intent("com.fenlerel.msdict.PAUSE", null, this, DownloadService.class);
 				PendingIntent pauseIntent = PendingIntent.getService(this, 0, i, 0);
-				progressNotification.contentView.setOnClickPendingIntent(ResId.btn_download, pauseIntent);
-				progressNotification.contentView.setImageViewResource(ResId.btn_download, android.R.drawable.ic_media_pause);
+				progressNotification.contentView.setOnClickPendingIntent(R.id.btn_download, pauseIntent);
+				progressNotification.contentView.setImageViewResource(R.id.btn_download, android.R.drawable.ic_media_pause);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

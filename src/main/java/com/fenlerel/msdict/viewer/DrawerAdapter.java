@@ -61,7 +61,7 @@ public class DrawerAdapter extends BaseAdapter {
 	private void addCurrentDictionary(DictionaryManager manager) {
 		String dictName = manager.getEngineState();
 		if (dictName == null) {
-			dictName = getLabel(AppResources.ResString.drawer_dictionary);
+			dictName = getLabel(R.string.drawer_dictionary);
 		}
 		// A null engine state falls back to the generic dictionary label, so this row is always
 		// added.
@@ -84,15 +84,15 @@ public class DrawerAdapter extends BaseAdapter {
 			// Later matches overwrite earlier ones, so the last true condition wins. For example,
 			// a WordNet build that is also a thesaurus-upgrade edition ends with
 			// menu_get_thesaurus_ah. Reordering these checks changes the label.
-			upgradeLabel = getLabel(AppResources.ResString.drawer_get_full);
+			upgradeLabel = getLabel(R.string.drawer_get_full);
 			if (manager.isFreeTier())
-				upgradeLabel = getLabel(AppResources.ResString.drawer_go_premium);
+				upgradeLabel = getLabel(R.string.drawer_go_premium);
 			if (MSDictApp.isFreemiumEdition(context))
-				upgradeLabel = getLabel(AppResources.ResString.menu_premium_upgrade);
+				upgradeLabel = getLabel(R.string.menu_premium_upgrade);
 			if (MSDictApp.isWordNet(context))
-				upgradeLabel = getLabel(AppResources.ResString.drawer_go_premium);
+				upgradeLabel = getLabel(R.string.drawer_go_premium);
 			if (MSDictApp.isThesaurusUpgradeEdition(context))
-				upgradeLabel = getLabel(AppResources.ResString.menu_get_thesaurus_ah);
+				upgradeLabel = getLabel(R.string.menu_get_thesaurus_ah);
 			// upgradeLabel is also kept in a field because getView shows it in place of the stored
 			// label of entry 104.
 			items.add(new DrawerEntry(upgradeLabel, 0, 104));
@@ -111,44 +111,44 @@ public class DrawerAdapter extends BaseAdapter {
 	private void addContentsItem(DictionaryManager manager) {
 		if (manager.isReady()) {
 			items.add(new DrawerEntry(
-					getLabel(AppResources.ResString.drawer_contents), 0,
+					getLabel(R.string.drawer_contents), 0,
 					102));
 		}
 	}
 
 	private void addAboutItem() {
 		items.add(new DrawerEntry(
-				getLabel(AppResources.ResString.drawer_about), 0,
+				getLabel(R.string.drawer_about), 0,
 				503));
 	}
 
 	private void addFavoritesItem() {
 		items.add(new DrawerEntry(
-				getLabel(AppResources.ResString.drawer_favorites), 0,
+				getLabel(R.string.drawer_favorites), 0,
 				202));
 	}
 
 	private void addHelpItem() {
-		items.add(new DrawerEntry(getLabel(AppResources.ResString.drawer_help),
+		items.add(new DrawerEntry(getLabel(R.string.drawer_help),
 				0, 502));
 	}
 
 	private void addHomeItem() {
-		items.add(new DrawerEntry(getLabel(AppResources.ResString.drawer_home),
+		items.add(new DrawerEntry(getLabel(R.string.drawer_home),
 				0, 100));
 	}
 
 	private void addInviteItem() {
 		if (AppConfig.getStoreUrlPrefix() != null) {
 			items.add(new DrawerEntry(
-					getLabel(AppResources.ResString.invite_friends), 0,
+					getLabel(R.string.invite_friends), 0,
 					402));
 		}
 	}
 
 	private void addRecentItem() {
 		items.add(new DrawerEntry(
-				getLabel(AppResources.ResString.drawer_recent), 0,
+				getLabel(R.string.drawer_recent), 0,
 				201));
 	}
 
@@ -158,13 +158,13 @@ public class DrawerAdapter extends BaseAdapter {
 
 	private void addWordOfDayItem() {
 		items.add(new DrawerEntry(
-				getLabel(AppResources.ResString.drawer_word_day), 0,
+				getLabel(R.string.drawer_word_day), 0,
 				301));
 	}
 
 	private void addSettingsItem() {
 		items.add(new DrawerEntry(
-				getLabel(AppResources.ResString.drawer_settings), 0,
+				getLabel(R.string.drawer_settings), 0,
 				501));
 	}
 
@@ -229,17 +229,17 @@ public class DrawerAdapter extends BaseAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		DrawerItem item = (DrawerItem) getItem(position);
 
-		int layout = AppResources.ResLayout.drawer_list_item;
+		int layout = R.layout.drawer_list_item;
 		String label = item.getLabel();
 
 		switch (item.getType()) {
 			case TYPE_ITEM:
-				layout = AppResources.ResLayout.drawer_list_item;
+				layout = R.layout.drawer_list_item;
 				if (item.getId() == 104)
 					label = upgradeLabel;
 				break;
 			case TYPE_HEADER:
-				layout = AppResources.ResLayout.drawer_list_separator;
+				layout = R.layout.drawer_list_separator;
 				break;
 		}
 		// A new view is inflated on every call and convertView is never reused, because separators
@@ -253,11 +253,11 @@ public class DrawerAdapter extends BaseAdapter {
 			convertView.setClickable(false);
 		} else {
 			TextView titleView = (TextView) convertView
-					.findViewById(AppResources.ResId.drawer_title);
+					.findViewById(R.id.drawer_title);
 			TextView goPremiumView = (TextView) convertView
-					.findViewById(AppResources.ResId.textGoPremiumOff);
+					.findViewById(R.id.textGoPremiumOff);
 			ImageView imageView = (ImageView) convertView
-					.findViewById(AppResources.ResId.drawer_icon);
+					.findViewById(R.id.drawer_icon);
 
 			if (titleView != null) {
 				titleView.setText(label);

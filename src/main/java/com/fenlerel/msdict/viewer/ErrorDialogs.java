@@ -54,7 +54,7 @@ public class ErrorDialogs {
 		case 6:
 		case 7:
 		case 8:
-			return AppResources.ResString.msg_audio_error;
+			return R.string.msg_audio_error;
 		}
 
 		Assert.check(false);
@@ -75,7 +75,7 @@ public class ErrorDialogs {
 	public static void showMessage(Context context, String message,
 			DialogInterface.OnClickListener clickListener) {
 		showMessageWithTitle(context,
-				context.getString(AppResources.ResString.error_title), message, clickListener);
+				context.getString(R.string.error_title), message, clickListener);
 	}
 
 	public static void showMessageWithTitle(Context context, String title,
@@ -89,7 +89,7 @@ public class ErrorDialogs {
 		builder.setMessage(message);
 		builder.setTitle(title);
 		if (clickListener != null) {
-			builder.setPositiveButton(AppResources.ResString.btn_retry, clickListener);
+			builder.setPositiveButton(R.string.btn_retry, clickListener);
 			builder.setNegativeButton(android.R.string.cancel, null);
 		} else {
 			builder.setPositiveButton(android.R.string.ok, null);
@@ -140,7 +140,7 @@ public class ErrorDialogs {
 				DictionaryManager.clearCache(context);
 				showMessage(
 						context,
-						context.getString(AppResources.ResString.message_dictionary_changed),
+						context.getString(R.string.message_dictionary_changed),
 						clickListener);
 			}
 
@@ -171,8 +171,8 @@ public class ErrorDialogs {
 				netInfo.getState() == NetworkInfo.State.CONNECTED;
 		if (!networkAvailable) {
 			showMessageWithTitle(context,
-					context.getString(AppResources.ResString.msg_network_unavailable_title),
-					context.getString(AppResources.ResString.msg_network_unavailable), clickListener);
+					context.getString(R.string.msg_network_unavailable_title),
+					context.getString(R.string.msg_network_unavailable), clickListener);
 			return true;
 		}
 
@@ -184,8 +184,8 @@ public class ErrorDialogs {
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_SHARED)) {
 				showMessageWithTitle(context,
-						context.getString(AppResources.ResString.title_sdcard_not_available),
-						context.getString(AppResources.ResString.msg_sdcard_shared), clickListener);
+						context.getString(R.string.title_sdcard_not_available),
+						context.getString(R.string.msg_sdcard_shared), clickListener);
 				return true;
 			}
 
@@ -193,8 +193,8 @@ public class ErrorDialogs {
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				showMessageWithTitle(context,
-						context.getString(AppResources.ResString.title_sdcard_not_available),
-						context.getString(AppResources.ResString.msg_sdcard_not_mounted), clickListener);
+						context.getString(R.string.title_sdcard_not_available),
+						context.getString(R.string.msg_sdcard_not_mounted), clickListener);
 				return true;
 			}
 		}

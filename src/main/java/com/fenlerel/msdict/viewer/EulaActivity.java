@@ -24,9 +24,6 @@ import com.fenlerel.msdict.activation.RedeemDialog.CodeCheckListener;
 import com.fenlerel.msdict.activation.TrialManager;
 import com.fenlerel.msdict.activation.TrialManager.Listener;
 import com.fenlerel.msdict.store.StoreUtils;
-import com.fenlerel.msdict.viewer.AppResources.ResDrawable;
-import com.fenlerel.msdict.viewer.AppResources.ResString;
-import com.fenlerel.msdict.viewer.AppResources.ResStyle;
 import com.fenlerel.msdict.viewer.ads.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -108,7 +105,7 @@ public class EulaActivity extends BaseThemeActivity
 		// Disabled so a second tap cannot launch twice while the progress dialog is showing.
 		acceptButton.setEnabled(false);
 		progressDialog = new ProgressDialog(this,
-				ResStyle.TransparentProgress);
+				R.style.TransparentProgress);
 		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
 		progressDialog.show();
 
@@ -148,7 +145,7 @@ public class EulaActivity extends BaseThemeActivity
 	}
 
 	private void setupEulaText() {
-		String prompt = getString(ResString.eula);
+		String prompt = getString(R.string.eula);
 		if (BaseThemeActivity.isDarkTheme(this)) {
 			eulaTextDark.setText(Html.fromHtml(prompt));
 			eulaTextDark.setMovementMethod(LinkMovementMethod.getInstance());
@@ -213,7 +210,7 @@ public class EulaActivity extends BaseThemeActivity
 	}
 
 	public boolean isMultiPaneLayout() {
-		return getResources().getBoolean(AppResources.ResBool.multi_pane_layout);
+		return getResources().getBoolean(R.bool.multi_pane_layout);
 	}
 	
 	public void showRedeemDialog() {
@@ -225,17 +222,17 @@ public class EulaActivity extends BaseThemeActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().getDecorView().setBackgroundResource(android.R.color.white);
-		setContentView(AppResources.ResLayout.activity_eula);
-		contentLayout = (RelativeLayout) findViewById(AppResources.ResId.activity_eula);
-		dictNameView = (TextView) findViewById(AppResources.ResId.textDictName);
-		publisherLayout = (RelativeLayout) findViewById(AppResources.ResId.relativeBy);
-		publisherImage = (ImageView) findViewById(AppResources.ResId.imagePublisher);
-		eulaText = (TextView) findViewById(AppResources.ResId.textEula);
-		eulaTextDark = (TextView) findViewById(AppResources.ResId.textEulaDark);
-		acceptCheckBox = (CheckBox) findViewById(AppResources.ResId.checkAccept);
-		acceptButton = (Button) findViewById(AppResources.ResId.buttonAccept);
+		setContentView(R.layout.activity_eula);
+		contentLayout = (RelativeLayout) findViewById(R.id.activity_eula);
+		dictNameView = (TextView) findViewById(R.id.textDictName);
+		publisherLayout = (RelativeLayout) findViewById(R.id.relativeBy);
+		publisherImage = (ImageView) findViewById(R.id.imagePublisher);
+		eulaText = (TextView) findViewById(R.id.textEula);
+		eulaTextDark = (TextView) findViewById(R.id.textEulaDark);
+		acceptCheckBox = (CheckBox) findViewById(R.id.checkAccept);
+		acceptButton = (Button) findViewById(R.id.buttonAccept);
 
-		dictNameView.setText("the " + getString(com.fenlerel.msdict.viewer.AppResources.ResString.app_full_name));
+		dictNameView.setText("the " + getString(R.string.app_full_name));
 		setupEulaText();
 		setupCheckBoxListener();
 		setupAcceptButton();
@@ -309,7 +306,7 @@ public class EulaActivity extends BaseThemeActivity
 			}
 			if (resId != -1)
 				publisherImage.setImageResource(BaseThemeActivity.isDarkTheme(this) ?
-						ResDrawable.redesign_eula_dark : ResDrawable.redesign_eula);
+						R.drawable.redesign_eula_dark : R.drawable.redesign_eula);
 			else
 				publisherLayout.setVisibility(View.GONE);
 		}

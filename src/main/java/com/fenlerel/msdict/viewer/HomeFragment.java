@@ -144,13 +144,13 @@ public class HomeFragment extends BannerFragment implements
      */
     private CardView inflateWotdCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardWotd);
+            R.id.cardWotd);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard1);
+            R.id.frameCard1);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_wotd, frame, false);
+                R.layout.card_wotd, frame, false);
 
             frame.addView(cardView);
         }
@@ -160,13 +160,13 @@ public class HomeFragment extends BannerFragment implements
 
     private CardView inflateRecentCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardRecent);
+            R.id.cardRecent);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard2);
+            R.id.frameCard2);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_recent, frame, false);
+                R.layout.card_recent, frame, false);
 
             frame.addView(cardView);
         }
@@ -176,63 +176,63 @@ public class HomeFragment extends BannerFragment implements
 
     private CardView inflateLookupCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardLookup);
+            R.id.cardLookup);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard5);
+            R.id.frameCard5);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_lookup, frame, false);
+                R.layout.card_lookup, frame, false);
 
             frame.addView(cardView);
         }
 
         LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
-                AppResources.ResId.linearLookupMain);
+                R.id.linearLookupMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                AppResources.ResColor.color_background_wotd));
+                R.attr.color_background_wotd));
 
         return cardView;
     }
 
     private CardView inflateInviteCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardInviteFriends);
+            R.id.cardInviteFriends);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard8);
+            R.id.frameCard8);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_invite_friends, frame, false);
+                R.layout.card_invite_friends, frame, false);
 
             frame.addView(cardView);
         }
 
         LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
-                AppResources.ResId.linearInviteFriendsMain);
+                R.id.linearInviteFriendsMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                AppResources.ResColor.color_background_wotd));
+                R.attr.color_background_wotd));
 
         return cardView;
     }
 
     private CardView inflateRateCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardRate);
+            R.id.cardRate);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard7);
+            R.id.frameCard7);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_rate, frame, false);
+                R.layout.card_rate, frame, false);
 
             frame.addView(cardView);
         }
 
         LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
-                AppResources.ResId.linearRateMain);
+                R.id.linearRateMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                AppResources.ResColor.color_background_wotd));
+                R.attr.color_background_wotd));
 
         return cardView;
     }
@@ -248,15 +248,15 @@ public class HomeFragment extends BannerFragment implements
 
     private CardView inflateTranslatorCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardTranslator);
+            R.id.cardTranslator);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard4);
+            R.id.frameCard4);
         // Shares frameCard4 with the hindi card. updateHomeCards later redistributes both when in
         // multi-pane.
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_translator, frame, false);
+                R.layout.card_translator, frame, false);
 
             frame.addView(cardView);
         }
@@ -283,13 +283,13 @@ public class HomeFragment extends BannerFragment implements
 
     private CardView inflateHindiCard(final View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardHindi);
+            R.id.cardHindi);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard4);
+            R.id.frameCard4);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_hindi, frame, false);
+                R.layout.card_hindi, frame, false);
 
             frame.addView(cardView);
         }
@@ -298,7 +298,7 @@ public class HomeFragment extends BannerFragment implements
             cardView.setVisibility(View.VISIBLE);
         }
 
-        ImageView imageViewClose = (ImageView)rootView.findViewById(AppResources.ResId.imageClose);
+        ImageView imageViewClose = (ImageView)rootView.findViewById(R.id.imageClose);
 
         if (imageViewClose != null) {
             imageViewClose.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class HomeFragment extends BannerFragment implements
                     editor.putBoolean("hindi_closed", true);
                     editor.apply();
 
-                    CardView cardView = (CardView) rootView.findViewById(AppResources.ResId.cardHindi);
+                    CardView cardView = (CardView) rootView.findViewById(R.id.cardHindi);
                     cardView.setVisibility(View.GONE);
                     // Repacks the slots so the freed slot is reused by the remaining cards.
                     updateHomeCards();
@@ -319,30 +319,30 @@ public class HomeFragment extends BannerFragment implements
             });
         }
 
-        RelativeLayout relativeHindi = (RelativeLayout)rootView.findViewById(AppResources.ResId.relativeHindi);
+        RelativeLayout relativeHindi = (RelativeLayout)rootView.findViewById(R.id.relativeHindi);
         relativeHindi.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                AppResources.ResColor.color_background_wotd));
+                R.attr.color_background_wotd));
 
         return cardView;
     }
 
     private CardView inflateNoAdsCard(View rootView, LayoutInflater inflater) {
         CardView cardView = (CardView) rootView.findViewById(
-            AppResources.ResId.cardNoAds);
+            R.id.cardNoAds);
 
         FrameLayout frame = (FrameLayout) rootView.findViewById(
-            AppResources.ResId.frameCard6);
+            R.id.frameCard6);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
-                AppResources.ResLayout.card_no_ads, frame, false);
+                R.layout.card_no_ads, frame, false);
 
             frame.addView(cardView);
         }
 
         LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
-                AppResources.ResId.linearNoAdsMain);
+                R.id.linearNoAdsMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                AppResources.ResColor.color_background_wotd));
+                R.attr.color_background_wotd));
 
         return cardView;
     }
@@ -387,11 +387,11 @@ public class HomeFragment extends BannerFragment implements
                 FrameLayout slot7;
                 FrameLayout slot8;
 
-                slot4 = (FrameLayout) rootView.findViewById(AppResources.ResId.frameCard4);
-                slot5 = (FrameLayout) rootView.findViewById(AppResources.ResId.frameCard5);
-                slot6 = (FrameLayout) rootView.findViewById(AppResources.ResId.frameCard6);
-                slot7 = (FrameLayout) rootView.findViewById(AppResources.ResId.frameCard7);
-                slot8 = (FrameLayout) rootView.findViewById(AppResources.ResId.frameCard8);
+                slot4 = (FrameLayout) rootView.findViewById(R.id.frameCard4);
+                slot5 = (FrameLayout) rootView.findViewById(R.id.frameCard5);
+                slot6 = (FrameLayout) rootView.findViewById(R.id.frameCard6);
+                slot7 = (FrameLayout) rootView.findViewById(R.id.frameCard7);
+                slot8 = (FrameLayout) rootView.findViewById(R.id.frameCard8);
 
                 // Cards may already sit in these frames from inflation or an earlier pass. A view
                 // that still has a parent cannot be added again, so every slot is emptied first.
@@ -452,52 +452,52 @@ public class HomeFragment extends BannerFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout
-        View view = inflater.inflate(AppResources.ResLayout.home, container, false);
+        View view = inflater.inflate(R.layout.home, container, false);
 
         // ------------------------------------------
         // WOTD CARD
         // ------------------------------------------
         wotdCard = inflateWotdCard(view, inflater);
 
-        wotdIcon = (ImageView) wotdCard.findViewById(AppResources.ResId.imageWotdIcon);
-        wotdInfoButton = (ImageView) wotdCard.findViewById(AppResources.ResId.imageWotdInfo);
-        wotdSoundButton = (ImageView) wotdCard.findViewById(AppResources.ResId.imageWotdSound);
-        wotdSoundProgress = (ProgressBar) wotdCard.findViewById(AppResources.ResId.imageWotdSoundProgress);
-        wotdLabel = (TextView) wotdCard.findViewById(AppResources.ResId.textWotdLabel);
-        wotdTitle = (TextView) wotdCard.findViewById(AppResources.ResId.textWotdTitle);
-        wotdSubtitle = (TextView) wotdCard.findViewById(AppResources.ResId.textWotdSubtitle);
-        wotdDate = (TextView) wotdCard.findViewById(AppResources.ResId.textWotdDate);
-        wotdLeftButton = (ImageView) wotdCard.findViewById(AppResources.ResId.imageWotdLeft);
-        wotdRightButton = (ImageView) wotdCard.findViewById(AppResources.ResId.imageWotdRight);
+        wotdIcon = (ImageView) wotdCard.findViewById(R.id.imageWotdIcon);
+        wotdInfoButton = (ImageView) wotdCard.findViewById(R.id.imageWotdInfo);
+        wotdSoundButton = (ImageView) wotdCard.findViewById(R.id.imageWotdSound);
+        wotdSoundProgress = (ProgressBar) wotdCard.findViewById(R.id.imageWotdSoundProgress);
+        wotdLabel = (TextView) wotdCard.findViewById(R.id.textWotdLabel);
+        wotdTitle = (TextView) wotdCard.findViewById(R.id.textWotdTitle);
+        wotdSubtitle = (TextView) wotdCard.findViewById(R.id.textWotdSubtitle);
+        wotdDate = (TextView) wotdCard.findViewById(R.id.textWotdDate);
+        wotdLeftButton = (ImageView) wotdCard.findViewById(R.id.imageWotdLeft);
+        wotdRightButton = (ImageView) wotdCard.findViewById(R.id.imageWotdRight);
 
         wotdLeftButton.setImageDrawable(ThemeDrawables.getLeftTabDrawable(getActivity()));
         wotdRightButton.setImageDrawable(ThemeDrawables.getRightTabDrawable(getActivity()));
 
-        wotdIcon.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdInfoButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdSoundButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdTitle.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdSubtitle.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdDate.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdLeftButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        wotdRightButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
+        wotdIcon.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdInfoButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdSoundButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdTitle.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdSubtitle.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdDate.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdLeftButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        wotdRightButton.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
 
         // ------------------------------------------
         // RECENT WORDS CARD
         // ------------------------------------------
         recentCard = inflateRecentCard(view, inflater);
 
-        recentProgress = (ProgressBar) recentCard.findViewById(AppResources.ResId.progressRecent);
-        recentIcon = (ImageView) recentCard.findViewById(AppResources.ResId.imageRecentIcon);
-        recentLabel = (TextView) recentCard.findViewById(AppResources.ResId.textRecentLabel);
-        recentSeeAllLabel = (TextView) recentCard.findViewById(AppResources.ResId.textRecentSeeAll);
-        recentWordsLayout = (LinearLayout) recentCard.findViewById(AppResources.ResId.linearRecentWords);
+        recentProgress = (ProgressBar) recentCard.findViewById(R.id.progressRecent);
+        recentIcon = (ImageView) recentCard.findViewById(R.id.imageRecentIcon);
+        recentLabel = (TextView) recentCard.findViewById(R.id.textRecentLabel);
+        recentSeeAllLabel = (TextView) recentCard.findViewById(R.id.textRecentSeeAll);
+        recentWordsLayout = (LinearLayout) recentCard.findViewById(R.id.linearRecentWords);
 
-        recentIcon.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        recentLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        recentSeeAllLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
-        recentWordsLayout.setBackground(ThemeDrawables.createRippleButton(getActivity(), AppResources.ResColor.color_background_wotd));
+        recentIcon.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        recentLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        recentSeeAllLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
+        recentWordsLayout.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
 
         // ------------------------------------------
         // LOOKUP CARD
@@ -536,11 +536,11 @@ public class HomeFragment extends BannerFragment implements
 
         // The subtitle resource is a format string that takes the ad-free day count as its
         // argument.
-        noAdsSubtitle = (TextView) noAdsCard.findViewById(AppResources.ResId.textNoAdsSubtitle);
+        noAdsSubtitle = (TextView) noAdsCard.findViewById(R.id.textNoAdsSubtitle);
 
         int days = AppConfig.getAdFreeDaysOffice();
 
-        String text = getString(AppResources.ResString.card_no_ads_subtitle);
+        String text = getString(R.string.card_no_ads_subtitle);
 
         text = String.format(text, days);
 
@@ -637,7 +637,7 @@ public class HomeFragment extends BannerFragment implements
 
                 TextView textView = new TextView(getActivity());
                 textView.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                    AppResources.ResColor.color_background_wotd));
+                    R.attr.color_background_wotd));
                 textView.setTextSize(22);
                 textView.setTextColor(ThemeDrawables.getHomeWordsTextColor(getActivity()));
                 textView.setTypeface(null, Typeface.BOLD);
@@ -694,7 +694,7 @@ public class HomeFragment extends BannerFragment implements
             TextView textView = new TextView(getActivity());
             textView.setText("No recent words.");
             textView.setBackground(ThemeDrawables.createRippleButton(getActivity(),
-                    AppResources.ResColor.color_background_wotd));
+                    R.attr.color_background_wotd));
 
             recentWordsLayout.addView(textView);
         }
@@ -1018,9 +1018,9 @@ public class HomeFragment extends BannerFragment implements
 
     private void showWordDayNoteDialog() {
         new AlertDialog.Builder(getActivity())
-                .setTitle(AppResources.ResString.word_day_note_dialog_title)
-                .setMessage(AppResources.ResString.word_day_note_dialog_text)
-                .setPositiveButton(AppResources.ResString.btn_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.word_day_note_dialog_title)
+                .setMessage(R.string.word_day_note_dialog_text)
+                .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -1034,7 +1034,7 @@ public class HomeFragment extends BannerFragment implements
         // The referrer source is replaced by the encoded app name. If encoding throws, the
         // referrer source is kept.
         try {
-            referrer = URLEncoder.encode(getString(AppResources.ResString.app_name), "utf-8");
+            referrer = URLEncoder.encode(getString(R.string.app_name), "utf-8");
         } catch (Exception ex) {
         }
 
@@ -1103,7 +1103,7 @@ public class HomeFragment extends BannerFragment implements
         super.onCreateOptionsMenu(menu, inflater);
 
         if (AppConfig.isFreeBuild()) {
-            inflater.inflate(AppResources.ResMenu.toolbar_home, menu);
+            inflater.inflate(R.menu.toolbar_home, menu);
         }
     }
 
@@ -1112,13 +1112,13 @@ public class HomeFragment extends BannerFragment implements
         boolean rv = true;
 
         // Returns true for both custom items even when no listener handles them.
-        if (item.getItemId() == AppResources.ResId.menuMoreDictionaries) {
+        if (item.getItemId() == R.id.menuMoreDictionaries) {
             if (dictionaryMenuHelper != null && dictionaryMenuHelper.getListener() != null) {
                 dictionaryMenuHelper.getListener().onMoreDictionariesRequested();
 
                 MonetizationAnalytics.logEvent(getActivity(), "Home_Icon_More_Dicts");
             }
-        } else if (item.getItemId() == AppResources.ResId.menuNoAds && noAdsListener != null) {
+        } else if (item.getItemId() == R.id.menuNoAds && noAdsListener != null) {
             noAdsListener.onNoAdsRequested();
 
             MonetizationAnalytics.logEvent(getActivity(), "Home_Icon_No_Ads");
@@ -1172,7 +1172,7 @@ public class HomeFragment extends BannerFragment implements
         super.onPrepareOptionsMenu(menu);
         // The no-ads menu item is offered only while an offer is pending.
         if (!OfferState.isOfferPending(getActivity())) {
-            menu.removeItem(AppResources.ResId.menuNoAds);
+            menu.removeItem(R.id.menuNoAds);
         }
     }
 
@@ -1410,7 +1410,7 @@ public class HomeFragment extends BannerFragment implements
             if (!OpusAudioPlayer.playSpeech(getContext2(), streamType,
                     inputStream, audioView)) {
                 String errorMessage = getContext2().getString(
-                        AppResources.ResString.msg_unsupported_file_format);
+                        R.string.msg_unsupported_file_format);
                 ErrorDialogs.showMessage(getActivity(), errorMessage,
                         null);
             }

@@ -124,7 +124,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
   }
 
   private boolean isMultiPane() {
-    return getResources().getBoolean(AppResources.ResBool.multi_pane_layout);
+    return getResources().getBoolean(R.bool.multi_pane_layout);
   }
 
   private void hideAllowViews() {
@@ -298,18 +298,18 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedStateInstance) {
-    View v = inflater.inflate(AppResources.ResLayout.lookup_fragment, container, false);
-    topLayout = (RelativeLayout) v.findViewById(AppResources.ResId.relativeTop);
-    closeButton = (ImageView) v.findViewById(AppResources.ResId.imageClose);
-    titleView = (TextView) v.findViewById(AppResources.ResId.title);
-    explanationImage = (ImageView) v.findViewById(AppResources.ResId.imageExplanation);
-    buttonsLayout = (LinearLayout) v.findViewById(AppResources.ResId.linearButtons);
-    disableButton = (Button) v.findViewById(AppResources.ResId.buttonDisable);
-    continueButton = (Button) v.findViewById(AppResources.ResId.buttonContinue);
-    allowButton = (Button) v.findViewById(AppResources.ResId.buttonAllow);
-    settingsText = (TextView) v.findViewById(AppResources.ResId.textSettings);
-    allowText = (TextView) v.findViewById(AppResources.ResId.textAllow);
-    RelativeLayout pulseCircle = (RelativeLayout) v.findViewById(AppResources.ResId.pulse_circle);
+    View v = inflater.inflate(R.layout.lookup_fragment, container, false);
+    topLayout = (RelativeLayout) v.findViewById(R.id.relativeTop);
+    closeButton = (ImageView) v.findViewById(R.id.imageClose);
+    titleView = (TextView) v.findViewById(R.id.title);
+    explanationImage = (ImageView) v.findViewById(R.id.imageExplanation);
+    buttonsLayout = (LinearLayout) v.findViewById(R.id.linearButtons);
+    disableButton = (Button) v.findViewById(R.id.buttonDisable);
+    continueButton = (Button) v.findViewById(R.id.buttonContinue);
+    allowButton = (Button) v.findViewById(R.id.buttonAllow);
+    settingsText = (TextView) v.findViewById(R.id.textSettings);
+    allowText = (TextView) v.findViewById(R.id.textAllow);
+    RelativeLayout pulseCircle = (RelativeLayout) v.findViewById(R.id.pulse_circle);
     // The pulse_circle background must be an AnimationDrawable, or this cast fails.
     AnimationDrawable ad = (AnimationDrawable) pulseCircle.getBackground();
     ad.start();

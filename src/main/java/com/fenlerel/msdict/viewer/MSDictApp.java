@@ -146,7 +146,7 @@ public class MSDictApp extends Application {
             // no dictionary open yet
         }
         if (TextUtils.isEmpty(title))
-            title = context.getString(AppResources.ResString.app_full_name);
+            title = context.getString(R.string.app_full_name);
         return title;
     }
 

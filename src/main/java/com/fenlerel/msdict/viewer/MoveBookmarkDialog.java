@@ -169,13 +169,13 @@ public class MoveBookmarkDialog extends DialogFragment {
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok, new SaveClickListener());
 
-        View view = View.inflate(ctx, AppResources.ResLayout.move_bookmark, null);
+        View view = View.inflate(ctx, R.layout.move_bookmark, null);
 
-        builder.setTitle(AppResources.ResString.menu_move_bookmark);
+        builder.setTitle(R.string.menu_move_bookmark);
 
         // set paths
         folderAdapter = new FolderAdapter();
-        folderSpinner = view.findViewById(AppResources.ResId.folder);
+        folderSpinner = view.findViewById(R.id.folder);
         folderSpinner.setAdapter(folderAdapter);
         // Starts the spinner on the folder that already holds the node, so OK stays off until
         // another folder is picked.
@@ -185,7 +185,7 @@ public class MoveBookmarkDialog extends DialogFragment {
 
         // hiding location line for folders
         if (currentFolder.getValue() == null) {
-            view.findViewById(AppResources.ResId.location).setVisibility(View.GONE);
+            view.findViewById(R.id.location).setVisibility(View.GONE);
         }
 
         builder.setView(view);

@@ -26,9 +26,9 @@ public class OxfordBannerController {
     public OxfordBannerController(BannerListener listener, View root) {
         this.listener = listener;
         this.rootView = root;
-        this.oxfordBanner = rootView.findViewById(AppResources.ResId.oxford_banner);
-        this.oxfordSiteBox = rootView.findViewById(AppResources.ResId.oxford_site_box);
-        this.moreDictsBox = rootView.findViewById(AppResources.ResId.more_dicts_box);
+        this.oxfordBanner = rootView.findViewById(R.id.oxford_banner);
+        this.oxfordSiteBox = rootView.findViewById(R.id.oxford_site_box);
+        this.moreDictsBox = rootView.findViewById(R.id.more_dicts_box);
 
         // Sets backgrounds and visibility before the listeners are attached.
         updateBanners();
@@ -53,7 +53,7 @@ public class OxfordBannerController {
 
                             MonetizationAnalytics.logEvent(rootView.getContext(), "Oxford_Banner_Oxford_Dictionaries");
                         } else {
-                            Toast.makeText(v.getContext(), AppResources.ResString.no_browser_installed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(v.getContext(), R.string.no_browser_installed, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -99,8 +99,8 @@ public class RenameBookmarkDialog extends DialogFragment {
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setPositiveButton(android.R.string.ok, new OkClickListener());
 
-		View content = View.inflate(context, AppResources.ResLayout.rename_bookmark, null);
-		nameInput = content.findViewById(AppResources.ResId.name);
+		View content = View.inflate(context, R.layout.rename_bookmark, null);
+		nameInput = content.findViewById(R.id.name);
 		nameInput.addTextChangedListener(new TextWatcher() {
 
 			public void beforeTextChanged(CharSequence s, int start, 
@@ -122,7 +122,7 @@ public class RenameBookmarkDialog extends DialogFragment {
 		originalName = bookmark.getName();
 		nameInput.setText(originalName);
 
-		builder.setTitle(AppResources.ResString.menu_rename_bookmark);
+		builder.setTitle(R.string.menu_rename_bookmark);
 		builder.setView(content);
 		return builder.create();
 	}

@@ -349,25 +349,25 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 		int type = getItemViewType(position);
 		if (type == 5) {
 			if (convertView == null) {
-				convertView = View.inflate(parent.getContext(), AppResources.ResLayout.no_matches, null);
+				convertView = View.inflate(parent.getContext(), R.layout.no_matches, null);
 			}
 			return convertView;
 		}
 		else if (type == 1) {
 			if (convertView == null) {
-				convertView = View.inflate(parent.getContext(), AppResources.ResLayout.searching, null);
+				convertView = View.inflate(parent.getContext(), R.layout.searching, null);
 			}
 			return convertView;
 		}
 		else if (type == 2) {
 			if (convertView == null) {
-				convertView = View.inflate(parent.getContext(), AppResources.ResLayout.header_matches, null);
+				convertView = View.inflate(parent.getContext(), R.layout.header_matches, null);
 			}
 			return convertView;
 		}
 		else if (type == 3) {
 			if (convertView == null) {
-				convertView = View.inflate(parent.getContext(), AppResources.ResLayout.header_suggestions, null);
+				convertView = View.inflate(parent.getContext(), R.layout.header_suggestions, null);
 			}
 			return convertView;
 		}
@@ -380,7 +380,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 					(!convertView.getTag().equals(inflatedAdSource)))
 			{
 				int width = (int) DisplayUtils.pxToDp((float) parent.getMeasuredWidth());
-				int height = (int) DisplayUtils.pxToDp(activity.getResources().getDimension(AppResources.ResDimen.listAdHeight));
+				int height = (int) DisplayUtils.pxToDp(activity.getResources().getDimension(R.dimen.listAdHeight));
 				convertView = AdManager.getInstance().createAdView(parent.getContext(), width, height);
 				convertView.setTag(inflatedAdSource);
 			}
@@ -388,8 +388,8 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 		}
 
 		convertView = super.getView(position, convertView, parent);
-		ImageView iconView = convertView.findViewById(AppResources.ResId.icon);
-		TextView textView = convertView.findViewById(AppResources.ResId.text);
+		ImageView iconView = convertView.findViewById(R.id.icon);
+		TextView textView = convertView.findViewById(R.id.text);
 
 		int idx ;
 		if (getFilterMode() == 4) {

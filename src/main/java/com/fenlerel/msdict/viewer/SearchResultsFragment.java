@@ -255,15 +255,15 @@ public class SearchResultsFragment extends BaseMenuFragment {
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
     if (AppConfig.isDefaultVisible()) {
-      inflater.inflate(AppResources.ResMenu.toolbar_home, menu);
+      inflater.inflate(R.menu.toolbar_home, menu);
     }
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(AppResources.ResLayout.search_results_fragment, container, false);
+    View v = inflater.inflate(R.layout.search_results_fragment, container, false);
 
-    resultsView = (SearchResultsView) v.findViewById(AppResources.ResId.search_results);
+    resultsView = (SearchResultsView) v.findViewById(R.id.search_results);
     resultsView.setActivity(getActivity());
     resultsView.initialize((Context) getActivity());
 
@@ -289,12 +289,12 @@ public class SearchResultsFragment extends BaseMenuFragment {
 
     // handle menu item selection
     int itemId = item.getItemId();
-    if (itemId == AppResources.ResId.menuMoreDictionaries) {
+    if (itemId == R.id.menuMoreDictionaries) {
       if (getActivity() instanceof MainActivity) {
         ((MainActivity) getActivity()).openHelpUrl();
         MonetizationAnalytics.logEvent(getActivity(), "Search_List_More_Dicts");
       }
-    } else if (item.getItemId() == AppResources.ResId.menuNoAds && host != null) {
+    } else if (item.getItemId() == R.id.menuNoAds && host != null) {
       host.onNoAdsRequested();
       MonetizationAnalytics.logEvent(getActivity(), "Search_List_No_Ads");
     } else {
@@ -320,7 +320,7 @@ public class SearchResultsFragment extends BaseMenuFragment {
     super.onPrepareOptionsMenu(menu);
     // The no-ads item is shown only while an offer is pending.
     if (!OfferState.isOfferPending(getActivity())) {
-      menu.removeItem(AppResources.ResId.menuNoAds);
+      menu.removeItem(R.id.menuNoAds);
     }
   }
 

@@ -38,7 +38,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     // With no active dictionary, a running download or a cached index, the entry is disabled and
     // shows the cached summary.
     if (noActiveDict || downloading || cached) {
-      cacheIndexPref.setSummary(getString(AppResources.ResString.index_cached));
+      cacheIndexPref.setSummary(getString(R.string.index_cached));
       cacheIndexPref.setEnabled(false);
     } else {
       cacheIndexPref.setEnabled(true);
@@ -55,7 +55,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
   }
 
   private void updateCheckForUpdatePref() {
-    Preference update = findPreference(getString(AppResources.ResString.check_for_update_key));
+    Preference update = findPreference(getString(R.string.check_for_update_key));
 
     // Only store builds keep this entry. Elsewhere it is removed when present.
     if (AppConfig.isStoreBuild()) {
@@ -89,7 +89,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
   private void updateSharePref() {
     Preference lp = findPreference("circle_share");
-    lp.setSummary(AppResources.ResString.summary_circle_share);
+    lp.setSummary(R.string.summary_circle_share);
     // Returning true accepts every change, so the new value is persisted.
     lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
@@ -146,7 +146,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
   private void updateWordDayPref() {
     Preference wordDayPef = findPreference("word_day");
-    wordDayPef.setSummary(AppResources.ResString.summary_word_day);
+    wordDayPef.setSummary(R.string.summary_word_day);
     // Word of the day stays disabled until the dictionary manager reports it is prepared.
     wordDayPef.setEnabled(settings.isReady());
     wordDayPef.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -163,7 +163,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     // Tolerates a layout without the download entry.
     if (prefToDisable != null) {
       prefToDisable.setEnabled(false);
-      prefToDisable.setSummary(getString(AppResources.ResString.settings_downloaded_summary));
+      prefToDisable.setSummary(getString(R.string.settings_downloaded_summary));
     }
   }
 
@@ -176,7 +176,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
       if (!noActiveDict && !DownloadService.isDownloading()) {
         // the preference should be enabled
         downloadPreference.setEnabled(true);
-        downloadPreference.setSummary(getString(AppResources.ResString.settings_download_summary));
+        downloadPreference.setSummary(getString(R.string.settings_download_summary));
         downloadPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
           @Override
           public boolean onPreferenceClick(Preference preference) {
@@ -189,7 +189,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
       } else {
         // disable preference
         downloadPreference.setEnabled(false);
-        downloadPreference.setSummary(getString(AppResources.ResString.settings_downloaded_summary));
+        downloadPreference.setSummary(getString(R.string.settings_downloaded_summary));
       }
     }
   }
@@ -201,7 +201,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
     ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
     ((MainActivity) getActivity()).setToolbarEndMargin((int)DisplayUtils.dpToPx(88));
     ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-    ((MainActivity) getActivity()).setTitle(getString(AppResources.ResString.title_settings));
+    ((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
     ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
     ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
   }
@@ -210,7 +210,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Preferences are inflated once here. Listeners and summaries are bound in onResume.
-    addPreferencesFromResource(AppResources.ResXml.settings);
+    addPreferencesFromResource(R.xml.settings);
     settings = DictionaryManager.getInstance(getContext());
     setHasOptionsMenu(false);
   }
@@ -254,7 +254,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
     if (BaseThemeActivity.isDarkTheme(getActivity())) {
       getListView().setBackgroundColor(Color.BLACK);
-      getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(AppResources.ResColor.color_pref_separator)));
+      getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
       // setDividerHeight takes pixels, not dp.
       getListView().setDividerHeight(3);
     }

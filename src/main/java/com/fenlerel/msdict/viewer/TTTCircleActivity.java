@@ -27,9 +27,9 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.ResLayout.ttt_circle);
+        setContentView(R.layout.ttt_circle);
 
-        circleIcon = findViewById(AppResources.ResId.imageCircleIcon);
+        circleIcon = findViewById(R.id.imageCircleIcon);
 
         if (circleIcon != null) {
             circleIcon.setOnClickListener(this);
@@ -39,7 +39,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
             tttText = getIntent().getStringExtra("ttt-text");
         }
 
-        RelativeLayout circleLayout = findViewById(AppResources.ResId.pulse_circle);
+        RelativeLayout circleLayout = findViewById(R.id.pulse_circle);
         // The pulse_circle background must be an AnimationDrawable, or this cast throws.
         AnimationDrawable animation = (AnimationDrawable) circleLayout.getBackground();
         animation.start();

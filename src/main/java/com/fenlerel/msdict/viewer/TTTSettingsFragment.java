@@ -48,7 +48,7 @@ public class TTTSettingsFragment extends BasePreferenceFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.ResXml.settings_clipboard);
+        addPreferencesFromResource(R.xml.settings_clipboard);
         dictionaryManager = DictionaryManager.getInstance(getContext());
         setHasOptionsMenu(false);
     }
@@ -196,7 +196,7 @@ public class TTTSettingsFragment extends BasePreferenceFragment
 
         if (BaseThemeActivity.isDarkTheme(getActivity())) {
             getListView().setBackgroundColor(Color.BLACK);
-            getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(AppResources.ResColor.color_pref_separator)));
+            getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.color_pref_separator)));
             getListView().setDividerHeight(3);
         }
     }
@@ -231,7 +231,7 @@ public class TTTSettingsFragment extends BasePreferenceFragment
         ((MainActivity) getActivity()).requestStoragePermission().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setToolbarEndMargin((int) DisplayUtils.dpToPx(88.0F));
         ((MainActivity) getActivity()).setToolbarTitleVisible(true);
-        ((MainActivity) getActivity()).setTitle(getString(AppResources.ResString.title_settings));
+        ((MainActivity) getActivity()).setTitle(getString(R.string.title_settings));
         ((MainActivity) getActivity()).showSettingsDialog().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getToolbarShadowView().setVisibility(View.VISIBLE);
     }

@@ -98,9 +98,9 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     private void showFontSizePopup()
     {
         new AlertDialog.Builder(getActivity())
-            .setTitle(AppResources.ResString.word_day_note_dialog_title)
-            .setMessage(AppResources.ResString.word_day_note_dialog_text)
-            .setPositiveButton(AppResources.ResString.btn_ok, new DialogInterface.OnClickListener()
+            .setTitle(R.string.word_day_note_dialog_title)
+            .setMessage(R.string.word_day_note_dialog_text)
+            .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -153,7 +153,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
         ((MainActivity)getActivity()).hideOfflineBar();
         ((MainActivity)getActivity()).setDrawerIndicator(true);
         ((MainActivity)getActivity()).getTitleImageView().setVisibility(View.GONE);
-        ((MainActivity)getActivity()).setTitle(AppResources.ResString.label_word_day);
+        ((MainActivity)getActivity()).setTitle(R.string.label_word_day);
         ((MainActivity)getActivity()).setToolbarTitleVisible(true);
         // This button belongs to the activity, not to this fragment. It is shown here and hidden
         // again in onStop.
@@ -232,24 +232,24 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(AppResources.ResLayout.pager_wotd, container, false);
+        View rootView = inflater.inflate(R.layout.pager_wotd, container, false);
 
-        toolbarContainer = (LinearLayout)rootView.findViewById(AppResources.ResId.linearToolbarContainer);
+        toolbarContainer = (LinearLayout)rootView.findViewById(R.id.linearToolbarContainer);
 
-        toolbar = (Toolbar)rootView.findViewById(AppResources.ResId.toolbar_article);
-        dateText = (TextView)rootView.findViewById(AppResources.ResId.textWotdDate);
-        arrowLeftView = (ImageView)rootView.findViewById(AppResources.ResId.imageArrowLeft);
-        arrowRightView = (ImageView)rootView.findViewById(AppResources.ResId.imageArrowRight);
-        titleView = (TextView)rootView.findViewById(AppResources.ResId.title);
-        audioIcon = (ImageView)rootView.findViewById(AppResources.ResId.icon_audio);
-        audioProgress = (ProgressBar)rootView.findViewById(AppResources.ResId.imageAudioProgress);
+        toolbar = (Toolbar)rootView.findViewById(R.id.toolbar_article);
+        dateText = (TextView)rootView.findViewById(R.id.textWotdDate);
+        arrowLeftView = (ImageView)rootView.findViewById(R.id.imageArrowLeft);
+        arrowRightView = (ImageView)rootView.findViewById(R.id.imageArrowRight);
+        titleView = (TextView)rootView.findViewById(R.id.title);
+        audioIcon = (ImageView)rootView.findViewById(R.id.icon_audio);
+        audioProgress = (ProgressBar)rootView.findViewById(R.id.imageAudioProgress);
         // The share button is looked up in the activity, not in this fragment's layout.
-        shareButton = (FloatingActionButton)getActivity().findViewById(AppResources.ResId.fabShare);
-        swipeHint = (TextView)rootView.findViewById(AppResources.ResId.textSwipe);
+        shareButton = (FloatingActionButton)getActivity().findViewById(R.id.fabShare);
+        swipeHint = (TextView)rootView.findViewById(R.id.textSwipe);
 
-        loadProgress = (ProgressBar)rootView.findViewById(AppResources.ResId.progressLoadArticle);
-        pager = (ViewPager)rootView.findViewById(AppResources.ResId.pagerArticle);
-        setNativeAd((SmartNativeAd)rootView.findViewById(AppResources.ResId.smartNativeAd));
+        loadProgress = (ProgressBar)rootView.findViewById(R.id.progressLoadArticle);
+        pager = (ViewPager)rootView.findViewById(R.id.pagerArticle);
+        setNativeAd((SmartNativeAd)rootView.findViewById(R.id.smartNativeAd));
 
 
         setupClickListeners();

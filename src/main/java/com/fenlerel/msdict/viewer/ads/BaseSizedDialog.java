@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.msdict.activation.DeviceUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Dialog fragment that resizes its window on every layout of its content. It uses a fixed-size box
@@ -43,7 +43,7 @@ public abstract class BaseSizedDialog extends DialogFragment {
     }
 
     protected boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.ResBool.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     protected void updateLayout() {

@@ -33,7 +33,7 @@ import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.support.DisplayUtils;
 import com.fenlerel.msdict.support.PromoText;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -99,18 +99,18 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
      */
     private int getTitleResId() {
         if (MSDictApp.isCollins(getContext())) {
-            return AppResources.ResLayout.go_premium_collins;
+            return R.layout.go_premium_collins;
         } else if (MSDictApp.isWordNet(getContext())) {
-            return AppResources.ResLayout.go_premium_wordnet_trial;
+            return R.layout.go_premium_wordnet_trial;
         } else if (MSDictApp.isAmericanHeritageFree(getContext())) {
-            return AppResources.ResLayout.go_premium_ah_free;
+            return R.layout.go_premium_ah_free;
         } else if (MSDictApp.isAmericanHeritagePlus(getContext())) {
-            return AppResources.ResLayout.go_premium_ah_plus;
+            return R.layout.go_premium_ah_plus;
         }
         if (premiumUser) {
-            return AppResources.ResLayout.buy_fragment;
+            return R.layout.buy_fragment;
         } else
-            return AppResources.ResLayout.get_full;
+            return R.layout.get_full;
     }
 
     /**
@@ -155,8 +155,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
      */
     private String getTrialText() {
         int days = trialManager.getTrialDays();
-        return (days <= 0 ? getString(AppResources.ResString.label_about_no_trial) : String.format(
-                getString(AppResources.ResString.label_about_trial_period), days));
+        return (days <= 0 ? getString(R.string.label_about_no_trial) : String.format(
+                getString(R.string.label_about_trial_period), days));
     }
 
     private void hideNoAdsSection() {
@@ -173,7 +173,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     }
 
     private boolean isMultiPane() {
-        return getResources().getBoolean(AppResources.ResBool.multi_pane_layout);
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     /**
@@ -238,7 +238,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
     private void setPremiumIcons() {
         if (titleView != null)
-            titleView.setText(getString(AppResources.ResString.label_go_premium));
+            titleView.setText(getString(R.string.label_go_premium));
 
         if (offlineIcon != null)
             offlineIcon.setImageDrawable(ThemeDrawables.getBuyTickDrawable(getActivity()));
@@ -281,7 +281,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             buyButton.setBackground(ThemeDrawables.getBuyButtonDrawable(getActivity()));
         }
 
-        String purchaseText = getString(AppResources.ResString.label_go_premium);
+        String purchaseText = getString(R.string.label_go_premium);
         String skuTitle = Billing.getPurchaseTitle();
 
         if (skuTitle != null) {
@@ -303,7 +303,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             }
             else
             {
-                purchaseText = String.format(getString(AppResources.ResString.only), skuTitle);
+                purchaseText = String.format(getString(R.string.only), skuTitle);
                 buyButton.setText(purchaseText, TextView.BufferType.SPANNABLE);
                 if (topView != null) {
                     if(!MSDictApp.isAmericanHeritageFree(getActivity()) && !MSDictApp.isAmericanHeritagePlus(getActivity())) {
@@ -339,16 +339,16 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             discountView.setText(PromoText.getPromoCode(getActivity()) + "%");
 
         if (offlineIcon != null)
-            offlineIcon.setImageResource(AppResources.ResDrawable.orange1_buy_tick);
+            offlineIcon.setImageResource(R.drawable.orange1_buy_tick);
 
         if (supportIcon != null)
-            supportIcon.setImageResource(AppResources.ResDrawable.orange1_buy_tick);
+            supportIcon.setImageResource(R.drawable.orange1_buy_tick);
 
         if (noAdsIcon != null)
-            noAdsIcon.setImageResource(AppResources.ResDrawable.orange1_buy_tick);
+            noAdsIcon.setImageResource(R.drawable.orange1_buy_tick);
 
         if (audioIcon != null)
-            audioIcon.setImageResource(AppResources.ResDrawable.orange1_buy_tick);
+            audioIcon.setImageResource(R.drawable.orange1_buy_tick);
     }
 
     private void setTodayOnlyTexts() {
@@ -362,8 +362,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
         if (discountView != null) {
 
-            discountView.setText(getString(AppResources.ResString.today_only));
-            discountView.setTextColor(getResources().getColor(AppResources.ResColor.color_red_1));
+            discountView.setText(getString(R.string.today_only));
+            discountView.setTextColor(getResources().getColor(R.color.color_red_1));
         }
     }
 
@@ -590,22 +590,22 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(getTitleResId(), container, false);
-        topLayout = view.findViewById(AppResources.ResId.relativeTop);
-        titleView = view.findViewById(AppResources.ResId.title);
-        discountView = view.findViewById(AppResources.ResId.textDiscount);
-        progressBar = view.findViewById(AppResources.ResId.progressPrice);
-        buyButton = view.findViewById(AppResources.ResId.buy_button);
-        closeButton = view.findViewById(AppResources.ResId.imageClose);
-        offlineIcon = view.findViewById(AppResources.ResId.icon_offline);
-        supportIcon = view.findViewById(AppResources.ResId.icon_support);
-        noAdsIcon = view.findViewById(AppResources.ResId.icon_noads);
-        audioIcon = view.findViewById(AppResources.ResId.icon_audio);
-        supportLabel = view.findViewById(AppResources.ResId.label_support);
-        trialDaysView = view.findViewById(AppResources.ResId.trial_days);
-        redeemView = view.findViewById(AppResources.ResId.redeem_code);
-        noAdsSection = view.findViewById(AppResources.ResId.section_noads);
-        audioSection = view.findViewById(AppResources.ResId.section_audio);
-        topView = view.findViewById(AppResources.ResId.top);
+        topLayout = view.findViewById(R.id.relativeTop);
+        titleView = view.findViewById(R.id.title);
+        discountView = view.findViewById(R.id.textDiscount);
+        progressBar = view.findViewById(R.id.progressPrice);
+        buyButton = view.findViewById(R.id.buy_button);
+        closeButton = view.findViewById(R.id.imageClose);
+        offlineIcon = view.findViewById(R.id.icon_offline);
+        supportIcon = view.findViewById(R.id.icon_support);
+        noAdsIcon = view.findViewById(R.id.icon_noads);
+        audioIcon = view.findViewById(R.id.icon_audio);
+        supportLabel = view.findViewById(R.id.label_support);
+        trialDaysView = view.findViewById(R.id.trial_days);
+        redeemView = view.findViewById(R.id.redeem_code);
+        noAdsSection = view.findViewById(R.id.section_noads);
+        audioSection = view.findViewById(R.id.section_audio);
+        topView = view.findViewById(R.id.top);
         // Reset for each new view, so a close event from this showing is logged unless the buy
         // button is pressed.
         purchaseStarted = false;
@@ -626,7 +626,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         }
 
         if (MSDictApp.isAmericanHeritageFree(getActivity()) && supportLabel != null) {
-            supportLabel.setText(getString(AppResources.ResString.label_thesaurus));
+            supportLabel.setText(getString(R.string.label_thesaurus));
         }
 
         view.addOnLayoutChangeListener(layoutListener);

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.fenlerel.msdict.location.RecordLocation;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.config.OperationErrorHandler;
@@ -118,12 +118,12 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
             // message.
             float total = totalSize * 0.064f;
 
-            String updateDatabaseMessage = String.format(getString(AppResources.ResString.database_changed_message), total);
+            String updateDatabaseMessage = String.format(getString(R.string.database_changed_message), total);
             messageView.setText(updateDatabaseMessage);
             messageView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             yesButton.setVisibility(View.VISIBLE);
-            cancelButton.setText(getString(AppResources.ResString.no));
+            cancelButton.setText(getString(R.string.no));
         }
         else
         {
@@ -166,12 +166,12 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         if (v == cancelButton) {
             // The notice is shown before dismissing, so the user sees it after this dialog closes.
             AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
-            ad.setMessage(getString(AppResources.ResString.message_cache_index_later));
+            ad.setMessage(getString(R.string.message_cache_index_later));
             ad.show();
             dismiss();
         } else if (v == yesButton) {
             yesButton.setVisibility(View.GONE);
-            cancelButton.setText(getString(AppResources.ResString.btn_cancel));
+            cancelButton.setText(getString(R.string.btn_cancel));
             progressBar.setVisibility(View.VISIBLE);
 
             startSecondaryCache();
@@ -196,18 +196,18 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
             return null;
         }
 
-        getDialog().getWindow().getAttributes().windowAnimations = AppResources.ResStyle.AnimationScale_Window;
-        getDialog().getWindow().setBackgroundDrawableResource(AppResources.ResDrawable.share_dialog_inset);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.AnimationScale_Window;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
         // Requested here, before DialogFragment sets this view as the dialog's content.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View view = inflater.inflate(AppResources.ResLayout.dialog_cache_index, null, false);
+        View view = inflater.inflate(R.layout.dialog_cache_index, null, false);
 
-        progressBar = view.findViewById(AppResources.ResId.progressCaching);
-        messageView = view.findViewById(AppResources.ResId.textCacheMessage);
-        cancelButton = view.findViewById(AppResources.ResId.buttonCancel);
-        yesButton = view.findViewById(AppResources.ResId.buttonYes);
-        closeButton = view.findViewById(AppResources.ResId.buttonClose);
+        progressBar = view.findViewById(R.id.progressCaching);
+        messageView = view.findViewById(R.id.textCacheMessage);
+        cancelButton = view.findViewById(R.id.buttonCancel);
+        yesButton = view.findViewById(R.id.buttonYes);
+        closeButton = view.findViewById(R.id.buttonClose);
 
         cancelButton.setOnClickListener(this);
         yesButton.setOnClickListener(this);

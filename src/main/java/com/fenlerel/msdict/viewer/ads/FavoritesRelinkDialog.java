@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BookmarkManager;
 
 /**
@@ -37,7 +37,7 @@ public class FavoritesRelinkDialog extends DialogFragment implements View.OnClic
             // The reminder alert is built on the activity rather than this fragment, so it stays
             // on screen after dismiss() below closes the dialog.
             AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-            dialog.setMessage(getString(AppResources.ResString.message_favorites_relink_later));
+            dialog.setMessage(getString(R.string.message_favorites_relink_later));
             dialog.show();
             dismiss();
         } else if (view == relinkButton) {
@@ -84,18 +84,18 @@ public class FavoritesRelinkDialog extends DialogFragment implements View.OnClic
         doneCount = 0;
 
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-        params.windowAnimations = AppResources.ResStyle.AnimationScale_Window;
+        params.windowAnimations = R.style.AnimationScale_Window;
 
-        getDialog().getWindow().setBackgroundDrawableResource(AppResources.ResDrawable.share_dialog_inset);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
         // requestFeature must run before the window content is set, and that happens after
         // onCreateView returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View v = inflater.inflate(AppResources.ResLayout.dialog_favorites_relink, null, false);
-        progressBar = (ProgressBar) v.findViewById(AppResources.ResId.progressCaching);
-        messageText = (TextView) v.findViewById(AppResources.ResId.textCacheMessage);
-        cancelButton = (Button) v.findViewById(AppResources.ResId.buttonCancel);
-        relinkButton = (Button) v.findViewById(AppResources.ResId.buttonRelink);
+        View v = inflater.inflate(R.layout.dialog_favorites_relink, null, false);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressCaching);
+        messageText = (TextView) v.findViewById(R.id.textCacheMessage);
+        cancelButton = (Button) v.findViewById(R.id.buttonCancel);
+        relinkButton = (Button) v.findViewById(R.id.buttonRelink);
 
         cancelButton.setOnClickListener(this);
         relinkButton.setOnClickListener(this);

@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.viewer.ads;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer for the file manager app, opened in the store under its package name.
@@ -8,12 +8,12 @@ import com.fenlerel.msdict.viewer.AppResources;
 public class FileCommanderOfferFragment extends OfferAppFragment {
     @Override
     protected int getIconRes() {
-        return AppResources.ResDrawable.ic_file_commander;
+        return R.drawable.ic_file_commander;
     }
 
     @Override
     protected String getTitle() {
-        return getString(AppResources.ResString.app_name_file_commander);
+        return getString(R.string.app_name_file_commander);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fenlerel.msdict.viewer.ads;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 /**
  * Offer for the media reader app, opened in the store under its package name.
@@ -8,12 +8,12 @@ import com.fenlerel.msdict.viewer.AppResources;
 public class MediaOfferFragment extends OfferAppFragment {
     @Override
     protected int getIconRes() {
-        return AppResources.ResDrawable.ic_media;
+        return R.drawable.ic_media;
     }
 
     @Override
     protected String getTitle() {
-        return getString(AppResources.ResString.app_name_media);
+        return getString(R.string.app_name_media);
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.annotation.DrawableRes;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.support.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -78,7 +78,7 @@ public abstract class OfferAppFragment extends BaseSizedDialog implements View.O
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.ResLayout.offer_app_fragment;
+        return R.layout.offer_app_fragment;
     }
 
     protected abstract @DrawableRes int getIconRes();
@@ -91,7 +91,7 @@ public abstract class OfferAppFragment extends BaseSizedDialog implements View.O
         // The encoded app name replaces the utm source, which is kept only if encoding fails.
         String referrer = MSDictApp.getUtmSource(getActivity());
         try {
-            referrer = URLEncoder.encode(getString(AppResources.ResString.app_name), "utf-8");
+            referrer = URLEncoder.encode(getString(R.string.app_name), "utf-8");
         } catch (Exception e) {
             // keep the default referrer
         }
@@ -123,16 +123,16 @@ public abstract class OfferAppFragment extends BaseSizedDialog implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        closeImage = v.findViewById(AppResources.ResId.imageClose);
-        downloadText = v.findViewById(AppResources.ResId.textDownload);
-        appIcon = v.findViewById(AppResources.ResId.imageIcon);
-        appNameText = v.findViewById(AppResources.ResId.textAppName);
-        downloadButton = v.findViewById(AppResources.ResId.buttonDownload);
+        closeImage = v.findViewById(R.id.imageClose);
+        downloadText = v.findViewById(R.id.textDownload);
+        appIcon = v.findViewById(R.id.imageIcon);
+        appNameText = v.findViewById(R.id.textAppName);
+        downloadButton = v.findViewById(R.id.buttonDownload);
 
         // The office ad-free day count is used in the offer text of every subclass.
         int adFreeDays = AppConfig.getAdFreeDaysOffice();
         String appName = getTitle();
-        String message = String.format(getString(AppResources.ResString.offer), appName, adFreeDays);
+        String message = String.format(getString(R.string.offer), appName, adFreeDays);
         closeImage.setOnClickListener(this);
         downloadText.setText(message);
         appIcon.setImageResource(getIconRes());

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.fenlerel.billing.Billing;
 import com.fenlerel.config.AppConfig;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BillingActivity;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class PaymentMethodFragment extends BaseSizedDialog implements View.OnCli
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.ResLayout.payment_method_dialog;
+        return R.layout.payment_method_dialog;
     }
 
     @Override
@@ -180,8 +180,8 @@ public class PaymentMethodFragment extends BaseSizedDialog implements View.OnCli
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         if (v != null) {
-            cardButton = v.findViewById(AppResources.ResId.linearPaymentCard);
-            googleButton = v.findViewById(AppResources.ResId.linearPaymentGoogle);
+            cardButton = v.findViewById(R.id.linearPaymentCard);
+            googleButton = v.findViewById(R.id.linearPaymentGoogle);
         }
 
         // Buttons missing from the layout are skipped.

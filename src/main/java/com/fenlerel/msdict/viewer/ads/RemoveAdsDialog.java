@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.monetization.MonetizationAnalytics;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.theme.ThemeDrawables;
 
@@ -49,7 +49,7 @@ public class RemoveAdsDialog extends BaseSizedDialog {
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.ResLayout.remove_ads;
+        return R.layout.remove_ads;
     }
 
     @Override
@@ -65,9 +65,9 @@ public class RemoveAdsDialog extends BaseSizedDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        removeAdsButton = view.findViewById(AppResources.ResId.buttonRemoveAds);
+        removeAdsButton = view.findViewById(R.id.buttonRemoveAds);
         removeAdsButton.setBackground(ThemeDrawables.getBuyButtonDrawable(getActivity()));
-        continueWithAdsButton = view.findViewById(AppResources.ResId.buttonContinueWithAds);
+        continueWithAdsButton = view.findViewById(R.id.buttonContinueWithAds);
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.monetization.MonetizationAnalytics;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 import com.fenlerel.msdict.viewer.views.CoordinatorShowHideLayout;
@@ -72,7 +72,7 @@ public class ShareAppDialog extends DialogFragment {
         String subject = subjectFor(activity);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareTextFor(activity));
-        activity.startActivity(Intent.createChooser(shareIntent, activity.getString(AppResources.ResString.share_app)));
+        activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share_app)));
     }
 
     /**
@@ -93,7 +93,7 @@ public class ShareAppDialog extends DialogFragment {
         // exception.
         try {
             if (MSDictApp.isFullVersion(getActivity()))
-                text = getString(AppResources.ResString.app_name);
+                text = getString(R.string.app_name);
             else
             	text = dm.getCurrentTitle();
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class ShareAppDialog extends DialogFragment {
 
         try {
             if (MSDictApp.isFullVersion(activity))
-                text = activity.getString(AppResources.ResString.app_name);
+                text = activity.getString(R.string.app_name);
             else
             	text = dm.getCurrentTitle();
         } catch (Exception e) {
@@ -228,19 +228,19 @@ public class ShareAppDialog extends DialogFragment {
             return null;
         }
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-        params.windowAnimations = AppResources.ResStyle.AnimationScale_Window;
+        params.windowAnimations = R.style.AnimationScale_Window;
 
-        getDialog().getWindow().setBackgroundDrawableResource(AppResources.ResDrawable.share_dialog_inset);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.share_dialog_inset);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View v = inflater.inflate(AppResources.ResLayout.share_dialog, null, false);
+        View v = inflater.inflate(R.layout.share_dialog, null, false);
 
-        imageContainer = (CollapsingToolbarLayout) v.findViewById(AppResources.ResId.imageContainer);
-        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(AppResources.ResId.includeInvites);
-        outsideContainer = (LinearLayout) v.findViewById(AppResources.ResId.linearOutsideContainer);
-        closeButton = (ImageButton)v.findViewById(AppResources.ResId.buttonClose);
-        hiderButton = (CompoundButton) v.findViewById(AppResources.ResId.hider);
-        itemList = (RecyclerView) v.findViewById(AppResources.ResId.items);
+        imageContainer = (CollapsingToolbarLayout) v.findViewById(R.id.imageContainer);
+        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(R.id.includeInvites);
+        outsideContainer = (LinearLayout) v.findViewById(R.id.linearOutsideContainer);
+        closeButton = (ImageButton)v.findViewById(R.id.buttonClose);
+        hiderButton = (CompoundButton) v.findViewById(R.id.hider);
+        itemList = (RecyclerView) v.findViewById(R.id.items);
 
         inviteLayout.setHiderButton(hiderButton);
 
@@ -309,8 +309,8 @@ public class ShareAppDialog extends DialogFragment {
         public AppViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            iconView = (ImageView) itemView.findViewById(AppResources.ResId.imageAppIcon);
-            labelView = (TextView) itemView.findViewById(AppResources.ResId.textAppName);
+            iconView = (ImageView) itemView.findViewById(R.id.imageAppIcon);
+            labelView = (TextView) itemView.findViewById(R.id.textAppName);
         }
     }
 
@@ -325,7 +325,7 @@ public class ShareAppDialog extends DialogFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.ResLayout.share_app_item, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.share_app_item, parent, false);
 
             AppViewHolder vh = new AppViewHolder(v);
             return vh;

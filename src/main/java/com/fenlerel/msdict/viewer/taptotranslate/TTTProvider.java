@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.msdict.support.AccessChecker;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
@@ -113,7 +113,7 @@ public class TTTProvider extends ContentProvider {
 			String packageSelected = preferences.getString("ttt_dict_package", null);
 			boolean enabled = preferences.getBoolean("ttt_translate_switch", true);
 			String promptType = preferences.getString("ttt_prompt_type",
-					context.getString(AppResources.ResString.settings_ttt_prompt_icon));
+					context.getString(R.string.settings_ttt_prompt_icon));
 			Intent intent = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
 			intent.putExtra("ttt-enabled", enabled);
 			intent.putExtra("ttt-package-selected", packageSelected);

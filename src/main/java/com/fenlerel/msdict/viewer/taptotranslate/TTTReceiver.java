@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class TTTReceiver extends BroadcastReceiver {
 			String packageSelected = preferences.getString("ttt_dict_package", null);
 			boolean enabled = preferences.getBoolean("ttt_translate_switch", true);
 			String promptType = preferences.getString("ttt_prompt_type",
-					context.getString(AppResources.ResString.settings_ttt_prompt_icon));
+					context.getString(R.string.settings_ttt_prompt_icon));
 			Intent responseIntent = new Intent("com.fenlerel.msdict.intent.action.ttt.response");
 			responseIntent.putExtra("ttt-enabled", enabled);
 			responseIntent.putExtra("ttt-package-selected", packageSelected);

@@ -33,7 +33,7 @@ import com.fenlerel.monetization.MonetizationAnalytics;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.support.DisplayUtils;
 import com.fenlerel.msdict.notifications.Notificator;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
@@ -88,7 +88,7 @@ public class TTTService extends Service
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
             if(runningAppProcesses != null)
             {
-                final String packagePrefix = context.getString(AppResources.ResString.app_package_prefix);
+                final String packagePrefix = context.getString(R.string.app_package_prefix);
                 for(ActivityManager.RunningAppProcessInfo runningAppProcess : runningAppProcesses)
                 {
                     if (runningAppProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
@@ -125,7 +125,7 @@ public class TTTService extends Service
     private View inflateCircleView()
     {
         LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return li.inflate(AppResources.ResLayout.ttt_circle, null);
+        return li.inflate(R.layout.ttt_circle, null);
     }
 
     private void showFloatingCircle()
@@ -204,7 +204,7 @@ public class TTTService extends Service
     {
         try
         {
-            RelativeLayout circleClick = circleView.findViewById(AppResources.ResId.pulse_circle);
+            RelativeLayout circleClick = circleView.findViewById(R.id.pulse_circle);
             AnimationDrawable animDrawable = (AnimationDrawable)circleClick.getBackground();
             animDrawable.start();
 
@@ -299,9 +299,9 @@ public class TTTService extends Service
             builder = new NotificationCompat.Builder(this);
 
         builder
-            .setContentTitle(getString(AppResources.ResString.tap_translate_is_on))
-            .setSmallIcon(AppResources.ResDrawable.ic_status_wotd)
-            .setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.ResMipmap.ic_launcher))
+            .setContentTitle(getString(R.string.tap_translate_is_on))
+            .setSmallIcon(R.drawable.ic_status_wotd)
+            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
             .setContentIntent(pendingIntent)
             .addAction(createStopAction())
             .addAction(createOpenAction())
@@ -319,7 +319,7 @@ public class TTTService extends Service
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return
             new NotificationCompat.Action.Builder(0,
-                getString(AppResources.ResString.translate), openPendingIntent).build();
+                getString(R.string.translate), openPendingIntent).build();
     }
 
     private NotificationCompat.Action createStopAction()
@@ -332,7 +332,7 @@ public class TTTService extends Service
 
         return
             new NotificationCompat.Action.Builder(0,
-                getString(AppResources.ResString.stop), stopPendingIntent).build();
+                getString(R.string.stop), stopPendingIntent).build();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -608,8 +608,8 @@ public class TTTService extends Service
 
     private void handleClipText(String clipText)
     {
-        final String promptIcon = getString(AppResources.ResString.settings_ttt_prompt_icon);
-        final String promptImmediate = getString(AppResources.ResString.settings_ttt_prompt_immediate);
+        final String promptIcon = getString(R.string.settings_ttt_prompt_icon);
+        final String promptImmediate = getString(R.string.settings_ttt_prompt_immediate);
 
         TapToTranslateSettings.initialize(this);
         if(TapToTranslateSettings.getInstance() == null)

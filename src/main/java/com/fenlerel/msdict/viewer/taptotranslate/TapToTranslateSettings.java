@@ -9,7 +9,7 @@ import android.util.Log;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.activation.StorageVolumes;
 import com.fenlerel.msdict.support.AccessChecker;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -109,7 +109,7 @@ public class TapToTranslateSettings
 
 	private void initCrypto(Context context)
     {
-        mDataDir = "." + sha1Encode(context.getString(AppResources.ResString.app_package_prefix));
+        mDataDir = "." + sha1Encode(context.getString(R.string.app_package_prefix));
         byte[] kbytes = "<ENCRYPTION_KEY_SEED>".getBytes();
         SecretKeySpec key = null;
         try
@@ -158,7 +158,7 @@ public class TapToTranslateSettings
     		}
     		else
     		{
-                String[] entryTypeValues = context.getResources().getStringArray(AppResources.ResArray.ttt_type_entry_values);
+                String[] entryTypeValues = context.getResources().getStringArray(R.array.ttt_type_entry_values);
                 mAllowed = Build.VERSION.SDK_INT < 29;
                 mNeedRefresh = Build.VERSION.SDK_INT < 29;
                 setPackageName( context.getPackageName(), false, context );

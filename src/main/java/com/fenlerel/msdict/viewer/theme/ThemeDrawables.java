@@ -13,42 +13,42 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.TypedValue;
 
 import com.fenlerel.msdict.support.DisplayUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.util.Arrays;
 
 public class ThemeDrawables {
     public static Drawable getArticleStarActive(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.article_star_active);
+        return resolveThemeDrawable(activity, R.attr.article_star_active);
     }
 
     public static Drawable getArticleStarInactive(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.article_star_inactive);
+        return resolveThemeDrawable(activity, R.attr.article_star_inactive);
     }
 
     public static Drawable getArticleStarInactiveWotd(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.article_star_inactive_wotd);
+        return resolveThemeDrawable(activity, R.attr.article_star_inactive_wotd);
     }
 
     public static int getArticleFontSeekColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_article_font_seek);
+        return resolveThemeColor(activity, R.attr.color_article_font_seek);
     }
 
     public static StateListDrawable getLeftTabDrawable(Activity activity) {
         StateListDrawable buttonDrawable = new StateListDrawable();
         // StateListDrawable uses the first state set that matches, so the enabled entry must come
         // before the empty catch-all. Otherwise the inactive icon would always win.
-        buttonDrawable.addState(new int[] {android.R.attr.state_enabled}, resolveThemeDrawable(activity, AppResources.attr.left_active));
-        buttonDrawable.addState(new int[]{}, resolveThemeDrawable(activity, AppResources.attr.left_inactive));
+        buttonDrawable.addState(new int[] {android.R.attr.state_enabled}, resolveThemeDrawable(activity, R.attr.left_active));
+        buttonDrawable.addState(new int[]{}, resolveThemeDrawable(activity, R.attr.left_inactive));
         return buttonDrawable;
     }
 
 	public static StateListDrawable getBuyButtonDrawable(Activity activity) {
-		return createRoundedStateButton(activity, AppResources.attr.color_buy_button, AppResources.attr.color_buy_button_pressed);
+		return createRoundedStateButton(activity, R.attr.color_buy_button, R.attr.color_buy_button_pressed);
 	}
 
 	public static StateListDrawable getPromoBuyButtonDrawable(Activity activity) {
-		return createRoundedStateButton(activity, AppResources.attr.color_buy_button_promo, AppResources.attr.color_buy_button_promo_pressed);
+		return createRoundedStateButton(activity, R.attr.color_buy_button_promo, R.attr.color_buy_button_promo_pressed);
 	}
 
     /**
@@ -57,29 +57,29 @@ public class ThemeDrawables {
      */
     public static StateListDrawable getRightTabDrawable(Activity activity) {
         StateListDrawable buttonDrawable = new StateListDrawable();
-        buttonDrawable.addState(new int[] {android.R.attr.state_enabled}, resolveThemeDrawable(activity, AppResources.attr.right_active));
-        buttonDrawable.addState(new int[]{}, resolveThemeDrawable(activity, AppResources.attr.right_inactive));
+        buttonDrawable.addState(new int[] {android.R.attr.state_enabled}, resolveThemeDrawable(activity, R.attr.right_active));
+        buttonDrawable.addState(new int[]{}, resolveThemeDrawable(activity, R.attr.right_inactive));
         return buttonDrawable;
     }
 
     public static Drawable getSearchDrawable(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.search);
+        return resolveThemeDrawable(activity, R.attr.search);
     }
 
     public static Drawable getArticleTextActive(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.article_text_active);
+        return resolveThemeDrawable(activity, R.attr.article_text_active);
     }
 
     public static Drawable getArticleTextInactive(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.article_text_inactive);
+        return resolveThemeDrawable(activity, R.attr.article_text_inactive);
     }
 
     public static int getDrawerTextColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_drawer_text);
+        return resolveThemeColor(activity, R.attr.color_drawer_text);
     }
 
     public static int getDrawerTextSelectedColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_drawer_text_selected);
+        return resolveThemeColor(activity, R.attr.color_drawer_text_selected);
     }
 
     /**
@@ -92,23 +92,23 @@ public class ThemeDrawables {
     }
 
     public static Drawable getHomePremiumIcon(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.home_premium_icon);
+        return resolveThemeDrawable(activity, R.attr.home_premium_icon);
     }
 
     public static Drawable getHomePremiumButtonDrawable(Activity activity) {
-        return createRippleButton(activity, AppResources.attr.color_home_premium_button);
+        return createRippleButton(activity, R.attr.color_home_premium_button);
     }
 
     public static Drawable getHomeRemoveAdsIcon(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.home_remove_ads_icon);
+        return resolveThemeDrawable(activity, R.attr.home_remove_ads_icon);
     }
 
     public static Drawable getBuyTickDrawable(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.buy_tick);
+        return resolveThemeDrawable(activity, R.attr.buy_tick);
     }
 
     public static int getHomeWordsTextColor(Activity activity) {
-        return ThemeDrawables.resolveThemeColor(activity, AppResources.attr.color_home_words_text);
+        return ThemeDrawables.resolveThemeColor(activity, R.attr.color_home_words_text);
     }
 
     /**
@@ -120,7 +120,7 @@ public class ThemeDrawables {
         if (context != null) {
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = context.getTheme();
-            int miniStarColor = AppResources.attr.color_text_recent;
+            int miniStarColor = R.attr.color_text_recent;
             theme.resolveAttribute(miniStarColor, typedValue, true);
             intValue = typedValue.data;
         } else {
@@ -130,17 +130,17 @@ public class ThemeDrawables {
     }
 
     public static Drawable getHomeThesaurusIcon(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.home_thesaurus_icon);
+        return resolveThemeDrawable(activity, R.attr.home_thesaurus_icon);
     }
 
     // Uses the audio button color
     public static Drawable getHomeThesaurusButtonDrawable(Activity activity) {
-        return createRippleButton(activity, AppResources.attr.color_home_audio_button);
+        return createRippleButton(activity, R.attr.color_home_audio_button);
     }
 
     // Uses the audio button text color
     public static int getHomeThesaurusButtonTextColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_home_audio_button_text);
+        return resolveThemeColor(activity, R.attr.color_home_audio_button_text);
     }
 
     /**
@@ -148,55 +148,55 @@ public class ThemeDrawables {
      * There is no null check, unlike the other getters.
      */
     public static Drawable getHomeTrialCard(Activity activity) {
-        return activity.getResources().getDrawable(AppResources.drawable.home_trial_card);
+        return activity.getResources().getDrawable(R.drawable.home_trial_card);
     }
 
     public static Drawable getHomeAudioIcon(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.home_audio_icon);
+        return resolveThemeDrawable(activity, R.attr.home_audio_icon);
     }
 
     public static Drawable getHomeOfflineIcon(Activity activity) {
-        return resolveThemeDrawable(activity, AppResources.attr.home_offline_icon);
+        return resolveThemeDrawable(activity, R.attr.home_offline_icon);
     }
 
     public static Drawable getHomeOfflineButtonDrawable(Activity activity) {
-        return createRippleButton(activity, AppResources.attr.color_home_offline_button);
+        return createRippleButton(activity, R.attr.color_home_offline_button);
     }
 
     public static int getHomeRemoveAdsButtonTextColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_home_remove_ads_button_text);
+        return resolveThemeColor(activity, R.attr.color_home_remove_ads_button_text);
     }
 
     public static Drawable getHomeRemoveAdsButtonDrawable(Activity activity) {
-        Drawable drawable = createRippleButton(activity, AppResources.attr.color_home_remove_ads_button);
+        Drawable drawable = createRippleButton(activity, R.attr.color_home_remove_ads_button);
         return drawable;
     }
 
     public static int getHomeAudioButtonTextColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_home_audio_button_text);
+        return resolveThemeColor(activity, R.attr.color_home_audio_button_text);
     }
 
     public static Drawable getHomeAudioButtonSelector(Activity activity) {
-        Drawable drawable = createRippleButton(activity, AppResources.attr.color_home_audio_button);
+        Drawable drawable = createRippleButton(activity, R.attr.color_home_audio_button);
         return drawable;
     }
 
     public static int getHomeOfflineButtonTextColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_home_offline_button_text);
+        return resolveThemeColor(activity, R.attr.color_home_offline_button_text);
     }
 
     public static int getHomePremiumButtonTextColor(Activity activity) {
-        return resolveThemeColor(activity, AppResources.attr.color_home_premium_button_text);
+        return resolveThemeColor(activity, R.attr.color_home_premium_button_text);
     }
 
     public static StateListDrawable getOxfordMoreDictionariesDrawable(Activity activity) {
         return createSquareStateButton(activity,
-                AppResources.attr.color_oxford_more_dictionaries, AppResources.attr.color_oxford_more_dictionaries_pressed);
+                R.attr.color_oxford_more_dictionaries, R.attr.color_oxford_more_dictionaries_pressed);
     }
 
     public static StateListDrawable getOxfordDictionaryDrawable(Activity activity) {
         return createSquareStateButton(activity,
-                AppResources.attr.color_oxford_dictionary, AppResources.attr.color_oxford_dictionary_pressed);
+                R.attr.color_oxford_dictionary, R.attr.color_oxford_dictionary_pressed);
     }
 
     /**
@@ -207,48 +207,48 @@ public class ThemeDrawables {
         StateListDrawable buttonDrawable = new StateListDrawable();
         switch (drawerItemId) {
             case 100:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_home_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_home));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_home_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_home));
                 break;
             case 101:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_dictionary_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_dictionary));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_dictionary_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_dictionary));
                 break;
             case 102:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_special_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_special));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_special_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_special));
                 break;
             case 301:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_wotd_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_wotd));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_wotd_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_wotd));
                 break;
             case 104:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_go_premium_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_go_premium));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_go_premium_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_go_premium));
                 break;
             case 201:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_recent_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_recent));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_recent_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_recent));
                 break;
             case 202:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_favorites_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_favorites));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_favorites_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_favorites));
                 break;
             case 402:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_invite_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_invite));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_invite_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_invite));
                 break;
             case 501:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_settings_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_settings));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_settings_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_settings));
                 break;
             case 502:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_help_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_help));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_help_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_help));
                 break;
             case 503:
-                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, AppResources.attr.drawer_about_active));
-                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, AppResources.attr.drawer_about));
+                buttonDrawable.addState(new int[] {android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.drawer_about_active));
+                buttonDrawable.addState(new int[] {}, resolveThemeDrawable(activity, R.attr.drawer_about));
                 break;
         }
         return buttonDrawable;

@@ -38,7 +38,7 @@ import com.fenlerel.monetization.MonetizationAnalytics;
 import com.fenlerel.msdict.activation.DeviceUtils;
 import com.fenlerel.msdict.support.AdManager;
 import com.fenlerel.msdict.support.BitmapUtils;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class SmartAdBanner extends FrameLayout
         params.gravity = Gravity.CENTER;
         ad.setLayoutParams(params);
         ad.setAdSize(AdSize.SMART_BANNER);
-        ad.setBackgroundResource(AppResources.ResColor.color_ad_background);
+        ad.setBackgroundResource(R.color.color_ad_background);
         ad.setAdUnitId(admobBannerId);
         ad.setAdListener(new AdmobBannerListener(context));
 
@@ -260,8 +260,8 @@ public class SmartAdBanner extends FrameLayout
     private ImageView createGoPremiumImage(final Context context)
     {
         ImageView image = new ImageView(context);
-        image.setImageResource(AppResources.ResDrawable.banner_go_premium);
-        image.setBackgroundResource(AppResources.ResColor.color_ad_background);
+        image.setImageResource(R.drawable.banner_go_premium);
+        image.setBackgroundResource(R.color.color_ad_background);
         image.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -282,12 +282,12 @@ public class SmartAdBanner extends FrameLayout
     {
         // Inflated with no parent, so the layout root's layout_ attributes are not applied;
         // addView gives it FrameLayout default params.
-        return (FrameLayout) LayoutInflater.from(context).inflate(AppResources.ResLayout.native_banner_admob, null);
+        return (FrameLayout) LayoutInflater.from(context).inflate(R.layout.native_banner_admob, null);
     }
 
     private View inflateFacebookNative(Context context)
     {
-        return LayoutInflater.from(context).inflate(AppResources.ResLayout.native_banner_facebook, this, false);
+        return LayoutInflater.from(context).inflate(R.layout.native_banner_facebook, this, false);
     }
 
     public void destroyAds()
@@ -369,7 +369,7 @@ public class SmartAdBanner extends FrameLayout
     {
         boolean mpane = false;
         if (context != null)
-            mpane = context.getResources().getBoolean(AppResources.ResBool.multi_pane_layout);
+            mpane = context.getResources().getBoolean(R.bool.multi_pane_layout);
         return mpane;
     }
 
@@ -572,7 +572,7 @@ public class SmartAdBanner extends FrameLayout
         admobLoaded = false;
 
         goPremiumImage.setVisibility(VISIBLE);
-        goPremiumImage.setImageResource(AppResources.ResDrawable.banner_go_premium);
+        goPremiumImage.setImageResource(R.drawable.banner_go_premium);
 
         Context context = this.getContext();
         if (context != null)
@@ -666,11 +666,11 @@ public class SmartAdBanner extends FrameLayout
             {
                 facebookNativeView.setVisibility(VISIBLE);
 
-                Button callToAction = (Button) facebookNativeView.findViewById(AppResources.ResId.buttonCallToAction);
-                TextView textTitle = (TextView) facebookNativeView.findViewById(AppResources.ResId.textTitle);
-                TextView textBody = (TextView) facebookNativeView.findViewById(AppResources.ResId.textBody);
-                LinearLayout linearAdChoices = (LinearLayout) facebookNativeView.findViewById(AppResources.ResId.linearAdChoices);
-                AdIconView imageIcon = (AdIconView) facebookNativeView.findViewById(AppResources.ResId.imageIcon);
+                Button callToAction = (Button) facebookNativeView.findViewById(R.id.buttonCallToAction);
+                TextView textTitle = (TextView) facebookNativeView.findViewById(R.id.textTitle);
+                TextView textBody = (TextView) facebookNativeView.findViewById(R.id.textBody);
+                LinearLayout linearAdChoices = (LinearLayout) facebookNativeView.findViewById(R.id.linearAdChoices);
+                AdIconView imageIcon = (AdIconView) facebookNativeView.findViewById(R.id.imageIcon);
                 if (ad != null)
                 {
                     // The same view is registered again for each ad, so any earlier binding is
@@ -845,14 +845,14 @@ public class SmartAdBanner extends FrameLayout
 
             this.installAd = installAd;
 
-            View nativeView = LayoutInflater.from(context).inflate(AppResources.ResLayout.native_banner_admob_install, admobNativeContainer, false);
-            NativeAppInstallAdView nativeAdView = (NativeAppInstallAdView) nativeView.findViewById(AppResources.ResId.ad_install_native);
+            View nativeView = LayoutInflater.from(context).inflate(R.layout.native_banner_admob_install, admobNativeContainer, false);
+            NativeAppInstallAdView nativeAdView = (NativeAppInstallAdView) nativeView.findViewById(R.id.ad_install_native);
 
-            TextView headline = (TextView) nativeAdView.findViewById(AppResources.ResId.ad_install_text_headline);
-            ImageView imageIcon = (ImageView) nativeAdView.findViewById(AppResources.ResId.ad_install_image_icon);
-            Button button = (Button) nativeAdView.findViewById(AppResources.ResId.ad_install_button);
-            TextView price = (TextView) nativeAdView.findViewById(AppResources.ResId.ad_install_text_price);
-            RatingBar rating = (RatingBar) nativeAdView.findViewById(AppResources.ResId.ad_install_rating);
+            TextView headline = (TextView) nativeAdView.findViewById(R.id.ad_install_text_headline);
+            ImageView imageIcon = (ImageView) nativeAdView.findViewById(R.id.ad_install_image_icon);
+            Button button = (Button) nativeAdView.findViewById(R.id.ad_install_button);
+            TextView price = (TextView) nativeAdView.findViewById(R.id.ad_install_text_price);
+            RatingBar rating = (RatingBar) nativeAdView.findViewById(R.id.ad_install_rating);
 
             headline.setText(installAd.getHeadline());
             imageIcon.setImageDrawable(installAd.getIcon().getDrawable());
@@ -868,7 +868,7 @@ public class SmartAdBanner extends FrameLayout
                 {
                     // An empty price is shown as the upper-cased "free" string. A null price
                     // leaves the field as inflated.
-                    price.setText(context.getString(AppResources.ResString.free).toUpperCase());
+                    price.setText(context.getString(R.string.free).toUpperCase());
                 }
             }
 
@@ -904,13 +904,13 @@ public class SmartAdBanner extends FrameLayout
             }
 
             this.contentAd = contentAd;
-            View nativeView = LayoutInflater.from(context).inflate(AppResources.ResLayout.native_banner_admob_content, null);
-            NativeContentAdView nativeAdView = (NativeContentAdView) nativeView.findViewById(AppResources.ResId.native_ad_layout);
+            View nativeView = LayoutInflater.from(context).inflate(R.layout.native_banner_admob_content, null);
+            NativeContentAdView nativeAdView = (NativeContentAdView) nativeView.findViewById(R.id.native_ad_layout);
 
-            nativeAdView.setLogoView(nativeAdView.findViewById(AppResources.ResId.ad_content_icon));
-            nativeAdView.setHeadlineView(nativeAdView.findViewById(AppResources.ResId.ad_content_text_headline));
-            nativeAdView.setCallToActionView(nativeAdView.findViewById(AppResources.ResId.ad_content_button));
-            nativeAdView.setAdvertiserView(nativeAdView.findViewById(AppResources.ResId.ad_content_text_advertiser));
+            nativeAdView.setLogoView(nativeAdView.findViewById(R.id.ad_content_icon));
+            nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_content_text_headline));
+            nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_content_button));
+            nativeAdView.setAdvertiserView(nativeAdView.findViewById(R.id.ad_content_text_advertiser));
 
             ((TextView) nativeAdView.getHeadlineView()).setText(contentAd.getHeadline());
             ((TextView) nativeAdView.getCallToActionView()).setText(contentAd.getCallToAction());

@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.support.AccessChecker;
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.BaseThemeActivity;
 
 import java.util.ArrayList;
@@ -47,8 +47,8 @@ public class ThemesListPreference extends ListPreference {
         this.inflater = LayoutInflater.from(context);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.editor = this.prefs.edit();
-        this.titleColor = BaseThemeActivity.getThemeAttr(context, AppResources.ResAttr.color_text_preference_title);
-        this.summaryColor = BaseThemeActivity.getThemeAttr(context, AppResources.ResAttr.color_text_preference_summary);
+        this.titleColor = BaseThemeActivity.getThemeAttr(context, R.attr.color_text_preference_title);
+        this.summaryColor = BaseThemeActivity.getThemeAttr(context, R.attr.color_text_preference_summary);
     }
 
     private static class ViewHolder {
@@ -88,11 +88,11 @@ public class ThemesListPreference extends ListPreference {
             View v;
             final ViewHolder holder;
             if (convertView == null) {
-                v = ThemesListPreference.this.inflater.inflate(AppResources.ResLayout.theme_choice_item, parent, false);
+                v = ThemesListPreference.this.inflater.inflate(R.layout.theme_choice_item, parent, false);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) v.findViewById(AppResources.ResId.imageThemeIcon);
-                holder.radio = (RadioButton) v.findViewById(AppResources.ResId.radioThemeChoice);
-                holder.text = (TextView) v.findViewById(AppResources.ResId.text);
+                holder.icon = (ImageView) v.findViewById(R.id.imageThemeIcon);
+                holder.radio = (RadioButton) v.findViewById(R.id.radioThemeChoice);
+                holder.text = (TextView) v.findViewById(R.id.text);
             } else {
                 v = convertView;
                 holder = (ViewHolder) v.getTag();
@@ -141,7 +141,7 @@ public class ThemesListPreference extends ListPreference {
             // set image
             if (AccessChecker.isAccessAllowed(this.context) && position == 0) {
                 if (BaseThemeActivity.isDarkTheme(this.context)) {
-                    holder.icon.setImageResource(AppResources.ResColor.color_brown_7);
+                    holder.icon.setImageResource(R.color.color_brown_7);
                 } else {
                     holder.icon.setImageResource(ThemesListPreference.this.colorForIndex(ThemesListPreference.themeIndex(this.context)));
                 }
@@ -151,9 +151,9 @@ public class ThemesListPreference extends ListPreference {
 
             // set text
             if (position == 1 && AccessChecker.isAccessAllowed(ThemesListPreference.this.context)) {
-                holder.text.setText(this.context.getString(AppResources.ResString.night_mode));
+                holder.text.setText(this.context.getString(R.string.night_mode));
             } else if (position == 0 && AccessChecker.isAccessAllowed(ThemesListPreference.this.context)) {
-                holder.text.setText(this.context.getString(AppResources.ResString.auto));
+                holder.text.setText(this.context.getString(R.string.auto));
             } else {
                 holder.text.setText("");
             }
@@ -188,27 +188,27 @@ public class ThemesListPreference extends ListPreference {
      */
     private int colorForIndex(int index) {
         int res = 0;
-        int[] colors = new int[] {AppResources.ResColor.color_blue_15,
-                                  AppResources.ResColor.color_blue_14,
-                                  AppResources.ResColor.color_orange_1,
-                                  AppResources.ResColor.color_red_2};
+        int[] colors = new int[] {R.color.color_blue_15,
+                                  R.color.color_blue_14,
+                                  R.color.color_orange_1,
+                                  R.color.color_red_2};
 
         if (AccessChecker.isAccessAllowed(this.context)) {
             switch (index) {
             case 1:
-                res = AppResources.ResColor.color_brown_7;
+                res = R.color.color_brown_7;
                 break;
             case 2:
-                res = AppResources.ResColor.color_blue_15;
+                res = R.color.color_blue_15;
                 break;
             case 3:
-                res = AppResources.ResColor.color_blue_14;
+                res = R.color.color_blue_14;
                 break;
             case 4:
-                res = AppResources.ResColor.color_orange_1;
+                res = R.color.color_orange_1;
                 break;
             case 5:
-                res = AppResources.ResColor.color_red_2;
+                res = R.color.color_red_2;
                 break;
             default:
                 break;
@@ -229,8 +229,8 @@ public class ThemesListPreference extends ListPreference {
         if (!AccessChecker.isAccessAllowed(this.context)) {
             ArrayList<CharSequence> values = new ArrayList<>();
             for (CharSequence element : entries) {
-                if (!this.context.getString(AppResources.ResString.theme_dark).equals(element) &&
-                    !this.context.getString(AppResources.ResString.theme_auto).equals(element)) {
+                if (!this.context.getString(R.string.theme_dark).equals(element) &&
+                    !this.context.getString(R.string.theme_auto).equals(element)) {
                     values.add(element);
                 }
             }

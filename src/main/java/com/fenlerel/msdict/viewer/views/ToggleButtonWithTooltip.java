@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fenlerel.msdict.viewer.AppResources;
+import com.fenlerel.msdict.viewer.R;
 
 import java.lang.reflect.Array;
 import java.util.Locale;
@@ -144,10 +144,10 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 
         // tooltipEnabled is forced to true whatever the attributes say. tooltipId is -1 when the
         // attribute is absent.
-        TypedArray s = context.obtainStyledAttributes(attrs, AppResources.ResStyleable.MSTwoRowsToolbar);
-        this.tooltipId = s.getResourceId(AppResources.ResStyleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
+        TypedArray s = context.obtainStyledAttributes(attrs, R.styleable.MSTwoRowsToolbar);
+        this.tooltipId = s.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
         this.tooltipEnabled = true;
-        Drawable d = s.getDrawable(AppResources.ResStyleable.MSTwoRowsToolbar_mstrt_foreground);
+        Drawable d = s.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
         s.recycle();
         if (d != null)
             setForeground(d);
@@ -157,8 +157,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         this.minWidth = s.getDimensionPixelSize(0, 0);
         s.recycle();
 
-        s = context.obtainStyledAttributes(attrs, AppResources.ResStyleable.AppCompatTextView);
-        boolean value = s.getBoolean(AppResources.ResStyleable.AppCompatTextView_textAllCaps, false); 
+        s = context.obtainStyledAttributes(attrs, R.styleable.AppCompatTextView);
+        boolean value = s.getBoolean(R.styleable.AppCompatTextView_textAllCaps, false); 
         s.recycle();
         if (value) {
             setTransformationMethod(new AllCapsTransformation(this.getContext()));
@@ -174,13 +174,13 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         this.separatorPaint.setDither(true);
         this.separatorPaint.setStrokeWidth(1);
         this.separatorPaint.setColor(getResources().getColor(
-                AppResources.ResColor.mstrt_item_separator_color));
+                R.color.mstrt_item_separator_color));
 
         this.borderRects = new Rect[4];
         for(int i = 0; i < this.borderRects.length; ++i)
             this.borderRects[i] = new Rect();
         this.selectionPadding = getResources()
-                .getDimensionPixelSize(AppResources.ResDimen.mstrt_item_selection_padding_left_right);
+                .getDimensionPixelSize(R.dimen.mstrt_item_selection_padding_left_right);
     }
 
     protected void drawableStateChanged() {
