@@ -66,7 +66,7 @@ public class AboutDictionaryFragment extends DialogFragment
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getContext() {
       return getActivity();
 
     }
@@ -83,7 +83,7 @@ public class AboutDictionaryFragment extends DialogFragment
           try {
             loadDictionaryState();
           } catch (FormatException e) {
-            handleError2(e);
+            handleError(e);
           }
 
           // In dialog mode the dialog is dismissed and shown again, so onCreateDialog runs with

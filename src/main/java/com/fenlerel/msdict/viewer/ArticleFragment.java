@@ -175,14 +175,14 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         @Override
-        public void handleError2(Throwable error) {
+        public void handleError(Throwable error) {
             if (loadingListener != null) {
                 loadingListener.onLoadFinished();
             }
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return ArticleFragment.this.getActivity();
         }
 
@@ -281,8 +281,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         private boolean isSearchMatch(Element configElement) {
             String search = configElement.findAttribute(3);
-            String currentDictionaryName = DictionaryManager.getInstance(getContext2()).getCurrentDictionaryName();
-            DictionaryInfo[] infos = DictionaryManager.getInstance(getContext2()).getDictionaries();
+            String currentDictionaryName = DictionaryManager.getInstance(getContext()).getCurrentDictionaryName();
+            DictionaryInfo[] infos = DictionaryManager.getInstance(getContext()).getDictionaries();
             String searchTitle = "";
             for (DictionaryInfo d : infos) {
                 if (d.getKey().equals(currentDictionaryName)) {
@@ -413,8 +413,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     // subscription. Without either the link is dropped, and the callback is
                     // notified.
                     if (di.isPremium() && dm.isFreeTier()) {
-                        if (!MSDictApp.hasPremiumDictionaries(getContext2())
-                            && !MSDictApp.isSubscribedUser(getContext2())) {
+                        if (!MSDictApp.hasPremiumDictionaries(getContext())
+                            && !MSDictApp.isSubscribedUser(getContext())) {
                             if (callback != null) {
                                 callback.onNoAd();
                             }
@@ -498,13 +498,13 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 loadTask = new OperationErrorHandler(target.toString()) {
 
                     @Override
-                    protected Context getContext2() {
-                        return ArticleController.this.getContext2();
+                    protected Context getContext() {
+                        return ArticleController.this.getContext();
                     }
                 };
                 dm.queueTask(loadTask);
             } else if (LinkParser.isAudioLink(absUri)) {
-            	MonetizationAnalytics.logEventWithItemId(getContext2(), "Article_Audio", "From_Article");
+            	MonetizationAnalytics.logEventWithItemId(getContext(), "Article_Audio", "From_Article");
                 boolean isPremium = MSDictApp.hasAudio(view.getContext());
                 boolean isSubscribed = MSDictApp.isSubscribedUser(view.getContext());
                 // Free installs without audio access or a subscription get the promo dialog. The
@@ -658,7 +658,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             return true;
         }
 
-        public Context getContext2() {
+        public Context getContext() {
             return view.getContext();
         }
 
@@ -672,7 +672,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 // A locked install opens only available URLs, unless it is a full version or
                 // checkExists forces the load.
                 boolean exists = DictionaryManager
-                    .isWordDownloaded(getContext2(), url);
+                    .isWordDownloaded(getContext(), url);
                 if (!exists
                     && (!AppUtils.isFullVersion(view.getContext()))
                     && !checkExists)
@@ -720,16 +720,16 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
              */
             @Override
             public void showStream(String fixedRefId, int size, InputStream stream) {
-                if (OpusAudioPlayer.playSpeech(getContext2(), size, stream, listener))
+                if (OpusAudioPlayer.playSpeech(getContext(), size, stream, listener))
                     return;
 
-                String msg = getContext2().getString(R.string.msg_unsupported_file_format);
+                String msg = getContext().getString(R.string.msg_unsupported_file_format);
                 ErrorDialogs.showMessage(view.getContext(), msg, null);
             }
 
             @Override
-            protected Context getContext2() {
-                return ArticleController.this.getContext2();
+            protected Context getContext() {
+                return ArticleController.this.getContext();
             }
         }
 
@@ -794,7 +794,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             public void showResult(String title, Element document, String link) {
                 // An empty or null title leaves currentUrl as showArticle left it, which is null.
                 if (title != null && title.length() > 0) {
-                    DictionaryManager dm = DictionaryManager.getInstance(getContext2());
+                    DictionaryManager dm = DictionaryManager.getInstance(getContext());
                     String name = null;
 
                     // The dictionary name is set only when more than one dictionary exists.
@@ -854,7 +854,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void handleError2(Throwable error) {
+            public void handleError(Throwable error) {
                 // A download failure shows a page whose link (attribute 1) points back to the
                 // current history URL. Any other error clears the view. Both paths still reach the
                 // base error handling.
@@ -875,12 +875,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 else {
                     showDocument(null, false);
                 }
-                super.handleError2(error);
+                super.handleError(error);
             }
 
             @Override
-            protected Context getContext2() {
-                return ArticleController.this.getContext2();
+            protected Context getContext() {
+                return ArticleController.this.getContext();
             }
 
             @Override
@@ -974,8 +974,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            protected Context getContext2() {
-                return ArticleController.this.getContext2();
+            protected Context getContext() {
+                return ArticleController.this.getContext();
             }
 
         }
@@ -1066,7 +1066,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         /**
          * @return The result index of a single word result.
          */
-        public int showCacheIndexDialog2() {
+        public int getResultIndex() {
             // Returns -1 unless the running task is an article load that received a result index.
             if (loadTask != null && loadTask instanceof WordLoadCallback)
                 return ((WordLoadCallback)loadTask).getResultIndex();
@@ -1166,9 +1166,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
             if (fragment != null && fragment.getView() != null) {
                 ViewGroup adContainer = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
-                DictionaryManager dm = DictionaryManager.getInstance(getContext2());
+                DictionaryManager dm = DictionaryManager.getInstance(getContext());
                 if (adContainer != null) {
-                    if (AdManager.isAdEnabled(getContext2())) {
+                    if (AdManager.isAdEnabled(getContext())) {
                         adContainer.removeAllViews();
                         if (dm.getAdmobNativeAdId() != null) {
                             // The native ad size is passed in dp. The width comes from the
@@ -1177,7 +1177,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             int width = (int) DisplayUtils.pxToDp(adContainer.getMeasuredWidth());
                             int height = (int) DisplayUtils.pxToDp(getActivity().getResources()
                                     .getDimension(R.dimen.listAdHeight));
-                            adContainer.addView(AdManager.getInstance().createAdView(getContext2(), width, height));
+                            adContainer.addView(AdManager.getInstance().createAdView(getContext(), width, height));
                         }
                     }
                 }
@@ -1303,8 +1303,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     dm.removeTask(loadTask);
                     loadTask = new OperationErrorHandler(target.toString()) {
                         @Override
-                        protected Context getContext2() {
-                            return FragmentArticleController.this.getContext2();
+                        protected Context getContext() {
+                            return FragmentArticleController.this.getContext();
                         }
                     };
                     dm.queueTask(loadTask);
@@ -1528,7 +1528,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
      * The caller must pass a non-null URL.
      */
     private String findRefAttribute(String fixedRefId) {
-        int idx = controller.showCacheIndexDialog2();
+        int idx = controller.getResultIndex();
 
         String ref = null;
 

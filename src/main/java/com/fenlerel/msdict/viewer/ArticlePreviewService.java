@@ -116,7 +116,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void handleError2(Throwable e) {
+		public void handleError(Throwable e) {
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 			rv.setViewVisibility(R.id.text, View.VISIBLE);
 			rv.setViewVisibility(R.id.image, View.GONE);
@@ -127,7 +127,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		protected Context getContext2() {
+		protected Context getContext() {
 			return ArticlePreviewService.this;
 		}
 		
@@ -237,7 +237,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		public void handleError2(Throwable e) {
+		public void handleError(Throwable e) {
 			RemoteViews rv = new RemoteViews(getPackageName(), R.layout.article_preview);
 			rv.setViewVisibility(R.id.text, View.VISIBLE);
 			rv.setViewVisibility(R.id.image, View.GONE);
@@ -248,7 +248,7 @@ public class ArticlePreviewService extends Service {
 		}
 		
 		@Override
-		protected Context getContext2() {
+		protected Context getContext() {
 			return ArticlePreviewService.this;
 		}
 	}
@@ -294,12 +294,12 @@ public class ArticlePreviewService extends Service {
 		
 		
 		@Override
-		public void handleError2(Throwable e) {
+		public void handleError(Throwable e) {
 			showErrorWidget();
 		}
 		
 		@Override
-		protected Context getContext2() {
+		protected Context getContext() {
 			return ArticlePreviewService.this;
 		}
 	}

@@ -71,7 +71,7 @@ public class BookmarkManager {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return context;
         }
     }

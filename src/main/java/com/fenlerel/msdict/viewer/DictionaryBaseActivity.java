@@ -66,9 +66,9 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		}
 
 		@Override
-		public void handleError2(Throwable e)
+		public void handleError(Throwable e)
 		{
-			super.handleError2(e);
+			super.handleError(e);
 
 			// Only a CorruptBlockException marks the failure as not retryable.
 			retryable = !(e instanceof CorruptBlockException);
@@ -78,7 +78,7 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		}
 
 		@Override
-		protected Context getContext2()
+		protected Context getContext()
 		{
 			return DictionaryBaseActivity.this;
 		}

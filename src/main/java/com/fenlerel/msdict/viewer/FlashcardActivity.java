@@ -64,7 +64,7 @@ public class FlashcardActivity extends AppCompatActivity {
                 OperationErrorHandler task = new OperationErrorHandler(dm
                         .getDictionaries()[0].getKey()) {
                     @Override
-                    protected Context getContext2() {
+                    protected Context getContext() {
                         return FlashcardActivity.this;
                     }
                 };
@@ -234,7 +234,7 @@ public class FlashcardActivity extends AppCompatActivity {
                                         Element document,
                                         String title) {
                 articleView.setDocument(document);
-                boolean noHistory = !DictionaryManager.getInstance(getContext2())
+                boolean noHistory = !DictionaryManager.getInstance(getContext())
                         .alwaysTrue();
                 articleView.setNavigationMode(noHistory);
 
@@ -244,7 +244,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getContext() {
                 return FlashcardActivity.this;
             }
         }

@@ -1198,12 +1198,12 @@ public class HomeFragment extends BannerFragment implements
         String wordText;
 
         @Override
-        public void handleError2(Throwable e) {
-            super.handleError2(e);
+        public void handleError(Throwable e) {
+            super.handleError(e);
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return getActivity();
         }
 
@@ -1268,10 +1268,10 @@ public class HomeFragment extends BannerFragment implements
             String dictName = el.findAttribute(3);
 
             String CurrentDictKey = DictionaryManager.getInstance(
-                    getContext2()).getCurrentDictionaryName();
+                    getContext()).getCurrentDictionaryName();
 
             DictionaryInfo allDicts[] = DictionaryManager.getInstance(
-                    getContext2()).getDictionaries();
+                    getContext()).getDictionaries();
 
             String dictTitle = "";
 
@@ -1399,7 +1399,7 @@ public class HomeFragment extends BannerFragment implements
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return getActivity();
         }
 
@@ -1407,9 +1407,9 @@ public class HomeFragment extends BannerFragment implements
         public void showStream(String word, int streamType,
                                   InputStream inputStream)  {
             // When the stream cannot be played, the user sees an unsupported-format message.
-            if (!OpusAudioPlayer.playSpeech(getContext2(), streamType,
+            if (!OpusAudioPlayer.playSpeech(getContext(), streamType,
                     inputStream, audioView)) {
-                String errorMessage = getContext2().getString(
+                String errorMessage = getContext().getString(
                         R.string.msg_unsupported_file_format);
                 ErrorDialogs.showMessage(getActivity(), errorMessage,
                         null);

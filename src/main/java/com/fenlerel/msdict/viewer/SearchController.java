@@ -170,7 +170,7 @@ public class SearchController {
     }
 
     @Override
-    protected Context getContext2() {
+    protected Context getContext() {
       return owner != null ? owner.getActivity() : null;
     }
 

@@ -563,7 +563,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 			}
 
 			@Override
-			protected Context getContext2() {
+			protected Context getContext() {
 				return getActivity();
 			}
 
@@ -576,7 +576,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 				// The task is cleared first so the next openSession can queue a new one.
 				task = null;
 				if (cachedCount < 0 && !failed) {
-					cachedCount = DictionaryManager.getInstance(getContext2()).getEntryCount();
+					cachedCount = DictionaryManager.getInstance(getContext()).getEntryCount();
 				}
 				if (!failed) {
 					onReady();
@@ -592,14 +592,14 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 			}
 
 			@Override
-			public void handleError2(Throwable throwable) {
+			public void handleError(Throwable throwable) {
 				failed = true;
 				if (getWordFilter() != null) {
 					// After a failure the filter skips to its end instead of waiting for entries
 					// that won't come.
 					getWordFilter().skipToEnd();
 				}
-				super.handleError2(throwable);
+				super.handleError(throwable);
 			}
 
 			@Override

@@ -280,7 +280,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 		}
 
 		@Override
-		protected Context getContext2() { return context; }
+		protected Context getContext() { return context; }
 
         @Override
         public void onDone()
@@ -311,8 +311,8 @@ public class SearchSugguestionsProvider extends ContentProvider
 			int lmax = task. getCursor().getCount() + 5;
 			int lcount = 0;
 			
-			for (; idx<DictionaryManager.getInstance(getContext2()).getEntryCount() && lcount < lmax; idx++) {
-				String lang = DictionaryManager.getInstance(getContext2()).
+			for (; idx<DictionaryManager.getInstance(getContext()).getEntryCount() && lcount < lmax; idx++) {
+				String lang = DictionaryManager.getInstance(getContext()).
 						getLanguageName(idx);
 				if (lang == null)
 					break;
@@ -350,7 +350,7 @@ public class SearchSugguestionsProvider extends ContentProvider
 		}
 
         @Override
-        public void handleError2(Throwable e)
+        public void handleError(Throwable e)
         {
         }
 	}

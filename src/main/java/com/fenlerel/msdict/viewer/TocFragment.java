@@ -159,7 +159,7 @@ public class TocFragment extends BaseMenuFragment {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return getActivity();
         }
 
@@ -179,7 +179,7 @@ public class TocFragment extends BaseMenuFragment {
                 updateSelection();
                 return;
             }
-            man.queueTask(new IndexTask(getContext2(), this.index));
+            man.queueTask(new IndexTask(getContext(), this.index));
         }
 
         @Override
@@ -193,9 +193,9 @@ public class TocFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void handleError2(Throwable e) {
+        public void handleError(Throwable e) {
             failed = true;
-            super.handleError2(e);
+            super.handleError(e);
         }
     }
 

@@ -92,12 +92,12 @@ public class DownloadManagerTest {
         final Throwable[] error = new Throwable[1];
         manager.queueTask(new OperationErrorHandler(key + "?audio&open&txt=" + word) {
             @Override
-            public void handleError2(Throwable e) {
+            public void handleError(Throwable e) {
                 error[0] = e;
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getContext() {
                 return null;
             }
         });

@@ -265,7 +265,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return CacheIndexFragment.this.getContext();
         }
     }
@@ -307,7 +307,7 @@ public class CacheIndexFragment extends DialogFragment implements View.OnClickLi
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return CacheIndexFragment.this.getContext();
         }
     }

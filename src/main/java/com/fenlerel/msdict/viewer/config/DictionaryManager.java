@@ -133,7 +133,7 @@ public class DictionaryManager {
         @Override
         public void onError(Throwable e) {
             if (activeTask != null) {
-                activeTask.handleError2(e);
+                activeTask.handleError(e);
             } else {
                 e.printStackTrace();
             }
@@ -216,7 +216,7 @@ public class DictionaryManager {
     public void queueTask(final Context context, String key, Runnable run) {
         OperationErrorHandler task = new RunnableTask(key, run) {
             @Override
-            protected Context getContext2() {
+            protected Context getContext() {
                 return context;
             }
         };
@@ -865,7 +865,7 @@ public class DictionaryManager {
                     }
 
                     @Override
-                    protected Context getContext2() {
+                    protected Context getContext() {
                         return context;
                     }
                 };

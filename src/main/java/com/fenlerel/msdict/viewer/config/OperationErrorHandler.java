@@ -36,14 +36,14 @@ abstract public class OperationErrorHandler implements ProgressListener {
      * May return null. The code below checks for null before starting activities, saving the cache
      * version, resetting bookmarks or reloading.
      */
-    abstract protected Context getContext2();
+    abstract protected Context getContext();
 
     /** Shows the CACHE INDEX dialog in {@link MainActivity} */
-    private void showCacheIndexDialog2() {
-        if (getContext2() != null) {
-            Intent intent = new Intent(this.getContext2(), MainActivity.class);
+    private void showCacheIndexDialog() {
+        if (getContext() != null) {
+            Intent intent = new Intent(this.getContext(), MainActivity.class);
             intent.setAction("com.fenlerel.msdict.intent.action.CACHE_INDEX_DIALOG");
-            getContext2().startActivity(intent);
+            getContext().startActivity(intent);
         } else {
             Log.w("Operation", "showCacheIndexDialog().getContext() was null");
         }
@@ -56,7 +56,7 @@ abstract public class OperationErrorHandler implements ProgressListener {
      * {@link ErrorDialogs#showException(Context, Throwable)}.
      * @param e
      */
-	public void handleError2(Throwable e) {
+	public void handleError(Throwable e) {
         boolean rethrow = true;
         boolean isCorruptBlock = e instanceof CorruptBlockException;
         boolean isFormatException = e instanceof FormatException;
@@ -70,33 +70,33 @@ abstract public class OperationErrorHandler implements ProgressListener {
             // Clearing the cache is best effort. A failure is only printed, so the cache version,
             // bookmarks and dialog steps still run.
             try {
-        		DictionaryManager.clearCache(getContext2());
+        		DictionaryManager.clearCache(getContext());
 			} catch (Exception e3) {
                 e3.printStackTrace();
 			}
-            if (getContext2() != null) {
-            	DictionaryManager.saveCacheVersion(getContext2());
-                BookmarkManager.resetBookmarks(getContext2());
+            if (getContext() != null) {
+            	DictionaryManager.saveCacheVersion(getContext());
+                BookmarkManager.resetBookmarks(getContext());
             }
-            showCacheIndexDialog2();
+            showCacheIndexDialog();
             // Damaged data is never retried and never shown as an exception dialog.
             rethrow = false;
         }
         // The first other error reloads the engine for this key and shows nothing. With a null
         // context no retry is used up, so the next error tries again.
         if (rethrow && retriesLeft > 0) {
-            if (getContext2() != null) {
+            if (getContext() != null) {
                 retriesLeft--;
                 // Queued anew: the retry runs after this failed run, and its error comes back here.
-                DictionaryManager.getInstance(getContext2()).removeTask(this);
-                DictionaryManager.getInstance(getContext2()).queueTask(this);
+                DictionaryManager.getInstance(getContext()).removeTask(this);
+                DictionaryManager.getInstance(getContext()).queueTask(this);
                 
             } else {
                 Log.w("Operation", "handleError().getContext() was null");
             }
         } else if (rethrow) {
             e.printStackTrace();
-            ErrorDialogs.showException(this.getContext2(), e);
+            ErrorDialogs.showException(this.getContext(), e);
         }
     }
 

@@ -103,7 +103,7 @@ public class ArticleLoader {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return context;
         }
 
@@ -144,7 +144,7 @@ public class ArticleLoader {
          * since widget and notification loads have no screen to show it on.
          */
         @Override
-        public void handleError2(Throwable e) {
+        public void handleError(Throwable e) {
             if (!delivered) {
                 delivered = true;
                 callback.onWordFound("");

@@ -277,7 +277,7 @@ public class DictionaryConfigTest {
                 }
 
                 @Override
-                protected Context getContext2() {
+                protected Context getContext() {
                     return null;
                 }
             });
