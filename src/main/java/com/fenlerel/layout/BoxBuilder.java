@@ -57,7 +57,7 @@ public class BoxBuilder {
                 return true;
         case 2:
             closeBlock();
-            box = openBlock = TextBlock2.create2(openNode = node);
+            box = openBlock = TextBlock2.create(openNode = node);
             break;
         case 4:
             closeBlock();
@@ -86,7 +86,7 @@ public class BoxBuilder {
         case 13:
             // An image sits inside a text block, so one is opened and made tail if none is open.
             if (openBlock == null) {
-                openBlock = TextBlock2.create2(node);
+                openBlock = TextBlock2.create(node);
                 if (openBlock == null)
                     return false;
                 tail.appendChild(openBlock);

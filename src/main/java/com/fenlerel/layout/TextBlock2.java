@@ -14,7 +14,7 @@ public class TextBlock2 extends LayoutBox {
     boolean overflowed = false;
     public Vector lines;
 
-    public static TextBlock2 create2(Element root) {
+    public static TextBlock2 create(Element root) {
         return new TextBlock2(root);
     }
 

@@ -189,7 +189,7 @@ public class DownloadManager implements Downloader {
             busy = true;
         }
 
-        if (viewerSession.getPronouncerSettings().exists2(fileName)) {
+        if (viewerSession.getPronouncerSettings().exists(fileName)) {
             busy = false;
             listener.playFile(fileName);
             if (viewerSession != null)

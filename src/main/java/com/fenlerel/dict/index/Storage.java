@@ -17,7 +17,7 @@ public interface Storage {
 
     void createWavDir(String path) throws IOException;
 
-    boolean exists2(String path);
+    boolean exists(String path);
 
     String wavDir(String path);
 }

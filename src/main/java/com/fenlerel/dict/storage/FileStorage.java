@@ -77,7 +77,7 @@ public class FileStorage implements Storage {
 	}
 	
 	@Override
-	public boolean exists2(String path) {
+	public boolean exists(String path) {
 		File file = new File(path);
 		return file.exists();
 	}

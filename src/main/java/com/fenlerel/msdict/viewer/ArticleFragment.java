@@ -392,7 +392,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             view.setDocument(document);
         }
 
-        public void setCallback2(ArticleCallback callback) {
+        public void setCallback(ArticleCallback callback) {
             this.callback = callback;
         }
 
@@ -1948,7 +1948,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         // The controller is created before the callback and URL are set. With saved state it may
         // already start loading the restored history.
         controller = new FragmentArticleController(articleView, this, savedInstanceState);
-        controller.setCallback2( new ArticleController.ArticleCallback() {
+        controller.setCallback( new ArticleController.ArticleCallback() {
 
             @Override
             public void onNoAd() {

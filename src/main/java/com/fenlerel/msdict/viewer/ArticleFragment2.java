@@ -144,7 +144,7 @@ public class ArticleFragment2 extends ArticleFragment {
         articleView = (ArticleView)rootView.findViewById(R.id.article);
         articleView.setProgressListener(loadingListener);
         controller = new FragmentArticleController(articleView, this, savedInstanceState);
-        controller.setCallback2(new ArticleController.ArticleCallback() {
+        controller.setCallback(new ArticleController.ArticleCallback() {
             @Override
             public void onNoAd() {
                 // notify the activity that an article has been shown

@@ -281,9 +281,9 @@ public class TocFragment extends BaseMenuFragment {
             return;
         }
         // skip the first dictionary header when headers are shown
-        int fist = (adapter instanceof MergedTocAdapter
+        int first = (adapter instanceof MergedTocAdapter
                 && ((MergedTocAdapter) adapter).hasMultipleDicts()) ? 1 : 0;
-        openItem(fist);
+        openItem(first);
     }
 
     void refreshAdapter() {

@@ -29,7 +29,7 @@ public class FileSystemCache implements RecordStore
   {
       // toDirName() begins with '/', so cacheDirName is joined without a separator.
       cacheDir = new File(cacheDirName + FileSystemCache.toDirName(wordFile));
-      loadHeader2();
+      loadHeader();
   }
     
   protected static void deleteRecursively(File wordCacheDir)
@@ -122,7 +122,7 @@ public class FileSystemCache implements RecordStore
 	
 	      // Rewrites the whole header, so the count and tag stay in the same file.
 	      cachedCount = contentTotalLength;
-	      flushHeader2();
+	      flushHeader();
       
     }
   }
@@ -160,7 +160,7 @@ public class FileSystemCache implements RecordStore
   public void setVersion(String hdrTag) throws IOException
   { synchronized (this)
     { headerTag = hdrTag;
-      flushHeader2();
+      flushHeader();
     }
   }
 
@@ -232,7 +232,7 @@ public class FileSystemCache implements RecordStore
   { return "REC_"+Integer.toString(record);
   }
   
-  void flushHeader2() throws IOException
+  void flushHeader() throws IOException
   { 
     Assert.log("[FileSystemCache] ", "flushHeader()");
     cacheDir.mkdirs();
@@ -266,7 +266,7 @@ public class FileSystemCache implements RecordStore
    * A missing or short header throws IOException, which is ignored; fields keep their earlier
    * values or whatever was read before the failure.
    */
-  void loadHeader2()
+  void loadHeader()
   {
     synchronized (this)
       { Assert.log("[FileSystemCache] ", "loadHeader()");
