@@ -83,7 +83,7 @@ public class SmartNativeAd extends FrameLayout {
         String selectedVersion =
                 DictionaryManager.getInstance(context).getAdmobNativeAdId();
         String selectedLanguage =
-                DictionaryManager.getInstance(context).getDisplayName();
+                DictionaryManager.getInstance(context).getNativeAdUnitId();
 
         admobPlacementId = selectedVersion;
         facebookPlacementId = selectedLanguage;

@@ -74,7 +74,7 @@ public class Dictionary
     String getLanguage() { return language; }
     String getTitle() { return title; }
     String getCopyright() { return copyright; }
-    String getAuthor() { return author; }
+    String getCharset() { return charset; }
 
 
     byte[] getKeyData() { return keyData; }
@@ -114,7 +114,7 @@ public class Dictionary
 
     private String title;  // In DB: 0x1
     private String copyright;  // In DB: 0x13
-    private String author;  // In DB: 0x0F
+    private String charset;  // In DB: 0x0F
     private String language;  // In DB: 0x12
     private byte typeA;  // In DB: 0x04; signed, but needs to be treated as unsigned
     private byte typeB;  // In DB: 0x05; signed, but needs to be treated as unsigned
@@ -369,9 +369,9 @@ public class Dictionary
                     pageCount = decodeInt( data, start, len );
                     break;
                 case 0xF:
-                    Assert.check( null == author );
+                    Assert.check( null == charset );
                     try {
-                        author = new String( data, start, len, "ASCII" );
+                        charset = new String( data, start, len, "ASCII" );
                     } catch ( java.io.UnsupportedEncodingException e ) {
                             throw new IllegalArgumentException( e.toString() );
                     }

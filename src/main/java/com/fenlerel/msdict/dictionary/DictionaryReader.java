@@ -309,7 +309,7 @@ public class DictionaryReader {
 
     public String getEncoding() {
         // Cp1252 is the fallback only when the header gives no charset.
-        String enc = this.header.getAuthor();
+        String enc = this.header.getCharset();
         return enc == null ? "Cp1252" : enc;
     }
 
@@ -493,7 +493,7 @@ public class DictionaryReader {
         builder.startElement(7);
         builder.elementData(0, className, 0, className.length);
         // Each item links to its entry with "?idx=" plus the primary index, for example "?idx=42".
-        // The link text is encoded with the header's author charset.
+        // The link text is encoded with the header's charset.
         String link = "?idx=" + String.valueOf(index);
         byte[] linkBytes = link.getBytes(getEncoding());
         builder.elementData(1, linkBytes, 0, linkBytes.length);

@@ -449,7 +449,7 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getAdmobNativeAdId());
     }
     public static boolean hasSecondaryAdConfig(Context context) {
-        return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getDisplayName());
+        return !TextUtils.isEmpty(DictionaryManager.getInstance(context).getNativeAdUnitId());
     }
 
     public static boolean hasTertiaryAdConfig(Context context) {

@@ -548,7 +548,7 @@ public class SearchResultAdapter extends BaseMenuFragment.MenuAdapter implements
 		}
 
 		public String getSourceName() {
-			return DictionaryManager.getInstance(getActivity()).getSourceLabel();
+			return DictionaryManager.getInstance(getActivity()).getEncoding();
 		}
 
 		public String getQueryText() {

@@ -739,7 +739,7 @@ public class DictionaryManager {
         return engine.getCurrentWord();
     }
 
-    public String getDisplayName() {
+    public String getNativeAdUnitId() {
         return engine.getNativeAdUnitId();
     }
 
@@ -768,7 +768,7 @@ public class DictionaryManager {
     }
 
     /** The charset of the open dictionary's keys, which the search filters match in. */
-    public String getSourceLabel() {
+    public String getEncoding() {
         return engine.getEncoding();
     }
 

@@ -91,7 +91,7 @@ public class SmartAdBanner extends FrameLayout
         admobNativeId = DictionaryManager.getInstance(context).getAdmobNativeAdId();
 
         facebookBannerId = DictionaryManager.getInstance(context).getFacebookAdUnitId();
-        facebookNativeId = DictionaryManager.getInstance(context).getDisplayName();
+        facebookNativeId = DictionaryManager.getInstance(context).getNativeAdUnitId();
 
         admobBanner = createAdmobBanner(context);
         facebookBanner = createFacebookBanner(context);
