@@ -348,7 +348,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
 
         int on = 0;
         // Removing shadow
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fontSizePopup.setElevation(0);
         }
         fontSizePopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));

@@ -298,7 +298,7 @@ public class PayWithCardWebActivity extends BaseThemeActivity implements TlsSock
 	{
 		if (webView != null)
 		{
-			if (Build.VERSION.SDK_INT < 18)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				webView.clearView();
 			else
 				webView.loadUrl("about:blank");

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.fenlerel.config.AppConfig;
 
@@ -47,7 +48,7 @@ public class RateHelper {
         // The long cast keeps the product from overflowing int. For example, 25 days is
         // 2,160,000,000 ms, which exceeds Integer.MAX_VALUE (2,147,483,647). With 3 days, the
         // prompt is due at first launch + 259,200,000 ms.
-        if (time >= (date_firstLaunch + ((long) getDaysUntilPrompt() * 24 * 60 * 60 * 1000))) {
+        if (time >= (date_firstLaunch + getDaysUntilPrompt() * DateUtils.DAY_IN_MILLIS)) {
             if (date_firstLaunch > 0)
                 RUN_PROMPT = true;
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -47,7 +48,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     {
         Calendar cal = Calendar.getInstance();
         // 86400000 ms per day
-        return cal.getTimeInMillis() - ((364 - offset) * 86400000L);
+        return cal.getTimeInMillis() - ((364 - offset) * DateUtils.DAY_IN_MILLIS);
     }
 
     public static WotdFragment newInstance(long date)
@@ -67,7 +68,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     private int offsetForDate(long date)
     {
         Calendar cal = Calendar.getInstance();
-        int offset = (int)(364 - ((cal.getTimeInMillis() - date) / 86400000L));
+        int offset = (int)(364 - ((cal.getTimeInMillis() - date) / DateUtils.DAY_IN_MILLIS));
         return offset;
     }
 

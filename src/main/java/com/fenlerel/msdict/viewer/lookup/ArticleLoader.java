@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer.lookup;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.fenlerel.config.AppConfig;
 import com.fenlerel.msdict.location.RecordLocation;
@@ -51,7 +52,7 @@ public class ArticleLoader {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        return utc.getTimeInMillis() / 86400000L;
+        return utc.getTimeInMillis() / DateUtils.DAY_IN_MILLIS;
     }
 
     /**

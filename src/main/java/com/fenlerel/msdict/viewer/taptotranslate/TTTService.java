@@ -155,7 +155,7 @@ public class TTTService extends Service
         params.gravity = Gravity.TOP | Gravity.LEFT;
         // From API 29 on, the circle starts 15dp past the left edge, which FLAG_LAYOUT_NO_LIMITS
         // allows, and topMargin down. Earlier versions place it at the origin.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             params.x = (int)DisplayUtils.dpToPx(-15.0F);
             params.y = (int)topMargin;
@@ -282,7 +282,7 @@ public class TTTService extends Service
 
     private void startForegroundNotification()
     {
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createNotificationChannel(this);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -293,7 +293,7 @@ public class TTTService extends Service
 
         final String channelId = Notificator.getChannelId(TTT_NOTIFICATION_ID);
         NotificationCompat.Builder builder;
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder = new NotificationCompat.Builder(this, channelId);
         else
             builder = new NotificationCompat.Builder(this);
@@ -515,7 +515,7 @@ public class TTTService extends Service
 
             // From API 29 on, the click opens MainActivity with the clipboard action and leaves
             // the circle shown. Earlier versions queue the search and hide the circle.
-            if(Build.VERSION.SDK_INT >= 29)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
@@ -538,7 +538,7 @@ public class TTTService extends Service
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // Only a single tap-up makes the detector return true, and that becomes a click. Every
             // other event goes to drag handling.

@@ -91,7 +91,7 @@ public class TapToTranslateSettings
             try {
                 mNeedRefresh = dataIn.readBoolean();
             } catch (Exception ex) {
-                mNeedRefresh = Build.VERSION.SDK_INT < 29;
+                mNeedRefresh = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
             }
             dataIn.close();
         }
@@ -159,8 +159,8 @@ public class TapToTranslateSettings
     		else
     		{
                 String[] entryTypeValues = context.getResources().getStringArray(R.array.ttt_type_entry_values);
-                mAllowed = Build.VERSION.SDK_INT < 29;
-                mNeedRefresh = Build.VERSION.SDK_INT < 29;
+                mAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
+                mNeedRefresh = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
                 setPackageName( context.getPackageName(), false, context );
                 setEntryType(entryTypeValues[0], false, context);
                 saveAll(context);
