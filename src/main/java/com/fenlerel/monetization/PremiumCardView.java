@@ -48,12 +48,12 @@ public class PremiumCardView {
      */
     public PremiumCardView(Context context, View parent, boolean hasPadding) {
         cardView = parent.findViewById(R.id.cardPremium);
-        container = (RelativeLayout)cardView.findViewById(R.id.relativeInsideContainer);
-        iconView = (ImageView) cardView.findViewById(R.id.imagePremiumIcon);
-        discountView = (TextView) cardView.findViewById(R.id.imageDiscount);
-        titleView = (TextView)cardView.findViewById(R.id.textPremiumTitle);
-        subtitleView = (TextView)cardView.findViewById(R.id.textPremiumSubtitle);
-        goButton = (Button) cardView.findViewById(R.id.buttonGo);
+        container = cardView.findViewById(R.id.relativeInsideContainer);
+        iconView = cardView.findViewById(R.id.imagePremiumIcon);
+        discountView = cardView.findViewById(R.id.imageDiscount);
+        titleView = cardView.findViewById(R.id.textPremiumTitle);
+        subtitleView = cardView.findViewById(R.id.textPremiumSubtitle);
+        goButton = cardView.findViewById(R.id.buttonGo);
         if (cardView != null) {
             if (!hasPadding) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)cardView.getLayoutParams();

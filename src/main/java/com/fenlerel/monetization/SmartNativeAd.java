@@ -344,14 +344,14 @@ public class SmartNativeAd extends FrameLayout {
             View adView = inflater.inflate(R.layout.article_native_admob_install, admobView, false);
 
             NativeAppInstallAdView nativeAdView =
-                    (NativeAppInstallAdView)adView.findViewById(R.id.ad_install_native);
+                    adView.findViewById(R.id.ad_install_native);
 
             List<com.google.android.gms.ads.formats.NativeAd.Image> images = appInstallAd.getImages();
             if (images != null && images.size() > 0) {
                 com.google.android.gms.ads.formats.NativeAd.Image image = images.get(0);
                 if (image != null) {
                     ImageView imageLargeView =
-                            (ImageView)nativeAdView.findViewById(R.id.imageLarge);
+                            nativeAdView.findViewById(R.id.imageLarge);
                     Drawable drawable = image.getDrawable();
                     imageLargeView.setImageDrawable(drawable);
                 }
@@ -363,7 +363,7 @@ public class SmartNativeAd extends FrameLayout {
             ((Button)nativeAdView.findViewById(R.id.ad_install_button))
                     .setText(appInstallAd.getCallToAction());
 
-            TextView textPrice = (TextView) nativeAdView.findViewById(R.id.ad_install_text_price);
+            TextView textPrice = nativeAdView.findViewById(R.id.ad_install_text_price);
             CharSequence price = appInstallAd.getPrice();
             if (price != null) {
                 if (price.length() > 0)
@@ -372,7 +372,7 @@ public class SmartNativeAd extends FrameLayout {
                     textPrice.setText(context.getString(R.string.free).toUpperCase());
             }
 
-            RatingBar ratingBar = (RatingBar) nativeAdView.findViewById(R.id.ad_install_rating);
+            RatingBar ratingBar = nativeAdView.findViewById(R.id.ad_install_rating);
             if (appInstallAd.getStarRating() != null) {
                 ratingBar.setVisibility(View.VISIBLE);
                 ratingBar.setRating(Float.valueOf(appInstallAd.getStarRating().toString()));
@@ -400,7 +400,7 @@ public class SmartNativeAd extends FrameLayout {
             View adView = inflater.inflate(R.layout.article_native_admob_content, null);
 
             NativeContentAdView nativeAdView =
-                    (NativeContentAdView)adView.findViewById(R.id.native_ad_layout);
+                    adView.findViewById(R.id.native_ad_layout);
 
             // Set ad assets.
             nativeAdView.setImageView(nativeAdView.findViewById(R.id.imageLarge));
@@ -631,19 +631,19 @@ public class SmartNativeAd extends FrameLayout {
                 facebookView.setVisibility(VISIBLE);
 
                 AdIconView  imageLarge =
-                            (AdIconView)facebookView.findViewById(R.id.imageLarge);
+                            facebookView.findViewById(R.id.imageLarge);
                 Button buttonCallToAction =
-                            (Button) facebookView.findViewById(R.id.buttonCallToAction);
+                            facebookView.findViewById(R.id.buttonCallToAction);
                 TextView textTitle =
-                            (TextView) facebookView.findViewById(R.id.textTitle);
+                            facebookView.findViewById(R.id.textTitle);
                 TextView textBody =
-                            (TextView) facebookView.findViewById(R.id.textBody);
+                            facebookView.findViewById(R.id.textBody);
 
                 LinearLayout linearAdChoices =
-                        (LinearLayout) facebookView.findViewById(R.id.linearAdChoices);
+                        facebookView.findViewById(R.id.linearAdChoices);
 
                 AdIconView imageIcon =
-                            (AdIconView)facebookView.findViewById(R.id.imageIcon);
+                            facebookView.findViewById(R.id.imageIcon);
 
                 if (nativeAd != null) {
                     // Unregistering first prevents a double registration when the same ad is shown

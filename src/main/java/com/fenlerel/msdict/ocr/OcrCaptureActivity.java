@@ -260,7 +260,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Searches for the tapped word in the main screen and closes the camera.
                 LinearLayout linearLayout = (LinearLayout)view;
-                TextView textView = (TextView)linearLayout.findViewById(R.id.textWordItem);
+                TextView textView = linearLayout.findViewById(R.id.textWordItem);
                 String word = textView.getText().toString();
                 Intent intent = new Intent(OcrCaptureActivity.this, MainActivity.class);
                 intent.setAction(Intent.ACTION_SEARCH);
@@ -387,7 +387,7 @@ public final class OcrCaptureActivity extends AppCompatActivity
                 convertView = inflater.inflate(R.layout.ocr_word_item, parent, false);
             }
             LinearLayout linearLayout = (LinearLayout)convertView;
-            TextView  textView = (TextView)linearLayout.findViewById(R.id.textWordItem);
+            TextView  textView = linearLayout.findViewById(R.id.textWordItem);
             textView.setText(words.get(position));
             return convertView;
         }

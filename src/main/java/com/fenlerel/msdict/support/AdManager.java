@@ -188,13 +188,13 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
         if (contentAd != null) {
             ad = View.inflate(context, R.layout.native_ad_content, null);
 
-            NativeContentAdView adView = (NativeContentAdView) ad.findViewById(
+            NativeContentAdView adView = ad.findViewById(
                     R.id.native_ad_layout);
             populateContentAdView(contentAd, adView);
         } else if (installAd != null) {
             ad = View.inflate(context, R.layout.native_ad_install, null);
 
-            NativeAppInstallAdView adView = (NativeAppInstallAdView) ad.findViewById(
+            NativeAppInstallAdView adView = ad.findViewById(
                     R.id.ad_install_native);
             populateInstallAdView(installAd, adView);
         }
@@ -366,12 +366,12 @@ public class AdManager extends AdListener implements NativeAppInstallAd.OnAppIns
                                        NativeAppInstallAdView adView) {
 
 
-        TextView headline = (TextView) adView.findViewById(R.id.ad_install_text_headline);
-        TextView body = (TextView) adView.findViewById(R.id.ad_install_text_body);
-        ImageView icon = (ImageView) adView.findViewById(R.id.ad_install_image_icon);
-        Button button = (Button) adView.findViewById(R.id.ad_install_button);
-        ImageView imageGooglePlay = (ImageView) adView.findViewById(R.id.imageGooglePlay);
-        RatingBar rating = (RatingBar) adView.findViewById(R.id.ad_install_rating);
+        TextView headline = adView.findViewById(R.id.ad_install_text_headline);
+        TextView body = adView.findViewById(R.id.ad_install_text_body);
+        ImageView icon = adView.findViewById(R.id.ad_install_image_icon);
+        Button button = adView.findViewById(R.id.ad_install_button);
+        ImageView imageGooglePlay = adView.findViewById(R.id.imageGooglePlay);
+        RatingBar rating = adView.findViewById(R.id.ad_install_rating);
 
         if (appInstallAd.getImages() != null && appInstallAd.getImages().size() > 0) {
             NativeAd.Image installImage = appInstallAd.getImages().get(0);

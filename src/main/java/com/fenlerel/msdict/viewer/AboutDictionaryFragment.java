@@ -635,7 +635,7 @@ public class AboutDictionaryFragment extends DialogFragment
       versionName = "";
     }
 
-    versionView = (TextView) root.findViewById(R.id.version);
+    versionView = root.findViewById(R.id.version);
     if (!context.getPackageName().contains("oxford.minibulgarian")) {
       versionView.setText( getString(R.string.label_version) + " " + versionName);
     }
@@ -777,7 +777,7 @@ public class AboutDictionaryFragment extends DialogFragment
         versionName = "";
       }
 
-      versionView = (TextView) root.findViewById(R.id.version);
+      versionView = root.findViewById(R.id.version);
       if (!context.getPackageName().contains("oxford.minibulgarian")) {
         versionView.setText( getString(R.string.label_version) + " " + versionName);
       }
@@ -792,7 +792,7 @@ public class AboutDictionaryFragment extends DialogFragment
       }
 
       // hide the site label if no site is configured
-      TextView msLabel = (TextView) root.findViewById(R.id.fenlerel_site);
+      TextView msLabel = root.findViewById(R.id.fenlerel_site);
       if (DictionaryUrls.siteUrl == null) {
         msLabel.setVisibility(View.GONE);
       }

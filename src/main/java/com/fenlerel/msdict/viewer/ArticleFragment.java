@@ -1165,7 +1165,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 }
             }
             if (fragment != null && fragment.getView() != null) {
-                ViewGroup adContainer = (ViewGroup) fragment.getView().findViewById(R.id.native_ad);
+                ViewGroup adContainer = fragment.getView().findViewById(R.id.native_ad);
                 DictionaryManager dm = DictionaryManager.getInstance(getContext());
                 if (adContainer != null) {
                     if (AdManager.isAdEnabled(getContext())) {
@@ -1943,7 +1943,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         // Find the article view and initialize the controller for it.
-        articleView = (ArticleView) result.findViewById(R.id.article);
+        articleView = result.findViewById(R.id.article);
         articleView.setProgressListener(loadingListener);
         // The controller is created before the callback and URL are set. With saved state it may
         // already start loading the restored history.

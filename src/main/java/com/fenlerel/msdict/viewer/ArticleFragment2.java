@@ -141,7 +141,7 @@ public class ArticleFragment2 extends ArticleFragment {
         // Resets the lookup miss counter each time an article view is built.
         WordLookup.missCount = 0;
         View rootView = createArticleView(inflater, container);
-        articleView = (ArticleView)rootView.findViewById(R.id.article);
+        articleView = rootView.findViewById(R.id.article);
         articleView.setProgressListener(loadingListener);
         controller = new FragmentArticleController(articleView, this, savedInstanceState);
         controller.setCallback(new ArticleController.ArticleCallback() {

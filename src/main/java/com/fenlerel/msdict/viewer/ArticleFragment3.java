@@ -328,7 +328,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
      * reflects the "TextSize" preference and reports to the current page's seek listener.
      */
     private void showFontSizePopup() {
-        LinearLayout viewGroup = (LinearLayout) getActivity().findViewById(R.id.popup);
+        LinearLayout viewGroup = getActivity().findViewById(R.id.popup);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.article_font_size_popup, viewGroup);
@@ -362,7 +362,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             }
         });
 
-        SeekBar seekBar = (SeekBar) popupView.findViewById(R.id.fontSizeBar);
+        SeekBar seekBar = popupView.findViewById(R.id.fontSizeBar);
         String fontSizeString = PreferenceManager
                 .getDefaultSharedPreferences(getActivity())
                 .getString("TextSize", "normal");
@@ -747,10 +747,10 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
                              @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.pager_article, container, false);
 
-        swipeHint = (TextView) root.findViewById(R.id.textSwipe);
-        loadProgress = (ProgressBar) root.findViewById(R.id.progressLoadArticle);
+        swipeHint = root.findViewById(R.id.textSwipe);
+        loadProgress = root.findViewById(R.id.progressLoadArticle);
 
-        toolbar = (Toolbar) root.findViewById(R.id.toolbar_article);
+        toolbar = root.findViewById(R.id.toolbar_article);
         if (DisplayUtils.isTablet(getActivity())) {
             // On tablets the title, audio icon and its progress belong to the activity; on phones
             // they come from this fragment's layout. The share button always belongs to the
@@ -759,16 +759,16 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             audioIcon = ((MainActivity) getActivity()).getAudioImageView();
             audioProgress = ((MainActivity) getActivity()).getAudioProgressBar();
         } else {
-            titleView = (TextView) toolbar.findViewById(
+            titleView = toolbar.findViewById(
                     R.id.title);
-            audioIcon = (ImageView) root.findViewById(
+            audioIcon = root.findViewById(
                     R.id.icon_audio);
-            audioProgress = (ProgressBar) root.findViewById(
+            audioProgress = root.findViewById(
                     R.id.imageAudioProgress);
         }
-        shareButton = (FloatingActionButton) getActivity().findViewById(R.id.fabShare);
+        shareButton = getActivity().findViewById(R.id.fabShare);
 
-        pager = (ViewPager) root.findViewById(R.id.pagerArticle);
+        pager = root.findViewById(R.id.pagerArticle);
 
         if (AppConfig.isCardPremiumInArticle()) {
             nativeAdHelper = new PremiumCardView(getActivity(), root);

@@ -132,7 +132,7 @@ public abstract class BaseMenuFragment extends BannerFragment
         {
             if (convertView == null)
                 convertView = View.inflate(parent.getContext(), R.layout.icon_text_list_item, null);
-            ImageView v = (ImageView)convertView.findViewById(R.id.menu_icon);
+            ImageView v = convertView.findViewById(R.id.menu_icon);
             if (v != null)
             {
                 // Set on every call because convertView is reused, so a click reports the row

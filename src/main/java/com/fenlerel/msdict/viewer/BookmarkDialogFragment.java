@@ -247,7 +247,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		// Inflate the content view
 		View contentView = View.inflate(context,
 				R.layout.edit_bookmark, null);
-		nameInput = (EditText) contentView.findViewById(R.id.name);
+		nameInput = contentView.findViewById(R.id.name);
 		nameInput.addTextChangedListener(new TextWatcher() {
 
 			@Override

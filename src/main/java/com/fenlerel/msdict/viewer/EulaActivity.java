@@ -223,14 +223,14 @@ public class EulaActivity extends BaseThemeActivity
 		super.onCreate(savedInstanceState);
 		getWindow().getDecorView().setBackgroundResource(android.R.color.white);
 		setContentView(R.layout.activity_eula);
-		contentLayout = (RelativeLayout) findViewById(R.id.activity_eula);
-		dictNameView = (TextView) findViewById(R.id.textDictName);
-		publisherLayout = (RelativeLayout) findViewById(R.id.relativeBy);
-		publisherImage = (ImageView) findViewById(R.id.imagePublisher);
-		eulaText = (TextView) findViewById(R.id.textEula);
-		eulaTextDark = (TextView) findViewById(R.id.textEulaDark);
-		acceptCheckBox = (CheckBox) findViewById(R.id.checkAccept);
-		acceptButton = (Button) findViewById(R.id.buttonAccept);
+		contentLayout = findViewById(R.id.activity_eula);
+		dictNameView = findViewById(R.id.textDictName);
+		publisherLayout = findViewById(R.id.relativeBy);
+		publisherImage = findViewById(R.id.imagePublisher);
+		eulaText = findViewById(R.id.textEula);
+		eulaTextDark = findViewById(R.id.textEulaDark);
+		acceptCheckBox = findViewById(R.id.checkAccept);
+		acceptButton = findViewById(R.id.buttonAccept);
 
 		dictNameView.setText("the " + getString(R.string.app_full_name));
 		setupEulaText();

@@ -202,8 +202,8 @@ public class FavoritesFragment extends BannerFragment implements AdapterView.OnI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
-        listView = (ListView) rootView.findViewById(R.id.favorites_list);
-        emptyView = (TextView) rootView.findViewById(R.id.favorites_empty);
+        listView = rootView.findViewById(R.id.favorites_list);
+        emptyView = rootView.findViewById(R.id.favorites_empty);
         adapter = new BookmarkAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -338,7 +338,7 @@ public class FavoritesFragment extends BannerFragment implements AdapterView.OnI
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_bookmark, parent, false);
             }
             TreeNode node = getItem(position);
-            ImageView icon = (ImageView) view.findViewById(R.id.bookmark_icon);
+            ImageView icon = view.findViewById(R.id.bookmark_icon);
             if (node.isGroup()) {
                 icon.setImageResource(R.drawable.arrow_full_right);
             } else {

@@ -167,14 +167,14 @@ public class FlashcardActivity extends AppCompatActivity {
             int vis = card.isMarked() ? View.VISIBLE : View.GONE;
             TextView label = ((TextView) findViewById(R.id.is_answer_correct_lbl));
             label.setVisibility(vis);
-            RadioButton button = (RadioButton) findViewById(R.id.yes_radio_btn);
+            RadioButton button = findViewById(R.id.yes_radio_btn);
             button.setVisibility(vis);
-            button = (RadioButton) findViewById(R.id.no_radio_btn);
+            button = findViewById(R.id.no_radio_btn);
             button.setVisibility(vis);
         }
 
         if (card.isMarked()) {
-            RadioGroup group = (RadioGroup) findViewById(R.id.yes_no_group);
+            RadioGroup group = findViewById(R.id.yes_no_group);
             if (card.isRight()) {
                 group.check(R.id.yes_radio_btn);
             } else if (card.isWrong()) {
@@ -259,13 +259,13 @@ public class FlashcardActivity extends AppCompatActivity {
      */
     private void initViews() {
         setContentView(R.layout.flashcard);
-        articleView = (ArticleView) findViewById(R.id.article);
-        questionView = (TextView) findViewById(R.id.question_view);
+        articleView = findViewById(R.id.article);
+        questionView = findViewById(R.id.question_view);
 
         TextView answeredLbl = ((TextView) findViewById(R.id.is_answer_correct_lbl));
         answeredLbl.setText(R.string.is_answer_correct_lbl);
 
-        RadioButton button = (RadioButton) findViewById(R.id.yes_radio_btn);
+        RadioButton button = findViewById(R.id.yes_radio_btn);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -276,7 +276,7 @@ public class FlashcardActivity extends AppCompatActivity {
             }
         });
 
-        button = (RadioButton) findViewById(R.id.no_radio_btn);
+        button = findViewById(R.id.no_radio_btn);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -143,10 +143,10 @@ public class HomeFragment extends BannerFragment implements
      * already in the layout is used.
      */
     private CardView inflateWotdCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardWotd);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard1);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -159,10 +159,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateRecentCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardRecent);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard2);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -175,10 +175,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateLookupCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardLookup);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard5);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -187,7 +187,7 @@ public class HomeFragment extends BannerFragment implements
             frame.addView(cardView);
         }
 
-        LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
+        LinearLayout linearLayoutMain = rootView.findViewById(
                 R.id.linearLookupMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
                 R.attr.color_background_wotd));
@@ -196,10 +196,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateInviteCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardInviteFriends);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard8);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -208,7 +208,7 @@ public class HomeFragment extends BannerFragment implements
             frame.addView(cardView);
         }
 
-        LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
+        LinearLayout linearLayoutMain = rootView.findViewById(
                 R.id.linearInviteFriendsMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
                 R.attr.color_background_wotd));
@@ -217,10 +217,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateRateCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardRate);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard7);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -229,7 +229,7 @@ public class HomeFragment extends BannerFragment implements
             frame.addView(cardView);
         }
 
-        LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
+        LinearLayout linearLayoutMain = rootView.findViewById(
                 R.id.linearRateMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
                 R.attr.color_background_wotd));
@@ -247,10 +247,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateTranslatorCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardTranslator);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard4);
         // Shares frameCard4 with the hindi card. updateHomeCards later redistributes both when in
         // multi-pane.
@@ -282,10 +282,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateHindiCard(final View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardHindi);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard4);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -298,7 +298,7 @@ public class HomeFragment extends BannerFragment implements
             cardView.setVisibility(View.VISIBLE);
         }
 
-        ImageView imageViewClose = (ImageView)rootView.findViewById(R.id.imageClose);
+        ImageView imageViewClose = rootView.findViewById(R.id.imageClose);
 
         if (imageViewClose != null) {
             imageViewClose.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class HomeFragment extends BannerFragment implements
                     editor.putBoolean("hindi_closed", true);
                     editor.apply();
 
-                    CardView cardView = (CardView) rootView.findViewById(R.id.cardHindi);
+                    CardView cardView = rootView.findViewById(R.id.cardHindi);
                     cardView.setVisibility(View.GONE);
                     // Repacks the slots so the freed slot is reused by the remaining cards.
                     updateHomeCards();
@@ -319,7 +319,7 @@ public class HomeFragment extends BannerFragment implements
             });
         }
 
-        RelativeLayout relativeHindi = (RelativeLayout)rootView.findViewById(R.id.relativeHindi);
+        RelativeLayout relativeHindi = rootView.findViewById(R.id.relativeHindi);
         relativeHindi.setBackground(ThemeDrawables.createRippleButton(getActivity(),
                 R.attr.color_background_wotd));
 
@@ -327,10 +327,10 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private CardView inflateNoAdsCard(View rootView, LayoutInflater inflater) {
-        CardView cardView = (CardView) rootView.findViewById(
+        CardView cardView = rootView.findViewById(
             R.id.cardNoAds);
 
-        FrameLayout frame = (FrameLayout) rootView.findViewById(
+        FrameLayout frame = rootView.findViewById(
             R.id.frameCard6);
         if (frame != null) {
             cardView = (CardView) inflater.inflate(
@@ -339,7 +339,7 @@ public class HomeFragment extends BannerFragment implements
             frame.addView(cardView);
         }
 
-        LinearLayout linearLayoutMain = (LinearLayout) rootView.findViewById(
+        LinearLayout linearLayoutMain = rootView.findViewById(
                 R.id.linearNoAdsMain);
         linearLayoutMain.setBackground(ThemeDrawables.createRippleButton(getActivity(),
                 R.attr.color_background_wotd));
@@ -387,11 +387,11 @@ public class HomeFragment extends BannerFragment implements
                 FrameLayout slot7;
                 FrameLayout slot8;
 
-                slot4 = (FrameLayout) rootView.findViewById(R.id.frameCard4);
-                slot5 = (FrameLayout) rootView.findViewById(R.id.frameCard5);
-                slot6 = (FrameLayout) rootView.findViewById(R.id.frameCard6);
-                slot7 = (FrameLayout) rootView.findViewById(R.id.frameCard7);
-                slot8 = (FrameLayout) rootView.findViewById(R.id.frameCard8);
+                slot4 = rootView.findViewById(R.id.frameCard4);
+                slot5 = rootView.findViewById(R.id.frameCard5);
+                slot6 = rootView.findViewById(R.id.frameCard6);
+                slot7 = rootView.findViewById(R.id.frameCard7);
+                slot8 = rootView.findViewById(R.id.frameCard8);
 
                 // Cards may already sit in these frames from inflation or an earlier pass. A view
                 // that still has a parent cannot be added again, so every slot is emptied first.
@@ -459,16 +459,16 @@ public class HomeFragment extends BannerFragment implements
         // ------------------------------------------
         wotdCard = inflateWotdCard(view, inflater);
 
-        wotdIcon = (ImageView) wotdCard.findViewById(R.id.imageWotdIcon);
-        wotdInfoButton = (ImageView) wotdCard.findViewById(R.id.imageWotdInfo);
-        wotdSoundButton = (ImageView) wotdCard.findViewById(R.id.imageWotdSound);
-        wotdSoundProgress = (ProgressBar) wotdCard.findViewById(R.id.imageWotdSoundProgress);
-        wotdLabel = (TextView) wotdCard.findViewById(R.id.textWotdLabel);
-        wotdTitle = (TextView) wotdCard.findViewById(R.id.textWotdTitle);
-        wotdSubtitle = (TextView) wotdCard.findViewById(R.id.textWotdSubtitle);
-        wotdDate = (TextView) wotdCard.findViewById(R.id.textWotdDate);
-        wotdLeftButton = (ImageView) wotdCard.findViewById(R.id.imageWotdLeft);
-        wotdRightButton = (ImageView) wotdCard.findViewById(R.id.imageWotdRight);
+        wotdIcon = wotdCard.findViewById(R.id.imageWotdIcon);
+        wotdInfoButton = wotdCard.findViewById(R.id.imageWotdInfo);
+        wotdSoundButton = wotdCard.findViewById(R.id.imageWotdSound);
+        wotdSoundProgress = wotdCard.findViewById(R.id.imageWotdSoundProgress);
+        wotdLabel = wotdCard.findViewById(R.id.textWotdLabel);
+        wotdTitle = wotdCard.findViewById(R.id.textWotdTitle);
+        wotdSubtitle = wotdCard.findViewById(R.id.textWotdSubtitle);
+        wotdDate = wotdCard.findViewById(R.id.textWotdDate);
+        wotdLeftButton = wotdCard.findViewById(R.id.imageWotdLeft);
+        wotdRightButton = wotdCard.findViewById(R.id.imageWotdRight);
 
         wotdLeftButton.setImageDrawable(ThemeDrawables.getLeftTabDrawable(getActivity()));
         wotdRightButton.setImageDrawable(ThemeDrawables.getRightTabDrawable(getActivity()));
@@ -488,11 +488,11 @@ public class HomeFragment extends BannerFragment implements
         // ------------------------------------------
         recentCard = inflateRecentCard(view, inflater);
 
-        recentProgress = (ProgressBar) recentCard.findViewById(R.id.progressRecent);
-        recentIcon = (ImageView) recentCard.findViewById(R.id.imageRecentIcon);
-        recentLabel = (TextView) recentCard.findViewById(R.id.textRecentLabel);
-        recentSeeAllLabel = (TextView) recentCard.findViewById(R.id.textRecentSeeAll);
-        recentWordsLayout = (LinearLayout) recentCard.findViewById(R.id.linearRecentWords);
+        recentProgress = recentCard.findViewById(R.id.progressRecent);
+        recentIcon = recentCard.findViewById(R.id.imageRecentIcon);
+        recentLabel = recentCard.findViewById(R.id.textRecentLabel);
+        recentSeeAllLabel = recentCard.findViewById(R.id.textRecentSeeAll);
+        recentWordsLayout = recentCard.findViewById(R.id.linearRecentWords);
 
         recentIcon.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
         recentLabel.setBackground(ThemeDrawables.createRippleButton(getActivity(), R.attr.color_background_wotd));
@@ -536,7 +536,7 @@ public class HomeFragment extends BannerFragment implements
 
         // The subtitle resource is a format string that takes the ad-free day count as its
         // argument.
-        noAdsSubtitle = (TextView) noAdsCard.findViewById(R.id.textNoAdsSubtitle);
+        noAdsSubtitle = noAdsCard.findViewById(R.id.textNoAdsSubtitle);
 
         int days = AppConfig.getAdFreeDaysOffice();
 

@@ -299,17 +299,17 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedStateInstance) {
     View v = inflater.inflate(R.layout.lookup_fragment, container, false);
-    topLayout = (RelativeLayout) v.findViewById(R.id.relativeTop);
-    closeButton = (ImageView) v.findViewById(R.id.imageClose);
-    titleView = (TextView) v.findViewById(R.id.title);
-    explanationImage = (ImageView) v.findViewById(R.id.imageExplanation);
-    buttonsLayout = (LinearLayout) v.findViewById(R.id.linearButtons);
-    disableButton = (Button) v.findViewById(R.id.buttonDisable);
-    continueButton = (Button) v.findViewById(R.id.buttonContinue);
-    allowButton = (Button) v.findViewById(R.id.buttonAllow);
-    settingsText = (TextView) v.findViewById(R.id.textSettings);
-    allowText = (TextView) v.findViewById(R.id.textAllow);
-    RelativeLayout pulseCircle = (RelativeLayout) v.findViewById(R.id.pulse_circle);
+    topLayout = v.findViewById(R.id.relativeTop);
+    closeButton = v.findViewById(R.id.imageClose);
+    titleView = v.findViewById(R.id.title);
+    explanationImage = v.findViewById(R.id.imageExplanation);
+    buttonsLayout = v.findViewById(R.id.linearButtons);
+    disableButton = v.findViewById(R.id.buttonDisable);
+    continueButton = v.findViewById(R.id.buttonContinue);
+    allowButton = v.findViewById(R.id.buttonAllow);
+    settingsText = v.findViewById(R.id.textSettings);
+    allowText = v.findViewById(R.id.textAllow);
+    RelativeLayout pulseCircle = v.findViewById(R.id.pulse_circle);
     // The pulse_circle background must be an AnimationDrawable, or this cast fails.
     AnimationDrawable ad = (AnimationDrawable) pulseCircle.getBackground();
     ad.start();

@@ -202,10 +202,10 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * texts from the new last open dictionary.
      */
     private void animateLanguageSwap() {
-        LinearLayout linearLanguageBar = (LinearLayout) findViewById(R.id.linearLanguageBar);
+        LinearLayout linearLanguageBar = findViewById(R.id.linearLanguageBar);
         linearLanguageBar.setVisibility(View.VISIBLE);
-        final TextView textLanguageFirst = (TextView) linearLanguageBar.findViewById(R.id.textLanguageFirst);
-        final TextView textLanguageSecond = (TextView) linearLanguageBar.findViewById(R.id.textLanguageSecond);
+        final TextView textLanguageFirst = linearLanguageBar.findViewById(R.id.textLanguageFirst);
+        final TextView textLanguageSecond = linearLanguageBar.findViewById(R.id.textLanguageSecond);
         if (0f == secondLangStartX) {
             firstLangStartX = textLanguageFirst.getX();
             firstLangStartY = textLanguageFirst.getY();
@@ -257,13 +257,13 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     private void setupMainLayout() {
         setContentView(R.layout.main_activity_material);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        searchView = (SearchView) findViewById(R.id.search_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
-        shareFab = (FloatingActionButton) findViewById(R.id.fabShare);
-        adBanner = (SmartAdBanner) findViewById(R.id.smartAdBanner);
+        searchView = findViewById(R.id.search_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
+        shareFab = findViewById(R.id.fabShare);
+        adBanner = findViewById(R.id.smartAdBanner);
         drawerList.setOnItemClickListener(MainActivity.this);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.side_menu_open, R.string.side_menu_close) {
@@ -630,8 +630,8 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      */
     private void refreshOfflineSwitch() {
         View layoutToolbar = findViewById(R.id.layoutToolbar);
-        RelativeLayout linearLayout = (RelativeLayout) layoutToolbar.findViewById(R.id.offlineMode);
-        Switch offlineSwitch = (Switch) linearLayout.findViewById(R.id.switchOfflineMode);
+        RelativeLayout linearLayout = layoutToolbar.findViewById(R.id.offlineMode);
+        Switch offlineSwitch = linearLayout.findViewById(R.id.switchOfflineMode);
         // The listener is attached before setChecked. Any setChecked below that changes the state
         // therefore also runs onCheckedChanged, which writes the preference.
         offlineSwitch.setOnCheckedChangeListener(this);
@@ -832,7 +832,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
         // Ads in search results are a static flag shared by all adapters. They are off on tablets
         // and whenever no dictionary is active.
-        SearchResultAdapter.adsEnabled = AdManager.isAdEnabled(this) && !DisplayUtils.isTablet((Context) this);
+        SearchResultAdapter.adsEnabled = AdManager.isAdEnabled(this) && !DisplayUtils.isTablet(this);
         if (SearchResultAdapter.adsEnabled && !AdManager.getInstance().hasLoadedAd()) {
             AdManager.getInstance().loadAd(this);
         }
@@ -907,7 +907,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
         AboutDictionaryFragment dialogFrag = AboutDictionaryFragment
                 .newInstance(dictionary, false);
-        if (DisplayUtils.isTablet((Context) this)) {
+        if (DisplayUtils.isTablet(this)) {
             dialogFrag.show(fragmentManager, "AboutDictionaryFragment");
         } else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1041,7 +1041,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         String query = intent.getStringExtra("query");
         // This special query value means the clipboard text is looked up instead.
         if ("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(query)) {
-            query = DeviceUtils.getClipboardText((Context) this);
+            query = DeviceUtils.getClipboardText(this);
         }
         boolean lookupHelpExtra = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
         boolean showLookupHelp = LookupHelpDialog.shouldShowHelp(this) && lookupHelpExtra;
@@ -1275,19 +1275,19 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     public ProgressBar getAudioProgressBar() {
-        return (ProgressBar) findViewById(R.id.imageAudioProgress);
+        return findViewById(R.id.imageAudioProgress);
     }
 
     public TextView getWordTextView() {
-        return (TextView) findViewById(R.id.textWord);
+        return findViewById(R.id.textWord);
     }
 
     public ImageView getTitleImageView() {
-        return (ImageView) findViewById(R.id.imageTitle);
+        return findViewById(R.id.imageTitle);
     }
 
     public ImageView getTitleRightImageView() {
-        return (ImageView) findViewById(R.id.imageTitleRight);
+        return findViewById(R.id.imageTitleRight);
     }
 
     public View getToolbarShadowView() {
@@ -1296,7 +1296,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
     public void hideOfflineBar() {
         View layoutToolbar = findViewById(R.id.layoutToolbar);
-        RelativeLayout linearLayout = (RelativeLayout) layoutToolbar.findViewById(R.id.offlineMode);
+        RelativeLayout linearLayout = layoutToolbar.findViewById(R.id.offlineMode);
         linearLayout.setVisibility(View.GONE);
     }
 
@@ -1334,7 +1334,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     void handleDetailsPaneChange() {
         updateDrawerSelection();
 
-        if (DisplayUtils.isTablet((Context) this)) {
+        if (DisplayUtils.isTablet(this)) {
             Fragment fragment = getSupportFragmentManager()
                     .findFragmentById(R.id.details_pane);
             if (fragment instanceof AboutDictionaryFragment) {
@@ -1513,7 +1513,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
     public void showOfflineBar() {
         View layoutToolbar = findViewById(R.id.layoutToolbar);
-        RelativeLayout linearLayout = (RelativeLayout) layoutToolbar.findViewById(R.id.offlineMode);
+        RelativeLayout linearLayout = layoutToolbar.findViewById(R.id.offlineMode);
         linearLayout.setVisibility(View.VISIBLE);
     }
 
@@ -1602,7 +1602,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     public void setToolbarEndMargin(int margin) {
-        LinearLayout linearHorizontal = (LinearLayout) findViewById(R.id.linearToolbarHorizontal);
+        LinearLayout linearHorizontal = findViewById(R.id.linearToolbarHorizontal);
         Toolbar.LayoutParams params = (Toolbar.LayoutParams) linearHorizontal.getLayoutParams();
         params.setMargins(params.leftMargin, params.topMargin, margin, params.bottomMargin);
     }
@@ -2315,7 +2315,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     public void setToolbarTitleVisible(boolean visible) {
-        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
             if (visible) {
                 titleView.setVisibility(View.VISIBLE);
@@ -2527,7 +2527,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
                     return;
                 }
             }
-            if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet((Context) this)) {
+            if (fm.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet(this)) {
                 checkInAppPurchase();
             }
             super.onBackPressed();
@@ -2591,7 +2591,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         // already holds Home before onFirstCreate runs.
         if (savedInstanceState == null) {
             nativeAdLoaded = false;
-            if (!DisplayUtils.isTablet((Context) this)) {
+            if (!DisplayUtils.isTablet(this)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -3095,12 +3095,12 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * dictionary: dicts[0] first when copyRequiredFiles returns 0, swapped when it returns 1.
      */
     public void loadDictionaries() {
-        LinearLayout linearLanguageBar = (LinearLayout) findViewById(R.id.linearLanguageBar);
+        LinearLayout linearLanguageBar = findViewById(R.id.linearLanguageBar);
         DictionaryInfo dicts[] = DictionaryManager.getInstance(this).getDictionaries();
         if (dicts.length > 1) {
             linearLanguageBar.setVisibility(View.VISIBLE);
-            TextView textLanguageFirst = (TextView) linearLanguageBar.findViewById(R.id.textLanguageFirst);
-            TextView textLanguageSecond = (TextView) linearLanguageBar.findViewById(R.id.textLanguageSecond);
+            TextView textLanguageFirst = linearLanguageBar.findViewById(R.id.textLanguageFirst);
+            TextView textLanguageSecond = linearLanguageBar.findViewById(R.id.textLanguageSecond);
             if (copyRequiredFiles() == 0) {
                 textLanguageFirst.setText(dicts[0].name);
                 textLanguageSecond.setText(dicts[1].name);
@@ -3141,7 +3141,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
     @Override
     public void setTitle(int titleId) {
-        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
             titleView.setText(titleId);
         }
@@ -3150,7 +3150,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -3204,7 +3204,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * Despite the name, this returns the search view from the layout.
      */
     public SearchView showSettingsDialog() {
-        return (SearchView) findViewById(R.id.search_view);
+        return findViewById(R.id.search_view);
     }
 
     public View showRationaleDialog() {
@@ -3212,6 +3212,6 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     public ImageView getAudioImageView() {
-        return (ImageView) findViewById(R.id.imageAudio);
+        return findViewById(R.id.imageAudio);
     }
 }

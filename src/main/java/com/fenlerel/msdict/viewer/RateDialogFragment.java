@@ -51,8 +51,8 @@ public class RateDialogFragment extends DialogFragment {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.rate_dialog, container, false);
-        Button rateNowButton = (Button)rootView.findViewById(R.id.rate_now);
-        Button notNowButton = (Button)rootView.findViewById(R.id.not_now);
+        Button rateNowButton = rootView.findViewById(R.id.rate_now);
+        Button notNowButton = rootView.findViewById(R.id.not_now);
         rateClicked = false;
         rateNowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

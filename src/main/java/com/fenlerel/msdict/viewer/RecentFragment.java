@@ -267,8 +267,8 @@ public class RecentFragment extends BannerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_swipe_list, container, false);
         headerImage = ((MainActivity) getActivity()).getTitleImageView();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        emptyView = (TextView)rootView.findViewById(R.id.textNoItems);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        emptyView = rootView.findViewById(R.id.textNoItems);
         setupRecyclerView();
         ((MainActivity)getActivity()).clearToolbarMenu();
         setHasOptionsMenu(true);
@@ -536,10 +536,10 @@ public class RecentFragment extends BannerFragment {
 
         public RecentViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_recent, parent, false));
-            rowContent = (RelativeLayout)itemView.findViewById(R.id.relativeRowContent);
-            titleView = (TextView)itemView.findViewById(R.id.textWordTitle);
-            favoriteIcon =(ImageView)itemView.findViewById(R.id.imageFavorite);
-            undoButton =(Button)itemView.findViewById(R.id.buttonUndo);
+            rowContent = itemView.findViewById(R.id.relativeRowContent);
+            titleView = itemView.findViewById(R.id.textWordTitle);
+            favoriteIcon =itemView.findViewById(R.id.imageFavorite);
+            undoButton =itemView.findViewById(R.id.buttonUndo);
         }
     }
 }

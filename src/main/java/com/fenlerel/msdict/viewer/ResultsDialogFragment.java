@@ -63,15 +63,15 @@ public class ResultsDialogFragment extends DialogFragment {
         int correct = arguments.getInt("CORRECT");
         int incorrect = arguments.getInt("INCORRECT");
 
-        TextView answersCorrect = (TextView) dialog.findViewById(R.id.answers_correct_lbl);
+        TextView answersCorrect = dialog.findViewById(R.id.answers_correct_lbl);
         answersCorrect.setText(
             String.format(getActivity().getResources().getString(R.string.flashcards_answers_correct), correct, size));
 
-        TextView answersIncorrect = (TextView) dialog.findViewById(R.id.answers_incorrect_lbl);
+        TextView answersIncorrect = dialog.findViewById(R.id.answers_incorrect_lbl);
         answersIncorrect.setText(
             String.format(getActivity().getResources().getString(R.string.flashcards_answers_incorrect), incorrect, size));
 
-        TextView answersSkipped = (TextView) dialog.findViewById(R.id.answers_skipped_lbl);
+        TextView answersSkipped = dialog.findViewById(R.id.answers_skipped_lbl);
         // Skipped = size − correct − incorrect, for example 10 − 6 − 3 = 1. The value is not
         // clamped, so it goes negative if the counts exceed size.
         String skippedText = String.format(getActivity().getResources().getString(R.string.flashcards_answers_skipped), size - correct - incorrect, size);
@@ -83,7 +83,7 @@ public class ResultsDialogFragment extends DialogFragment {
             percent = correct * 100f / size;
         }
 
-        TextView answersOnly = (TextView) dialog.findViewById(R.id.answers_percent_lbl);
+        TextView answersOnly = dialog.findViewById(R.id.answers_percent_lbl);
         answersOnly.setText(String.format(getActivity().getResources().getString(R.string.flashcards_answers_percent), percent));
 
         DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {

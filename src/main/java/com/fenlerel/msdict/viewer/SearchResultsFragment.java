@@ -263,7 +263,7 @@ public class SearchResultsFragment extends BaseMenuFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.search_results_fragment, container, false);
 
-    resultsView = (SearchResultsView) v.findViewById(R.id.search_results);
+    resultsView = v.findViewById(R.id.search_results);
     resultsView.setActivity(getActivity());
     resultsView.initialize((Context) getActivity());
 

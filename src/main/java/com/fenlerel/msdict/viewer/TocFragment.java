@@ -364,7 +364,7 @@ public class TocFragment extends BaseMenuFragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.toc, container, false);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
@@ -492,8 +492,8 @@ public class TocFragment extends BaseMenuFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) v.findViewById(R.id.icon);
-            TextView text = (TextView) v.findViewById(R.id.text);
+            ImageView icon = v.findViewById(R.id.icon);
+            TextView text = v.findViewById(R.id.text);
 
             String s = null;
 
@@ -517,7 +517,7 @@ public class TocFragment extends BaseMenuFragment {
                 if (position < n) {
                     s = entries.get(i).tree.textAt(position);
                     if (entries.get(i).tree.hasChildren(position)) {
-                        ImageView image = (ImageView) v.findViewById(R.id.menu_icon);
+                        ImageView image = v.findViewById(R.id.menu_icon);
                         if (!hasDarkBackground() && !BaseThemeActivity.isDarkTheme(getActivity())) {
                             image.setImageResource(R.drawable.arrow_full_right_black);
                         } else {
@@ -585,13 +585,13 @@ public class TocFragment extends BaseMenuFragment {
         @TargetApi(11)
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
-            ImageView icon = (ImageView) v.findViewById(R.id.icon);
-            TextView text = (TextView) v.findViewById(R.id.text);
+            ImageView icon = v.findViewById(R.id.icon);
+            TextView text = v.findViewById(R.id.text);
 
             String s = tree.textAt(position);
             text.setText(HtmlFormatter.formatHtml(s, MSDictApp.getSymbolTypeface(getActivity())));
             if (tree.hasChildren(position)) {
-                ImageView image = (ImageView) v.findViewById(R.id.menu_icon);
+                ImageView image = v.findViewById(R.id.menu_icon);
                 if (!hasDarkBackground() && !BaseThemeActivity.isDarkTheme(getActivity())) {
                     image.setImageResource(R.drawable.arrow_full_right_black);
                 } else {

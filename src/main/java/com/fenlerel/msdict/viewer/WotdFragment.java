@@ -235,21 +235,21 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
     {
         View rootView = inflater.inflate(R.layout.pager_wotd, container, false);
 
-        toolbarContainer = (LinearLayout)rootView.findViewById(R.id.linearToolbarContainer);
+        toolbarContainer = rootView.findViewById(R.id.linearToolbarContainer);
 
-        toolbar = (Toolbar)rootView.findViewById(R.id.toolbar_article);
-        dateText = (TextView)rootView.findViewById(R.id.textWotdDate);
-        arrowLeftView = (ImageView)rootView.findViewById(R.id.imageArrowLeft);
-        arrowRightView = (ImageView)rootView.findViewById(R.id.imageArrowRight);
-        titleView = (TextView)rootView.findViewById(R.id.title);
-        audioIcon = (ImageView)rootView.findViewById(R.id.icon_audio);
-        audioProgress = (ProgressBar)rootView.findViewById(R.id.imageAudioProgress);
+        toolbar = rootView.findViewById(R.id.toolbar_article);
+        dateText = rootView.findViewById(R.id.textWotdDate);
+        arrowLeftView = rootView.findViewById(R.id.imageArrowLeft);
+        arrowRightView = rootView.findViewById(R.id.imageArrowRight);
+        titleView = rootView.findViewById(R.id.title);
+        audioIcon = rootView.findViewById(R.id.icon_audio);
+        audioProgress = rootView.findViewById(R.id.imageAudioProgress);
         // The share button is looked up in the activity, not in this fragment's layout.
-        shareButton = (FloatingActionButton)getActivity().findViewById(R.id.fabShare);
-        swipeHint = (TextView)rootView.findViewById(R.id.textSwipe);
+        shareButton = getActivity().findViewById(R.id.fabShare);
+        swipeHint = rootView.findViewById(R.id.textSwipe);
 
-        loadProgress = (ProgressBar)rootView.findViewById(R.id.progressLoadArticle);
-        pager = (ViewPager)rootView.findViewById(R.id.pagerArticle);
+        loadProgress = rootView.findViewById(R.id.progressLoadArticle);
+        pager = rootView.findViewById(R.id.pagerArticle);
         setNativeAd((SmartNativeAd)rootView.findViewById(R.id.smartNativeAd));
 
 

@@ -92,10 +92,10 @@ public class FavoritesRelinkDialog extends DialogFragment implements View.OnClic
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View v = inflater.inflate(R.layout.dialog_favorites_relink, null, false);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressCaching);
-        messageText = (TextView) v.findViewById(R.id.textCacheMessage);
-        cancelButton = (Button) v.findViewById(R.id.buttonCancel);
-        relinkButton = (Button) v.findViewById(R.id.buttonRelink);
+        progressBar = v.findViewById(R.id.progressCaching);
+        messageText = v.findViewById(R.id.textCacheMessage);
+        cancelButton = v.findViewById(R.id.buttonCancel);
+        relinkButton = v.findViewById(R.id.buttonRelink);
 
         cancelButton.setOnClickListener(this);
         relinkButton.setOnClickListener(this);

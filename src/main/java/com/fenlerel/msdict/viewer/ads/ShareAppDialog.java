@@ -235,12 +235,12 @@ public class ShareAppDialog extends DialogFragment {
 
         View v = inflater.inflate(R.layout.share_dialog, null, false);
 
-        imageContainer = (CollapsingToolbarLayout) v.findViewById(R.id.imageContainer);
-        inviteLayout = (CoordinatorShowHideLayout) v.findViewById(R.id.includeInvites);
-        outsideContainer = (LinearLayout) v.findViewById(R.id.linearOutsideContainer);
-        closeButton = (ImageButton)v.findViewById(R.id.buttonClose);
-        hiderButton = (CompoundButton) v.findViewById(R.id.hider);
-        itemList = (RecyclerView) v.findViewById(R.id.items);
+        imageContainer = v.findViewById(R.id.imageContainer);
+        inviteLayout = v.findViewById(R.id.includeInvites);
+        outsideContainer = v.findViewById(R.id.linearOutsideContainer);
+        closeButton = v.findViewById(R.id.buttonClose);
+        hiderButton = v.findViewById(R.id.hider);
+        itemList = v.findViewById(R.id.items);
 
         inviteLayout.setHiderButton(hiderButton);
 
@@ -309,8 +309,8 @@ public class ShareAppDialog extends DialogFragment {
         public AppViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            iconView = (ImageView) itemView.findViewById(R.id.imageAppIcon);
-            labelView = (TextView) itemView.findViewById(R.id.textAppName);
+            iconView = itemView.findViewById(R.id.imageAppIcon);
+            labelView = itemView.findViewById(R.id.textAppName);
         }
     }
 

@@ -223,9 +223,9 @@ public class DictChoiceListPreference extends ListPreference {
 				convertView = inflater.inflate(R.layout.dict_choice_item, parent, false);
 
 				holder = new ViewHolder();
-				holder.iconView = (ImageView) convertView.findViewById(R.id.imageDictIcon);
-				holder.nameView = (TextView) convertView.findViewById(R.id.textDictName);
-				holder.radioView = (RadioButton) convertView.findViewById(R.id.radioDictionaryChoice);
+				holder.iconView = convertView.findViewById(R.id.imageDictIcon);
+				holder.nameView = convertView.findViewById(R.id.textDictName);
+				holder.radioView = convertView.findViewById(R.id.radioDictionaryChoice);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}

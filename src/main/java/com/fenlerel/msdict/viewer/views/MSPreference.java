@@ -30,8 +30,8 @@ public class MSPreference extends Preference {
     	View view = super.getView(convertView, parent);
     	
     	// Both views must exist and be TextViews, or the color calls below throw.
-    	View title = (View) view.findViewById(android.R.id.title);
-    	View summary = (View) view.findViewById(android.R.id.summary);
+    	View title = view.findViewById(android.R.id.title);
+    	View summary = view.findViewById(android.R.id.summary);
     	((TextView)title).setTextColor(isEnabled() ? titleColor : BaseThemeActivity.getHintColor(getContext()));
     	((TextView)summary).setTextColor(isEnabled() ? summaryColor : BaseThemeActivity.getHintColor(getContext())); 
     	

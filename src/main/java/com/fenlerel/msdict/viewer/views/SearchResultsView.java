@@ -97,7 +97,7 @@ public class SearchResultsView extends LinearLayout {
 			adapter.setDictionary(MSDictApp.getLastOpenDict(c));
 		}
 
-		this.listView = (ListView) findViewById(android.R.id.list);
+		this.listView = findViewById(android.R.id.list);
 		this.listView.setAdapter(SearchResultsView.adapter);
 		// Hides the keyboard on any touch; returning false lets the list still scroll and handle
 		// clicks.
@@ -137,7 +137,7 @@ public class SearchResultsView extends LinearLayout {
 			}
 		};
 
-		Spinner categoriesSpinner = (Spinner) findViewById(R.id.category);
+		Spinner categoriesSpinner = findViewById(R.id.category);
 		categoriesSpinner.setOnItemSelectedListener(categorySelectListener);
 
 		// Categories load before the change observer is registered.
@@ -202,8 +202,8 @@ public class SearchResultsView extends LinearLayout {
 		}
 		
 		categories = null;
-		Spinner scopeSpinner = (Spinner) findViewById(R.id.scope_spinner);
-		Spinner categoriesSpinner = (Spinner) findViewById(R.id.category);
+		Spinner scopeSpinner = findViewById(R.id.scope_spinner);
+		Spinner categoriesSpinner = findViewById(R.id.category);
 		// When isSyncing() is false, the category spinner is hidden and emptied, and the method
 		// stops here.
 		if (!dm.isSyncing()) {

@@ -666,11 +666,11 @@ public class SmartAdBanner extends FrameLayout
             {
                 facebookNativeView.setVisibility(VISIBLE);
 
-                Button callToAction = (Button) facebookNativeView.findViewById(R.id.buttonCallToAction);
-                TextView textTitle = (TextView) facebookNativeView.findViewById(R.id.textTitle);
-                TextView textBody = (TextView) facebookNativeView.findViewById(R.id.textBody);
-                LinearLayout linearAdChoices = (LinearLayout) facebookNativeView.findViewById(R.id.linearAdChoices);
-                AdIconView imageIcon = (AdIconView) facebookNativeView.findViewById(R.id.imageIcon);
+                Button callToAction = facebookNativeView.findViewById(R.id.buttonCallToAction);
+                TextView textTitle = facebookNativeView.findViewById(R.id.textTitle);
+                TextView textBody = facebookNativeView.findViewById(R.id.textBody);
+                LinearLayout linearAdChoices = facebookNativeView.findViewById(R.id.linearAdChoices);
+                AdIconView imageIcon = facebookNativeView.findViewById(R.id.imageIcon);
                 if (ad != null)
                 {
                     // The same view is registered again for each ad, so any earlier binding is
@@ -846,13 +846,13 @@ public class SmartAdBanner extends FrameLayout
             this.installAd = installAd;
 
             View nativeView = LayoutInflater.from(context).inflate(R.layout.native_banner_admob_install, admobNativeContainer, false);
-            NativeAppInstallAdView nativeAdView = (NativeAppInstallAdView) nativeView.findViewById(R.id.ad_install_native);
+            NativeAppInstallAdView nativeAdView = nativeView.findViewById(R.id.ad_install_native);
 
-            TextView headline = (TextView) nativeAdView.findViewById(R.id.ad_install_text_headline);
-            ImageView imageIcon = (ImageView) nativeAdView.findViewById(R.id.ad_install_image_icon);
-            Button button = (Button) nativeAdView.findViewById(R.id.ad_install_button);
-            TextView price = (TextView) nativeAdView.findViewById(R.id.ad_install_text_price);
-            RatingBar rating = (RatingBar) nativeAdView.findViewById(R.id.ad_install_rating);
+            TextView headline = nativeAdView.findViewById(R.id.ad_install_text_headline);
+            ImageView imageIcon = nativeAdView.findViewById(R.id.ad_install_image_icon);
+            Button button = nativeAdView.findViewById(R.id.ad_install_button);
+            TextView price = nativeAdView.findViewById(R.id.ad_install_text_price);
+            RatingBar rating = nativeAdView.findViewById(R.id.ad_install_rating);
 
             headline.setText(installAd.getHeadline());
             imageIcon.setImageDrawable(installAd.getIcon().getDrawable());
@@ -905,7 +905,7 @@ public class SmartAdBanner extends FrameLayout
 
             this.contentAd = contentAd;
             View nativeView = LayoutInflater.from(context).inflate(R.layout.native_banner_admob_content, null);
-            NativeContentAdView nativeAdView = (NativeContentAdView) nativeView.findViewById(R.id.native_ad_layout);
+            NativeContentAdView nativeAdView = nativeView.findViewById(R.id.native_ad_layout);
 
             nativeAdView.setLogoView(nativeAdView.findViewById(R.id.ad_content_icon));
             nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_content_text_headline));

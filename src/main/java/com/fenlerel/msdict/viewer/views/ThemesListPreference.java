@@ -90,9 +90,9 @@ public class ThemesListPreference extends ListPreference {
             if (convertView == null) {
                 v = ThemesListPreference.this.inflater.inflate(R.layout.theme_choice_item, parent, false);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) v.findViewById(R.id.imageThemeIcon);
-                holder.radio = (RadioButton) v.findViewById(R.id.radioThemeChoice);
-                holder.text = (TextView) v.findViewById(R.id.text);
+                holder.icon = v.findViewById(R.id.imageThemeIcon);
+                holder.radio = v.findViewById(R.id.radioThemeChoice);
+                holder.text = v.findViewById(R.id.text);
             } else {
                 v = convertView;
                 holder = (ViewHolder) v.getTag();
@@ -266,8 +266,8 @@ public class ThemesListPreference extends ListPreference {
     public View getView(View convertView, ViewGroup parent) {
         View view = super.getView(convertView, parent);
 
-        TextView title = (TextView) view.findViewById(android.R.id.title);
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView title = view.findViewById(android.R.id.title);
+        TextView summary = view.findViewById(android.R.id.summary);
 
         // When the preference is disabled, title and summary switch to the theme's hint colour.
         title.setTextColor(isEnabled() ? this.titleColor
