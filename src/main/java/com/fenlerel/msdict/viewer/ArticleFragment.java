@@ -2040,7 +2040,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             menu.removeItem(R.id.menuFavorites);
             menu.removeItem(R.id.menuShare);
         }
-        if (ArticleFragment3.popupVisible) {
+        if (ArticlePagerFragment.popupVisible) {
             fontItem.setIcon(ThemeDrawables.getArticleTextActive(getActivity()));
         } else {
             fontItem.setIcon(ThemeDrawables.getArticleTextInactive(getActivity()));

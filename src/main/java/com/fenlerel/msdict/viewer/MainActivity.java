@@ -111,7 +111,7 @@ import java.util.Calendar;
 
 public class MainActivity extends DictionaryBaseActivity implements AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener,
         SmartNativeAd.SmartNativeAdListener, ActivationTask.ActivationHost, MSDictApp.FragmentListener, AboutDictionaryFragment.ActivityCallback,
-        RecentFragment.RecentWordListener, ArticleFragment.ResultListener, ArticleFragment3.UrlSaver, BaseMenuFragment.RefreshHost,
+        RecentFragment.RecentWordListener, ArticleFragment.ResultListener, ArticlePagerFragment.UrlSaver, BaseMenuFragment.RefreshHost,
         FavoritesFragment.FavoritesListener, SmartAdBanner.BannerSizeChangedListener, SmartAdBanner.GoPremiumListener, HomeFragment.NoAdsListener {
     public static Runnable pendingStopTask;
 
@@ -553,7 +553,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             selectedItem = 101;
         } else if (detailPane instanceof ArticleFragment) {
             selectedItem = 101;
-        } else if (detailPane instanceof ArticleFragment3) {
+        } else if (detailPane instanceof ArticlePagerFragment) {
             selectedItem = 101;
         } else if (detailPane instanceof TocFragment) {
             selectedItem = 102;
@@ -820,8 +820,8 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             }
         }
 
-        if (frag instanceof ArticleFragment3) {
-            ArticleFragment3 articleFrag = (ArticleFragment3) frag;
+        if (frag instanceof ArticlePagerFragment) {
+            ArticlePagerFragment articleFrag = (ArticlePagerFragment) frag;
             articleFrag.setAdListener((SmartNativeAd.SmartNativeAdListener) this);
         }
 
@@ -986,7 +986,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             curIdx = 0;
         }
 
-        replaceDetailsFragment(ArticleFragment3
+        replaceDetailsFragment(ArticlePagerFragment
                 .newInstance(from, urls, curIdx));
         return true;
     }
@@ -1154,7 +1154,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             visible = false;
         } else if (fragment instanceof AboutDictionaryFragment) {
             visible = isMultiPaneLayout();
-        } else if (fragment instanceof ArticleFragment3) {
+        } else if (fragment instanceof ArticlePagerFragment) {
             // nativeAdLoaded is set true by onNoAd and false by onAdLoaded2. The banner therefore
             // shows over an article only when no native ad arrived.
             visible = nativeAdLoaded;
@@ -1428,7 +1428,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
      * button starts the download flow.
      */
     public boolean showDownloadPrompt() {
-        if (getDetailsFragment() instanceof ArticleFragment3) {
+        if (getDetailsFragment() instanceof ArticlePagerFragment) {
             PopupManager.downloadShown = true;
         }
 
@@ -1965,7 +1965,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             urls.add(comesFrom);
         }
 
-        replaceDetailsFragment(ArticleFragment3.newInstance(urls, curIdx));
+        replaceDetailsFragment(ArticlePagerFragment.newInstance(urls, curIdx));
     }
 
     /**
@@ -2010,7 +2010,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
     @Override
     public void openWordList(ArrayList<String> names, int idx) {
-        replaceDetailsFragment(ArticleFragment3.newInstance(names, idx));
+        replaceDetailsFragment(ArticlePagerFragment.newInstance(names, idx));
     }
 
     /**
@@ -2113,7 +2113,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
             }
         }
 
-        replaceDetailsFragment(ArticleFragment3.newInstance(urls, curIdx));
+        replaceDetailsFragment(ArticlePagerFragment.newInstance(urls, curIdx));
     }
 
     /**
@@ -2170,7 +2170,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
     @Override
     public void showArticles(ArrayList<String> names, int idx) {
-        replaceDetailsFragment(ArticleFragment3.newInstance(names, idx));
+        replaceDetailsFragment(ArticlePagerFragment.newInstance(names, idx));
     }
 
     /**
@@ -2268,7 +2268,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
 
         urls.add(link);
 
-        replaceDetailsFragment(ArticleFragment3.newInstance(urls, 0));
+        replaceDetailsFragment(ArticlePagerFragment.newInstance(urls, 0));
     }
 
     public void showSearchHome(boolean showKeyboard) {
@@ -2499,8 +2499,8 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     @Override
     public void onAttachFragment(Fragment childFragment) {
         // Establish url callback for newly attached article fragment
-        if (childFragment instanceof ArticleFragment3) {
-            ((ArticleFragment3) childFragment).setUrlSaver((ArticleFragment3.UrlSaver) this);
+        if (childFragment instanceof ArticlePagerFragment) {
+            ((ArticlePagerFragment) childFragment).setUrlSaver((ArticlePagerFragment.UrlSaver) this);
         }
     }
 

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.OnArticleChangeListener {
+public class WotdFragment extends ArticlePagerFragment implements WotdArticleFragment.OnArticleChangeListener {
 
     private ImageView arrowLeftView;
     private ImageView arrowRightView;
@@ -329,7 +329,7 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
         {
             long date = dateForOffset(position);
 
-            ArticleFragment2 fragment = ArticleFragment2.newInstance(date);
+            WotdArticleFragment fragment = WotdArticleFragment.newInstance(date);
             fragment.setLoadingListener(WotdFragment.this);
             return fragment;
         }
@@ -348,8 +348,8 @@ public class WotdFragment extends ArticleFragment3 implements ArticleFragment2.O
                 // with the instance state.
                 selectedDate = dateForOffset(position);
 
-                if ( getCurrentFragment() instanceof ArticleFragment2) {
-                    ArticleFragment2 a2 = (ArticleFragment2)getCurrentFragment();
+                if ( getCurrentFragment() instanceof WotdArticleFragment) {
+                    WotdArticleFragment a2 = (WotdArticleFragment)getCurrentFragment();
                     String url = a2.getArticleUrl();
                     // If the article is already loaded, its URL is taken now and the listener is
                     // dropped. Otherwise the URL arrives later through onArticleLoaded.

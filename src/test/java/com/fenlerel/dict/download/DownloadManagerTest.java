@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.fenlerel.dict.index.IndexException;
 import com.fenlerel.dict.storage.FileIndex;
 import com.fenlerel.msdict.dictionary.DictIndex;
-import com.fenlerel.msdict.viewer.ArticleFragment3;
+import com.fenlerel.msdict.viewer.ArticlePagerFragment;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.StartedApp;
 import com.fenlerel.msdict.viewer.config.DictionaryManager;
@@ -43,7 +43,7 @@ public class DownloadManagerTest {
             // a paying user: a free one gets the buy screen instead of the sound
             s.buyApp();
             s.main();
-            ArticleFragment3 article = (ArticleFragment3) s.showArticle("garden");
+            ArticlePagerFragment article = (ArticlePagerFragment) s.showArticle("garden");
             ArticleView view = article.getView().findViewById(R.id.article);
             // a tap on "Listen" (?audio&open&txt=garden)
             ArticleViewTest.tap(view, view.getText().indexOf("Listen") + 1);

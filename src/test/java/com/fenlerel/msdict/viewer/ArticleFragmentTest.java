@@ -1,8 +1,8 @@
 package com.fenlerel.msdict.viewer;
 
-import static com.fenlerel.msdict.viewer.ArticleFragment3Test.article;
-import static com.fenlerel.msdict.viewer.ArticleFragment3Test.openBread;
-import static com.fenlerel.msdict.viewer.ArticleFragment3Test.pager;
+import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.article;
+import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.openBread;
+import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.pager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

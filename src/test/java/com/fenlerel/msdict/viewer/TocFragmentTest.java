@@ -1,8 +1,8 @@
 package com.fenlerel.msdict.viewer;
 
-import static com.fenlerel.msdict.viewer.ArticleFragment3Test.article;
+import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.article;
 import static com.fenlerel.msdict.viewer.StartedApp.await;
-import static com.fenlerel.msdict.viewer.ArticleFragment3Test.awaitTitle;
+import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.awaitTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

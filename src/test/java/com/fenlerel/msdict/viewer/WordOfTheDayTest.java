@@ -118,7 +118,7 @@ public class WordOfTheDayTest {
 
     /** The query of the article on the page shown, once its view holds the article's text. */
     private static String shownArticle(WotdFragment screen) {
-        ArticleFragment2 page = (ArticleFragment2) screen.pagerAdapter.getCurrentFragment();
+        WotdArticleFragment page = (WotdArticleFragment) screen.pagerAdapter.getCurrentFragment();
         String text = ((com.fenlerel.msdict.viewer.views.ArticleView) page.getView().findViewById(R.id.article)).getText();
         assertTrue(text, text.contains("noun") || text.contains("verb"));
         return page.getArticleUrl().substring(page.getArticleUrl().indexOf('?'));

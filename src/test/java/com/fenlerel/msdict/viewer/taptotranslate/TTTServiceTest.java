@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenlerel.msdict.location.LinkParser;
-import com.fenlerel.msdict.viewer.ArticleFragment3;
+import com.fenlerel.msdict.viewer.ArticlePagerFragment;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
@@ -88,7 +88,7 @@ public class TTTServiceTest {
                 // the index block was not on the device yet: the full search lists the word
                 assertTrue(SearchResults.openArticle(s, "pear").contains("sweet fruit"));
             } else {
-                assertTrue(s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment3);
+                assertTrue(s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticlePagerFragment);
             }
 
             // prompt type "immediate": the word is looked up at once

@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * page, saves them across recreation, and drives the shared share button, audio icon, title and
  * font-size popup.
  */
-public class ArticleFragment3 extends BannerFragment implements View.OnClickListener,
+public class ArticlePagerFragment extends BannerFragment implements View.OnClickListener,
         ViewPager.OnPageChangeListener, ArticleFragment.ActionModeStarter,
         ArticleFragment.ArticleController.ArticleCallback,
         ArticleFragment.FontSizeListener, ArticleFragment.ProgressListener, ArticleFragment.UrlListener {
@@ -104,7 +104,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
     protected ImageView audioIcon;
     protected ProgressBar audioProgress;
 
-    public static ArticleFragment3 newInstance(ArrayList<String> urls, int position) {
+    public static ArticlePagerFragment newInstance(ArrayList<String> urls, int position) {
         return newInstance(null, urls, position);
     }
 
@@ -112,13 +112,13 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
      * showSwipe is true only when caller is a TocFragment, so a null caller gives false. onResume
      * shows the swipe hint only when it is false.
      */
-    public static ArticleFragment3 newInstance(@Nullable Fragment caller, ArrayList<String> urls, int position) {
+    public static ArticlePagerFragment newInstance(@Nullable Fragment caller, ArrayList<String> urls, int position) {
         Bundle args = new Bundle();
         args.putStringArrayList("urls", urls);
         args.putInt("position", position);
         args.putBoolean("showSwipe", caller instanceof TocFragment);
 
-        ArticleFragment3 fragment = new ArticleFragment3();
+        ArticlePagerFragment fragment = new ArticlePagerFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -481,7 +481,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
             // Each page is a new ArticleFragment for the url at that index. It reports loading to
             // this fragment, which shows or hides loadProgress.
             ArticleFragment fragment = ArticleFragment.newInstance(urls.get(position));
-            fragment.setLoadingListener(ArticleFragment3.this);
+            fragment.setLoadingListener(ArticlePagerFragment.this);
             return fragment;
         }
 
@@ -520,7 +520,7 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
                         }
                         ((ArticleFragment) currentFragment).setArticleCallback(null);
                     } else {
-                        ((ArticleFragment) currentFragment).setArticleCallback(ArticleFragment3.this);
+                        ((ArticleFragment) currentFragment).setArticleCallback(ArticlePagerFragment.this);
                     }
                 }
                 if (currentFragment instanceof SeekBar.OnSeekBarChangeListener) {
@@ -537,12 +537,12 @@ public class ArticleFragment3 extends BannerFragment implements View.OnClickList
                     // The url listener is registered only while the page has no sound url, so a
                     // sound url found later reaches onSoundUrlChanged.
                     if (TextUtils.isEmpty(soundUrl)) {
-                        f.setUrlListener(ArticleFragment3.this);
+                        f.setUrlListener(ArticlePagerFragment.this);
                     } else {
                         f.setUrlListener(null);
                     }
-                    f.setAdListener(ArticleFragment3.this);
-                    f.setActionModeStarter(ArticleFragment3.this);
+                    f.setAdListener(ArticlePagerFragment.this);
+                    f.setActionModeStarter(ArticlePagerFragment.this);
                     // The share button is hidden while the page has no article.
                     updateShareButton(!f.hasArticle());
                 }

@@ -23,7 +23,7 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.util.Calendar;
 
-public class ArticleFragment2 extends ArticleFragment {
+public class WotdArticleFragment extends ArticleFragment {
     private OnArticleChangeListener articleListener;
     /**
      * Defaults to now until onCreate reads the "date" argument or the saved state.
@@ -45,11 +45,11 @@ public class ArticleFragment2 extends ArticleFragment {
                 inflater.inflate(R.layout.article_no_ad, container, false);
     }
 
-    public static ArticleFragment2 newInstance(long date)
+    public static WotdArticleFragment newInstance(long date)
     {
         Bundle args = new Bundle();
         args.putLong("date", date);
-        ArticleFragment2 fragment = new ArticleFragment2();
+        WotdArticleFragment fragment = new WotdArticleFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -99,7 +99,7 @@ public class ArticleFragment2 extends ArticleFragment {
                     // The listener is notified before loadUrl, so WotdFragment can record the URL
                     // first.
                     if (articleListener != null)
-                        articleListener.onArticleLoaded(url, ArticleFragment2.this);
+                        articleListener.onArticleLoaded(url, WotdArticleFragment.this);
 
                     loadUrl(url);
                 }

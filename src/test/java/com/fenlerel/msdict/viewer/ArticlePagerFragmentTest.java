@@ -24,15 +24,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Reading articles found by the search: the pager, its title, links and Back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ArticleFragment3Test {
+public class ArticlePagerFragmentTest {
 
     static void awaitTitle(StartedApp s, String word) throws InterruptedException {
-        await(() -> s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticleFragment3
+        await(() -> s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane) instanceof ArticlePagerFragment
                 && word.equals(title(s)) && article(s).getText().length() > 0);
     }
 
-    static ArticleFragment3 pager(StartedApp s) {
-        return (ArticleFragment3) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
+    static ArticlePagerFragment pager(StartedApp s) {
+        return (ArticlePagerFragment) s.main.getSupportFragmentManager().findFragmentById(R.id.details_pane);
     }
 
     /** The article view of the page on screen, laid out at phone size. */
