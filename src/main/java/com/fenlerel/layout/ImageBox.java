@@ -37,7 +37,7 @@ public class ImageBox extends LayoutBox {
         measure(tlayout);
         ImageData data;
         if ((data = loadImage(tlayout)) != null) {
-            boolean dim_src = tlayout.isRenderingBatch();
+            boolean dim_src = tlayout.canDrawImages();
             widthScale = heightScale = 1.0f;
             TextStyle dest = this.node.getStyle();
             if (dest != null) {
@@ -89,20 +89,20 @@ public class ImageBox extends LayoutBox {
         super.paintBorder(cr, tlayout);
         tlayout.drawImage(getContentLeft(), getContentTop(), loadImage(tlayout),
                 widthScale);
-        // The overlay is painted only when the box offset lies in [getLeftInset, getRightEdge).
+        // The overlay is painted only when the box offset lies in [getSelectionStart, getSelectionEnd).
         // Bits 0x4, 0x1 and 0x2 of getLineHeight select line, image and four edges.
-        if (tlayout.hasTextStyle()) {
+        if (tlayout.hasSelection()) {
             int point = getOffset();
-            if (point >= tlayout.getLeftInset()
-                    && point < tlayout.getRightEdge()) {
+            if (point >= tlayout.getSelectionStart()
+                    && point < tlayout.getSelectionEnd()) {
                 TextStyle dest = new TextStyle();
                 applyStyleTo(dest, 1536, tlayout);
                 int flags = tlayout.getLineHeight();
                 long tsca = tlayout
-                        .advanceBy(dest.pageBreak, dest.colorValue);
+                        .getLinkColor(dest.pageBreak, dest.colorValue);
                 if ((flags & 0x4) != 0) {
-                    tlayout.setPosition(tsca);
-                    tlayout.setAdvance(tsca);
+                    tlayout.setLineColor(tsca);
+                    tlayout.setFillColor(tsca);
                     tlayout.drawLine(this.left, this.top, this.right,
                             this.bottom);
                 }
@@ -110,7 +110,7 @@ public class ImageBox extends LayoutBox {
                     tlayout.drawImage(getContentLeft(), getContentTop(),
                             loadImage(tlayout), widthScale);
                 if ((flags & 0x2) != 0) {
-                    tlayout.setPosition(tsca);
+                    tlayout.setLineColor(tsca);
                     tlayout.fillRect(this.left, this.top, this.right, this.top);
                     tlayout.fillRect(this.left, this.bottom, this.right,
                             this.bottom);

@@ -438,8 +438,8 @@ public class LayoutBox {
             // Each nonzero edge is drawn along one side and narrows the rectangle left for the
             // background. Top and bottom edges span the full width between the side insets.
             if ((dest.flags & 0x8) != 0) {
-                tlayout.setPosition(dest.timestamp);
-                tlayout.setAdvance(dest.timestamp);
+                tlayout.setLineColor(dest.timestamp);
+                tlayout.setFillColor(dest.timestamp);
                 if (dest.italic != 0)
                     tlayout.drawLine(rgL, rgT, innerL = rgL + dest.italic, rgB);
                 if (dest.bold != 0)
@@ -454,8 +454,8 @@ public class LayoutBox {
             if ((dest.flags & 0x400) != 0) {
                 long brush = BaseThemeActivity.mapColor(tlayout.isDirty(),
                         dest.colorValue);
-                tlayout.setPosition(brush);
-                tlayout.setAdvance(brush);
+                tlayout.setLineColor(brush);
+                tlayout.setFillColor(brush);
                 // The 0x400 background fills only the area inside the drawn edges, intersected
                 // with the clip.
                 Rect2 nc = c.intersect(innerL, rgT, innerR, rgB);

@@ -82,7 +82,7 @@ public class ListItemBox extends LayoutBox {
         TextStyle dest = new TextStyle();
         this.applyStyleTo(dest, 103120, tlayout);
         Assert.check((dest.flags & 0x200) != 0);
-        tlayout.setOffset(dest.pageBreak);
+        tlayout.setTextColor(dest.pageBreak);
         tlayout.drawRect(dest.leftMargin, dest.alignment, dest.decorationBits,
                 dest.rightMargin);
 

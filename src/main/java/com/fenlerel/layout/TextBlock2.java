@@ -469,12 +469,12 @@ public class TextBlock2 extends LayoutBox {
     }
 
     void findOffsetRange(TextLayout2 tl, AppConstants offsetStart, AppConstants offsetEnd) {
-        if (!tl.hasTextStyle()) {
+        if (!tl.hasSelection()) {
             offsetStart.value = this.getContentWidth();
             offsetEnd.value = this.getContentWidth();
         } else {
-            offsetStart.value = tl.getLeftInset();
-            offsetEnd.value = tl.getRightEdge();
+            offsetStart.value = tl.getSelectionStart();
+            offsetEnd.value = tl.getSelectionEnd();
             int currentOffset = 0;
             LayoutBox child = this;
 
@@ -805,8 +805,8 @@ public class TextBlock2 extends LayoutBox {
                     TextStyle style = run.getStyle();
                     if (style != null && (style.flags & 1024) != 0) {
                         long color = BaseThemeActivity.mapColor(this.measurer.isDirty(), style.colorValue);
-                        this.measurer.setPosition(color);
-                        this.measurer.setAdvance(color);
+                        this.measurer.setLineColor(color);
+                        this.measurer.setFillColor(color);
                         this.measurer.drawLine(x1, y1, x2, y2);
                         break;
                     }
@@ -829,7 +829,7 @@ public class TextBlock2 extends LayoutBox {
             int width = 0;
             // The mapped value is written back into style, so the advance lookups below use it.
             style.pageBreak = BaseThemeActivity.mapColor(this.measurer.isDirty(), style.pageBreak);
-            this.measurer.setOffset(style.pageBreak);
+            this.measurer.setTextColor(style.pageBreak);
             this.measurer.drawText(text, start, len, x, y);
             boolean spacing = this.applyHighlight(1);
             int height;
@@ -886,22 +886,22 @@ public class TextBlock2 extends LayoutBox {
                         }
                     }
 
-                    long advance = this.measurer.pairAdvance(style.pageBreak, style.colorValue);
-                    long position = this.measurer.advanceBy(style.pageBreak, style.colorValue);
-                    int textColor = this.measurer.getLineHeight();
+                    long markColor = this.measurer.getMarkColor(style.pageBreak, style.colorValue);
+                    long linkColor = this.measurer.getLinkColor(style.pageBreak, style.colorValue);
+                    int options = this.measurer.getLineHeight();
                     // Bit 4 fills a box and bit 2 draws an outline, never both. Bit 1 redraws the
                     // chosen text in the other colour, on its own.
-                    if ((textColor & 4) != 0) {
-                        this.measurer.setAdvance(position);
-                        if ((textColor & 2) != 0) {
-                            this.measurer.setPosition(position);
+                    if ((options & 4) != 0) {
+                        this.measurer.setFillColor(linkColor);
+                        if ((options & 2) != 0) {
+                            this.measurer.setLineColor(linkColor);
                         } else {
-                            this.measurer.setPosition(style.colorValue);
+                            this.measurer.setLineColor(style.colorValue);
                         }
 
                         this.measurer.drawLine(highlightX, highlightY, width + highlightX, bbox.getHeight() + highlightY);
-                    } else if ((textColor & 2) != 0) {
-                        this.measurer.setPosition(position);
+                    } else if ((options & 2) != 0) {
+                        this.measurer.setLineColor(linkColor);
                         int right = width + highlightX;
                         int left = highlightX - 1;
                         int bottom = bbox.getHeight() + highlightY;
@@ -919,8 +919,8 @@ public class TextBlock2 extends LayoutBox {
                         }
                     }
 
-                    if ((textColor & 1) != 0 && text != null) {
-                        this.measurer.setOffset(advance);
+                    if ((options & 1) != 0 && text != null) {
+                        this.measurer.setTextColor(markColor);
                         this.measurer.drawText(text, start + offset, segmentEnd, highlightX, highlightY + vOffset);
                     }
                 }
@@ -936,7 +936,7 @@ public class TextBlock2 extends LayoutBox {
                 if (style != null && (style.flags & 8192) != 0 && (style.lineSpacing & spacingType) != 0) {
                     TextStyle tmp = new TextStyle();
                     run.inheritStyle(tmp, 512);
-                    this.measurer.setPosition(tmp.pageBreak);
+                    this.measurer.setLineColor(tmp.pageBreak);
                     return true;
                 }
             }

@@ -65,24 +65,24 @@ public class TextLayout2 {
 		return (width + output.getTextWidth(text, i, offset + length - i));
 	}
 
-	public void setAdvance(long advance) {
-		output.setFillColor(advance);
+	public void setFillColor(long color) {
+		output.setFillColor(color);
 	}
 
-	public long advanceBy(long base, long delta) {
-		return output.getLinkColor(base, delta);
+	public long getLinkColor(long textColor, long backColor) {
+		return output.getLinkColor(textColor, backColor);
 	}
 
-	public long pairAdvance(long cp1, long cp2) {
-		return output.getMarkColor(cp1, cp2);
+	public long getMarkColor(long textColor, long backColor) {
+		return output.getMarkColor(textColor, backColor);
 	}
 
-	public void setPosition(long position) {
-		output.setLineColor(position);
+	public void setLineColor(long color) {
+		output.setLineColor(color);
 	}
 
-	public void setOffset(long offset) {
-		output.setTextColor(offset);
+	public void setTextColor(long color) {
+		output.setTextColor(color);
 	}
 
 	public ImageData loadImage(String link) throws Exception {
@@ -122,7 +122,7 @@ public class TextLayout2 {
 		output.setFont(left, top, right, bottom);
 	}
 
-	public boolean isRenderingBatch() {
+	public boolean canDrawImages() {
 		return output.canDrawImages();
 	}
 
@@ -441,19 +441,19 @@ public class TextLayout2 {
 		open = false;
 	}
 
-	boolean hasTextStyle() {
+	boolean hasSelection() {
 		return metrics.getSelectionLength() != 0;
 	}
 
-	boolean isBreaking() {
+	boolean canDrawLines() {
 		return output.canDrawLines();
 	}
 
-	int getLeftInset() {
+	int getSelectionStart() {
 		return metrics.getSelectionStart();
 	}
 
-	int getRightEdge() {
+	int getSelectionEnd() {
 		return metrics.getSelectionStart() + metrics.getSelectionLength();
 	}
 
