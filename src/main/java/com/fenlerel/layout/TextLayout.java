@@ -318,7 +318,7 @@ public class TextLayout {
         return buf.toString();
     }
 
-    public WordRange getWordAt(int offset) {
+    public WordRange getLinkRangeAt(int offset) {
         AppConstants start = new AppConstants();
         Element e = nodeAt(offset, start);
         if (e == null) {
@@ -586,7 +586,7 @@ public class TextLayout {
             if (!n.hasHref()) {
                 continue;
             }
-            WordRange r_word = getWordAt(start);
+            WordRange r_word = getLinkRangeAt(start);
             Assert.check(r_word != null);
             layoutLineInfo(r_word.start, l_link);
             layoutLineInfo(r_word.start + r_word.length - 1, l_end);
@@ -680,7 +680,7 @@ public class TextLayout {
         for(int nodeStart = (int)(end - off.value); nodeStart >= first; nodeStart -= n.getTextLength())
         {
             if(n.hasHref()) {
-                WordRange r_word = getWordAt(nodeStart);
+                WordRange r_word = getLinkRangeAt(nodeStart);
                 layoutLineInfo(r_word.start, l_link);
                 layoutLineInfo(r_word.start + r_word.length - 1, l_end);
                 if(l_link.top < r.bottom
@@ -1694,7 +1694,7 @@ public class TextLayout {
     /**
      * Gets the character range of the word at given offset, continued across neighbouring text nodes
      */
-    public WordRange getLineRangeAt(int offset) {
+    public WordRange getWordRangeAt(int offset) {
         AppConstants subOff = new AppConstants();
         Element e = nodeAt(offset, subOff);
         if(e == null)

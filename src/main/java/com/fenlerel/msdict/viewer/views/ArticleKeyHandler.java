@@ -74,7 +74,7 @@ public class ArticleKeyHandler implements ArticleView.KeyHandler {
             // Follows a link only when there is a selection and the word at its start has a
             // prefix. The key is consumed even when nothing is opened.
             if (docView.getSelectionLength() > 0) {
-                TextLayout.WordRange range = docView.getWordAt(docView.getSelectionStart());
+                TextLayout.WordRange range = docView.getLinkRangeAt(docView.getSelectionStart());
                 if (range != null) {
                     if (range.prefix != null) {
                         String nref = docView.getAttributeAt(range.start, 3);

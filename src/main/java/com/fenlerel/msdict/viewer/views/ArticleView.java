@@ -149,7 +149,7 @@ public class ArticleView extends View implements PinchZoomDetector.OnScaleListen
     public String getSelectedLink() {
         if (docView.getSelectionLength() == 0)
             return null;
-        TextLayout.WordRange link = docView.getWordAt(docView.getSelectionStart());
+        TextLayout.WordRange link = docView.getLinkRangeAt(docView.getSelectionStart());
         return link != null ? link.prefix : null;
     }
 
@@ -293,7 +293,7 @@ public class ArticleView extends View implements PinchZoomDetector.OnScaleListen
         int offset = offsetAt(x, y);
         if (offset < 0 || offset >= docView.getTotalLength())
             return false;
-        TextLayout.WordRange link = docView.getWordAt(offset);
+        TextLayout.WordRange link = docView.getLinkRangeAt(offset);
         if (link == null || link.prefix == null)
             return false;
         docView.setCursorAndAnchor(link.start + link.length, link.start, false);
@@ -307,9 +307,9 @@ public class ArticleView extends View implements PinchZoomDetector.OnScaleListen
         int offset = offsetAt(x, y);
         if (offset < 0 || offset >= docView.getTotalLength())
             return false;
-        TextLayout.WordRange word = docView.getLineRangeAt(offset);
+        TextLayout.WordRange word = docView.getWordRangeAt(offset);
         if (word == null)
-            word = docView.getWordAt(offset);
+            word = docView.getLinkRangeAt(offset);
         if (word == null)
             return false;
         docView.setCursorAndAnchor(word.start + word.length, word.start, false);

@@ -51,7 +51,7 @@ public class KeyNavigator extends ArticleKeyHandler
 					String target = null;
 					String headword = null;
 					String article = null;
-					TextLayout.WordRange wordRange = layout.getWordAt(layout.getSelectionStart());
+					TextLayout.WordRange wordRange = layout.getLinkRangeAt(layout.getSelectionStart());
 					// A selection that covers exactly a word range with a prefix is followed as a
 					// link, with the prefix as headword. Any other selection is looked up as plain
 					// text.
@@ -247,10 +247,10 @@ public class KeyNavigator extends ArticleKeyHandler
 	{
 		boolean highlighted = false;
 		TextLayout layout = articleView.getDocView();
-		// Prefers the word at pos and falls back to the whole line. The first move places the
+		// Prefers the link at pos and falls back to the word. The first move places the
 		// cursor at the start, and the second, with true, extends the selection to the end.
 		// Returns false only when neither range exists.
-		TextLayout.WordRange w = layout.getWordAt( pos );
+		TextLayout.WordRange w = layout.getLinkRangeAt( pos );
 		if ( w != null )
 		{
 			layout.setCursor( w.start, false );
@@ -259,7 +259,7 @@ public class KeyNavigator extends ArticleKeyHandler
 		}
 		else
 		{
-			TextLayout.WordRange l = layout.getLineRangeAt(pos);
+			TextLayout.WordRange l = layout.getWordRangeAt(pos);
 			if (l != null)
 			{
 				layout.setCursor( l.start, false );
