@@ -100,7 +100,7 @@ public class SmartNativeAd extends FrameLayout {
     }
 
     public interface SmartNativeAdListener {
-        void onAdLoaded2(Object nativeAd, String provider);
+        void onAdLoaded(Object nativeAd, String provider);
         void onNoAd();
     }
 
@@ -239,7 +239,7 @@ public class SmartNativeAd extends FrameLayout {
      * lastAdType is the provider just tried, or "none" to start from the beginning. When ads are
      * disabled or the device is offline, the ad is hidden and no listener call is made.
      */
-    private void loadAd2(Context context, String lastAdType) {
+    private void loadAd(Context context, String lastAdType) {
         String nextAdType = resolveAdType(context, lastAdType);
 
         if (isAdAllowed(context)) {
@@ -332,7 +332,7 @@ public class SmartNativeAd extends FrameLayout {
 
             // Failure moves on to the provider after admob, but only while a load is still wanted.
             if (isAdLoading())
-                loadAd2(context, admobAd);
+                loadAd(context, admobAd);
         }
 
         @Override
@@ -390,7 +390,7 @@ public class SmartNativeAd extends FrameLayout {
             showAdView(adView);
 
             if (listener != null)
-                listener.onAdLoaded2(appInstallAd, admobAd);
+                listener.onAdLoaded(appInstallAd, admobAd);
         }
 
         @Override
@@ -433,7 +433,7 @@ public class SmartNativeAd extends FrameLayout {
             nativeAdView.setNativeAd(contentAd);
 
             if (listener != null)
-                listener.onAdLoaded2(contentAd, admobAd);
+                listener.onAdLoaded(contentAd, admobAd);
 
             showAdView(adView);
         }
@@ -450,7 +450,7 @@ public class SmartNativeAd extends FrameLayout {
 
             populateUnifiedAd(context, ad, unifiedAdView);
             if (listener != null)
-                listener.onAdLoaded2(installAd, admobAd);
+                listener.onAdLoaded(installAd, admobAd);
         }
 
         @Override
@@ -586,7 +586,7 @@ public class SmartNativeAd extends FrameLayout {
             if (!isAdLoading()) {
                 adLoading = true;
                 readAdTypes();
-                loadAd2(context, emptyAd);
+                loadAd(context, emptyAd);
             }
         }
     }
@@ -685,7 +685,7 @@ public class SmartNativeAd extends FrameLayout {
                     nativeAd.registerViewForInteraction(facebookView, imageLarge, imageIcon, clickableViews);
 
                     if (listener != null)
-                        listener.onAdLoaded2(ad, fbAd);
+                        listener.onAdLoaded(ad, fbAd);
                 }
             }
         }
@@ -693,7 +693,7 @@ public class SmartNativeAd extends FrameLayout {
         public void onError(Ad ad, AdError adError) {
             // An error moves on to the provider after facebook while a load is still wanted.
             if (isAdLoading())
-                loadAd2(context, fbAd);
+                loadAd(context, fbAd);
         }
 
         @Override

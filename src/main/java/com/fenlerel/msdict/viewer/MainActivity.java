@@ -1155,7 +1155,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
         } else if (fragment instanceof AboutDictionaryFragment) {
             visible = isMultiPaneLayout();
         } else if (fragment instanceof ArticlePagerFragment) {
-            // nativeAdLoaded is set true by onNoAd and false by onAdLoaded2. The banner therefore
+            // nativeAdLoaded is set true by onNoAd and false by onAdLoaded. The banner therefore
             // shows over an article only when no native ad arrived.
             visible = nativeAdLoaded;
         } else {
@@ -1884,7 +1884,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     }
 
     @Override
-    public void onAdLoaded2(Object ad, String type) {
+    public void onAdLoaded(Object ad, String type) {
         nativeAdLoaded = false;
         updateAdsAndFragments();
 
