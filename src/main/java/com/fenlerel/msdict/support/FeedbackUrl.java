@@ -78,7 +78,7 @@ public class FeedbackUrl {
 
     public static String buildUrl(Context context)
     {
-        String path = DictionaryManager.getInstance(context).getUpdateUrl();
+        String path = DictionaryManager.getInstance(context).getUserguideUrl();
         // The update URL must not already carry a query, because the parameters are added after a
         // plain "?".
         return path + "?" + buildQuery(context);

@@ -91,7 +91,7 @@ public class ActionProcessTextActivity extends BaseThemeActivity
             dm.selectIndex (which);
         }
         if (dm.isOnline()) {
-            if (dm.getWordIndexUrl()) {
+            if (dm.isIndexEnabled()) {
                 if (dm.isIndexed (text)) {
                     return true;
                 }

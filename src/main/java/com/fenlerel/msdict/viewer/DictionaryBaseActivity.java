@@ -590,11 +590,11 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 		{
             pendingConfigurationCall = false;
 
-			// The asset cache is copied only with an active dictionary, an online manager, no word
-			// index URL and a current cache.
+			// The asset cache is copied only with an active dictionary, an online manager, the word
+			// index off and a current cache.
 			if(!MainActivity.hasNoActiveDictionary(this)
 					&& DictionaryManager.getInstance(this).isOnline()
-					&& !DictionaryManager.getInstance(this).getWordIndexUrl()
+					&& !DictionaryManager.getInstance(this).isIndexEnabled()
 					&& !DictionaryManager.isCacheOutdated(this))
 			{
 				copyAssetCache();

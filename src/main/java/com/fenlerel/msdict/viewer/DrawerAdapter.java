@@ -59,7 +59,7 @@ public class DrawerAdapter extends BaseAdapter {
 	}
 
 	private void addCurrentDictionary(DictionaryManager manager) {
-		String dictName = manager.getEngineState();
+		String dictName = manager.getHome();
 		if (dictName == null) {
 			dictName = getLabel(R.string.drawer_dictionary);
 		}

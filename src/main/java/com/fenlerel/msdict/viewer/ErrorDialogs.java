@@ -178,7 +178,7 @@ public class ErrorDialogs {
 
 		// Storage is checked only when the engine status is 0. The shared state is tested first so
 		// it gets its own message rather than the not-mounted one.
-		if (DictionaryManager.getInstance(context).getEngineStatus(
+		if (DictionaryManager.getInstance(context).isInAppCacheDir(
 				context) == 0) {
 			// first check if shared
 			if (Environment.getExternalStorageState().equals(

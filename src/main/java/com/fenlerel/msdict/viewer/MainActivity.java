@@ -3175,7 +3175,7 @@ public class MainActivity extends DictionaryBaseActivity implements AdapterView.
     void wasRequestedRecently() {
         DictionaryManager dm = DictionaryManager.getInstance(this);
 
-        int storageState = dm.getEngineStatus(this);
+        int storageState = dm.isInAppCacheDir(this);
         if (storageState == 1) {
             // Sdcard is not available for use.
             AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));

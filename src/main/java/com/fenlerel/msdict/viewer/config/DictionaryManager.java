@@ -200,7 +200,7 @@ public class DictionaryManager {
         return engine.findDictionary(key, id);
     }
 
-    public String getDictionaryTitle(int i) {
+    public String getItem(int i) {
         return engine.getItem(i);
     }
 
@@ -330,8 +330,8 @@ public class DictionaryManager {
             stopEngine();
             selectIndex(index);
         }
-        // getWordIndexUrl returns the engine's pending-update flag.
-        return isOnline() && (getWordIndexUrl() && isIndexed(query));
+        // isIndexEnabled is false when the dictionary's disable-index setting is yes.
+        return isOnline() && (isIndexEnabled() && isIndexed(query));
     }
 
     public boolean alwaysTrue() {
@@ -401,7 +401,7 @@ public class DictionaryManager {
         return engine.getAppKey();
     }
 
-    public String getUpdateUrl() {
+    public String getUserguideUrl() {
         return engine.getUserguideUrl();
     }
 
@@ -535,7 +535,7 @@ public class DictionaryManager {
         return engine.getFacebookNativeAdId();
     }
 
-    public boolean getWordIndexUrl() {
+    public boolean isIndexEnabled() {
         return engine.isIndexEnabled();
     }
 
@@ -551,19 +551,19 @@ public class DictionaryManager {
         return engine.getMaxPage();
     }
 
-    public String getEngineState() {
+    public String getHome() {
         return engine.getHome();
     }
 
-    public int getEngineStatus(Context context) {
+    public int isInAppCacheDir(Context context) {
         return engine.isInAppCacheDir(context);
     }
 
-    public boolean isSyncing() {
+    public boolean hasItems() {
         return engine.hasItems();
     }
 
-    public int getSyncState() {
+    public int getItemCount() {
         return engine.getItemCount();
     }
 
@@ -776,7 +776,7 @@ public class DictionaryManager {
         return engine.getWord(index);
     }
 
-    public void selectAndRun(int index, Runnable runnable) {
+    public void prefetchWord(int index, Runnable runnable) {
         engine.prefetchWord(index, runnable);
     }
 

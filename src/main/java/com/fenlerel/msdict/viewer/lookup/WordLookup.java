@@ -46,7 +46,7 @@ public class WordLookup {
         String encodedQuery = Uri.parse(link).getQuery();
         LinkParser linkParser = LinkParser.parse(encodedQuery);
         DictionaryManager dictManager = DictionaryManager.getInstance(context);
-        dictManager.selectAndRun(linkParser.getIndex(), onDone);
+        dictManager.prefetchWord(linkParser.getIndex(), onDone);
     }
 
     static boolean isWordBlocked(String link, Context context) {

@@ -37,9 +37,9 @@ public class WordOfTheDayStore {
         words.clear();
         briefs.clear();
         hasBriefs = false;
-        int count = manager.isSyncing() ? manager.getSyncState() : 0;
+        int count = manager.hasItems() ? manager.getItemCount() : 0;
         for (int i = 0; i < count; i++) {
-            String item = manager.getDictionaryTitle(i);
+            String item = manager.getItem(i);
             if (item == null) {
                 continue;
             }

@@ -204,9 +204,9 @@ public class SearchResultsView extends LinearLayout {
 		categories = null;
 		Spinner scopeSpinner = findViewById(R.id.scope_spinner);
 		Spinner categoriesSpinner = findViewById(R.id.category);
-		// When isSyncing() is false, the category spinner is hidden and emptied, and the method
+		// When hasItems() is false, the category spinner is hidden and emptied, and the method
 		// stops here.
-		if (!dm.isSyncing()) {
+		if (!dm.hasItems()) {
 			if(DictionaryManager.getInstance(getContext()).alwaysTrue() ) {
 				scopeSpinner.setVisibility(View.GONE);
 			} else {
@@ -221,11 +221,11 @@ public class SearchResultsView extends LinearLayout {
 		}
 
 		// "All categories" goes first, so category i sits at spinner position i + 1.
-		if (dm.getSyncState() > 0) {
+		if (dm.getItemCount() > 0) {
 			categories = new ArrayList<String>();
 			categories.add(getContext().getString(R.string.menu_all_categories));
-			for (int i = 0; i < dm.getSyncState(); i++) {
-				categories.add(dm.getDictionaryTitle(i));
+			for (int i = 0; i < dm.getItemCount(); i++) {
+				categories.add(dm.getItem(i));
 			}
 		}
 		adapter.setFilterMode(2);
