@@ -160,7 +160,7 @@ public class DictionaryLoader {
 						// only received index data clears the flag
 						loading	= false;
 					} else if (ct.isEmptyList()) {
-						dictionary.getPronouncerSettings().deleteIndex(dictName);
+						dictionary.getPronouncerStorage().deleteIndex(dictName);
 					} else {
 						// Any other content type is error 5.
 						throw new IndexException(5);
@@ -206,12 +206,12 @@ public class DictionaryLoader {
 		try {
 			try {
 				// A cached index is preferred over downloading.
-				idx	= dictionary.getPronouncerSettings().openIndex(dictName);
+				idx	= dictionary.getPronouncerStorage().openIndex(dictName);
 			} catch (IOException e) {
 				// no usable cached index, it gets downloaded below
 			}
 
-			StreamHandle handle = dictionary.getPronouncerSettings().openWriter(dictName);
+			StreamHandle handle = dictionary.getPronouncerStorage().openWriter(dictName);
 
 			// The fields the loader thread reads are set only on the download path.
 			if (idx == null) {
@@ -264,7 +264,7 @@ public class DictionaryLoader {
 		// error.
 		if (in != null && error == null) {
 			try {
-				SearchableIndex idx = dictionary.getPronouncerSettings().createIndex(dictName, in);
+				SearchableIndex idx = dictionary.getPronouncerStorage().createIndex(dictName, in);
 				index = new PageIndex(idx, sortRscs);
 			} catch (IOException e) {
 				error = e;

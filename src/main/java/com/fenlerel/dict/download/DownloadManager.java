@@ -48,7 +48,7 @@ public class DownloadManager implements Downloader {
     private void init() throws IOException {
         // The cache directory is keyed by baseUrl. download looks files up under the same key
         // through wavDir.
-        viewerSession.getPronouncerSettings().createWavDir(baseUrl);
+        viewerSession.getPronouncerStorage().createWavDir(baseUrl);
     }
         
     /**
@@ -173,7 +173,7 @@ public class DownloadManager implements Downloader {
             throw new IndexException(1);
 
         
-        String wavDir = viewerSession.getPronouncerSettings().wavDir(baseUrl);
+        String wavDir = viewerSession.getPronouncerStorage().wavDir(baseUrl);
 
         String fullName = wavDir + word;
 
@@ -189,7 +189,7 @@ public class DownloadManager implements Downloader {
             busy = true;
         }
 
-        if (viewerSession.getPronouncerSettings().exists(fileName)) {
+        if (viewerSession.getPronouncerStorage().exists(fileName)) {
             busy = false;
             listener.playFile(fileName);
             if (viewerSession != null)

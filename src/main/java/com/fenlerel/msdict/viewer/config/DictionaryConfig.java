@@ -644,7 +644,7 @@ public class DictionaryConfig extends MSDEngineBase {
     }
 
     @Override
-    public AudioSink getPronouncerConfig() {
+    public AudioSink getPronouncerSink() {
         return analytics;
     }
 
@@ -809,7 +809,7 @@ public class DictionaryConfig extends MSDEngineBase {
     }
 
     @Override
-    public Storage getPronouncerSettings() {
+    public Storage getPronouncerStorage() {
         return FileStorage.getInstance(this);
     }
     @Override

@@ -680,7 +680,7 @@ public abstract class MSDEngineBase
                     dictionary.readHeaderEntry(null), dictionary
                         .getDescription());
             }
-            pronouncer.setListener(getPronouncerConfig());
+            pronouncer.setListener(getPronouncerSink());
         } else {
             pronouncer = null;
         }
@@ -841,7 +841,7 @@ public abstract class MSDEngineBase
         return root;
     }
 
-    public abstract Storage getPronouncerSettings();
+    public abstract Storage getPronouncerStorage();
 
     public abstract PronouncerVoice getPronouncerVoice();
 
@@ -884,7 +884,7 @@ public abstract class MSDEngineBase
         }
     }
 
-    protected abstract AudioSink getPronouncerConfig();
+    protected abstract AudioSink getPronouncerSink();
 
     protected abstract void onError(Throwable t);
 
