@@ -80,13 +80,8 @@ public class SmartNativeAd extends FrameLayout {
     public SmartNativeAd(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        String selectedVersion =
-                DictionaryManager.getInstance(context).getAdmobNativeAdId();
-        String selectedLanguage =
-                DictionaryManager.getInstance(context).getNativeAdUnitId();
-
-        admobPlacementId = selectedVersion;
-        facebookPlacementId = selectedLanguage;
+        admobPlacementId = DictionaryManager.getInstance(context).getAdmobNativeAdId();
+        facebookPlacementId = DictionaryManager.getInstance(context).getNativeAdUnitId();
 
         facebookView = inflateFacebookView(context);
         admobView = inflateAdmobView(context);

@@ -357,13 +357,13 @@ public class DictionaryManager {
                 startSearchActivity(context, query);
             }
         } else {
-            String otherDictionaryId = getDictionaries()[0].getKey();
-            boolean preferedIsNotFirst = !otherDictionaryId.equals(dictionaryId);
-            boolean preferedHasWord = searchInDictionary(0, query);
+            String firstDictionaryId = getDictionaries()[0].getKey();
+            boolean preferedIsNotFirst = !firstDictionaryId.equals(dictionaryId);
+            boolean firstHasWord = searchInDictionary(0, query);
             boolean secondHasWord = searchInDictionary(1, query);
-            if ((!preferedIsNotFirst && preferedHasWord) || (preferedIsNotFirst && secondHasWord)) {
+            if ((!preferedIsNotFirst && firstHasWord) || (preferedIsNotFirst && secondHasWord)) {
                 // keep the preferred dictionary
-            } else if (preferedHasWord) {
+            } else if (firstHasWord) {
                 dictionaryId = getDictionaries()[0].getKey();
             } else if (secondHasWord) {
                 dictionaryId = getDictionaries()[1].getKey();
