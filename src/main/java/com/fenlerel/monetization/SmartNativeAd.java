@@ -225,9 +225,7 @@ public class SmartNativeAd extends FrameLayout {
 
     private FrameLayout inflateAdmobView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        FrameLayout adView = (FrameLayout)
-            inflater.inflate(R.layout.article_native_admob, null);
-        return adView;
+        return (FrameLayout) inflater.inflate(R.layout.article_native_admob, null);
     }
 
     /**
@@ -263,16 +261,12 @@ public class SmartNativeAd extends FrameLayout {
 
     private View inflateFacebookView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View adView = (View)
-            inflater.inflate(R.layout.article_native_facebook, this, false);
-        return adView;
+        return inflater.inflate(R.layout.article_native_facebook, this, false);
     }
 
     private UnifiedNativeAdView inflateUnifiedView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        UnifiedNativeAdView adView = (UnifiedNativeAdView)
-            inflater.inflate(R.layout.ad_unified, null);
-        return adView;
+        return (UnifiedNativeAdView) inflater.inflate(R.layout.ad_unified, null);
     }
 
     private void hideAdViews() {

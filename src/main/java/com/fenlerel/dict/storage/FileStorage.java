@@ -53,8 +53,7 @@ public class FileStorage implements Storage {
 	public SearchableIndex createIndex(String path, java.io.InputStream is) throws java.io.IOException,
 			IndexException {
 		path = resolvePath(path);
-		SearchableIndex index = new FileIndex(path, is);
-		return index;
+		return new FileIndex(path, is);
 	}
 
 	@Override

@@ -261,8 +261,7 @@ public class DictionaryReader {
 
     public int getIndexCount() {
         Assert.check(this.header != null);
-        int sum = DictIndexReader.sumCounts(this.header.getGroupRecords());
-        return sum;
+        return DictIndexReader.sumCounts(this.header.getGroupRecords());
     }
 
     public DictIndex getPrimaryBlock() {
@@ -303,8 +302,7 @@ public class DictionaryReader {
         AppConstants rstart = new AppConstants();
         AppConstants rend = new AppConstants();
         this.decoder.readEntryAt(index, rstart, rend, null, null);
-        RecordReader rec = new RecordReader(this.loader, (int) rstart.value, (int) rend.value);
-        return rec;
+        return new RecordReader(this.loader, (int) rstart.value, (int) rend.value);
     }
 
     public String getEncoding() {
@@ -626,8 +624,7 @@ public class DictionaryReader {
             this.decoder.setSource(this.loader);
         }
         this.decoder.setup(segment, this.header.getExtraRecords());
-        boolean ret = this.decoder.seek(range, true, match);
-        return ret;
+        return this.decoder.seek(range, true, match);
     }
 
     public boolean isLoaded(int index) {

@@ -607,8 +607,7 @@ public class AboutDictionaryFragment extends DialogFragment
 
       builder.setTitle(R.string.label_loading);
       builder.setNeutralButton(R.string.btn_close, null);
-      AlertDialog dlg = builder.create();
-      return dlg;
+      return builder.create();
     }
 
     //
@@ -670,8 +669,7 @@ public class AboutDictionaryFragment extends DialogFragment
     //
     if (!isRegistrationPrompt()) {
       builder.setNeutralButton(R.string.btn_close, null);
-      AlertDialog dlg = builder.create();
-      return dlg;
+      return builder.create();
     }
 
     //

@@ -327,8 +327,7 @@ public class ShareAppDialog extends DialogFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.share_app_item, parent, false);
 
-            AppViewHolder vh = new AppViewHolder(v);
-            return vh;
+            return new AppViewHolder(v);
         }
 
         @Override

@@ -168,8 +168,7 @@ public class ThemeDrawables {
     }
 
     public static Drawable getHomeRemoveAdsButtonDrawable(Activity activity) {
-        Drawable drawable = createRippleButton(activity, R.attr.color_home_remove_ads_button);
-        return drawable;
+        return createRippleButton(activity, R.attr.color_home_remove_ads_button);
     }
 
     public static int getHomeAudioButtonTextColor(Activity activity) {
@@ -177,8 +176,7 @@ public class ThemeDrawables {
     }
 
     public static Drawable getHomeAudioButtonSelector(Activity activity) {
-        Drawable drawable = createRippleButton(activity, R.attr.color_home_audio_button);
-        return drawable;
+        return createRippleButton(activity, R.attr.color_home_audio_button);
     }
 
     public static int getHomeOfflineButtonTextColor(Activity activity) {
