@@ -19,14 +19,7 @@ public class FileIndex extends SearchableIndex {
 
 	public FileIndex(String path) throws java.io.IOException, IndexException {
 		dataFile = new RandomAccessFile(path + "AWL.dat", "rw");
-		boolean ok = false;
-		try {
-			readHeader();
-			ok = true;
-		} finally {
-			if (!ok)
-				dataFile.close();
-		}
+		readHeaderOrClose();
 	}
 
 	/**
@@ -53,14 +46,7 @@ public class FileIndex extends SearchableIndex {
 				os.close();
 			}
 			dataFile = new RandomAccessFile(file, "rw");
-			boolean ok = false;
-			try {
-				readHeader();
-				ok = true;
-			} finally {
-				if (!ok)
-					dataFile.close();
-			}
+			readHeaderOrClose();
 		} catch (java.io.IOException e) {
 			Assert.check(false);
 			throw e;
@@ -87,6 +73,20 @@ public class FileIndex extends SearchableIndex {
 		dataFile.writeShort(0);
 		dataFile.writeInt(0);
 		dataFile.close();
+	}
+
+	/**
+	 * Reads the header; a file whose header fails is closed before the error goes on.
+	 */
+	private void readHeaderOrClose() throws java.io.IOException, IndexException {
+		boolean ok = false;
+		try {
+			readHeader();
+			ok = true;
+		} finally {
+			if (!ok)
+				dataFile.close();
+		}
 	}
 
 	/**
