@@ -184,15 +184,10 @@ public class TTTProvider extends ContentProvider {
 	public static boolean queryAppState(Context context) {
 		String target = context.getPackageName() + ".TTTProvider";
 		String uriString = "content://" + target;
-		Cursor cursor = context.getContentResolver().query(Uri.parse(uriString), null,
-				"com.fenlerel.msdict.intent.action.ttt.app.state", null, null);
-		try {
+		try (Cursor cursor = context.getContentResolver().query(Uri.parse(uriString), null,
+				"com.fenlerel.msdict.intent.action.ttt.app.state", null, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
 				return Boolean.valueOf(cursor.getString(0));
-			}
-		} finally {
-			if (cursor != null) {
-				cursor.close();
 			}
 		}
 		return true;
@@ -201,15 +196,10 @@ public class TTTProvider extends ContentProvider {
 	public static boolean hasTttInPackage(Context context, String packageName) {
 		String target = packageName + ".TTTProvider";
 		String uriString = "content://" + target;
-		Cursor cursor = context.getContentResolver().query(Uri.parse(uriString), null,
-				"com.fenlerel.msdict.intent.action.has.ttt", null, null);
-		try {
+		try (Cursor cursor = context.getContentResolver().query(Uri.parse(uriString), null,
+				"com.fenlerel.msdict.intent.action.has.ttt", null, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
 				return Boolean.valueOf(cursor.getString(0));
-			}
-		} finally {
-			if (cursor != null) {
-				cursor.close();
 			}
 		}
 		return true;
