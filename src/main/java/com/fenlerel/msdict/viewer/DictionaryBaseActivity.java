@@ -29,7 +29,6 @@ import com.fenlerel.msdict.viewer.config.DictionaryTask;
 import com.fenlerel.msdict.viewer.taptotranslate.TTTReceiver;
 import com.fenlerel.msdict.viewer.taptotranslate.TapToTranslatePrefs;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -157,16 +156,12 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 	 */
 	private void copyAsset(String path, String filename, String targetFolder)
 	{
-		InputStream in = null;
-		OutputStream out = null;
-		try
+		// Accepts target folders with or without a trailing slash.
+		if (!targetFolder.endsWith("/"))
+		targetFolder = targetFolder + "/";
+		try (InputStream in = getAssets().open(path + "/" + filename);
+				OutputStream out = new FileOutputStream(targetFolder + filename))
 		{
-			in = getAssets().open(path + "/" + filename);
-			// Accepts target folders with or without a trailing slash.
-			if (!targetFolder.endsWith("/"))
-			targetFolder = targetFolder + "/";
-			out = new FileOutputStream(targetFolder + filename);
-
 			// Transfer bytes from in to out
 			byte[] buffer = new byte[0xFFFF];
 			int len;
@@ -174,27 +169,6 @@ public abstract class DictionaryBaseActivity extends BillingActivity implements 
 			{
 				out.write(buffer, 0, len);
 			}
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-		finally
-		{
-			closeStream(in);
-			closeStream(out);
-		}
-	}
-
-	private static void closeStream(Closeable stream)
-	{
-		if (stream == null)
-		{
-			return;
-		}
-		try
-		{
-			stream.close();
 		}
 		catch (IOException e)
 		{
