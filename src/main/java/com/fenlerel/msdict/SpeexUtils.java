@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import com.fenlerel.dict.storage.AudioFileWriter;
+
 import org.xiph.speex.SpeexDecoder;
 
 import java.io.ByteArrayOutputStream;
@@ -100,12 +102,8 @@ public class SpeexUtils {
                 }
                 off += written;
             }
-            // Waits until the written frames have been played, at most their length plus a margin.
-            int frames = pcm.bytes.length / (2 * Math.max(1, pcm.channels));
-            long deadline = System.currentTimeMillis() + frames * 1000L / pcm.sampleRate + 500;
-            while (track.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-            }
+            // Waits until the written frames have been played, so release does not cut the end.
+            AudioFileWriter.awaitPlayed(track, pcm.bytes.length / (2 * Math.max(1, pcm.channels)), pcm.sampleRate);
             track.stop();
         } finally {
             track.release();

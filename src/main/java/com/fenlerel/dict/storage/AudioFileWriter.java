@@ -73,20 +73,26 @@ public class AudioFileWriter implements AudioSink {
                 i += written;
             }
             // Waits until the written frames have played, so release does not cut the word's end.
-            int frames = (inarray.length - 44) / 2;
-            long deadline = System.currentTimeMillis() + frames * 1000L / frequency + 500;
-            while (track.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    break;
-                }
+            try {
+                awaitPlayed(track, (inarray.length - 44) / 2, frequency);
+            } catch (InterruptedException e) {
+                // stops waiting
             }
             track.stop();
         } catch (IOException e) {
             throw new IndexException(3, e.getMessage());
         } finally {
             track.release();
+        }
+    }
+
+    /**
+     * Waits until the track has played the given frames, at most their length plus half a second.
+     */
+    public static void awaitPlayed(AudioTrack track, int frames, int sampleRate) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + frames * 1000L / sampleRate + 500;
+        while (track.getPlaybackHeadPosition() < frames && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
         }
     }
 
