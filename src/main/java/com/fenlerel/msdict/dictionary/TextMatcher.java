@@ -214,7 +214,7 @@ public class TextMatcher
 				// no match+error => start from the next word.
 				if (cc2 == Character.MIN_VALUE)
 					return true;
-				cc1 = cursor1.nextChar();
+				// cc1 is left for the skipping mode, so a separator here still ends the word.
 				// reset the pattern to its beginning and change the flag to enter the skipping mode
 				cursor2.reset();
 				cc2 = cursor2.nextChar();

@@ -64,4 +64,11 @@ public class SearchFilterTest {
         assertEquals(1, f.getMatchCount());
         assertTrue("onFilterComplete", complete[0]);
     }
+
+    @Test
+    public void wordMatchFindsAWordThatStartsRightAfterAFailedOneLetterMatch() {
+        SearchFilter f = filter(new Words("ba", "a ab"), 2, "ab");
+        assertEquals(1, f.getMatchCount());
+        assertEquals(1, f.mapToSource(0));
+    }
 }
