@@ -1024,6 +1024,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 if (!history.canGoBack())
                     return;
                 String current = history.currentUrl();
+                history.goBack();
                 history.truncateForward();
                 // If the previous page is in the same document, only scroll.
                 if (matchesLink(current, history.currentUrl())) {

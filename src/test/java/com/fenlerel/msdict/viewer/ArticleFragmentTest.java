@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.article;
 import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.openBread;
 import static com.fenlerel.msdict.viewer.ArticlePagerFragmentTest.pager;
+import static com.fenlerel.msdict.viewer.StartedApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,20 @@ public class ArticleFragmentTest {
             s.main.onBackPressed();
             openBread(s);
             assertEquals(larger, article(s).getDocumentHeightInPixels());
+        }
+    }
+
+    @Test
+    public void backInAnArticleShowsTheArticleItHeldBefore() throws Exception {
+        try (StartedApp s = StartedApp.start()) {
+            openBread(s);
+            ArticleFragment page = (ArticleFragment) pager(s).pagerAdapter.getCurrentFragment();
+            page.loadUrl(pager(s).urls.get(1)); // butter, as MainActivity loads a link into its article
+            await(() -> article(s).getText().contains("A soft yellow fat"));
+            assertTrue(page.canGoBack());
+            page.goBack();
+            await(() -> article(s).getText().contains("baking a dough of flour"));
+            assertTrue(article(s).getText().contains("baking a dough of flour"));
         }
     }
 
