@@ -130,7 +130,7 @@ public class BookmarkManager {
         TreeNode node = new TreeNode(title, url, nChilds);
 
         for (int i = 0; i < nChilds; i++) {
-            TreeNode child = loadBookmarkNode(pref, prefix + i);
+            TreeNode child = loadBookmarkNode(pref, childPrefix(prefix, i));
             // -1 appends, which keeps the saved child order.
             node.insertChild(child, -1);
         }
@@ -177,7 +177,16 @@ public class BookmarkManager {
         ed.putString(prefix + "url", bookmark.getValue());
         ed.putInt(prefix + "numChilds", bookmark.getChildCount());
         for (int i = 0; i < bookmark.getChildCount(); i++)
-            saveBookmarkNode(ed, bookmark.getChild(i), prefix + i);
+            saveBookmarkNode(ed, bookmark.getChild(i), childPrefix(prefix, i));
+    }
+
+    /**
+     * Key prefix of child i. Indices 0 to 9 take one digit, as bookmarks have always been saved;
+     * from 10 on the index stands between dots, so child 0 of child 1 ("10") and child 10 (".10.")
+     * keep apart.
+     */
+    private static String childPrefix(String prefix, int i) {
+        return i < 10 ? prefix + i : prefix + "." + i + ".";
     }
 
     /**

@@ -126,6 +126,21 @@ public class FavoritesFragmentTest {
     }
 
     @Test
+    public void aFolderBesideTenOtherBookmarksKeepsItsOwnEntry() {
+        root.clearChildren();
+        root.addGroup("Old");
+        root.addGroup("Work");
+        root.getChild(1).addEntry("fig", "dict?f"); // child 0 of child 1
+        for (int i = 0; i < 9; i++) {
+            root.addEntry("w" + i, "dict?" + i);
+        }
+        BookmarkManager.persistBookmarks(context);
+        TreeNode saved = BookmarkManager.loadBookmarks(MSDictApp.getBookmarkPreferences(context));
+        assertEquals("fig", saved.getChild(1).getChild(0).getName());
+        assertEquals("w0", saved.getChild(10).getName()); // child 10
+    }
+
+    @Test
     public void renameRefusesEmptyName() {
         Host host = show(new FavoritesFragment());
         RenameBookmarkDialog.newInstance(root.getChild(1)).show(host.getSupportFragmentManager(), "r");
