@@ -18,7 +18,7 @@ public class DictionaryInfo {
 
 
     public String getUrl() {
-        return name;
+        return url;
     }
 
     public DictionaryInfo(String name, String title, int size,

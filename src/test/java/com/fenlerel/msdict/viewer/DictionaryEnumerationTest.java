@@ -107,7 +107,8 @@ public class DictionaryEnumerationTest {
         String id = dicts[0].getKey();
         String appName = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
         assertEquals(Arrays.asList(id, dicts[1].getKey()), result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_IDS"));
-        assertEquals(Arrays.asList(appName + " (English-Spanish)", appName + " (Spanish-English)"),
+        String pdb = "http://127.0.0.1:" + server.getPort() + "/pdb?file=";
+        assertEquals(Arrays.asList(appName + " (" + pdb + "sample.pdb)", appName + " (" + pdb + "sample-es.pdb)"),
                 result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_NAMES"));
         assertEquals(Arrays.asList(app.getPackageName(), app.getPackageName()),
                 result[0].getStringArrayList("com.fenlerel.msdict.intent.extra.DICT_PACKAGES"));
@@ -118,7 +119,7 @@ public class DictionaryEnumerationTest {
                 Uri.parse("content://com.fenlerel.msdict.viewer.DictionaryEnumerationProvider"), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(id, c.getString(c.getColumnIndexOrThrow("id")));
-            assertEquals(appName + " (English-Spanish)", c.getString(c.getColumnIndexOrThrow("name")));
+            assertEquals(appName + " (" + pdb + "sample.pdb)", c.getString(c.getColumnIndexOrThrow("name")));
             assertEquals(app.getPackageName(), c.getString(c.getColumnIndexOrThrow("pack")));
             assertEquals(2, c.getCount());
         }
