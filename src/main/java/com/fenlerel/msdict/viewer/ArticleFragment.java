@@ -514,6 +514,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         MainActivity activity = (MainActivity) view.getContext();
                         activity.showPromoDialogFor("Article_Audio");
                     }
+                    // Ends the loading that the tap began, as playback would.
+                    if (loadingListener != null)
+                        loadingListener.onFinish();
                     return;
                 }
 

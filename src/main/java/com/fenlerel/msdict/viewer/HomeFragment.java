@@ -1374,6 +1374,9 @@ public class HomeFragment extends BannerFragment implements
         if (manager.isFreeTier() && !reg && !sub) {
             if (getActivity() instanceof MainActivity)
                 ((MainActivity)getActivity()).showPromoDialogFor("Article_Audio");
+            // Ends the loading that the tap began, as playback would.
+            if (listener != null)
+                listener.onFinish();
         }
         else {
             // Removes the previous audio task before queuing a new one, so repeated taps do not
