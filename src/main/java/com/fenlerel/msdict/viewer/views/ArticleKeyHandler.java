@@ -51,9 +51,9 @@ public class ArticleKeyHandler implements ArticleView.KeyHandler {
 
     protected boolean scrollBackward(int repeatCount, TextLayout docView) {
         if (docView.scrollVertically((repeatCount + 1) * (-this.step)) == 0) {
-            return true;
+            return false;
         }
-        return false;
+        return true;
     }
 
     @Override

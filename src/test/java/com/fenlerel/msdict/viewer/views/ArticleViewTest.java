@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -207,6 +208,8 @@ public class ArticleViewTest {
     public void keysMoveToTheLinkAndFollowIt() throws Exception {
         show("apple", 400);
         view.setNavigationMode(false);
+        // the text fits the width, so the sideways keys scroll nothing and are not consumed
+        assertFalse(view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         assertTrue(view.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         assertEquals("pear", view.getSelectedText());
         assertEquals("?article&open&txt=pear", view.getSelectedLink());
