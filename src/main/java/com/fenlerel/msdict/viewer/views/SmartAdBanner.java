@@ -293,10 +293,12 @@ public class SmartAdBanner extends FrameLayout
     public void destroyAds()
     {
         admobBanner.destroy();
-        if(facebookBanner != null)
+        if(facebookBanner != null) {
             facebookBanner.destroy();
-        // Nulled so the next Facebook load or result creates a fresh banner. The AdMob banner is
-        // kept and only destroyed.
+            removeView(facebookBanner);
+        }
+        // Removed and nulled so the next Facebook load or result adds a fresh banner. The AdMob
+        // banner is kept and only destroyed.
         facebookBanner = null;
         if (admobNativeListener != null)
             admobNativeListener.destroyNativeAds();
