@@ -429,8 +429,10 @@ public class SmartNativeAd extends FrameLayout {
 
         @Override
         public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
-            if (unifiedAdView != null)
+            if (unifiedAdView != null) {
                 unifiedAdView.destroy();
+                removeView(unifiedAdView);
+            }
 
             // Added to this layout itself rather than to admobView, so hideAdViews does not hide
             // it.

@@ -27,6 +27,7 @@ import com.fenlerel.buy.BuyFragment;
 import com.fenlerel.msdict.viewer.ads.OfferAppFragment;
 import com.fenlerel.msdict.viewer.ads.RemoveAdsDialog;
 import com.fenlerel.msdict.viewer.views.SearchView;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,6 +106,26 @@ public class AdsAndPopupsTest {
             }
             assertEquals("[5 Ad unit interstitial-ad-unit, 13 RateDialogFragment, 23 BuyFragment]", popups.toString());
             assertTrue(analyticsLogged("Buy_Screen_Article_Popup_Close"));
+        }
+    }
+
+    @Test
+    public void theArticleAdShownAgainHoldsOneAdView() throws Exception {
+        try (StartedApp app = StartedApp.start()) {
+            app.main.openWordList(0, app.key());
+            app.idle();
+            SmartNativeAd ad = app.main.findViewById(R.id.smartNativeAd);
+            ad.hideAd();
+            Thread.sleep(1600); // past the 1.5 s between requests
+            ad.showAds(app.main);
+            app.idle();
+            int adViews = 0;
+            for (int i = 0; i < ad.getChildCount(); i++) {
+                if (ad.getChildAt(i) instanceof UnifiedNativeAdView) {
+                    adViews++;
+                }
+            }
+            assertEquals(1, adViews);
         }
     }
 
