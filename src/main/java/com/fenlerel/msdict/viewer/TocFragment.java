@@ -77,6 +77,8 @@ public class TocFragment extends BaseMenuFragment {
      * screen.
      */
     static ArrayList<IndexEntry> entries;
+    /** The IndexTask of this fragment queued last; onDestroy removes it. */
+    IndexTask indexTask;
 
     /**
      * Depth-first search that returns the subtree of the first entry whose key equals key. Only
@@ -179,7 +181,8 @@ public class TocFragment extends BaseMenuFragment {
                 updateSelection();
                 return;
             }
-            man.queueTask(new IndexTask(getContext(), this.index));
+            indexTask = new IndexTask(getContext(), this.index);
+            man.queueTask(indexTask);
         }
 
         @Override
@@ -342,7 +345,8 @@ public class TocFragment extends BaseMenuFragment {
             if (man.getDictionaries() == null || man.getDictionaries().length == 0) {
                 indexed = true;
             } else {
-                man.queueTask(new IndexTask(getActivity(), 0));
+                indexTask = new IndexTask(getActivity(), 0);
+                man.queueTask(indexTask);
             }
         }
 
@@ -356,6 +360,14 @@ public class TocFragment extends BaseMenuFragment {
         } else {
             adapter = new UrlTocAdapter(url);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends this fragment's loading; a recreated fragment starts a new list, as indexed is
+        // still false.
+        DictionaryManager.getInstance(getActivity()).removeTask(indexTask);
+        super.onDestroy();
     }
 
     @Override

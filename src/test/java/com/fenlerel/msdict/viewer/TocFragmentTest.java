@@ -58,4 +58,16 @@ public class TocFragmentTest {
             assertTrue(article(s).getText().contains("narrow at the stalk"));
         }
     }
+
+    @Test
+    public void contentsRecreatedWhileLoadingListEachSectionOnce() throws Exception {
+        TocFragment.indexed = false;
+        try (StartedApp s = StartedApp.start()) {
+            s.clickDrawerItem(102);
+            s.main = s.controller.recreate().get(); // turned while the contents load
+            await(() -> TocFragment.indexed);
+            s.idle();
+            assertEquals("[Food, Home, Outdoors, Verbs]", rows(s).toString());
+        }
+    }
 }
